@@ -1,0 +1,749 @@
+package app.container;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ContentInfo;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.profileinstaller.ProfileInstallReceiver;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+
+import app.archive.ArchiveException;
+import app.archive.ByteUtils;
+import app.archive.CandidateResult;
+import app.archive.CopyResult;
+import app.archive.Cpk;
+import app.archive.CpkCandidate;
+import app.archive.DataSource;
+import app.archive.DigestOutputStream2;
+import app.archive.DirectoryKind;
+import app.archive.DpCandidate;
+import app.archive.DpFileListItem;
+import app.archive.ErrorKind;
+import app.archive.FailureKind;
+import app.archive.PatchException;
+import app.archive.PatchSourceEntry;
+import app.archive.SaveCandidate;
+import app.archive.SaveHeaderReader;
+import app.archive.SaveItem;
+import app.archive.SavePayload;
+import app.archive.SkipItem;
+import app.archive.StfsEntry;
+import app.archive.StfsException;
+import app.archive.StfsHeader;
+import app.archive.StfsPackage;
+import app.format.PatchSupport;
+import app.input.MapReader;
+import app.input.TextViewHelper;
+import app.loader.NoBranchException;
+import app.menu.CascadingPopup;
+import app.menu.HoverRunnable;
+import app.menu.MenuBuilderCallback;
+import app.menu.MenuCallback;
+import app.menu.MenuEntry;
+import app.menu.MenuModel;
+import app.menu.PopupInfo;
+import app.menu.SubMenuModel;
+import app.prefs.ContentInfoBuilder;
+import app.prefs.HashStringUtils;
+import app.text.Charsets;
+import app.text.StringChecks;
+import app.text.StringUtils;
+import app.util.ArrayFill;
+import app.util.MathUtil;
+import app.viewmodel.ExtrasBundle;
+import app.viewmodel.InitializerEntry;
+import app.widget.MenuHoverListener;
+import app.widget.MenuItemClickListener;
+import app.widget.MenuPresenterHost;
+import app.widget.ScrollStateListener;
+import app.widget.ToolbarMenuListener;
+import extras.ExtrasCopy;
+
+public class CompositeHolder
+        implements ScrollStateListener, MenuHoverListener, MenuCallback, MenuBuilderCallback, ContentInfoBuilder,
+        androidx.emoji2.text.n_2, DataSource, ProfileResultListener, androidx.lifecycle.K_2, ContentInfoWrapper {
+
+    public final int kind;
+    public Object value;
+
+    public CompositeHolder(TextView textView) {
+        this.kind = 9;
+        this.value = new TextViewHelper(textView);
+    }
+
+    public CompositeHolder(EditText editText) {
+        this.kind = 8;
+        this.value = new MapReader(editText);
+    }
+
+    public CompositeHolder(View view) {
+        this.kind = 3;
+        if (Build.VERSION.SDK_INT >= 30) {
+            ControllerHolder holder = new ControllerHolder(2, view);
+            holder.view = view;
+            this.value = holder;
+            return;
+        }
+        this.value = new CompositeHolder(2, view);
+    }
+
+    public CompositeHolder(android.content.ClipData clipData, int source) {
+        this.kind = 0;
+        this.value = ContentInfoApi.createBuilder(clipData, source);
+    }
+
+    public CompositeHolder(android.view.ContentInfo contentInfo) {
+        this.kind = 1;
+        contentInfo.getClass();
+        this.value = contentInfo;
+    }
+
+    public CompositeHolder(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
+    }
+
+    public CompositeHolder(InitializerEntry[] initializers) {
+        this.kind = 10;
+        this.value = initializers;
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 1:
+                return "ContentInfoCompat{" + ((android.view.ContentInfo) this.value) + "}";
+            default:
+                return super.toString();
+        }
+    }
+
+    public CompositeHolder(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 25:
+                break;
+            default:
+                this.value = new LinkedHashMap(0, 0.75f, true);
+                break;
+        }
+    }
+
+    public static boolean pathContainsSegment(String path, String segment) {
+        List parts = StringUtils.split(path, new char[]{'/'}, 0, 6);
+        if (parts.isEmpty()) {
+            return false;
+        }
+        for (Object part : parts) {
+            if (StringChecks.contentEquals((String) part, segment)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static byte[] readBytes(InputStream inputStream, int length) throws IOException {
+        int remaining = length;
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(java.lang.Math.min(remaining, 65536));
+        byte[] buffer = new byte[java.lang.Math.min(65536, length >= 1 ? length : 1)];
+        while (remaining > 0) {
+            int read = inputStream.read(buffer, 0, java.lang.Math.min(buffer.length, remaining));
+            if (read <= 0) {
+                break;
+            }
+            outputStream.write(buffer, 0, read);
+            remaining -= read;
+        }
+        return outputStream.toByteArray();
+    }
+
+    public static SaveCandidate readSaveContainer(File file, PatchSourceEntry patchSourceEntry, DirectoryKind directoryKind,
+                                                  String sourceLabel) throws IOException, NoSuchAlgorithmException {
+        try {
+            long expectedSize = patchSourceEntry.size;
+            String path = patchSourceEntry.path;
+            if (expectedSize >= 0 && file.length() != expectedSize) {
+                throw new PatchException(FailureKind.TRUNCATED_CON, path + ": " + expectedSize + " bytes in the source, " + file.length() + " on disk", null);
+            }
+            StfsPackage stfsPackage;
+            try {
+                stfsPackage = PatchSupport.openPackage(file);
+            } catch (StfsException e) {
+                throw toParseError(path, e);
+            }
+            SaveCandidate saveCandidate;
+            try {
+                StfsEntry dataEntry = stfsPackage.findEntry("data.bin");
+                FailureKind failureKind = FailureKind.CORRUPT;
+                if (dataEntry == null) {
+                    throw new PatchException(failureKind, path.concat(": no data.bin in the save container"), null);
+                }
+                long size = dataEntry.size;
+                DigestOutputStream2 sink = new DigestOutputStream2();
+                CopyResult copyResult = stfsPackage.copyEntry(dataEntry, sink);
+                long written = copyResult.bytes;
+                if (written != size) {
+                    throw new PatchException(failureKind, path + ": data.bin wrote " + written + " of " + size + " bytes", null);
+                }
+                byte[] digest = sink.digest.digest();
+                String hex = ByteUtils.toHex(digest);
+                SavePayload savePayload;
+                try {
+                    Set supportedVersions = SaveHeaderReader.SUPPORTED_VERSIONS;
+                    byte[] byteArray = sink.buffer.toByteArray();
+                    savePayload = SaveHeaderReader.parseHeader(size, byteArray);
+                } catch (StfsException e) {
+                    throw new PatchException(failureKind, path + ": " + e.getMessage(), e);
+                }
+                StfsEntry infoEntry = stfsPackage.findEntry("data.inf");
+                String infoText = null;
+                if (infoEntry != null) {
+                    byte[] infoBytes = StfsPackage.readFile(stfsPackage, infoEntry, (int) java.lang.Math.min(infoEntry.size, 4096L));
+                    infoText = StringUtils.trimEnd(new String(infoBytes, Charsets.DEFAULT), '\u0000');
+                }
+                StfsEntry imageEntry = stfsPackage.findEntry("data.png");
+                saveCandidate = new SaveCandidate(directoryKind, path, file.length(), sourceLabel, dataEntry.size, hex, savePayload, infoText, imageEntry != null ? java.lang.Long.valueOf(imageEntry.size) : null, MathUtil.labelFor(path));
+            } catch (Throwable th) {
+                try {
+                    MathUtil.closeFinally(stfsPackage, th);
+                    throw th;
+                } catch (StfsException e) {
+                    throw toParseError(path, e);
+                }
+            }
+            try {
+                MathUtil.closeFinally(stfsPackage, null);
+            } catch (StfsException e) {
+                throw toParseError(path, e);
+            }
+            return saveCandidate;
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public static PatchException toParseError(String path, StfsException stfsException) {
+        switch (stfsException.kind.ordinal()) {
+            case 0:
+                return new PatchException(FailureKind.UNKNOWN_STFS_HEADER, path + ": " + stfsException.getMessage(), stfsException);
+            case 1:
+                return new PatchException(FailureKind.TRUNCATED_CON, path + ": " + stfsException.getMessage(), stfsException);
+            case 2:
+            case 3:
+                return new PatchException(FailureKind.CORRUPT, path + ": " + stfsException.getMessage(), stfsException);
+            case 4:
+                return new PatchException(FailureKind.UNSUPPORTED, path + ": " + stfsException.getMessage(), stfsException);
+            default:
+                throw new NoBranchException();
+        }
+    }
+
+    public static PatchException toSourceError(ArchiveException archiveException) {
+        switch (archiveException.failure.ordinal()) {
+            case 0:
+                return new PatchException(FailureKind.PASSWORD, archiveException.getMessage() != null ? archiveException.getMessage() : "source error", archiveException);
+            case 1:
+                return new PatchException(FailureKind.MISSING_PART, archiveException.getMessage() != null ? archiveException.getMessage() : "source error", archiveException);
+            case 2:
+            case 3:
+                return new PatchException(FailureKind.UNSUPPORTED, archiveException.getMessage() != null ? archiveException.getMessage() : "source error", archiveException);
+            case 4:
+                return new PatchException(FailureKind.IO, archiveException.getMessage() != null ? archiveException.getMessage() : "source error", archiveException);
+            default:
+                throw new NoBranchException();
+        }
+    }
+
+    public void hideKeyboard() {
+        View view = (View) this.value;
+        if (view != null) {
+            ((InputMethodManager) view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void onCloseMenu(MenuModel menu, boolean allMenusAreClosing) {
+        if (menu instanceof SubMenuModel) {
+            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
+        }
+        MenuCallback callback = ((MenuPresenterHost) this.value).callback;
+        if (callback != null) {
+            callback.onCloseMenu(menu, allMenusAreClosing);
+        }
+    }
+
+    @Override
+    public void setExtras(Bundle bundle) {
+        ContentInfoApi.setExtras((android.view.ContentInfo.Builder) this.value, bundle);
+    }
+
+    @Override
+    public boolean onOpenSubMenu(MenuModel menu) {
+        MenuPresenterHost host = (MenuPresenterHost) this.value;
+        if (menu == host.menu) {
+            return false;
+        } else {
+            ((SubMenuModel) menu).item.getClass();
+            host.getClass();
+            MenuCallback callback = host.callback;
+            if (callback != null) {
+                return callback.onOpenSubMenu(menu);
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public boolean d(CharSequence charSequence, int start, int end, androidx.emoji2.text.v_2 metadata) {
+        if (TextUtils.equals(charSequence.subSequence(start, end), (String) this.value)) {
+            metadata.c = (metadata.c & 3) | 4;
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void setLinkUri(Uri uri) {
+        ContentInfoApi.setLinkUri((android.view.ContentInfo.Builder) this.value, uri);
+    }
+
+    @Override
+    public void onItemHoverEnter(MenuModel menu, MenuEntry menuItem) {
+        PopupInfo nextInfo;
+        CascadingPopup popup = (CascadingPopup) this.value;
+        Handler handler = popup.handler;
+        handler.removeCallbacksAndMessages(null);
+        ArrayList showingMenus = popup.showingMenus;
+        int index = -1;
+        int position = 0;
+        while (true) {
+            if (position >= showingMenus.size()) {
+                break;
+            } else if (menu == ((PopupInfo) showingMenus.get(position)).menu) {
+                index = position;
+                break;
+            } else {
+                position++;
+            }
+        }
+        if (index != -1) {
+            int nextIndex = index + 1;
+            if (nextIndex < showingMenus.size()) {
+                nextInfo = (PopupInfo) showingMenus.get(nextIndex);
+            } else {
+                nextInfo = null;
+            }
+            HoverRunnable hoverRunnable = new HoverRunnable(this, nextInfo, menuItem, menu);
+            popup.handler.postAtTime(hoverRunnable, menu, SystemClock.uptimeMillis() + 200);
+        }
+    }
+
+    @Override
+    public int getSource() {
+        return ((android.view.ContentInfo) this.value).getSource();
+    }
+
+    @Override
+    public Object unwrap() {
+        return this;
+    }
+
+    @Override
+    public android.content.ClipData getClip() {
+        return ((android.view.ContentInfo) this.value).getClip();
+    }
+
+    @Override
+    public void onMenuModeChange(MenuModel menu) {
+        ToolbarMenuListener listener = ((ActionMenuView) this.value).u;
+        if (listener != null) {
+            listener.onMenuModeChange(menu);
+        }
+    }
+
+    @Override
+    public void onItemHoverExit(MenuModel menu, MenuEntry menuItem) {
+        CascadingPopup popup = (CascadingPopup) this.value;
+        popup.handler.removeCallbacksAndMessages(menu);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
+        MenuItemClickListener listener = ((ActionMenuView) this.value).z;
+        if (listener != null) {
+            ((ToolbarMenuListener) listener).owner.menuHelper.dispatchItemSelected();
+        }
+        return false;
+    }
+
+    @Override
+    public ContentPayload build() {
+        return new ContentPayload(new CompositeHolder(((android.view.ContentInfo.Builder) this.value).build()));
+    }
+
+    @Override
+    public void onResultReceived(int code, Serializable data) {
+        String message;
+        switch (code) {
+            case 1:
+                message = "RESULT_INSTALL_SUCCESS";
+                break;
+            case 2:
+                message = "RESULT_ALREADY_INSTALLED";
+                break;
+            case 3:
+                message = "RESULT_UNSUPPORTED_ART_VERSION";
+                break;
+            case 4:
+                message = "RESULT_NOT_WRITABLE";
+                break;
+            case 5:
+                message = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                break;
+            case 6:
+                message = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                break;
+            case 7:
+                message = "RESULT_IO_EXCEPTION";
+                break;
+            case 8:
+                message = "RESULT_PARSE_EXCEPTION";
+                break;
+            case 9:
+            default:
+                message = "";
+                break;
+            case 10:
+                message = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                break;
+            case 11:
+                message = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                break;
+        }
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", message, (Throwable) data);
+        } else {
+            Log.d("ProfileInstaller", message);
+        }
+        ((ProfileInstallReceiver) this.value).setResultCode(code);
+    }
+
+    @Override
+    public androidx.lifecycle.I_2 q(Class modelClass, ExtrasBundle extras) {
+        InitializerEntry[] initializers = (InitializerEntry[]) this.value;
+        androidx.lifecycle.I_2 viewModel = null;
+        for (InitializerEntry initializer : initializers) {
+            if (initializer.modelClass.equals(modelClass)) {
+                viewModel = (androidx.lifecycle.I_2) androidx.lifecycle.D_2.a.c(extras);
+            }
+        }
+        if (viewModel != null) {
+            return viewModel;
+        }
+        throw new IllegalArgumentException("No initializer set for given class ".concat(modelClass.getName()));
+    }
+
+    @Override
+    public long length() {
+        return ((byte[]) this.value).length;
+    }
+
+    @Override
+    public int getFlags() {
+        return ((android.view.ContentInfo) this.value).getFlags();
+    }
+
+    @Override
+    public void onScrolled(int position, float offset) {
+    }
+
+    @Override
+    public void onDiagnosticReceived() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    }
+
+    @Override
+    public byte[] readAt(long offset, int count) throws StfsException {
+        if (offset >= 0 && count >= 0 && offset <= 2147483647L && count <= 2147483647L - offset) {
+            int start = (int) offset;
+            int end = start + count;
+            byte[] bytes = (byte[]) this.value;
+            if (end <= bytes.length) {
+                return ArrayFill.copyOfRange(bytes, start, end);
+            }
+            MathUtil.checkRadix(16);
+            throw new StfsException("short read at 0x" + java.lang.Long.toString(offset, 16) + " (" + count + " bytes requested, " + (bytes.length - start) + " available)", ErrorKind.TRUNCATED, null);
+        }
+        MathUtil.checkRadix(16);
+        throw new StfsException("short read at 0x" + java.lang.Long.toString(offset, 16) + " (" + count + " bytes)", ErrorKind.TRUNCATED, null);
+    }
+
+    @Override
+    public android.view.ContentInfo getContentInfo() {
+        return (android.view.ContentInfo) this.value;
+    }
+
+    @Override
+    public void onSelected(int position) {
+    }
+
+    @Override
+    public void setFlags(int flags) {
+        ContentInfoApi.setFlags((android.view.ContentInfo.Builder) this.value, flags);
+    }
+
+    public void clearChildFragments() {
+        androidx.fragment.app.o_2 fragmentManager = ((androidx.fragment.app.f_2) this.value).c;
+        if (fragmentManager.r != null) {
+            fragmentManager.y = false;
+            fragmentManager.z = false;
+            fragmentManager.E.getClass();
+            for (Object fragment : fragmentManager.c.d()) {
+                // Any registered fragment here is of an unexpected type.
+                if (fragment != null) {
+                    throw new ClassCastException();
+                }
+            }
+        }
+    }
+
+    public ExtrasCopy copyToScratchFile(byte[] prefix, InputStream inputStream, ArrayList createdFiles)
+            throws PatchException, NoSuchAlgorithmException {
+        File directory = (File) this.value;
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new PatchException(FailureKind.IO, HashStringUtils.concatStrings("cannot create scan scratch directory ", directory.getPath()), null);
+        }
+        File scratchFile = new File(directory, "scan-" + UUID.randomUUID() + ".con");
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        try {
+            DigestOutputStream digestOutputStream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(scratchFile), 65536), messageDigest);
+            try {
+                digestOutputStream.write(prefix);
+                MathUtil.copyTo(inputStream, digestOutputStream, 65536);
+            } catch (Throwable th) {
+                MathUtil.closeFinally(digestOutputStream, th);
+                throw th;
+            }
+            MathUtil.closeFinally(digestOutputStream, null);
+        } catch (Throwable th) {
+            try {
+                scratchFile.delete();
+            } catch (Throwable ignored) {
+                // Best-effort cleanup of the partial copy.
+            }
+            throw new PatchException(FailureKind.IO, "cannot copy a save CON to " + scratchFile.getPath() + ": " + th.getMessage(), th);
+        }
+        createdFiles.add(scratchFile);
+        byte[] digest = messageDigest.digest();
+        return new ExtrasCopy(scratchFile, ByteUtils.toHex(digest));
+    }
+
+    public static CandidateResult identifyContainer(MapReader reader, PatchSourceEntry patchSourceEntry)
+            throws PatchException, NoSuchAlgorithmException {
+        StfsHeader header = (StfsHeader) reader.target;
+        String path = patchSourceEntry.path;
+        String fileName = StringUtils.substringAfterLast(path, '/', path);
+        long contentType = header.contentType;
+        if (!(contentType == 0xB0000) && !pathContainsSegment(path, "000B0000")) {
+            if (!(contentType == 0x10000) && !pathContainsSegment(path, "FFFE07D1")) {
+                if (!(contentType == 0x40000) && !fileName.equalsIgnoreCase("ContentCache.pkg")) {
+                    long titleId = header.titleId;
+                    ArrayList entries = header.entries;
+                    long entryContentType = header.contentType;
+                    if (titleId == 0x4A3007D3) {
+                        int layoutOrdinal = header.layout.ordinal();
+                        if (layoutOrdinal == 0) {
+                            if (entryContentType != 1) {
+                                MathUtil.checkRadix(16);
+                                return new SkipItem("0xAD0E CON with content type 0x" + java.lang.Long.toString(entryContentType, 16));
+                            }
+                            ArrayList files = new ArrayList();
+                            for (Object obj : entries) {
+                                StfsEntry entry = (StfsEntry) obj;
+                                if (!entry.directory) {
+                                    files.add(obj);
+                                }
+                            }
+                            if (files.size() != 1) {
+                                return new SkipItem(HashStringUtils.joinWithInt("0xAD0E CON with an unrecognised file table (", files.size(), " file entries)"));
+                            }
+                            StfsEntry fileEntry = (StfsEntry) files.get(0);
+                            if (fileEntry.name.equalsIgnoreCase("DpFileList.bin")) {
+                                long listSize = fileEntry.size;
+                                if (listSize > 4096) {
+                                    throw new PatchException(FailureKind.UNSUPPORTED, path + ": DpFileList.bin is " + listSize + " bytes and spans more than one block; the scanner only reads one block", null);
+                                }
+                                byte[] bytes;
+                                try {
+                                    bytes = reader.readEntry(fileEntry, (int) listSize);
+                                } catch (StfsException e) {
+                                    throw toParseError(path, e);
+                                }
+                                ArrayList records;
+                                try {
+                                    records = PatchSupport.parseFileList(bytes);
+                                } catch (StfsException e) {
+                                    throw new PatchException(FailureKind.CORRUPT, path + ": " + e.getMessage(), e);
+                                }
+                                byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+                                String hash = ByteUtils.toHex(digest);
+                                return new DpFileListItem(new DpCandidate(path, fileEntry.name, fileEntry.size, hash, fileEntry.blocks, fileEntry.start, fileEntry.consecutive, records));
+                            }
+                            String entryName = fileEntry.name;
+                            Locale locale = Locale.US;
+                            String lowerCaseName = HashStringUtils.toLowerCaseWithLocale(locale, "US", entryName, locale, "toLowerCase(...)");
+                            if (StringChecks.endsWith(lowerCaseName, ".cpk", false)) {
+                                if (PatchSupport.isSafeFileName(entryName)) {
+                                    // Read the first 64 bytes of the CPK to check its header.
+                                    byte[] bytes;
+                                    try {
+                                        bytes = reader.readEntry(fileEntry, 64);
+                                    } catch (StfsException e) {
+                                        throw toParseError(path, e);
+                                    }
+                                    if (!(bytes.length < 64) && new String(bytes, 0, 4, Charsets.DEFAULT).equals("CPK ")) {
+                                        int variant = java.lang.Byte.toUnsignedInt(bytes[4]);
+                                        if (variant == 255 || variant == 0) {
+                                            if (fileEntry.size <= 0) {
+                                                throw new PatchException(FailureKind.CORRUPT, path + ": " + entryName + " is empty", null);
+                                            }
+                                            long sourceSize = MathUtil.coerceAtLeast(patchSourceEntry.size, 0L);
+                                            int blocks = fileEntry.blocks;
+                                            int start = fileEntry.start;
+                                            boolean consecutive = fileEntry.consecutive;
+                                            long size = fileEntry.size;
+                                            CpkCandidate cpkCandidate = new CpkCandidate(entryName, path, sourceSize, size, blocks, start, consecutive, variant);
+                                            return new Cpk(cpkCandidate);
+                                        }
+                                        MathUtil.checkRadix(16);
+                                        throw new PatchException(FailureKind.CORRUPT, path + ": " + entryName + " has CPK variant 0x" + java.lang.Integer.toString(variant, 16) + ", expected 0xFF or 0x00", null);
+                                    } else {
+                                        throw new PatchException(FailureKind.CORRUPT, path + ": " + entryName + " does not start with CPK magic", null);
+                                    }
+                                } else {
+                                    throw new PatchException(FailureKind.UNSAFE_NAME, path + ": inner CPK name is not a plain filename: " + entryName, null);
+                                }
+                            } else {
+                                return new SkipItem("0xAD0E CON with an unrecognised file table");
+                            }
+                        } else if (layoutOrdinal == 1) {
+                            if (entryContentType != 1) {
+                                MathUtil.checkRadix(16);
+                                return new SkipItem("0x971A CON with content type 0x" + java.lang.Long.toString(entryContentType, 16));
+                            }
+                            StfsEntry dataBin = null;
+                            Iterator iterator = entries.iterator();
+                            while (iterator.hasNext()) {
+                                StfsEntry candidate = (StfsEntry) iterator.next();
+                                if (!candidate.directory && candidate.name.equalsIgnoreCase("data.bin")) {
+                                    dataBin = candidate;
+                                    break;
+                                }
+                            }
+                            if (dataBin == null) {
+                                return new SkipItem("save container without data.bin");
+                            }
+                            if (dataBin.size <= 0) {
+                                return new SkipItem("save container with an empty data.bin");
+                            }
+                            Locale usLocale = Locale.US;
+                            String slotName = fileName.toUpperCase(usLocale);
+                            DirectoryKind slot;
+                            switch (slotName) {
+                                case "EDIT00000000":
+                                    slot = DirectoryKind.EDIT;
+                                    break;
+                                case "SYSTEM00000000":
+                                    slot = DirectoryKind.SYSTEM;
+                                    break;
+                                default:
+                                    return new SkipItem("save container with an unknown slot name");
+                            }
+                            return new SaveItem(slot);
+                        } else {
+                            throw new NoBranchException();
+                        }
+                    }
+                    // Content laid out like a supported container but under another title ID is rejected.
+                    if (entryContentType == 1) {
+                        ArrayList files = new ArrayList();
+                        for (Object obj : entries) {
+                            StfsEntry entry = (StfsEntry) obj;
+                            if (!entry.directory) {
+                                files.add(obj);
+                            }
+                        }
+                        boolean recognisedLayout = false;
+                        int layoutOrdinal = header.layout.ordinal();
+                        if (layoutOrdinal == 0) {
+                            if (files.size() == 1) {
+                                String entryName = ((StfsEntry) files.get(0)).name;
+                                Locale locale = Locale.US;
+                                recognisedLayout = entryName.equalsIgnoreCase("DpFileList.bin")
+                                        || StringChecks.endsWith(HashStringUtils.toLowerCaseWithLocale(locale, "US", entryName, locale, "toLowerCase(...)"), ".cpk", false);
+                            }
+                        } else if (layoutOrdinal == 1) {
+                            for (Object obj : files) {
+                                if (((StfsEntry) obj).name.equalsIgnoreCase("data.bin")) {
+                                    recognisedLayout = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            throw new NoBranchException();
+                        }
+                        if (recognisedLayout) {
+                            MathUtil.checkRadix(16);
+                            String titleHex = java.lang.Long.toString(titleId, 16).toUpperCase(Locale.US);
+                            throw new PatchException(FailureKind.WRONG_TITLE, path + ": STFS title ID is 0x" + titleHex + ", expected 0x4A3007D3", null);
+                        }
+                    }
+                    MathUtil.checkRadix(16);
+                    return new SkipItem("another title ID (0x" + java.lang.Long.toString(titleId, 16).toUpperCase(Locale.US) + ")");
+                }
+                return new SkipItem("content cache (content type 0x40000)");
+            }
+            return new SkipItem("Xbox profile container (content type 0x10000)");
+        }
+        return new SkipItem("title update (content type 0xB0000)");
+    }
+
+    // Rethrows any throwable without declaring its checked type.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

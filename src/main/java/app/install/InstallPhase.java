@@ -1,0 +1,16 @@
+package app.install;
+
+/**
+ * Phase reported by InstallProgress and LiveStatus.
+ */
+public enum InstallPhase {
+    PREPARING,
+    SCANNING,
+    STAGING,
+    VERIFYING,
+    SWAPPING,
+    CLEANING,
+    DONE,
+    CANCELLED,
+    FAILED
+}

@@ -1,0 +1,236 @@
+package app.ui;
+
+import app.archive.SnapshotLoader;
+
+import app.ui2.DialogActionListener;
+import app.ui2.DriverImporter;
+import app.ui2.Driver;
+import app.ui2.Failed2;
+import app.ui2.GameDismissListener;
+import app.ui2.GameFolderCancelListener;
+import app.ui2.GameFolderPermissionListener;
+import app.ui2.GameFolderUriListener;
+import app.ui2.GameSettings;
+import app.ui2.GameSupport;
+import app.ui2.ImportedDriver;
+
+import b.b_2;
+
+import com.teltevo.recomp.DriverActivity;
+import com.teltevo.recomp.GameActivity;
+import com.teltevo.recomp.GameFolderActivity;
+import com.teltevo.recomp.MainActivity;
+import com.teltevo.recomp.PatchesActivity;
+import com.teltevo.recomp.R;
+
+import f.g;
+
+import g0.p_2;
+
+import h0.c;
+
+import V.f_2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * One handler serves several hosts. `kind` picks the branch, and `host` must be the activity type
+ * that branch casts it to, or a ClassCastException follows.
+ */
+public final class ActivityResultHandler implements b_2, p_2 {
+    public final int kind;
+    public final KeyEvent.Callback host;
+
+    public ActivityResultHandler(KeyEvent.Callback host, int kind) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override // b.b_2
+    public void a(Object obj) {
+        // Kind 1 handles a driver import result, 3 a picked folder URI and 4 a main-screen result.
+        // Every other kind falls to the default branch, which refreshes the patches screen.
+        switch (this.kind) {
+            case 1:
+                b.a_2 activityResult = (b.a_2) obj;
+                int driverFlags = DriverActivity.DEFAULT_FLAGS;
+                // -1 is Activity.RESULT_OK. A cancelled pick, or one without an intent or data
+                // URI, returns with nothing changed.
+                if (activityResult.a == -1) {
+                    Intent intent = activityResult.b;
+                    if (intent == null) {
+                        return;
+                    }
+                    Uri data = intent.getData();
+                    if (data != null) {
+                        DriverImporter driverImporter = ((DriverActivity) this.host).driverStore;
+                        if (driverImporter == null) {
+                            c.g("store");
+                            throw null;
+                        }
+                        String lastPathSegment = data.getLastPathSegment();
+                        // A URI with no last path segment is imported under the fallback name
+                        // "driver".
+                        if (lastPathSegment == null) {
+                            lastPathSegment = "driver";
+                        }
+                        GameSupport importResult = driverImporter.importDriver(data, lastPathSegment);
+                        if (importResult instanceof ImportedDriver) {
+                            DriverActivity driverActivity = (DriverActivity) this.host;
+                            Driver driver = ((ImportedDriver) importResult).driver;
+                            Toast.makeText(driverActivity, driverActivity.getString(R.string.driver_imported, new Object[]{driver.name}), 1).show();
+                            DriverActivity driverActivity2 = (DriverActivity) this.host;
+                            driverActivity2.selectDriver(driver);
+                        } else if (importResult instanceof Failed2) {
+                            g failedDialog = new g((DriverActivity) this.host);
+                            failedDialog.g(R.string.import_failed_title);
+                            ((f.c) failedDialog.b).f = ((Failed2) importResult).reason;
+                            failedDialog.f(R.string.okay, null);
+                            failedDialog.h();
+                        } else {
+                            // Only the two known import outcomes are expected, so any other result
+                            // type throws.
+                            throw new O.c();
+                        }
+                        ((DriverActivity) this.host).refreshView();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                PatchesActivity patchesActivity = (PatchesActivity) this.host;
+                b.a_2 patchesResult = (b.a_2) obj;
+                int patchesFlags = PatchesActivity.DEFAULT_FLAG;
+                Object lock = SnapshotLoader.lock;
+                // The cached snapshot is cleared whatever the result code, and before refreshState
+                // runs.
+                SnapshotLoader.cachedSnapshot = null;
+                patchesActivity.refreshState();
+                return;
+            case 3:
+                Uri uri = (Uri) obj;
+                int folderFlags = GameFolderActivity.DEFAULT_RESULT;
+                GameFolderActivity gameFolderActivity = (GameFolderActivity) this.host;
+                // A null URI means the picker returned nothing, so the activity cancels and
+                // finishes.
+                if (uri == null) {
+                    gameFolderActivity.cancelAndFinish();
+                    return;
+                }
+                // Resolve the picked tree URI to a direct path on shared storage, if possible
+                File asFile;
+                try {
+                    // The tree document id is split into a volume and a relative path. "primary"
+                    // maps to the external storage directory, and any other volume maps to
+                    // /storage/<volume>.
+                    String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
+                    String volume = p0.g.q0(treeDocumentId, ':');
+                    String relativePath = p0.g.o0(treeDocumentId, "");
+                    if (volume.equalsIgnoreCase("primary")) {
+                        asFile = Environment.getExternalStorageDirectory();
+                    } else {
+                        asFile = new File("/storage/".concat(volume));
+                        // An empty volume, or one equal to the whole document id, gives no usable
+                        // path.
+                        if (volume.length() <= 0 || volume.equals(treeDocumentId)) {
+                            asFile = null;
+                        }
+                    }
+                    if (asFile != null) {
+                        if (relativePath.length() != 0) {
+                            asFile = new File(asFile, relativePath);
+                        }
+                    } else {
+                        asFile = null;
+                    }
+                } catch (Throwable e) {
+                    asFile = null;
+                }
+                // Without a direct path, the URI is handed to the permission dialog instead.
+                if (asFile == null) {
+                    gameFolderActivity.showPermissionDialog(uri);
+                    return;
+                }
+                // API 30 and later need all-files access. Older versions need
+                // READ_EXTERNAL_STORAGE, where a result of 0 counts as granted.
+                if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : s.a_2.a(gameFolderActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    gameFolderActivity.checkFolder(asFile, uri);
+                    return;
+                } else {
+                    // The URI and resolved folder path are stored before the dialog appears, while
+                    // permission is still missing.
+                    gameFolderActivity.pendingUri = uri;
+                    GameSettings prefs = gameFolderActivity.prefs;
+                    if (prefs == null) {
+                        c.g("prefs");
+                        throw null;
+                    }
+                    prefs.setPendingFolder(asFile.getAbsolutePath());
+                    g folderDialog = new g(gameFolderActivity);
+                    folderDialog.g(R.string.storage_permission_title);
+                    folderDialog.c(R.string.storage_permission_message);
+                    folderDialog.d(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 4));
+                    folderDialog.e(R.string.cancel, new GameFolderUriListener(gameFolderActivity, uri, 1));
+                    folderDialog.f(R.string.use_anyway, new GameFolderPermissionListener(gameFolderActivity, 5));
+                    GameFolderCancelListener cancelListener = new GameFolderCancelListener(gameFolderActivity, 4);
+                    ((f.c) folderDialog.b).n = cancelListener;
+                    folderDialog.h();
+                    return;
+                }
+            case 4:
+                b.a_2 mainResult = (b.a_2) obj;
+                int mainFlags = MainActivity.DEFAULT_FLAGS;
+                String path = null;
+                // Only RESULT_OK is handled. A missing or empty path skips the detail text, but
+                // the status is still refreshed.
+                if (mainResult.a == -1) {
+                    Intent resultIntent = mainResult.b;
+                    if (resultIntent != null) {
+                        path = resultIntent.getStringExtra("game_folder.path");
+                    }
+                    MainActivity mainActivity = (MainActivity) this.host;
+                    if (path != null && path.length() != 0) {
+                        String statusText = mainActivity.getString(R.string.status_rebuild_required);
+                        String detailText = mainActivity.getString(R.string.status_game_folder_selected, new Object[]{path});
+                        mainActivity.setDetail(statusText, detailText);
+                    }
+                    mainActivity.refreshStatus();
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override // g0.p_2
+    public Object b(Object fileArg, Object messageArg) {
+        File file = (File) fileArg;
+        String message = (String) messageArg;
+        int gameFlags = GameActivity.NO_FLAGS;
+        GameActivity gameActivity = (GameActivity) this.host;
+        gameActivity.updateCaptureButton();
+        if (file == null) {
+            String string = gameActivity.getString(R.string.capture_write_status, new Object[]{message});
+            gameActivity.showToast(string);
+        } else {
+            g savedDialog = new g(gameActivity);
+            savedDialog.g(R.string.capture_saved_title);
+            String savedMessage = gameActivity.getString(R.string.capture_saved_message, new Object[]{file.getName()});
+            f.c params = (f.c) savedDialog.b;
+            params.f = savedMessage;
+            savedDialog.f(R.string.share, new DialogActionListener(gameActivity, 3, file));
+            savedDialog.d(R.string.okay, null);
+            params.o = new GameDismissListener(6, gameActivity);
+            savedDialog.h();
+        }
+        return f_2.c;
+    }
+}

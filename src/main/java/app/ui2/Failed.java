@@ -1,0 +1,35 @@
+package app.ui2;
+
+public final class Failed extends FileTail {
+	public final String reason;
+
+	public Failed(String reason) {
+		super();
+		h0.c.e(reason, "reason");
+		this.reason = reason;
+	}
+
+	@Override
+	public final boolean equals(Object other) {
+		if(this == other) {
+			return true;
+		}
+		if(!(other instanceof Failed)) {
+			return false;
+		}
+		Failed failed = (Failed)other;
+		return h0.c.a(this.reason, failed.reason);
+	}
+
+	@Override
+	public final int hashCode() {
+		// hashCode dereferences reason directly, so reason must be non-null. The constructor
+		// checks it under the name "reason".
+		return this.reason.hashCode();
+	}
+
+	@Override
+	public final String toString() {
+		return "Failed(reason=" + this.reason + ")";
+	}
+}

@@ -1,0 +1,34 @@
+package app.ui2;
+
+import internal.Checks;
+
+/**
+ * Failure result carrying a reason. The constructor rejects a null reason, which hashCode relies
+ * on.
+ */
+public final class Failed2 extends GameSupport {
+    public final String reason;
+
+    public Failed2(String reason) {
+        Checks.checkParameterIsNotNull(reason, "reason");
+        this.reason = reason;
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof Failed2) && Checks.areEqual(this.reason, ((Failed2) obj).reason);
+        }
+        return true;
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        return this.reason.hashCode();
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return "Failed(reason=" + this.reason + ")";
+    }
+}

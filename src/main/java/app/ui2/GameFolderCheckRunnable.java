@@ -1,0 +1,84 @@
+package app.ui2;
+
+import android.net.Uri;
+
+import app.compat.AlertBuilder;
+import app.compat.DialogParams;
+import app.lang.BooleanHolder;
+
+import com.teltevo.recomp.GameFolderActivity;
+
+import java.io.File;
+
+/**
+ * Picks the next step after a game folder check. A found folder with result true finishes the
+ * activity. A found folder without it explains the folder with its path. Otherwise a help dialog
+ * or the permission dialog for uri is shown.
+ */
+public final class GameFolderCheckRunnable implements Runnable {
+    public final File folder;
+    public final File fallbackFolder;
+    public final BooleanHolder result;
+    public final Uri uri;
+    public final boolean permissionMissing;
+    public final GameFolderActivity activity;
+
+    public GameFolderCheckRunnable(GameFolderActivity activity, File folder, BooleanHolder result, Uri uri, boolean z, File fallbackFolder) {
+        this.activity = activity;
+        this.folder = folder;
+        this.result = result;
+        this.uri = uri;
+        this.permissionMissing = z;
+        this.fallbackFolder = fallbackFolder;
+    }
+
+    @Override
+    public final void run() {
+        GameFolderActivity activity = this.activity;
+        // Cleared before the lifecycle check, so the flag resets even when nothing is shown.
+        activity.checkingFolder = false;
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        File folder = this.folder;
+        if (folder != null && result.value) {
+            activity.finishWithFolder(folder);
+            return;
+        }
+        if (folder != null) {
+            AlertBuilder showFolderHelp = new AlertBuilder(activity);
+            showFolderHelp.setTitle(2131558561);
+            String str = activity.getString(2131558565) + "\n\n" + folder.getAbsolutePath();
+            ((DialogParams) showFolderHelp.params).message = str;
+            showFolderHelp.setNeutralButton(2131558459, new GameFolderPermissionListener(activity, 1));
+            showFolderHelp.setPositiveButton(2131558563, new FolderConfirmListener(activity, 4, folder));
+            ((DialogParams) showFolderHelp.params).onCancelListener = new OnCancelListenerImpl(activity, 1);
+            showFolderHelp.show();
+            return;
+        }
+        Uri uri = this.uri;
+        boolean z = this.permissionMissing;
+        // The permission dialog is shown only when a uri exists and permission is not reported
+        // missing. The two other cases get their own help dialogs.
+        if (uri == null || z) {
+            if (!z) {
+                AlertBuilder showFolderHelp2 = new AlertBuilder(activity);
+                showFolderHelp2.setTitle(2131558561);
+                String string = activity.getString(2131558913, fallbackFolder.getAbsolutePath());
+                ((DialogParams) showFolderHelp2.params).message = string;
+                showFolderHelp2.setPositiveButton(2131558490, new GameFolderPermissionListener(activity, 0));
+                ((DialogParams) showFolderHelp2.params).onCancelListener = new OnCancelListenerImpl(activity, 0);
+                showFolderHelp2.show();
+                return;
+            }
+            AlertBuilder showFolderHelp3 = new AlertBuilder(activity);
+            showFolderHelp3.setTitle(2131558561);
+            showFolderHelp3.setMessage(2131558559);
+            showFolderHelp3.setPositiveButton(2131558490, new GameFolderPermissionListener(activity, 2));
+            ((DialogParams) showFolderHelp3.params).onCancelListener = new OnCancelListenerImpl(activity, 2);
+            showFolderHelp3.show();
+            return;
+        }
+        activity.showPermissionDialog(uri);
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui2;
+
+import android.widget.Toast;
+
+import com.teltevo.recomp.PatchesActivity;
+
+/** Refreshes the patch list; mode 0 also shows a toast. */
+public final class PatchesTask implements g0.a_2 {
+    public final int mode;
+    public final PatchesActivity activity;
+
+    public PatchesTask(PatchesActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * Every mode other than 0 is a silent refresh. The toast duration 0 is Toast.LENGTH_SHORT.
+     */
+    @Override public Object a() {
+        PatchesActivity activity = this.activity;
+        switch (mode) {
+        case 0:
+            int flag = PatchesActivity.DEFAULT_FLAG;
+            activity.refreshList();
+            Toast.makeText(activity, 2131558787, 0).show();
+            return V.f_2.c;
+        default:
+            int flag2 = PatchesActivity.DEFAULT_FLAG;
+            activity.refreshList();
+            return V.f_2.c;
+        }
+    }
+}
