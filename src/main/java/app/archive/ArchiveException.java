@@ -2,7 +2,7 @@ package app.archive;
 
 import java.io.IOException;
 
-import checks.Checks;
+import app.util.Checks;
 
 public final class ArchiveException extends IOException {
     public final ArchiveErrorCode failure;

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
@@ -27,6 +28,7 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /// Helpers for importing archive parts: format detection, part selection, and staging copies
 /// under the app cache.
@@ -47,7 +49,7 @@ public abstract class ArchiveFiles {
   /// using a 1 MiB copy buffer. Free space is checked before anything is written.
   ///
   /// @throws ArchiveException if the copy needs more free space than is available.
-  public static final File copyDescriptorToFile(
+  public static final File copyDescriptor(
       @NonNull ParcelFileDescriptor descriptor,
       @NonNull File dir,
       String name,
@@ -76,7 +78,7 @@ public abstract class ArchiveFiles {
   ///
   /// @throws ArchiveException if accessing the URI fails or the copy needs more free space than
   ///   is available.
-  public static final File copyUriToFile(
+  public static final File copyPart(
       @NonNull Context ctx, @NonNull Uri uri, @NonNull File dir, String name, long size)
       throws IOException, ArchiveException {
     File out = new File(dir, sanitizeFileName(name));
@@ -113,7 +115,7 @@ public abstract class ArchiveFiles {
   /// timestamp+counter name, so two imports never share a folder.
   ///
   /// @throws ArchiveException if the folder cannot be created.
-  public static final File createImportFolder(@NonNull Context ctx) throws ArchiveException {
+  public static final File createWorkDir(@NonNull Context ctx) throws ArchiveException {
     // Millisecond time plus a process-wide counter, so two calls in the same millisecond still get
     // different folders.
     File dir =
@@ -180,7 +182,7 @@ public abstract class ArchiveFiles {
   /// @throws ArchiveException a clear, user-facing reason the parts can't be opened.
   ///
   /// @return the chosen parts, or null when the list is empty or holds no recognised archive.
-  public static final ArrayList<String> findArchiveParts(ArrayList<String> entries)
+  public static final ArrayList<String> findArchiveParts(List<String> entries)
       throws ArchiveException {
     if (entries.isEmpty()) return null;
 
@@ -272,7 +274,7 @@ public abstract class ArchiveFiles {
             ArchiveErrorCode.UNSUPPORTED_ARCHIVE,
             null);
       String rar = rars.get(0);
-      String base = p0.g.U(rar.toLowerCase(Locale.US));
+      String base = StringsKt.dropLast(rar.toLowerCase(Locale.US), 4);
       ArrayList<String> volumes = new ArrayList<String>();
       for (var entry : entries) {
         // Volumes must share the RAR's base name and have exactly two digits, so only .r00 to .r99
@@ -350,7 +352,7 @@ public abstract class ArchiveFiles {
             "more than one ZIP in the folder: " + String.join(", ", zips),
             ArchiveErrorCode.UNSUPPORTED_ARCHIVE,
             null);
-      String zipBase = p0.g.U(zips.get(0).toLowerCase(Locale.US));
+      String zipBase = StringsKt.dropLast(zips.get(0).toLowerCase(Locale.US), 4);
       boolean split = false;
       for (String e : entries) {
         // Only .zNN names that share the ZIP's base mark it as split. An unrelated .z01 beside it
@@ -399,7 +401,7 @@ public abstract class ArchiveFiles {
   /// path: SAF documents on external-storage volumes, and the Downloads provider's `raw:`
   /// documents. `file://` URIs resolve directly. Null otherwise, or when the path is not an
   /// existing file.
-  public static final File resolveFileFromUri(@NonNull Context ctx, @NonNull Uri uri) {
+  public static final File directFile(@NonNull Context ctx, @NonNull Uri uri) {
     if ("file".equals(uri.getScheme())) {
       var p = uri.getPath();
       return p != null && new File(p).isFile() ? new File(p) : null;

@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.format.PatchSupport;
 
 /// Streams the current entry's decoded data, read from libarchive through a 64 KB direct
@@ -19,12 +21,12 @@ public final class ArchiveInputStream extends java.io.InputStream {
 
     public ArchiveInputStream(ArchiveReader session) {
         super();
-        h0.c.e(session, "session");
+        Intrinsics.checkNotNullParameter(session, "session");
         this.session = session;
         // A 64 KB direct buffer handed to libarchive; after each read it is copied into chunk so
         // that reads index a plain array.
         java.nio.ByteBuffer allocateDirect = java.nio.ByteBuffer.allocateDirect(65536);
-        h0.c.d(allocateDirect, "allocateDirect(...)");
+        Intrinsics.checkNotNullExpressionValue(allocateDirect, "allocateDirect(...)");
         this.buffer = allocateDirect;
         chunk = new byte[65536];
     }
@@ -37,7 +39,7 @@ public final class ArchiveInputStream extends java.io.InputStream {
 
     @Override
     public final int read(byte[] b, int off, int len) throws java.io.IOException {
-        h0.c.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         if (len == 0) return 0;
         boolean fillBuffer = this.fillBuffer();
         if (!fillBuffer) return -1;
@@ -56,7 +58,7 @@ public final class ArchiveInputStream extends java.io.InputStream {
         this.closed = true;
         // Unread data is skipped so the session moves on to the next entry.
         if (!this.endOfData) {
-            this.session.skipToNextEntry();
+            this.session.skipPendingData();
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util.FileIO;
+import files.FileIO;
 
 /**
  * An archive opened through libarchive, given either as a list of file names

@@ -11,4 +11,11 @@ public interface ArchiveSource extends Closeable {
     String getName();
     long getTotalSize();
     ArchiveEntryReader openEntryReader() throws ArchiveException;
+
+    // The names GameSupport.scanPatch reads them under.
+    default String name() { return getName(); }
+
+    default ArchiveFormat format() { return getFormat(); }
+
+    default long size() { return getTotalSize(); }
 }

@@ -16,6 +16,14 @@ public abstract class ByteUtils {
                 | (bytes[at + 3] & 0xFFL);
     }
 
+    /** Reads a 32-bit little-endian unsigned integer at `at`; bytes 50 00 00 00 give 80. */
+    public static final long readUint32(byte[] bytes, int at) {
+        return (bytes[at] & 0xFFL)
+                | ((long) (bytes[at + 1] & 0xFF) << 8)
+                | ((long) (bytes[at + 2] & 0xFF) << 16)
+                | ((long) (bytes[at + 3] & 0xFF) << 24);
+    }
+
     /** Reads a 24-bit little-endian unsigned integer at `at`. */
     public static final int readUint24BE(byte[] bytes, int at) {
         // The byte at `at` is the lowest; bytes 01 02 03 give 0x030201 = 197121.

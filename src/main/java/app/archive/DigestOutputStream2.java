@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.util.ArrayFill;
+import kotlin.collections.ArraysKt;
 import app.util.Checks;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -31,7 +31,7 @@ public final class DigestOutputStream2 extends OutputStream {
     public void write(@NotNull byte[] b, int off, int len) {
         Checks.checkNotNullParameter(b, "b");
         digest.update(b, off, len);
-        byte[] chunk = ArrayFill.copyOfRange(b, off, off + len);
+        byte[] chunk = ArraysKt.copyOfRange(b, off, off + len);
         // Writing 50 bytes and then 10 keeps 36 from the first call and none from the second,
         // while the digest covers all 60.
         int remaining = 36 - buffer.size();

@@ -3,6 +3,9 @@ package app.archive;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.format.PatchSupport;
 import app.ui2.SortComparator;
 
 import java.io.BufferedInputStream;
@@ -49,53 +52,53 @@ public final class EntryWalker implements ArchiveEntryReader {
     this.source = source;
     queue = new ArrayDeque<Object>();
     visitedKeys = new HashSet<String>();
-    queue.addLast(new Pair<G.a_2, String>(source.rootDocument, ""));
+    queue.addLast(new Pair<DocumentFile, String>(source.rootDocument, ""));
   }
 
   @Override
   public final PatchSourceEntry next() throws ArchiveException {
     if (mode == 0) {
       // ---- Document tree ----
-      G.a_2 entry;
+      DocumentFile entry;
       String rel;
       while (true) {
         // Children go to the back and work comes off the front, so the walk is breadth-first: one
         // level is finished before the next begins.
         if (queue.isEmpty()) return null;
         @SuppressWarnings("unchecked")
-        var pair = (Pair<G.a_2, String>) queue.removeFirst();
+        var pair = (Pair<DocumentFile, String>) queue.removeFirst();
         entry = pair.getFirst();
         var dir = pair.getSecond();
-        rel = entry.b();
+        rel = entry.getName();
         // A document with no name is skipped together with everything beneath it.
         if (rel == null) continue;
         if (dir.length() != 0) rel = dir + "/" + rel;
-        if ("vnd.android.document/directory".equals(A.b_2.H(entry.a, entry.b, "mime_type"))) {
+        if (entry.isDirectory()) {
           // Reject cyclic / resolver-aliased duplicates by URI.
-          Uri uri = entry.b;
+          Uri uri = entry.getUri();
           // A directory seen before is dropped without being listed again.
           if (visitedKeys.add(uri.toString())) {
-            G.a_2[] children;
+            DocumentFile[] children;
             try {
-              children = entry.d();
+              children = entry.listFiles();
             } catch (Throwable t) {
               // A listing failure ends the whole walk with an IO error. In folder mode, an
               // unlistable directory is skipped instead.
               throw new ArchiveException(
                   "cannot list " + uri + ": " + t.getMessage(), ArchiveErrorCode.IO, t);
             }
-            G.a_2[] sorted = children.clone();
+            DocumentFile[] sorted = children.clone();
             // Sorted so that entry order within a directory follows the comparator, not the
             // provider's listing order.
             Arrays.sort(sorted, new SortComparator(22));
             for (var child : sorted) {
-              queue.addLast(new Pair<G.a_2, String>(child, rel));
+              queue.addLast(new Pair<DocumentFile, String>(child, rel));
             }
           }
           continue;
         }
         // Documents without a MIME type are skipped.
-        String mime = A.b_2.H(entry.a, entry.b, "mime_type");
+        String mime = entry.getType();
         if (!"vnd.android.document/directory".equals(mime) && !TextUtils.isEmpty(mime)) {
           break;
         }
@@ -103,7 +106,7 @@ public final class EntryWalker implements ArchiveEntryReader {
       // current changes only when an entry is returned, so openStream reopens the entry most
       // recently handed out.
       current = entry;
-      return new PatchSourceEntry(A.b_2.A(rel), entry.c(), false, null);
+      return new PatchSourceEntry(PatchSupport.normalizePath(rel), entry.length(), false, null);
     }
 
     // ---- Folder source ----
@@ -143,7 +146,7 @@ public final class EntryWalker implements ArchiveEntryReader {
       }
       // A file whose path cannot be made relative to the root is skipped.
       if (rel == null) continue;
-      norm = A.b_2.A(rel);
+      norm = PatchSupport.normalizePath(rel);
       // A file whose normalised relative path is empty is skipped.
       if (norm.length() != 0) break;
     }
@@ -157,17 +160,17 @@ public final class EntryWalker implements ArchiveEntryReader {
   public final InputStream openStream() throws ArchiveException, FileNotFoundException {
     if (mode == 0) {
       // DOCUMENT_TREE: a fresh document stream on every open.
-      var e = (G.a_2) current;
+      var e = (DocumentFile) current;
       if (e == null) {
         throw new ArchiveException("open() called before next()", ArchiveErrorCode.IO, null);
       }
-      Uri uri = e.b;
+      Uri uri = e.getUri();
       InputStream s;
       try {
         s = ((TreeArchiveSource) source).context.getContentResolver().openInputStream(uri);
       } catch (Throwable t) {
         throw new ArchiveException(
-            "cannot read " + e.b + ": " + t.getMessage(), ArchiveErrorCode.IO, t);
+            "cannot read " + uri + ": " + t.getMessage(), ArchiveErrorCode.IO, t);
       }
       if (s == null)
         throw new ArchiveException(

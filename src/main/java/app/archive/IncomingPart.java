@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 /// A received part: its name, a content uri or a file, and its size.
@@ -42,9 +44,9 @@ public final class IncomingPart {
         if (this == other) return true;
         if (!(other instanceof IncomingPart)) return false;
         IncomingPart rhs = (IncomingPart) other;
-        if (!h0.c.a(name, rhs.name)) return false;
-        if (!h0.c.a(uri, rhs.uri)) return false;
-        if (!h0.c.a(file, rhs.file)) return false;
+        if (!Intrinsics.areEqual(name, rhs.name)) return false;
+        if (!Intrinsics.areEqual(uri, rhs.uri)) return false;
+        if (!Intrinsics.areEqual(file, rhs.file)) return false;
         if (size != rhs.size) return false;
         return true;
     }

@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// One level-0 hash table record: a block's SHA-1, its status and the next block in its chain.
 public final class Level0Entry {
     /**
@@ -24,7 +26,7 @@ public final class Level0Entry {
         if (this == other) return true;
         if (!(other instanceof Level0Entry)) return false;
         Level0Entry rhs = (Level0Entry) other;
-        if (!h0.c.a(sha1, rhs.sha1)) return false;
+        if (!Intrinsics.areEqual(sha1, rhs.sha1)) return false;
         if (status != rhs.status) return false;
         if (nextBlock != rhs.nextBlock) return false;
         return true;

@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.OutputStream;
 
 /// A sink that discards its bytes.
@@ -9,7 +11,7 @@ public final class NullOutputStream extends OutputStream {
      */
     @Override
     public final void write(byte[] b, int off, int len) {
-        h0.c.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
     }
 
     @Override

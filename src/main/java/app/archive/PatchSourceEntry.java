@@ -3,7 +3,7 @@ package app.archive;
 import java.io.File;
 
 import app.prefs.HashStringUtils;
-import checks.Checks;
+import app.util.Checks;
 
 /**
  * Value type for one entry in a patch source; equality covers path, size, directory flag and file.
@@ -21,6 +21,10 @@ public final class PatchSourceEntry {
     {
         return size;
     }
+
+    public final String path() { return path; }
+
+    public final long size() { return size; }
 
     public final String path;
     public final long size;

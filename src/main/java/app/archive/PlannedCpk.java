@@ -1,7 +1,7 @@
 package app.archive;
 
 import app.prefs.HashStringUtils;
-import checks.Checks;
+import app.util.Checks;
 
 /**
  * Value type; equals compares all ten fields, so two plans differing only in priority or listed
@@ -18,6 +18,8 @@ public final class PlannedCpk {
     public final int variant;
     public final Integer priority;
     public final boolean listed;
+    /** The inner name lower-cased with Locale.US, as the DpFileList priorities are keyed. */
+    public final String key;
 
     public PlannedCpk(String innerName, String sourcePath, long outerSize, long size,
                       int blocks, int startBlock, boolean consecutive, int variant,
@@ -32,6 +34,7 @@ public final class PlannedCpk {
         this.variant = variant;
         this.priority = priority;
         this.listed = listed;
+        this.key = innerName.toLowerCase(java.util.Locale.US);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.archive;
 import java.util.List;
 
 import app.prefs.HashStringUtils;
-import checks.Checks;
+import app.util.Checks;
 
 /**
  * Value type for one planned save; equals and hashCode cover all eleven fields in declaration

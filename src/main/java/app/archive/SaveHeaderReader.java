@@ -2,6 +2,9 @@ package app.archive;
 
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 /// Checks the fixed header of a save `data.bin`.
 ///
 /// Each field is checked against its expected value; a file failing any of them is rejected
@@ -11,7 +14,7 @@ public abstract class SaveHeaderReader {
      * Only these values at offset 0 are accepted; any other version is rejected as MALFORMED
      * before the remaining fields are read.
      */
-    public static final Set SUPPORTED_VERSIONS = W.j_2.H(new Integer[]{14, 16});
+    public static final Set SUPPORTED_VERSIONS = SetsKt.setOf(new Integer[]{14, 16});
 
     /// Validates the fixed header and returns its fields.
     ///
@@ -29,8 +32,8 @@ public abstract class SaveHeaderReader {
                 | (fileHead[2] & 0xffL) << 16 | (0xffL & fileHead[3]) << 24);
         if (!SUPPORTED_VERSIONS.contains(version)) {
             throw new StfsException("unsupported save data.bin version " + ("" + version)
-                    + " (supported: " + (W.k_2.Z(
-                            W.k_2.d0(SUPPORTED_VERSIONS), ", ", null, null, null, 62)
+                    + " (supported: " + (CollectionsKt.joinToString(
+                            CollectionsKt.sorted(SUPPORTED_VERSIONS), ", ", "", "", -1, "...", null)
                     + ")"), ErrorKind.MALFORMED, null);
         }
         // The header size must be exactly 80 bytes.

@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// An entry that was left out, with its path, size and the reason.
 public final class SkippedItem {
     public final String path;
@@ -8,8 +10,8 @@ public final class SkippedItem {
     public final String reason;
 
     public SkippedItem(String path, long size, String reason) {
-        h0.c.e(path, "path");
-        h0.c.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.path = path;
         this.size = size;
         this.reason = reason;
@@ -34,7 +36,7 @@ public final class SkippedItem {
         }
         SkippedItem rhs = (SkippedItem) other;
         // Equal only when path, size and reason all match.
-        if (h0.c.a(this.path, rhs.path) && this.size == rhs.size && h0.c.a(this.reason, rhs.reason)) {
+        if (Intrinsics.areEqual(this.path, rhs.path) && this.size == rhs.size && Intrinsics.areEqual(this.reason, rhs.reason)) {
             return true;
         }
         return false;

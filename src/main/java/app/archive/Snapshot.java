@@ -2,7 +2,7 @@ package app.archive;
 
 import app.ui2.InstallState2;
 import app.prefs.HashStringUtils;
-import checks.Checks;
+import app.util.Checks;
 
 // Combined install state + storage facts.
 public final class Snapshot {

@@ -1,30 +1,30 @@
 package app.archive;
 
-import functions.Mapper;
-import functions.Supplier;
-import core.ResultSentinel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class SnapshotDispatchTask implements Supplier {
+public final class SnapshotDispatchTask implements Function0 {
     public final int mode;
-    public final Mapper callback;
+    public final Function1 callback;
     public final Snapshot snapshot;
 
     // Both modes hand the snapshot to the callback.
-    public SnapshotDispatchTask(Mapper callback, Snapshot snapshot, int mode) {
+    public SnapshotDispatchTask(Function1 callback, Snapshot snapshot, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.snapshot = snapshot;
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         final Snapshot snap = snapshot;
         switch(mode) {
-            case 0 -> { callback.accept(snap); }
-            default -> { callback.accept(snap); }
+            case 0 -> { callback.invoke(snap); }
+            default -> { callback.invoke(snap); }
         };
         // Always returns ResultSentinel.value, so the callback's outcome never reaches the caller
         // through this method.
-        return ResultSentinel.value;
+        return Unit.INSTANCE;
     }
 }

@@ -10,9 +10,10 @@ import java.util.concurrent.Executors;
 import prefs.SnapshotBuildTask;
 import app.ui2.DaemonThreadFactory;
 import app.ui2.ProcessNameProvider;
-import core.LazyHolder;
-import compat.BaseActivity;
-import functions.Mapper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function1;
 
 public abstract class SnapshotLoader {
     /**
@@ -28,12 +29,12 @@ public abstract class SnapshotLoader {
 
     public static final ArrayList pendingCallbacks = new ArrayList();
 
-    public static final LazyHolder mainHandler =
-            new LazyHolder(new ProcessNameProvider(5));
+    public static final Lazy mainHandler =
+            LazyKt.lazy(new ProcessNameProvider(5));
 
-    public static void request(BaseActivity ctx,
+    public static void request(AppCompatActivity ctx,
                                boolean forceRefresh,
-                               Mapper callback) {
+                               Function1 callback) {
         Snapshot cached = cachedSnapshot;
         // Fresh means built under 2000 ms ago: built at 10000 and asked at 11999 is fresh, at
         // 12000 it is not. A clock set backwards also reads as fresh.
@@ -41,10 +42,10 @@ public abstract class SnapshotLoader {
 
         if (cached != null && isFresh && !forceRefresh) {
             SnapshotDispatchTask dispatch = new SnapshotDispatchTask(callback, cached, 0);
-            Handler handler = (Handler) mainHandler.get();
+            Handler handler = (Handler) mainHandler.getValue();
             if (handler == null) {
                 // No main-thread handler: run inline.
-                dispatch.get();
+                dispatch.invoke();
             }
             else {
                 handler.post(new DispatchRunnable(0, dispatch));

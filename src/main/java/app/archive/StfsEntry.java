@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// One record of the STFS file table.
 public final class StfsEntry {
     public final int index;
@@ -72,7 +74,7 @@ public final class StfsEntry {
         if (this.index != rhs.index) {
             return false;
         }
-        if (!h0.c.a(this.name, rhs.name)) {
+        if (!Intrinsics.areEqual(this.name, rhs.name)) {
             return false;
         }
         if (this.flags != rhs.flags) {

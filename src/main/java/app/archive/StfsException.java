@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// An I/O error carrying the [ErrorKind] of the failure, with the message and cause passed
 /// through to [java.io.IOException].
 public final class StfsException extends java.io.IOException {
@@ -11,8 +13,8 @@ public final class StfsException extends java.io.IOException {
 
     public StfsException(String message, ErrorKind kind, Throwable cause) {
         super(message, cause);
-        h0.c.e(message, "message");
-        h0.c.e(kind, "kind");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         this.kind = kind;
     }
 }

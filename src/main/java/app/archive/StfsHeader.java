@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// The parsed header of an STFS package and its file table entries.
 public final class StfsHeader {
     public final String magic;
@@ -37,7 +39,7 @@ public final class StfsHeader {
     public final java.util.ArrayList entries;
 
     public StfsHeader(String magic, HashLayout layout, long contentType, long metadataVersion, long titleId, String displayName, int blockSeparation, int fileTableBlocks, int fileTableBlock, long allocatedBlocks, java.util.ArrayList entries) {
-        h0.c.e(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.magic = magic;
         this.layout = layout;
         this.contentType = contentType;
@@ -79,7 +81,7 @@ public final class StfsHeader {
         if (contentType != rhs.contentType) return false;
         if (metadataVersion != rhs.metadataVersion) return false;
         if (titleId != rhs.titleId) return false;
-        if (!h0.c.a(displayName, rhs.displayName)) return false;
+        if (!Intrinsics.areEqual(displayName, rhs.displayName)) return false;
         if (blockSeparation != rhs.blockSeparation) return false;
         if (fileTableBlocks != rhs.fileTableBlocks) return false;
         if (fileTableBlock != rhs.fileTableBlock) return false;

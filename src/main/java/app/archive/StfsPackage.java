@@ -1,5 +1,9 @@
 package app.archive;
 
+import kotlin.collections.ArraysKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.security.MessageDigest;
 import java.util.Iterator;
 
@@ -20,13 +24,18 @@ public final class StfsPackage implements java.io.Closeable {
 
     public final BlockCache cache;
 
-    public final FileDataSource volume;
+    public final DataSource volume;
 
     public final StfsHeader header;
 
     public boolean closed;
 
-    public StfsPackage(java.io.RandomAccessFile file, FileDataSource volume, StfsHeader header) {
+    /** A package read from bytes already in memory; there is no file to close. */
+    public StfsPackage(DataSource volume, StfsHeader header) {
+        this(null, volume, header);
+    }
+
+    public StfsPackage(java.io.RandomAccessFile file, DataSource volume, StfsHeader header) {
         this.file = file;
         this.volume = volume;
         this.header = header;
@@ -76,7 +85,7 @@ public final class StfsPackage implements java.io.Closeable {
         if (this.closed) return;
         this.closed = true;
         this.cache.clear();
-        this.file.close();
+        if (this.file != null) this.file.close();
     }
 
     /// Finds the first non-directory entry whose name matches, ignoring case.
@@ -99,7 +108,7 @@ public final class StfsPackage implements java.io.Closeable {
         // 3-byte next block. Block 345 is record 5, at base + 120.
         long offset = base + ((block % 170) * 24);
         byte[] record = volume.readAt(offset, 24);
-        byte[] sha1 = W.i_2.P(record, 0, 20);
+        byte[] sha1 = ArraysKt.copyOfRange(record, 0, 20);
         int status = (int) record[20] & 0xff;
         byte hi = record[21];
         // Big-endian 24-bit value, 0..0xFFFFFF.
@@ -116,15 +125,13 @@ public final class StfsPackage implements java.io.Closeable {
         // holds.
         if (l0.nextBlock == 16777215) {
             int radix = 16;
-            W.j_2.g(radix);
             String s = Integer.toString(block, radix);
-            h0.c.d(s, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
             throw new StfsException(endName + ": chain ends early after block 0x" + s, ErrorKind.TRUNCATED, null);
         } else if (l0.nextBlock >= header.allocatedBlocks) {
             int radix = 16;
-            W.j_2.g(radix);
             String next = Integer.toString(l0.nextBlock, radix);
-            h0.c.d(next, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "toString(...)");
             throw new StfsException(beyondName + ": next block 0x" + next + " is beyond " + header.allocatedBlocks +" allocated blocks", ErrorKind.MALFORMED, null);
         } else return l0.nextBlock;
     }
@@ -133,9 +140,8 @@ public final class StfsPackage implements java.io.Closeable {
         // Block numbers must fit in 24 bits, the width of a level-0 next-block field.
         if (0 > block || block > 16777215) {
             int radix = 16;
-            W.j_2.g(radix);
             String s = Integer.toString(block, radix);
-            h0.c.d(s, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
             throw new StfsException("data block " + s + " is outside the 24-bit range", ErrorKind.MALFORMED, null);
         }
         Integer key = Integer.valueOf(block);
@@ -153,14 +159,12 @@ public final class StfsPackage implements java.io.Closeable {
             boolean equal = MessageDigest.isEqual(l0.sha1, actual);
             if (!equal) {
                 int radix = 16;
-                W.j_2.g(radix);
                 String blockHex = Integer.toString(block, radix);
-                h0.c.d(blockHex, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(blockHex, "toString(...)");
                 long blockOffset = PatchSupport.blockOffset(volume, header.layout, block);
                 int offsetRadix = 16;
-                W.j_2.g(offsetRadix);
                 String offsetHex = Long.toString(blockOffset, offsetRadix);
-                h0.c.d(offsetHex, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(offsetHex, "toString(...)");
                 throw new StfsException("block 0x" + blockHex + " (offset 0x" + offsetHex + ") SHA-1 mismatch: table " + ByteUtils.toHex(l0.sha1) + ", actual " + ByteUtils.toHex(actual), ErrorKind.HASH_MISMATCH, null);
             }
         }
@@ -182,7 +186,7 @@ public final class StfsPackage implements java.io.Closeable {
             if (size != noBytes) throw new StfsException(name + ": " + entry.size +" bytes but no data blocks", ErrorKind.MALFORMED, null);
             else {
                 byte[] emptyDigest = java.security.MessageDigest.getInstance("SHA-1").digest(new byte[0]);
-                h0.c.d(emptyDigest, "digest(...)");
+                Intrinsics.checkNotNullExpressionValue(emptyDigest, "digest(...)");
                 String emptyHex = ByteUtils.toHex(emptyDigest);
                 return new StfsRead(0, 0L, emptyHex);
             }
@@ -196,9 +200,8 @@ public final class StfsPackage implements java.io.Closeable {
         for (int index = 0; index < entry.blocks; index++) {
             if (!visited.add(block)) {
                 int radix = 16;
-                W.j_2.g(radix);
                 String s = Integer.toString(block, radix);
-                h0.c.d(s, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                 throw new StfsException(name + ": block chain loops at 0x" + s, ErrorKind.MALFORMED, null);
             }
             byte[] data = this.readBlock(block, true);
@@ -220,7 +223,7 @@ public final class StfsPackage implements java.io.Closeable {
             throw new StfsException(name + ": block chain ended " + remaining +" bytes early", ErrorKind.TRUNCATED, null);
         } else {
             byte[] dataDigest = digest.digest();
-            h0.c.d(dataDigest, "digest(...)");
+            Intrinsics.checkNotNullExpressionValue(dataDigest, "digest(...)");
             String dataHex = ByteUtils.toHex(dataDigest);
             // copied counts the blocks read, not bytes.
             return new StfsRead(copied, entry.size, dataHex);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import lombok.Getter;
+import androidx.documentfile.provider.DocumentFile;
 
 /// An [ArchiveSource] over a user-picked folder tree (`ACTION_OPEN_DOCUMENT_TREE` URI). Reads
 /// documents in place, walking the tree once per [ArchiveSource.openEntryReader] call; every
@@ -15,20 +15,16 @@ public final class TreeArchiveSource implements ArchiveSource {
   public final Context context;
 
   /// Display name of the picked folder.
-  @Getter
   public final String name;
 
   /// Not known up front; always 0.
-  @Getter
   private final long totalSize = 0;
 
   /// The tree root; the walker starts from it.
-  public final G.a_2 rootDocument;
+  public final DocumentFile rootDocument;
 
-  @Getter
   public final ArchiveFormat format = ArchiveFormat.FOLDER;
 
-  @Getter
   public final int partCount = 1;
 
   public TreeArchiveSource(
@@ -36,7 +32,27 @@ public final class TreeArchiveSource implements ArchiveSource {
     this.context = context;
     this.name = displayName;
     // The root is resolved once, here, so every walker starts from the same rootDocument.
-    this.rootDocument = G.a_2.a(context, treeUri);
+    this.rootDocument = DocumentFile.fromTreeUri(context, treeUri);
+  }
+
+  @Override
+  public final String getName() {
+    return name;
+  }
+
+  @Override
+  public final long getTotalSize() {
+    return totalSize;
+  }
+
+  @Override
+  public final ArchiveFormat getFormat() {
+    return format;
+  }
+
+  @Override
+  public final int getPartCount() {
+    return partCount;
   }
 
   @Override

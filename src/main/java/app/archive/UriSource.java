@@ -1,5 +1,7 @@
 package app.archive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 /// An archive input given by a content [Uri].
@@ -10,7 +12,7 @@ public final class UriSource implements ArchiveInput {
     public final Uri uri;
 
     public UriSource(Uri uri) {
-        h0.c.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         this.uri = uri;
     }
 }

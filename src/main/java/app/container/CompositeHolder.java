@@ -39,7 +39,7 @@ import java.util.UUID;
 import app.archive.ArchiveException;
 import app.archive.ByteUtils;
 import app.archive.CandidateResult;
-import app.archive.CopyResult;
+import app.archive.StfsRead;
 import app.archive.Cpk;
 import app.archive.CpkCandidate;
 import app.archive.DataSource;
@@ -61,65 +61,19 @@ import app.archive.StfsException;
 import app.archive.StfsHeader;
 import app.archive.StfsPackage;
 import app.format.PatchSupport;
-import app.input.MapReader;
-import app.input.TextViewHelper;
 import app.loader.NoBranchException;
-import app.menu.CascadingPopup;
-import app.menu.HoverRunnable;
-import app.menu.MenuBuilderCallback;
-import app.menu.MenuCallback;
-import app.menu.MenuEntry;
-import app.menu.MenuModel;
-import app.menu.PopupInfo;
-import app.menu.SubMenuModel;
-import app.prefs.ContentInfoBuilder;
 import app.prefs.HashStringUtils;
-import app.text.Charsets;
-import app.text.StringChecks;
-import app.text.StringUtils;
-import app.util.ArrayFill;
-import app.util.MathUtil;
-import app.viewmodel.ExtrasBundle;
-import app.viewmodel.InitializerEntry;
-import app.widget.MenuHoverListener;
-import app.widget.MenuItemClickListener;
-import app.widget.MenuPresenterHost;
-import app.widget.ScrollStateListener;
-import app.widget.ToolbarMenuListener;
-import extras.ExtrasCopy;
+import java.nio.charset.StandardCharsets;
+import text.StringChecks;
+import text.StringUtils;
+import kotlin.collections.ArraysKt;
+import util.MathUtil;
+import kotlin.Pair;
 
-public class CompositeHolder
-        implements ScrollStateListener, MenuHoverListener, MenuCallback, MenuBuilderCallback, ContentInfoBuilder,
-        androidx.emoji2.text.n_2, DataSource, ProfileResultListener, androidx.lifecycle.K_2, ContentInfoWrapper {
+public class CompositeHolder implements DataSource {
 
     public final int kind;
     public Object value;
-
-    public CompositeHolder(TextView textView) {
-        this.kind = 9;
-        this.value = new TextViewHelper(textView);
-    }
-
-    public CompositeHolder(EditText editText) {
-        this.kind = 8;
-        this.value = new MapReader(editText);
-    }
-
-    public CompositeHolder(View view) {
-        this.kind = 3;
-        if (Build.VERSION.SDK_INT >= 30) {
-            ControllerHolder holder = new ControllerHolder(2, view);
-            holder.view = view;
-            this.value = holder;
-            return;
-        }
-        this.value = new CompositeHolder(2, view);
-    }
-
-    public CompositeHolder(android.content.ClipData clipData, int source) {
-        this.kind = 0;
-        this.value = ContentInfoApi.createBuilder(clipData, source);
-    }
 
     public CompositeHolder(android.view.ContentInfo contentInfo) {
         this.kind = 1;
@@ -130,11 +84,6 @@ public class CompositeHolder
     public CompositeHolder(int kind, Object value) {
         this.kind = kind;
         this.value = value;
-    }
-
-    public CompositeHolder(InitializerEntry[] initializers) {
-        this.kind = 10;
-        this.value = initializers;
     }
 
     @Override
@@ -209,7 +158,7 @@ public class CompositeHolder
                 }
                 long size = dataEntry.size;
                 DigestOutputStream2 sink = new DigestOutputStream2();
-                CopyResult copyResult = stfsPackage.copyEntry(dataEntry, sink);
+                StfsRead copyResult = stfsPackage.copyEntry(dataEntry, sink);
                 long written = copyResult.bytes;
                 if (written != size) {
                     throw new PatchException(failureKind, path + ": data.bin wrote " + written + " of " + size + " bytes", null);
@@ -228,7 +177,7 @@ public class CompositeHolder
                 String infoText = null;
                 if (infoEntry != null) {
                     byte[] infoBytes = StfsPackage.readFile(stfsPackage, infoEntry, (int) java.lang.Math.min(infoEntry.size, 4096L));
-                    infoText = StringUtils.trimEnd(new String(infoBytes, Charsets.DEFAULT), '\u0000');
+                    infoText = StringUtils.trimEnd(new String(infoBytes, StandardCharsets.UTF_8), '\u0000');
                 }
                 StfsEntry imageEntry = stfsPackage.findEntry("data.png");
                 saveCandidate = new SaveCandidate(directoryKind, path, file.length(), sourceLabel, dataEntry.size, hex, savePayload, infoText, imageEntry != null ? java.lang.Long.valueOf(imageEntry.size) : null, MathUtil.labelFor(path));
@@ -241,7 +190,7 @@ public class CompositeHolder
                 }
             }
             try {
-                MathUtil.closeFinally(stfsPackage, null);
+                stfsPackage.close();
             } catch (StfsException e) {
                 throw toParseError(path, e);
             }
@@ -290,131 +239,21 @@ public class CompositeHolder
         }
     }
 
-    @Override
-    public void onCloseMenu(MenuModel menu, boolean allMenusAreClosing) {
-        if (menu instanceof SubMenuModel) {
-            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
-        }
-        MenuCallback callback = ((MenuPresenterHost) this.value).callback;
-        if (callback != null) {
-            callback.onCloseMenu(menu, allMenusAreClosing);
-        }
-    }
-
-    @Override
-    public void setExtras(Bundle bundle) {
-        ContentInfoApi.setExtras((android.view.ContentInfo.Builder) this.value, bundle);
-    }
-
-    @Override
-    public boolean onOpenSubMenu(MenuModel menu) {
-        MenuPresenterHost host = (MenuPresenterHost) this.value;
-        if (menu == host.menu) {
-            return false;
-        } else {
-            ((SubMenuModel) menu).item.getClass();
-            host.getClass();
-            MenuCallback callback = host.callback;
-            if (callback != null) {
-                return callback.onOpenSubMenu(menu);
-            }
-            return false;
-        }
-    }
-
-    @Override
-    public boolean d(CharSequence charSequence, int start, int end, androidx.emoji2.text.v_2 metadata) {
-        if (TextUtils.equals(charSequence.subSequence(start, end), (String) this.value)) {
-            metadata.c = (metadata.c & 3) | 4;
-            return false;
-        }
-        return true;
-    }
-
-    @Override
     public void onStateChanged(int state) {
     }
 
-    @Override
-    public void setLinkUri(Uri uri) {
-        ContentInfoApi.setLinkUri((android.view.ContentInfo.Builder) this.value, uri);
-    }
-
-    @Override
-    public void onItemHoverEnter(MenuModel menu, MenuEntry menuItem) {
-        PopupInfo nextInfo;
-        CascadingPopup popup = (CascadingPopup) this.value;
-        Handler handler = popup.handler;
-        handler.removeCallbacksAndMessages(null);
-        ArrayList showingMenus = popup.showingMenus;
-        int index = -1;
-        int position = 0;
-        while (true) {
-            if (position >= showingMenus.size()) {
-                break;
-            } else if (menu == ((PopupInfo) showingMenus.get(position)).menu) {
-                index = position;
-                break;
-            } else {
-                position++;
-            }
-        }
-        if (index != -1) {
-            int nextIndex = index + 1;
-            if (nextIndex < showingMenus.size()) {
-                nextInfo = (PopupInfo) showingMenus.get(nextIndex);
-            } else {
-                nextInfo = null;
-            }
-            HoverRunnable hoverRunnable = new HoverRunnable(this, nextInfo, menuItem, menu);
-            popup.handler.postAtTime(hoverRunnable, menu, SystemClock.uptimeMillis() + 200);
-        }
-    }
-
-    @Override
     public int getSource() {
         return ((android.view.ContentInfo) this.value).getSource();
     }
 
-    @Override
     public Object unwrap() {
         return this;
     }
 
-    @Override
     public android.content.ClipData getClip() {
         return ((android.view.ContentInfo) this.value).getClip();
     }
 
-    @Override
-    public void onMenuModeChange(MenuModel menu) {
-        ToolbarMenuListener listener = ((ActionMenuView) this.value).u;
-        if (listener != null) {
-            listener.onMenuModeChange(menu);
-        }
-    }
-
-    @Override
-    public void onItemHoverExit(MenuModel menu, MenuEntry menuItem) {
-        CascadingPopup popup = (CascadingPopup) this.value;
-        popup.handler.removeCallbacksAndMessages(menu);
-    }
-
-    @Override
-    public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        MenuItemClickListener listener = ((ActionMenuView) this.value).z;
-        if (listener != null) {
-            ((ToolbarMenuListener) listener).owner.menuHelper.dispatchItemSelected();
-        }
-        return false;
-    }
-
-    @Override
-    public ContentPayload build() {
-        return new ContentPayload(new CompositeHolder(((android.view.ContentInfo.Builder) this.value).build()));
-    }
-
-    @Override
     public void onResultReceived(int code, Serializable data) {
         String message;
         switch (code) {
@@ -462,35 +301,17 @@ public class CompositeHolder
     }
 
     @Override
-    public androidx.lifecycle.I_2 q(Class modelClass, ExtrasBundle extras) {
-        InitializerEntry[] initializers = (InitializerEntry[]) this.value;
-        androidx.lifecycle.I_2 viewModel = null;
-        for (InitializerEntry initializer : initializers) {
-            if (initializer.modelClass.equals(modelClass)) {
-                viewModel = (androidx.lifecycle.I_2) androidx.lifecycle.D_2.a.c(extras);
-            }
-        }
-        if (viewModel != null) {
-            return viewModel;
-        }
-        throw new IllegalArgumentException("No initializer set for given class ".concat(modelClass.getName()));
-    }
-
-    @Override
     public long length() {
         return ((byte[]) this.value).length;
     }
 
-    @Override
     public int getFlags() {
         return ((android.view.ContentInfo) this.value).getFlags();
     }
 
-    @Override
     public void onScrolled(int position, float offset) {
     }
 
-    @Override
     public void onDiagnosticReceived() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
@@ -502,7 +323,7 @@ public class CompositeHolder
             int end = start + count;
             byte[] bytes = (byte[]) this.value;
             if (end <= bytes.length) {
-                return ArrayFill.copyOfRange(bytes, start, end);
+                return ArraysKt.copyOfRange(bytes, start, end);
             }
             MathUtil.checkRadix(16);
             throw new StfsException("short read at 0x" + java.lang.Long.toString(offset, 16) + " (" + count + " bytes requested, " + (bytes.length - start) + " available)", ErrorKind.TRUNCATED, null);
@@ -511,36 +332,14 @@ public class CompositeHolder
         throw new StfsException("short read at 0x" + java.lang.Long.toString(offset, 16) + " (" + count + " bytes)", ErrorKind.TRUNCATED, null);
     }
 
-    @Override
     public android.view.ContentInfo getContentInfo() {
         return (android.view.ContentInfo) this.value;
     }
 
-    @Override
     public void onSelected(int position) {
     }
 
-    @Override
-    public void setFlags(int flags) {
-        ContentInfoApi.setFlags((android.view.ContentInfo.Builder) this.value, flags);
-    }
-
-    public void clearChildFragments() {
-        androidx.fragment.app.o_2 fragmentManager = ((androidx.fragment.app.f_2) this.value).c;
-        if (fragmentManager.r != null) {
-            fragmentManager.y = false;
-            fragmentManager.z = false;
-            fragmentManager.E.getClass();
-            for (Object fragment : fragmentManager.c.d()) {
-                // Any registered fragment here is of an unexpected type.
-                if (fragment != null) {
-                    throw new ClassCastException();
-                }
-            }
-        }
-    }
-
-    public ExtrasCopy copyToScratchFile(byte[] prefix, InputStream inputStream, ArrayList createdFiles)
+    public Pair copyToScratchFile(byte[] prefix, InputStream inputStream, ArrayList createdFiles)
             throws PatchException, NoSuchAlgorithmException {
         File directory = (File) this.value;
         if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -568,12 +367,12 @@ public class CompositeHolder
         }
         createdFiles.add(scratchFile);
         byte[] digest = messageDigest.digest();
-        return new ExtrasCopy(scratchFile, ByteUtils.toHex(digest));
+        return new Pair(scratchFile, ByteUtils.toHex(digest));
     }
 
-    public static CandidateResult identifyContainer(MapReader reader, PatchSourceEntry patchSourceEntry)
-            throws PatchException, NoSuchAlgorithmException {
-        StfsHeader header = (StfsHeader) reader.target;
+    public static CandidateResult identifyContainer(StfsPackage reader, PatchSourceEntry patchSourceEntry)
+            throws PatchException, NoSuchAlgorithmException, IOException {
+        StfsHeader header = reader.header;
         String path = patchSourceEntry.path;
         String fileName = StringUtils.substringAfterLast(path, '/', path);
         long contentType = header.contentType;
@@ -608,7 +407,7 @@ public class CompositeHolder
                                 }
                                 byte[] bytes;
                                 try {
-                                    bytes = reader.readEntry(fileEntry, (int) listSize);
+                                    bytes = StfsPackage.readFile(reader, fileEntry, (int) listSize);
                                 } catch (StfsException e) {
                                     throw toParseError(path, e);
                                 }
@@ -630,11 +429,11 @@ public class CompositeHolder
                                     // Read the first 64 bytes of the CPK to check its header.
                                     byte[] bytes;
                                     try {
-                                        bytes = reader.readEntry(fileEntry, 64);
+                                        bytes = StfsPackage.readFile(reader, fileEntry, 64);
                                     } catch (StfsException e) {
                                         throw toParseError(path, e);
                                     }
-                                    if (!(bytes.length < 64) && new String(bytes, 0, 4, Charsets.DEFAULT).equals("CPK ")) {
+                                    if (!(bytes.length < 64) && new String(bytes, 0, 4, StandardCharsets.UTF_8).equals("CPK ")) {
                                         int variant = java.lang.Byte.toUnsignedInt(bytes[4]);
                                         if (variant == 255 || variant == 0) {
                                             if (fileEntry.size <= 0) {

@@ -21,19 +21,10 @@ import app.archive.StfsHeader;
 import app.archive.StfsPackage;
 import app.archive.StorageFacts;
 
-import app.checks.ArchiveFormatKinds;
-import app.checks.Checks;
+import kotlin.text.Regex;
+import app.util.Checks;
 
-import app.compat.ActionModeCallbackWrapper;
-import app.compat.EdgeEffectApi31;
-import app.compat.EdgeEffectLegacy;
 
-import app.container.KeyDispatchHelper;
-import app.container.KeyDispatchTag;
-import app.container.TextLayoutHelper;
-import app.container.ViewCallbacks;
-import app.container.ViewKeyUtil;
-import app.container.WindowInsetsHelper;
 
 import app.install.InstallPhase;
 import app.install.InstallSlot;
@@ -48,29 +39,27 @@ import app.install.RunningRecord;
 import app.install.SlotState;
 import app.install.ValueMapper;
 
-import app.io.FileIO;
-import app.io.FileTree;
+import files.FileIO;
+import kotlin.io.FileTreeWalk;
 
-import app.layout.TextLayoutParams;
 
 import app.loader.NoBranchException;
 
 import app.prefs.HashStringUtils;
 
-import app.result.FailureResult;
-import app.result.ResultChecks;
-import app.result.ResultSentinel;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import app.slots.SlotKindRegistry;
 
-import app.text.Charsets;
-import app.text.MatchGroups;
-import app.text.NumberParsing;
-import app.text.PatternMatch;
-import app.text.StringChecks;
-import app.text.StringUtils;
+import java.nio.charset.StandardCharsets;
+import kotlin.text.MatchResult;
+import text.NumberParsing;
+import kotlin.collections.ArraysKt;
+import text.StringChecks;
+import text.StringUtils;
 
-import app.tracing.TraceApi29;
 
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
@@ -78,19 +67,13 @@ import app.ui2.SaveBackups;
 import app.ui2.SortComparator;
 import app.ui2.Transform;
 
-import app.util.ArrayFill;
-import app.util.ArrayIterator;
-import app.util.ArrayLists;
-import app.util.CollectionOps;
-import app.util.CollectionUtil;
-import app.util.EmptyLists;
-import app.util.MathUtil;
-import app.util.PatternStateDefaults;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.collections.MapsKt;
+import util.MathUtil;
 
-import app.walk.DirectoryWalker;
-import app.walk.SequenceUtils;
+import kotlin.sequences.SequencesKt;
 
-import app.widget.EditableTextView;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -154,7 +137,7 @@ import java.util.regex.Pattern;
  * dispatch helpers, and the abstract view callbacks.
  */
 @SuppressWarnings({"ConstantConditions", "UnusedParameters", "unchecked", "rawtypes", "UnusedVariable"})
-public abstract class PatchSupport implements ViewCallbacks {
+public abstract class PatchSupport {
     // These are reflection handles cached across calls; they are filled on first use by
     // isTraceEnabled and dispatchKeyEvent.
     public static java.lang.reflect.Method isTagEnabledMethod;
@@ -189,16 +172,16 @@ public abstract class PatchSupport implements ViewCallbacks {
                     break;
             }
         }
-        return CollectionOps.joinToString(kept, "/", null, null, null, 62);
+        return CollectionsKt.joinToString(kept, "/", "", "", -1, "...", null);
     }
 
     public static float onPullDistance(EdgeEffect effect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement);
+            return effect.onPullDistance(deltaDistance, displacement);
         }
         // Before API 31 the legacy call's result is not used, and the full delta is reported as
         // consumed.
-        EdgeEffectLegacy.onPullDistance(effect, deltaDistance, displacement);
+        effect.onPull(deltaDistance, displacement);
         return deltaDistance;
     }
 
@@ -239,7 +222,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         byte[] first = source.readAt(0L, 4096);
         // Only these three four-byte signatures are accepted. The trailing space in "CON " is part
         // of the match.
-        String magic = new String(first, 0, 4, Charsets.d);
+        String magic = new String(first, 0, 4, StandardCharsets.ISO_8859_1);
         if (!magic.equals("CON ") && !magic.equals("LIVE") && !magic.equals("PIRS")) {
             throw new StfsException("not an STFS package (magic " + magic + ")",
                     ErrorKind.MALFORMED, null);
@@ -249,7 +232,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         // used to guess a layout.
         int layoutHeaderOffset = (int) ByteUtils.readUint32BE(first, 0x340);
         HashLayout layout = null;
-        ArrayIterator layouts = new ArrayIterator(HashLayout.REGISTRY);
+        java.util.Iterator layouts = ArrayIteratorKt.iterator(HashLayout.REGISTRY);
         while (layouts.hasNext()) {
             HashLayout candidate = (HashLayout) layouts.next();
             if (candidate.headerOffset == layoutHeaderOffset) {
@@ -260,7 +243,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         if (layout == null) {
             throw new StfsException("unknown STFS hash layout header 0x"
                     + Integer.toString(layoutHeaderOffset, 16)
-                    + " (supported: " + CollectionOps.joinToString(HashLayout.REGISTRY, null, null, null, new Transform(25), 31)
+                    + " (supported: " + ArraysKt.joinToString(HashLayout.REGISTRY, ", ", "", "", -1, "...", new Transform(25))
                     + "); refusing to guess a table structure",
                     ErrorKind.UNKNOWN_LAYOUT, null);
         }
@@ -282,8 +265,8 @@ public abstract class PatchSupport implements ViewCallbacks {
         // surrounding whitespace is trimmed.
         String displayName = first.length < 0x512
                 ? ""
-                : StringUtils.trim(StringUtils.trimEnd(new String(ArrayFill.copyOfRange(first, 0x411, 0x511),
-                Charsets.b), '\0')).toString();
+                : StringUtils.trim(StringUtils.trimEnd(new String(ArraysKt.copyOfRange(first, 0x411, 0x511),
+                StandardCharsets.UTF_16BE), '\0')).toString();
         // the volume descriptor geometry
         int descriptorSize = first[0x379] & 0xFF;
         // Any size other than 0x24 stops parsing before the geometry fields that follow it are
@@ -353,7 +336,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         // The loop ends at the first entry whose first byte is zero, or at the end of the table if
         // no entry is zero. A full table with no terminator yields every slot.
         for (int offset = 0; offset + 64 <= tableBytes.length; offset += 64) {
-            byte[] raw = ArrayFill.copyOfRange(tableBytes, offset, offset + 64);
+            byte[] raw = ArraysKt.copyOfRange(tableBytes, offset, offset + 64);
             if (raw[0] == 0) {
                 break; // the table's own end
             }
@@ -367,7 +350,7 @@ public abstract class PatchSupport implements ViewCallbacks {
                         + " at file table entry " + entries.size(),
                         ErrorKind.MALFORMED, null);
             }
-            String name = new String(raw, 0, nameLength, Charsets.d);
+            String name = new String(raw, 0, nameLength, StandardCharsets.ISO_8859_1);
             // the parent index is a signed 16-bit value
             int parent = ((raw[0x32] & 0xFF) << 8) | (raw[0x33] & 0xFF);
             // For example, bytes FF FF give 65535, which becomes -1. That is the only negative
@@ -434,7 +417,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         byte[] table0First = source.readAt(table0Offset, 24);
         byte[] data0 = source.readAt(blockOffset(source, layout, 0), 4096);
         byte[] actualData0Sha = ByteUtils.sha1(data0);
-        byte[] storedData0Sha = ArrayFill.copyOfRange(table0First, 0, 20);
+        byte[] storedData0Sha = ArraysKt.copyOfRange(table0First, 0, 20);
         if (!MessageDigest.isEqual(storedData0Sha, actualData0Sha)) {
             throw new StfsException("level-0 table at 0x" + Long.toString(table0Offset, 16)
                     + " does not hash data block 0 (stored " + ByteUtils.toHex(storedData0Sha)
@@ -496,8 +479,8 @@ public abstract class PatchSupport implements ViewCallbacks {
             }
             // The name is bytes 16..47 of the record (32 bytes) with trailing NULs stripped, so a
             // 32-character name has no NUL at all.
-            String name = StringUtils.trimEnd(new String(ArrayFill.copyOfRange(data, offset + 16,
-                    offset + 48), Charsets.d), '\0');
+            String name = StringUtils.trimEnd(new String(ArraysKt.copyOfRange(data, offset + 16,
+                    offset + 48), StandardCharsets.ISO_8859_1), '\0');
             if (name.length() == 0) {
                 throw new StfsException("DpFileList record "
                         + entries.size() + " has an empty name",
@@ -620,7 +603,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         int slotCount = (slotCountText != null && (slotCountParsed = NumberParsing.parseIntOrNull(slotCountText)) != null)
                 ? slotCountParsed : 0;
 
-        List<JournalSlot> slots = new ArrayList<>(slotCount);
+        ArrayList<JournalSlot> slots = new ArrayList<>(slotCount);
         for (int i = 0; i < slotCount; i++) {
             // Slot keys have the form "slot.<i>.<field>", for example "slot.0.state".
             String prefix = HashStringUtils.joinWithInt("slot.", i, ".");
@@ -679,13 +662,13 @@ public abstract class PatchSupport implements ViewCallbacks {
                     try (FileInputStream in = new FileInputStream(resultFile)) {
                         props.load(in);
                     }
-                    loadResult = ResultSentinel.INSTANCE;
+                    loadResult = Unit.INSTANCE;
                 } catch (Throwable error) {
-                    loadResult = new FailureResult(error);
+                    loadResult = ResultKt.createFailure(error);
                 }
                 // A file that fails to load, or lacks version "1", is treated as absent, even when
                 // some keys loaded before the failure.
-                if (ResultChecks.exceptionOrNull(loadResult) != null || !Checks.areEqual(props.getProperty("version"), "1")) {
+                if (loadResult instanceof Result.Failure || !Checks.areEqual(props.getProperty("version"), "1")) {
                     props = null;
                 }
             }
@@ -702,9 +685,9 @@ public abstract class PatchSupport implements ViewCallbacks {
         try {
             stateResult = Outcome.valueOf(stateName);
         } catch (Throwable error) {
-            stateResult = new FailureResult(error);
+            stateResult = ResultKt.createFailure(error);
         }
-        Outcome state = (Outcome) (stateResult instanceof FailureResult ? null : stateResult);
+        Outcome state = (Outcome) (stateResult instanceof Result.Failure ? null : stateResult);
         // A missing or unknown state discards the whole record, while an unknown or missing phase
         // falls back to DONE.
         if (state == null) {
@@ -717,9 +700,9 @@ public abstract class PatchSupport implements ViewCallbacks {
             try {
                 phaseResult = InstallPhase.valueOf(phaseName);
             } catch (Throwable error) {
-                phaseResult = new FailureResult(error);
+                phaseResult = ResultKt.createFailure(error);
             }
-            phase = (InstallPhase) (phaseResult instanceof FailureResult ? null : phaseResult);
+            phase = (InstallPhase) (phaseResult instanceof Result.Failure ? null : phaseResult);
             if (phase == null) {
                 phase = InstallPhase.DONE;
             }
@@ -845,22 +828,6 @@ public abstract class PatchSupport implements ViewCallbacks {
         return props;
     }
 
-    /** Sets the window's system UI layout by API level. */
-    public static void hideSystemUi(Window window) {
-        if (Build.VERSION.SDK_INT >= 35) {
-            WindowInsetsHelper.hideSystemBarsApi35(window);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsHelper.hideSystemBarsApi30(window);
-        } else {
-            final View view = window.getDecorView();
-            // noinspection deprecation
-            view.setSystemUiVisibility(view.getSystemUiVisibility()
-                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        }
-    }
-
     /**
      * Sets the distance between the view's top edge and the baseline of the view's first line of text.
      */
@@ -869,7 +836,7 @@ public abstract class PatchSupport implements ViewCallbacks {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            TextLayoutHelper.setFirstBaselineToTop(view, firstBaselineToTopHeight);
+            view.setFirstBaselineToTopHeight(firstBaselineToTopHeight);
         } else {
             Paint.FontMetricsInt fontMetrics = view.getPaint().getFontMetricsInt();
             int expectedPadding;
@@ -973,9 +940,9 @@ public abstract class PatchSupport implements ViewCallbacks {
             if (file.isFile()) {
                 return new SlotSize(file.length(), 1);
             }
-            FileTree tree = FileIO.openTree(file);
-            List<File> files = SequenceUtils.collectList(new DirectoryWalker(
-                    tree, new Transform(26), 0));
+            FileTreeWalk tree = FileIO.openTree(file);
+            List<File> files = SequencesKt.toList(SequencesKt.filter(
+                    tree, new Transform(26)));
             long bytes = 0;
             for (File f : files) {
                 bytes += f.length();
@@ -1004,13 +971,6 @@ public abstract class PatchSupport implements ViewCallbacks {
         return total;
     }
 
-    public static ActionMode.Callback unwrapCallback(ActionMode.Callback callback) {
-        if (callback instanceof ActionModeCallbackWrapper) {
-            return ((ActionModeCallbackWrapper) callback).wrapped;
-        }
-        return callback;
-    }
-
     /** Removes the given keys from the installed patch state file and stores the given values. */
     public static void updatePatchState(File owner, Map setProps, Set removeKeys) throws IOException {
         Checks.checkParameter(removeKeys, "remove");
@@ -1027,15 +987,6 @@ public abstract class PatchSupport implements ViewCallbacks {
             props.put((String) entry.getKey(), (String) entry.getValue());
         }
         writePropertiesFileAlt(file, props, "PES 2018 installed patch state");
-    }
-
-    public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
-        // Callbacks are wrapped only on API 27 and below, and never twice. A null callback is
-        // returned as is.
-        if (Build.VERSION.SDK_INT > 27 || callback instanceof ActionModeCallbackWrapper || callback == null) {
-            return callback;
-        }
-        return new ActionModeCallbackWrapper(callback, textView);
     }
 
     public static final String sha256Hex(File file) throws IOException, NoSuchAlgorithmException {
@@ -1068,7 +1019,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         props.put("processedBytes", String.valueOf(live.processedBytes));
         props.put("totalBytes", String.valueOf(live.totalBytes));
         props.put("file", live.file);
-        props.put("slots", CollectionOps.joinToString((Iterable) live.slots, ",", null, null, new Transform(27), 30));
+        props.put("slots", CollectionsKt.joinToString((Iterable) live.slots, ",", "", "", -1, "...", new Transform(27)));
         writePropertiesFile(new File(owner, "patch-install-live.properties"), props, "PES 2018 patch import heartbeat");
     }
 
@@ -1119,7 +1070,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         props.put("message", sanitizeAndTruncate(400, run.message));
         // Slots are written twice, under "slots" and "install.slots", each through its own
         // transform. readInstallResult reads only "slots".
-        props.put("slots", CollectionOps.joinToString((Iterable) run.slots, ",", null, null, new Transform(28), 30));
+        props.put("slots", CollectionsKt.joinToString((Iterable) run.slots, ",", "", "", -1, "...", new Transform(28)));
         props.put("bytes", String.valueOf(run.bytes));
         props.put("timestamp", String.valueOf(stamp));
         props.put("install.id", run.installId);
@@ -1133,7 +1084,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         props.put("install.processedBytes", String.valueOf(run.processedBytes));
         props.put("install.totalBytes", String.valueOf(run.totalBytes));
         props.put("install.file", sanitizeAndTruncate(200, run.file));
-        props.put("install.slots", CollectionOps.joinToString((Iterable) run.slots, ",", null, null, new Transform(29), 30));
+        props.put("install.slots", CollectionsKt.joinToString((Iterable) run.slots, ",", "", "", -1, "...", new Transform(29)));
         props.put("install.policy", run.policy);
         props.put("install.selection", run.selection);
         props.put("install.sourceKind", run.sourceKind);
@@ -1203,7 +1154,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         props.put("state", "RUNNING");
         props.put("phase", running.phase.name());
         props.put("message", "");
-        props.put("slots", CollectionOps.joinToString((Iterable) running.slots, ",", null, null, new ValueMapper(0), 30));
+        props.put("slots", CollectionsKt.joinToString((Iterable) running.slots, ",", "", "", -1, "...", new ValueMapper(0)));
         props.put("bytes", "0");
         // The running record's updatedAt serves as both timestamp and install.updatedAt. No
         // finishedAt or durationMs keys are written, so readInstallResult reads them as 0.
@@ -1218,7 +1169,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         props.put("install.processedBytes", String.valueOf(running.processedBytes));
         props.put("install.totalBytes", String.valueOf(running.totalBytes));
         props.put("install.file", sanitizeAndTruncate(200, running.file));
-        props.put("install.slots", CollectionOps.joinToString((Iterable) running.slots, ",", null, null, new ValueMapper(1), 30));
+        props.put("install.slots", CollectionsKt.joinToString((Iterable) running.slots, ",", "", "", -1, "...", new ValueMapper(1)));
         props.put("install.policy", running.policy);
         props.put("install.selection", running.selection);
         props.put("install.sourceKind", running.sourceKind);
@@ -1262,10 +1213,10 @@ public abstract class PatchSupport implements ViewCallbacks {
                 matching.add(key);
             }
         }
-        Set matches = CollectionOps.toSet(matching);
+        Set matches = CollectionsKt.toSet(matching);
         // When no key matches, the state file is not rewritten.
         if (!matches.isEmpty()) {
-            updatePatchState(owner, PatternStateDefaults.INSTANCE, matches);
+            updatePatchState(owner, MapsKt.emptyMap(), matches);
         }
     }
 
@@ -1285,160 +1236,6 @@ public abstract class PatchSupport implements ViewCallbacks {
         String pattern = HashStringUtils.joinWithInt("%.", digits, "f %s");
         // Locale.US keeps the decimal separator a period whatever the device locale.
         return String.format(Locale.US, pattern, Arrays.copyOf(new Object[]{Double.valueOf(adjusted / divisor), suffix}, 2));
-    }
-
-    public static boolean dispatchKeyForView(View v, KeyEvent event) {
-        WeakHashMap keyDispatchers = ViewKeyUtil.keyDispatchers;
-        boolean handled = false;
-        if (Build.VERSION.SDK_INT < 28) {
-            ArrayList pendingKeys = KeyDispatchTag.pendingKeys;
-            KeyDispatchTag dispatchState = (KeyDispatchTag) v.getTag(R.id.tag_unhandled_key_event_manager);
-            Reference reference = null;
-            if (dispatchState == null) {
-                dispatchState = new KeyDispatchTag();
-                dispatchState.pendingView = null;
-                dispatchState.viewsByKeyCode = null;
-                dispatchState.lastEvent = null;
-                v.setTag(R.id.tag_unhandled_key_event_manager, dispatchState);
-            }
-            Reference lastEvent = dispatchState.lastEvent;
-            // Each KeyEvent object is processed once per view. A weak reference to the last event
-            // detects repeat deliveries without keeping the event alive.
-            if (lastEvent == null || lastEvent.get() != event) {
-                dispatchState.lastEvent = new WeakReference<>(event);
-                if (dispatchState.viewsByKeyCode == null) {
-                    dispatchState.viewsByKeyCode = new SparseArray<>();
-                }
-                SparseArray viewsByKeyCode = dispatchState.viewsByKeyCode;
-                // On key up, the view recorded for that key code is taken out of the map, so later
-                // up events for the code find nothing.
-                if (event.getAction() == KeyEvent.ACTION_UP) {
-                    int index = viewsByKeyCode.indexOfKey(event.getKeyCode());
-                    if (index >= 0) {
-                        reference = (WeakReference) viewsByKeyCode.valueAt(index);
-                        viewsByKeyCode.removeAt(index);
-                    }
-                }
-                if (reference == null) {
-                    reference = (WeakReference) viewsByKeyCode.get(event.getKeyCode());
-                }
-                if (reference != null) {
-                    View target = (View) reference.get();
-                    if (target != null && target.isAttachedToWindow()) {
-                        ArrayList listeners = (ArrayList) target.getTag(R.id.tag_unhandled_key_listeners);
-                        if (listeners != null) {
-                            int last = listeners.size() - 1;
-                            if (last >= 0) {
-                                // no listener type is kept, so any registered listener fails the cast
-                                listeners.get(last).getClass();
-                                throw new ClassCastException();
-                            }
-                        }
-                    }
-                    // This returns true whenever a view was recorded for the key code, even if
-                    // that view has since detached.
-                    handled = true;
-                }
-            }
-        }
-        return handled;
-    }
-
-    public static boolean dispatchKeyEvent(KeyDispatchHelper helper, View view, Window.Callback callback, KeyEvent event) {
-        boolean onMenuKeyResult = false;
-
-        if (helper == null) {
-            return false;
-        }
-        if (Build.VERSION.SDK_INT >= 28) {
-            return helper.dispatch(event);
-        }
-
-        // handled starts true, so an event the window or the decor view consumes returns true.
-        // Only KeyEvent.dispatch can make the result false.
-        boolean handled = true;
-        if (callback instanceof Activity) {
-            Activity activity = (Activity) callback;
-            // Each stage below runs only if the earlier ones did not consume the event. The order
-            // is user interaction, the menu key to the action bar, the window, the decor view's
-            // unhandled-key dispatch, and last KeyEvent.dispatch.
-            activity.onUserInteraction();
-            Window window = activity.getWindow();
-            if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
-                final ActionBar actionBar = activity.getActionBar();
-                if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
-                    // The action bar method is looked up once. The flag is set even when the
-                    // method is missing, so later menu keys skip reflection and find
-                    // onMenuKeyEventMethod null.
-                    if (!menuKeyMethodResolved) {
-                        try {
-                            onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
-                        } catch (NoSuchMethodException e) {
-                            // the action bar has no menu key hook
-                        }
-                        menuKeyMethodResolved = true;
-                    }
-                    Method method = onMenuKeyEventMethod;
-                    if (method != null) {
-                        try {
-                            Object result = method.invoke(actionBar, event);
-                            if (result != null) {
-                                onMenuKeyResult = (Boolean) result;
-                            }
-                        } catch (IllegalAccessException | InvocationTargetException e2) {
-                            // treated as not handled
-                        }
-                    }
-                    if (onMenuKeyResult) {
-                        return true;
-                    }
-                }
-            }
-            if (!window.superDispatchKeyEvent(event)) {
-                View decorView = window.getDecorView();
-                if (!ViewKeyUtil.dispatchToView(decorView, event)) {
-                    handled = event.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null, activity);
-                }
-            }
-            return handled;
-        }
-        if (callback instanceof Dialog) {
-            Dialog dialog = (Dialog) callback;
-            // The dialog's private mOnKeyListener field is resolved once. If it is absent or
-            // unreadable, the dialog listener stage is skipped.
-            if (!onKeyListenerResolved) {
-                try {
-                    onKeyListenerField = Dialog.class.getDeclaredField("mOnKeyListener");
-                    onKeyListenerField.setAccessible(true);
-                } catch (NoSuchFieldException e) {
-                    // the dialog has no key listener field
-                }
-                onKeyListenerResolved = true;
-            }
-            Field field = onKeyListenerField;
-            DialogInterface.OnKeyListener onKeyListener;
-            if (field != null) {
-                try {
-                    onKeyListener = (DialogInterface.OnKeyListener) field.get(dialog);
-                } catch (IllegalAccessException e) {
-                    onKeyListener = null;
-                }
-            } else {
-                onKeyListener = null;
-            }
-            if (onKeyListener == null || !onKeyListener.onKey(dialog, event.getKeyCode(), event)) {
-                Window window2 = dialog.getWindow();
-                if (!window2.superDispatchKeyEvent(event)) {
-                    View decorView2 = window2.getDecorView();
-                    if (!ViewKeyUtil.dispatchToView(decorView2, event)) {
-                        handled = event.dispatch(dialog, decorView2 != null ? decorView2.getKeyDispatcherState() : null, dialog);
-                    }
-                }
-            }
-            return handled;
-        }
-        // For any other callback, the view's unhandled-key dispatch runs first, then the helper.
-        return view != null && ViewKeyUtil.dispatchToView(view, event) || helper.dispatch(event);
     }
 
     public static String formatBytes(long bytes) {
@@ -1482,12 +1279,12 @@ public abstract class PatchSupport implements ViewCallbacks {
                         name.concat(" looks like a numbered volume; select the folder with all parts or a complete archive"),
                         unsupported, null);
 
-            ArchiveFormatKinds partRarPattern = ArchiveFiles.partRarPattern;
-            PatternMatch partMatch = partRarPattern.matchPart(type);
+            Regex partRarPattern = ArchiveFiles.partRarPattern;
+            MatchResult partMatch = partRarPattern.matchEntire(type);
             ArchiveErrorCode missingPart = ArchiveErrorCode.MISSING_PART;
             if (partMatch != null) {
                 // new-style volumes: every sibling sharing the ".part" prefix
-                String partPrefix = ((MatchGroups) partMatch.groups()).get(1) + ".part";
+                String partPrefix = partMatch.getGroupValues().get(1) + ".part";
                 File[] files = dir.listFiles();
                 if (files == null)
                     files = new File[0];
@@ -1495,18 +1292,18 @@ public abstract class PatchSupport implements ViewCallbacks {
                 for (File sibling : files) {
                     if (sibling.isFile()
                             && StringChecks.startsWith(HashStringUtils.toLowerCaseWithLocale(Locale.US, "US", sibling.getName(), Locale.US, "toLowerCase(...)"), partPrefix)
-                            && partRarPattern.isPartName(sibling.getName().toLowerCase(Locale.US)))
+                            && partRarPattern.matches(sibling.getName().toLowerCase(Locale.US)))
                         found.add(sibling);
                 }
-                siblings = CollectionOps.sortedWith(found, new SortComparator(19));
+                siblings = CollectionsKt.sortedWith(found, new SortComparator(19));
                 // When no sibling matches, only the chosen file is opened.
                 if (siblings.isEmpty()) {
                     siblings = MathUtil.singleton(file);
                 } else {
-                    ArrayList partNumbers = new ArrayList(CollectionUtil.copyList(siblings));
+                    ArrayList partNumbers = new ArrayList(CollectionsKt.collectionSizeOrDefault(siblings, 10));
                     for (Object part : siblings)
-                        partNumbers.add(Integer.valueOf(ArchiveFiles.partNumberOf(((File) part).getName())));
-                    if (partNumbers.isEmpty() || ((Number) CollectionOps.first(partNumbers)).intValue() != 1)
+                        partNumbers.add(Integer.valueOf(ArchiveFiles.parsePartNumber(((File) part).getName())));
+                    if (partNumbers.isEmpty() || ((Number) CollectionsKt.first(partNumbers)).intValue() != 1)
                         throw new ArchiveException("multi-part archive is missing part 1", missingPart, null);
                     // the parts must be numbered 1..n without gaps
                     int size = partNumbers.size();
@@ -1536,9 +1333,9 @@ public abstract class PatchSupport implements ViewCallbacks {
                             found.add(sibling);
                     }
                 }
-                List volumes = CollectionOps.sortedWith(found, new SortComparator(20));
-                siblings = CollectionOps.plus(MathUtil.singleton(file), volumes);
-            } else if (ArchiveFiles.rNnPattern.isPartName(type)) {
+                List volumes = CollectionsKt.sortedWith(found, new SortComparator(20));
+                siblings = CollectionsKt.plus(MathUtil.singleton(file), (Iterable) volumes);
+            } else if (ArchiveFiles.rNnPattern.matches(type)) {
                 // an old-style volume was picked; the .rar beside it comes first
                 String rarType = StringUtils.stripExtensionOr(name, name).concat(".rar");
                 // Picking "game.r03" opens "game.rar" and all its volumes. A missing .rar is
@@ -1560,8 +1357,8 @@ public abstract class PatchSupport implements ViewCallbacks {
                             found.add(siblingFile);
                     }
                 }
-                List volumes = CollectionOps.sortedWith(found, new SortComparator(21));
-                siblings = CollectionOps.plus(MathUtil.singleton(first), volumes);
+                List volumes = CollectionsKt.sortedWith(found, new SortComparator(21));
+                siblings = CollectionsKt.plus(MathUtil.singleton(first), (Iterable) volumes);
             } else {
                 if (StringChecks.endsWith(type, ".zip", false)) {
                     String baseType = StringUtils.stripExtension(type);
@@ -1602,7 +1399,7 @@ public abstract class PatchSupport implements ViewCallbacks {
             if (!file.isFile() || !file.canRead())
                 throw new ArchiveException(HashStringUtils.concatStrings("cannot read archive part ", file.getPath()), ArchiveErrorCode.IO, null);
 
-        ArrayList allNames = new ArrayList(CollectionUtil.copyList(files));
+        ArrayList allNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (Object file : files)
             allNames.add(((File) file).getName());
 
@@ -1625,10 +1422,10 @@ public abstract class PatchSupport implements ViewCallbacks {
             ((List) partsWithMatchingName).add(file);
         }
 
-        ArrayList readables = new ArrayList(CollectionUtil.copyList(candidateParts));
+        ArrayList readables = new ArrayList(CollectionsKt.collectionSizeOrDefault(candidateParts, 10));
         for (Object partName : candidateParts)
         {
-            List matchingNames = EmptyLists.INSTANCE;
+            List matchingNames = CollectionsKt.emptyList();
             List partsWithMatchingName = (List) readablePartsByName.get(partName);
             if (partsWithMatchingName != null)
                 matchingNames = partsWithMatchingName;
@@ -1643,7 +1440,7 @@ public abstract class PatchSupport implements ViewCallbacks {
         // The format is detected from the name of the first resolved part.
         ArchiveFormat format = ArchiveFiles.detectArchiveType(((File) readables.get(0)).getName());
 
-        ArrayList absolutePaths = new ArrayList(CollectionUtil.copyList(readables));
+        ArrayList absolutePaths = new ArrayList(CollectionsKt.collectionSizeOrDefault(readables, 10));
         for (File file : (ArrayList<File>) readables)
             absolutePaths.add(file.getAbsolutePath());
 
@@ -1654,81 +1451,20 @@ public abstract class PatchSupport implements ViewCallbacks {
         for (File file : (ArrayList<File>) readables)
             totalSize += file.length();
 
-        return new ArchiveRequest(context, names, displayName, format, totalSize, readables.size(), passWord, EmptyLists.INSTANCE);
+        return new ArchiveRequest(context, names, displayName, format, totalSize, readables.size(), passWord, CollectionsKt.emptyList());
     }
 
     public static float EdgeEffectGetDistance(EdgeEffect effect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.getDistance(effect);
+            return effect.getDistance();
         }
         // Before API 31 the distance is always reported as 0.
         return 0;
     }
 
-    public static TextLayoutParams getTextLayoutParams(EditableTextView textView)
-    {
-        if (Build.VERSION.SDK_INT >= 28)
-            return new TextLayoutParams(TextLayoutHelper.createParams(textView));
-
-        // The paint is copied, so later changes to the view's paint do not alter these params.
-        TextPaint textPaintCopy = new TextPaint(textView.getPaint());
-        TextDirectionHeuristic textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrat = textView.getBreakStrategy();
-        int hyphenationFreq = textView.getHyphenationFrequency();
-
-        if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
-            // Password fields are always laid out left to right, whatever the view's direction
-            // setting.
-            textDirectionHeuristic = TextDirectionHeuristics.LTR;
-        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
-            // phone input follows the direction of the locale's digits
-            int byteDirection = Character.getDirectionality(TextLayoutHelper.getDigits(DecimalFormatSymbols.getInstance(
-                    textView.getTextLocale()))[0].codePointAt(0));
-
-            if (byteDirection == 1 || byteDirection == 2) {
-                textDirectionHeuristic = TextDirectionHeuristics.RTL;
-            } else {
-                textDirectionHeuristic = TextDirectionHeuristics.LTR;
-            }
-        } else {
-            boolean hasRTLTextDir = true;
-            if (textView.getLayoutDirection() != 1) {
-                hasRTLTextDir = false;
-            }
-
-            switch (textView.getTextDirection()) {
-                case View.TEXT_DIRECTION_ANY_RTL:
-                    textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR;
-                    break;
-                case View.TEXT_DIRECTION_LTR:
-                    textDirectionHeuristic = TextDirectionHeuristics.LTR;
-                    break;
-                case View.TEXT_DIRECTION_RTL:
-                    textDirectionHeuristic = TextDirectionHeuristics.RTL;
-                    break;
-                case View.TEXT_DIRECTION_LOCALE:
-                    textDirectionHeuristic = TextDirectionHeuristics.LOCALE;
-                    break;
-                case View.TEXT_DIRECTION_FIRST_STRONG_LTR:
-                    break;
-                case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
-                    textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
-                    break;
-                default:
-                    // Direction values without a case follow the layout direction: an RTL layout
-                    // gives FIRSTSTRONG_RTL, otherwise FIRSTSTRONG_LTR stays.
-                    if (hasRTLTextDir) {
-                        textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
-                    }
-                    break;
-            }
-        }
-        return new TextLayoutParams(textPaintCopy, textDirectionHeuristic, breakStrat, hyphenationFreq);
-    }
-
     public static boolean isTraceEnabled() {
         if (Build.VERSION.SDK_INT >= 29) {
-            return TraceApi29.isEnabled();
+            return Trace.isEnabled();
         }
         boolean enabled;
         try {
@@ -1792,18 +1528,18 @@ public abstract class PatchSupport implements ViewCallbacks {
         if (androidDataExtDir == null)
             androidDataExtDir = context.getFilesDir();
 
-        List shaderCacheFiles = ArrayLists.listOf(new File[]{
+        List shaderCacheFiles = CollectionsKt.listOf(new File[]{
                 new File(androidDataExtDir, "shader_cache.bin"),
                 new File(context.getFilesDir(), "shader_cache.bin"),
                 new File(context.getFilesDir(), "pipeline.cache")});
 
-        Iterable logNames = ArrayLists.listOf(new String[]{
+        Iterable logNames = CollectionsKt.listOf(new String[]{
                 "game.log", "game.log.1", "launcher.log", "launcher.log.1",
                 "last-crash-game.txt", "last-crash-launcher.txt",
                 "events-launcher.txt", "events-launcher.txt.1",
                 "events-game.txt", "events-game.txt.1", "crash-history"});
 
-        ArrayList logFiles = new ArrayList(CollectionUtil.copyList(logNames));
+        ArrayList logFiles = new ArrayList(CollectionsKt.collectionSizeOrDefault(logNames, 10));
         for (Object logName : logNames)
             logFiles.add(new File(context.getFilesDir(), (String) logName));
 
@@ -1837,20 +1573,20 @@ public abstract class PatchSupport implements ViewCallbacks {
         try {
             freeSpaceResult = base.getUsableSpace();
         } catch (Throwable th) {
-            freeSpaceResult = new FailureResult(th);
+            freeSpaceResult = ResultKt.createFailure(th);
         }
         Long noFreeSpace = 0L;
         // A failing space query reads as 0 bytes, like the capacity query below.
-        long freeSpace = ((Number) (freeSpaceResult instanceof FailureResult ? noFreeSpace : freeSpaceResult)).longValue();
+        long freeSpace = ((Number) (freeSpaceResult instanceof Result.Failure ? noFreeSpace : freeSpaceResult)).longValue();
 
         Object capacityResult;
         try {
             capacityResult = base.getTotalSpace();
         } catch (Throwable th) {
-            capacityResult = new FailureResult(th);
+            capacityResult = ResultKt.createFailure(th);
         }
         Long noCapacity = 0L;
-        long totalSpace = ((Number) (capacityResult instanceof FailureResult ? noCapacity : capacityResult)).longValue();
+        long totalSpace = ((Number) (capacityResult instanceof Result.Failure ? noCapacity : capacityResult)).longValue();
 
         return new StorageFacts(base, gameBytes, dlcBytes, savesBytes,
                 backupsBytes, staleBackupsBytes, stagingBytes,
@@ -1868,14 +1604,12 @@ public abstract class PatchSupport implements ViewCallbacks {
 
     public abstract void setVisible(boolean visible);
 
-    @Override
     public void onAttach() {}
 
     public abstract boolean isReady();
 
     public abstract void reset();
 
-    @Override
     public void onDetach() {}
 
     public abstract TransformationMethod wrapTransformation(TransformationMethod existing);

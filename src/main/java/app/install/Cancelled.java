@@ -1,6 +1,6 @@
 package app.install;
 
-public final class Cancelled extends A.b_2 {
+public final class Cancelled extends InstallResult {
     public final boolean restored;
 
     public Cancelled(boolean restored) {

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * Failure outcome: kind, message and whether restored is set. All three take part in equality.
  */
-public final class Failed extends A.b_2 {
+public final class Failed extends InstallResult {
     public final FailureKind failure;
     public final String message;
     public final boolean restored;

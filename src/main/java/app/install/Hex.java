@@ -3,7 +3,7 @@ package app.install;
 public abstract class Hex {
     public static final char[] digits = "0123456789abcdef".toCharArray();
 
-    public static final String toHex(byte[] bs) {
+    public static final String encode(byte[] bs) {
         char[] cArr;
         StringBuilder sb = new StringBuilder(bs.length * 2);
         int length = bs.length;

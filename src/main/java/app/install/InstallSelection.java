@@ -1,5 +1,7 @@
 package app.install;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import app.archive.DirectoryKind;
 import app.archive.PatchPlan;
 import app.archive.PlannedSave;
@@ -33,7 +35,7 @@ public final class InstallSelection {
         // Edited data counts only if at least one planned save is of kind EDIT.
         if (this.editedData && !saves.isEmpty()) {
             for (Object save : saves) {
-                if (((PlannedSave) save).kind == DirectoryKind.EDIT) {
+                if (((PlannedSave) save).slot == DirectoryKind.EDIT) {
                     withEditedData = true;
                     break;
                 }
@@ -43,7 +45,7 @@ public final class InstallSelection {
         // System counts only if at least one planned save is of kind SYSTEM.
         if (this.system && !saves.isEmpty()) {
             for (Object save : saves) {
-                if (((PlannedSave) save).kind == DirectoryKind.SYSTEM) {
+                if (((PlannedSave) save).slot == DirectoryKind.SYSTEM) {
                     withSystem = true;
                     break;
                 }
@@ -69,7 +71,7 @@ public final class InstallSelection {
             return this.editedData;
         }
         if (ordinal != 2) {
-            throw new O.c();
+            throw new NoWhenBranchMatchedException();
         }
         return this.system;
     }

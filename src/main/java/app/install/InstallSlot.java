@@ -1,5 +1,7 @@
 package app.install;
 
+import kotlin.text.StringsKt;
+
 /**
  * InstallSelection.includes relies on this ordinal order, so keep PATCH, EDITED_DATA, SYSTEM in
  * this order.
@@ -8,7 +10,6 @@ public enum InstallSlot {
     PATCH("patch", "dlc/SYSTEM00000000"),
     EDITED_DATA("edit", "saves/EDIT00000000"),
     SYSTEM("system", "saves/SYSTEM00000000");
-    public static final H.c lookup = new H.c(9);
     public final String label;
     public final String path;
 
@@ -17,8 +18,8 @@ public enum InstallSlot {
         this.path = path;
     }
 
-    public final String fileName() {
+    public final String displayName() {
         String str = this.path;
-        return p0.g.p0(str, '/', str);
+        return StringsKt.substringAfterLast(str, '/', str);
     }
 }

@@ -19,6 +19,8 @@ public final class Journal {
     public final ArrayList slots;
     public final String work;
 
+    public final void save(File file) { write(file); }
+
     public final void write(File file) {
         try {
             Properties properties = new Properties();

@@ -1,6 +1,6 @@
 package app.install;
 
-import app.lang.Checks;
+import app.util.Checks;
 
 import app.prefs.HashStringUtils;
 

@@ -2,11 +2,11 @@ package app.install;
 
 import app.archive.StfsPackage;
 
-import app.function.Mapper;
+import kotlin.jvm.functions.Function1;
 
-import app.lang.Checks;
+import app.util.Checks;
 
-import app.result.ResultSentinel;
+import kotlin.Unit;
 
 import app.ui2.StartupTask;
 
@@ -17,7 +17,7 @@ import java.io.File;
  * file, tracker and cancellation task. It returns ResultSentinel.INSTANCE because there is no
  * value to return.
  */
-public final class PackageVisitor implements Mapper {
+public final class PackageVisitor implements Function1 {
     public final int kind;
     public final PatchInstaller writer;
     public final SlotSize options;
@@ -50,7 +50,7 @@ public final class PackageVisitor implements Mapper {
                 // the static call runs.
                 installer.getClass();
                 PatchInstaller.writeEntry(pkg, slotSize, file, track, cancelFlag);
-                return ResultSentinel.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 StfsPackage pkg2 = (StfsPackage) obj;
                 Checks.checkNotNull(pkg2, "pkg");
@@ -61,7 +61,7 @@ public final class PackageVisitor implements Mapper {
                 StartupTask cancelFlag2 = this.cancelFlag;
                 installer2.getClass();
                 PatchInstaller.writeEntry(pkg2, slotSize2, file2, track2, cancelFlag2);
-                return ResultSentinel.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -9,9 +9,9 @@ import app.archive.PatchSourceEntry;
 import app.archive.PlannedCpk;
 import app.archive.PlannedDpFileList;
 import app.archive.PlannedSave;
-import app.archive.SaveHeader;
+import app.archive.SavePayload;
 import app.archive.SaveHeaderReader;
-import app.archive.SaveKind;
+import app.archive.DirectoryKind;
 import app.archive.StfsEntry;
 import app.archive.StfsException;
 import app.archive.StfsPackage;
@@ -51,11 +51,32 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public final class PatchInstaller {
 
-    public static final h0.h_2 SAFE_NAME_PATTERN = new h0.h_2("[A-Za-z0-9._-]{1,64}");
-    public static final h0.h_2 SHA256_PATTERN = new h0.h_2("[0-9a-fA-F]{64}");
+    public static final Regex SAFE_NAME_PATTERN = new Regex("[A-Za-z0-9._-]{1,64}");
+    public static final Regex SHA256_PATTERN = new Regex("[0-9a-fA-F]{64}");
     public static final AtomicBoolean RUNNING = new AtomicBoolean(false);
+    /** The same flag under the name GameSupport reads it by. */
+    public static final AtomicBoolean INSTALLING = RUNNING;
 
     /**
      * 64 MiB, that is 67,108,864 bytes. It is also the hashing limit for data.bin in backup
@@ -65,8 +86,8 @@ public final class PatchInstaller {
     private static final long TRANSACTION_RESERVE = 64L * 1024 * 1024;
 
     public final File gameRoot;
-    public final g0.l_2 bufferPool;
-    public final g0.p_2 progressListener;
+    public final Function1 bufferPool;
+    public final Function2 progressListener;
 
     public final File stagingDir;
     public final File backupDir;
@@ -74,7 +95,7 @@ public final class PatchInstaller {
     public final File lockFile;
 
     public PatchInstaller(File gameRoot) {
-        InstallerLambdas freeSpace = new InstallerLambdas(4);
+        ValueMapper freeSpace = new ValueMapper(4);
         this.gameRoot = gameRoot;
         this.bufferPool = freeSpace;
         this.progressListener = null;
@@ -107,9 +128,9 @@ public final class PatchInstaller {
                     }
                 }
             } else {
-                staged = (List<File>) (List<?>) W.s_2.a;
+                staged = (List<File>) (List<?>) CollectionsKt.emptyList();
             }
-            int capacity = W.v_2.L(W.m_2.Q(staged));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(staged, 10));
             // Names are lowercased so lookups ignore case, the same way the plan's names were
             // checked for duplicates.
             LinkedHashMap<String, File> byName = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -126,27 +147,27 @@ public final class PatchInstaller {
                 throw new RecoveryException("staged DpFileList.bin is " + dpFile.length() + " bytes, expected "
                         + dpFileList.size + " (the CON is not written)", null);
             }
-            byte[] bytes = e0.m_2.Q(dpFile);
+            byte[] bytes = FilesKt.readBytes(dpFile);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
             if (!Hex.encode(digest).equalsIgnoreCase(dpFileList.sha256)) {
                 throw new RecoveryException("staged DpFileList.bin SHA-256 differs from the scan", null);
             }
             ArrayList<DpFileListEntry> entries;
             try {
-                entries = PatchSupport.parseDpFileList(bytes);
+                entries = PatchSupport.parseFileList(bytes);
             } catch (StfsException e) {
                 throw new RecoveryException(HashStringUtils.concatStrings("staged DpFileList.bin: ", e.getMessage()), e);
             }
             // Every CPK named in the staged DpFileList must also be present in staging.
             for (DpFileListEntry entry : entries) {
-                if (byName.get(entry.fileName.toLowerCase(Locale.US)) == null) {
-                    throw new RecoveryException("DpFileList.bin references " + entry.fileName + ", which was not staged", null);
+                if (byName.get(entry.name.toLowerCase(Locale.US)) == null) {
+                    throw new RecoveryException("DpFileList.bin references " + entry.name + ", which was not staged", null);
                 }
             }
             List<PlannedCpk> cpks = plan.cpks;
             for (PlannedCpk cpk : cpks) {
-                File file = byName.get(cpk.name.toLowerCase(Locale.US));
-                String name = cpk.name;
+                File file = byName.get(cpk.innerName.toLowerCase(Locale.US));
+                String name = cpk.innerName;
                 if (file == null) {
                     throw new RecoveryException(name.concat(" was not staged"), null);
                 }
@@ -159,7 +180,7 @@ public final class PatchInstaller {
             expected.add("dpfilelist.bin");
             expected.add(".xcontent");
             for (PlannedCpk cpk : cpks) {
-                expected.add(cpk.name.toLowerCase(Locale.US));
+                expected.add(cpk.innerName.toLowerCase(Locale.US));
             }
             for (File file : staged) {
                 if (!expected.contains(file.getName().toLowerCase(Locale.US))) {
@@ -183,7 +204,7 @@ public final class PatchInstaller {
                 if (save == null) {
                     throw new RecoveryException(HashStringUtils.concat3("no ", slot.displayName(), " save in the plan"), null);
                 }
-                File slotDir = new File(staging, slot.folder);
+                File slotDir = new File(staging, slot.path);
                 if (!slotDir.isDirectory()) {
                     throw new RecoveryException("no staged ".concat(slot.displayName()), null);
                 }
@@ -191,7 +212,7 @@ public final class PatchInstaller {
                 if (!dataBin.isFile() || dataBin.length() != save.dataBinSize) {
                     throw new RecoveryException(slot.displayName().concat("/data.bin has the wrong size"), null);
                 }
-                if (!computeSha256(dataBin, null, new ProcessNameProvider(6)).equalsIgnoreCase(save.dataSha256)) {
+                if (!computeSha256(dataBin, null, new ProcessNameProvider(6)).equalsIgnoreCase(save.dataBinSha256)) {
                     throw new RecoveryException(slot.displayName().concat("/data.bin SHA-256 differs"), null);
                 }
                 byte[] header = new byte[36];
@@ -205,21 +226,21 @@ public final class PatchInstaller {
                         }
                     }
                 } catch (Throwable e) {
-                    W.j_2.h(stream, e);
+                    CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
-                W.j_2.h(stream, null);
-                SaveHeader parsed;
+                CloseableKt.closeFinally(stream, null);
+                SavePayload parsed;
                 try {
-                    parsed = SaveHeaderReader.read(dataBin.length(), header);
+                    parsed = SaveHeaderReader.parseHeader(dataBin.length(), header);
                 } catch (StfsException e) {
                     throw new RecoveryException(slot.displayName() + "/data.bin: " + e.getMessage(), e);
                 }
-                if (!parsed.equals(save.header)) {
+                if (!parsed.equals(save.payload)) {
                     throw new RecoveryException(slot.displayName().concat("/data.bin has the wrong version or counts"), null);
                 }
                 // data.inf is required only when the scan found a title.
-                if (save.title != null && !new File(slotDir, "data.inf").isFile()) {
+                if (save.dataInfName != null && !new File(slotDir, "data.inf").isFile()) {
                     throw new RecoveryException(slot.displayName().concat("/data.inf is missing"), null);
                 }
                 Long pngSize = save.dataPngSize;
@@ -230,7 +251,7 @@ public final class PatchInstaller {
                     }
                 }
                 // Files other than these four names make the save slot fail verification.
-                Set<String> allowed = W.j_2.H(new String[]{"data.bin", "data.inf", "data.png", ".xcontent"});
+                Set<String> allowed = SetsKt.setOf(new String[]{"data.bin", "data.inf", "data.png", ".xcontent"});
                 File[] files = slotDir.listFiles();
                 if (files != null) {
                     ArrayList<File> found = new ArrayList<>();
@@ -258,16 +279,16 @@ public final class PatchInstaller {
         if (selection.patch) {
             List<PlannedCpk> cpks = plan.cpks;
             for (PlannedCpk cpk : cpks) {
-                entries.add(new StagedCpk(cpk.sourceEntry, cpk));
+                entries.add(new DataSlotSize(cpk.sourcePath, cpk));
             }
             PlannedDpFileList dpFileList = plan.dpFileList;
-            entries.add(new StagedDpFileList(dpFileList.sourceEntry, dpFileList));
+            entries.add(new UnsizedSlotSize(dpFileList.sourcePath, dpFileList));
         }
         ArrayList<PlannedSave> saves = plan.saves;
         for (PlannedSave save : saves) {
             InstallSlot slot = SlotKindRegistry.kindOf(save.slot);
             if (selection.includes(slot)) {
-                entries.add(new StagedSave(save.sourceEntry, slot, save));
+                entries.add(new OffsetSlotSize(save.sourcePath, slot, save));
             }
         }
         return entries;
@@ -308,7 +329,7 @@ public final class PatchInstaller {
                 }
             }
         }
-        return W.j_2.i(total, 1L);
+        return RangesKt.coerceAtLeast(total, 1L);
     }
 
     /**
@@ -320,11 +341,11 @@ public final class PatchInstaller {
         if (parent != null) {
             parent.mkdirs();
         }
-        ProgressOutputStream out = new ProgressOutputStream(new FileOutputStream(target), tracker, label, cancel);
+        CancellableOutputStream out = new CancellableOutputStream(new FileOutputStream(target), tracker, label, cancel);
         try {
-            StfsRead read = pkg.extract(entry, out);
+            StfsRead read = pkg.copyEntry(entry, out);
             out.flush();
-            return read.bytesWritten;
+            return read.bytes;
         } finally {
             try {
                 out.close();
@@ -337,14 +358,14 @@ public final class PatchInstaller {
      * stageEntry declares no checked exceptions. Everything thrown is passed on unchanged through
      * sneakyThrow.
      */
-    public static void stageEntry(StfsPackage pkg, SlotSize entry, File staging, ProgressTracker tracker, StartupTask cancel) {
+    public static void writeEntry(StfsPackage pkg, SlotSize entry, File staging, ProgressTracker tracker, StartupTask cancel) {
         try {
-            if (entry instanceof StagedCpk) {
-                StagedCpk staged = (StagedCpk) entry;
-                PlannedCpk cpk = staged.cpk;
-                StfsEntry inner = pkg.find(cpk.name);
+            if (entry instanceof DataSlotSize) {
+                DataSlotSize staged = (DataSlotSize) entry;
+                PlannedCpk cpk = staged.source;
+                StfsEntry inner = pkg.findEntry(cpk.innerName);
                 String label = staged.label;
-                String name = cpk.name;
+                String name = cpk.innerName;
                 if (inner == null) {
                     throw new RecoveryException(label + ": no " + name + " inside the CON", null);
                 }
@@ -352,7 +373,7 @@ public final class PatchInstaller {
                 long actual = inner.size;
                 // The size in the package directory is checked before extracting, and the count
                 // actually written is checked after.
-                if (inner.isDirectory || actual != expected) {
+                if (inner.directory || actual != expected) {
                     throw new RecoveryException(label + ": " + name + " is " + actual + " bytes, expected " + expected, null);
                 }
                 File target = resolveOutputFile(staging, staged.slot, name);
@@ -363,18 +384,18 @@ public final class PatchInstaller {
                 if (!hasCpkMagic(target)) {
                     throw new RecoveryException(name.concat(": staged file has no CPK magic"), null);
                 }
-            } else if (entry instanceof StagedDpFileList) {
-                StagedDpFileList staged = (StagedDpFileList) entry;
-                PlannedDpFileList dpFileList = staged.dpFileList;
-                StfsEntry inner = pkg.find(dpFileList.name);
+            } else if (entry instanceof UnsizedSlotSize) {
+                UnsizedSlotSize staged = (UnsizedSlotSize) entry;
+                PlannedDpFileList dpFileList = staged.source;
+                StfsEntry inner = pkg.findEntry(dpFileList.innerName);
                 String label = staged.label;
-                String name = dpFileList.name;
+                String name = dpFileList.innerName;
                 if (inner == null) {
                     throw new RecoveryException(label + ": no " + name + " inside the CON", null);
                 }
                 long expected = dpFileList.size;
                 long actual = inner.size;
-                if (inner.isDirectory || actual != expected) {
+                if (inner.directory || actual != expected) {
                     throw new RecoveryException(label + ": " + name + " is " + actual + " bytes, expected " + expected, null);
                 }
                 File target = resolveOutputFile(staging, staged.slot, name);
@@ -385,17 +406,17 @@ public final class PatchInstaller {
                 if (!computeSha256(target, null, new ProcessNameProvider(6)).equalsIgnoreCase(dpFileList.sha256)) {
                     throw new RecoveryException(name.concat(": SHA-256 differs from the scan"), null);
                 }
-            } else if (entry instanceof StagedSave) {
-                StagedSave staged = (StagedSave) entry;
+            } else if (entry instanceof OffsetSlotSize) {
+                OffsetSlotSize staged = (OffsetSlotSize) entry;
                 PlannedSave save = staged.source;
-                StfsEntry inner = pkg.find("data.bin");
+                StfsEntry inner = pkg.findEntry("data.bin");
                 String label = staged.label;
                 if (inner == null) {
                     throw new RecoveryException(label.concat(": no data.bin"), null);
                 }
                 long expected = save.dataBinSize;
                 long actual = inner.size;
-                if (inner.isDirectory || actual != expected) {
+                if (inner.directory || actual != expected) {
                     throw new RecoveryException(label + ": data.bin is " + actual + " bytes, expected " + expected, null);
                 }
                 InstallSlot slot = staged.slot;
@@ -404,11 +425,11 @@ public final class PatchInstaller {
                 // time for it.
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 FileOutputStream fileOut = new FileOutputStream(dataBin);
-                ProgressOutputStream progressOut = new ProgressOutputStream(fileOut, tracker, label, cancel);
+                CancellableOutputStream progressOut = new CancellableOutputStream(fileOut, tracker, label, cancel);
                 OutputStream out = new DigestOutputStream(progressOut, digest);
                 long written;
                 try {
-                    written = pkg.extract(inner, out).bytesWritten;
+                    written = pkg.copyEntry(inner, out).bytes;
                 } finally {
                     try {
                         out.close();
@@ -421,7 +442,7 @@ public final class PatchInstaller {
                     throw new RecoveryException(label + ": data.bin wrote " + written + " of " + expected + " bytes", null);
                 }
                 byte[] hash = digest.digest();
-                if (!Hex.encode(hash).equalsIgnoreCase(save.dataSha256)) {
+                if (!Hex.encode(hash).equalsIgnoreCase(save.dataBinSha256)) {
                     throw new RecoveryException(label.concat(": data.bin SHA-256 differs from the scan"), null);
                 }
                 byte[] header = new byte[36];
@@ -441,35 +462,35 @@ public final class PatchInstaller {
                         throw new RecoveryException(label + ": data.bin header is truncated", null);
                     }
                 } catch (Throwable e) {
-                    W.j_2.h(in, e);
+                    CloseableKt.closeFinally(in, e);
                     throw e;
                 }
-                W.j_2.h(in, null);
-                SaveHeader parsed;
+                CloseableKt.closeFinally(in, null);
+                SavePayload parsed;
                 try {
-                    parsed = SaveHeaderReader.read(dataBin.length(), header);
+                    parsed = SaveHeaderReader.parseHeader(dataBin.length(), header);
                 } catch (StfsException e) {
                     throw new RecoveryException(label + ": " + e.getMessage(), e);
                 }
-                if (!parsed.equals(save.header)) {
+                if (!parsed.equals(save.payload)) {
                     throw new RecoveryException(label.concat(": data.bin version/counts differ from the scan"), null);
                 }
                 // data.inf is required only when the scan had a title, but is extracted whenever
                 // the package has one.
-                StfsEntry info = pkg.find("data.inf");
-                if (save.title != null && info == null) {
+                StfsEntry info = pkg.findEntry("data.inf");
+                if (save.dataInfName != null && info == null) {
                     throw new RecoveryException(label.concat(": the scanned data.inf is gone"), null);
                 }
-                if (info != null && !info.isDirectory
+                if (info != null && !info.directory
                         && extractTo(pkg, info, resolveOutputFile(staging, slot, "data.inf"), tracker, label, cancel) != info.size) {
                     throw new RecoveryException(label.concat(": data.inf is truncated"), null);
                 }
-                StfsEntry png = pkg.find("data.png");
+                StfsEntry png = pkg.findEntry("data.png");
                 Long pngSize = save.dataPngSize;
                 // data.png is staged only when the plan recorded its size, and then must match
                 // that size exactly.
                 if (pngSize != null) {
-                    if (png == null || png.isDirectory || png.size != pngSize.longValue()) {
+                    if (png == null || png.directory || png.size != pngSize.longValue()) {
                         throw new RecoveryException(label.concat(": data.png is missing or has the wrong size"), null);
                     }
                     if (extractTo(pkg, png, resolveOutputFile(staging, slot, "data.png"), tracker, label, cancel) != pngSize.longValue()) {
@@ -477,7 +498,7 @@ public final class PatchInstaller {
                     }
                 }
             } else {
-                throw new O.c();
+                throw new NoWhenBranchMatchedException();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -502,12 +523,12 @@ public final class PatchInstaller {
                 }
             }
         } catch (Throwable e) {
-            W.j_2.h(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
         }
-        W.j_2.h(stream, null);
+        CloseableKt.closeFinally(stream, null);
         // The four bytes must be "CPK " with a trailing space, matched case-sensitively.
-        return new String(magic, p0.a_2.d).equals("CPK ");
+        return new String(magic, Charsets.ISO_8859_1).equals("CPK ");
     }
 
     /**
@@ -527,22 +548,22 @@ public final class PatchInstaller {
             PlannedDpFileList dpFileList = plan.dpFileList;
             props.put("patch.dpBytes", String.valueOf(dpFileList.size));
             props.put("patch.dpSha256", dpFileList.sha256);
-            props.put("patch.manifest", W.k_2.Z(cpks, "\n", null, null, new InstallerLambdas(6), 30));
+            props.put("patch.manifest", CollectionsKt.joinToString(cpks, "\n", "", "", -1, "...", new ValueMapper(6)));
         }
         ArrayList<PlannedSave> saves = plan.saves;
-        if (selection.edit) {
+        if (selection.editedData) {
             PlannedSave edit = null;
             for (PlannedSave save : saves) {
-                if (save.slot == SaveKind.EDIT) {
+                if (save.slot == DirectoryKind.EDIT) {
                     edit = save;
                     break;
                 }
             }
             if (edit != null) {
-                String title = edit.title;
+                String title = edit.dataInfName;
                 // A missing title is stored as "Edit save".
                 props.put("edit.name", title == null ? "Edit save" : title);
-                SaveHeader header = edit.header;
+                SavePayload header = edit.payload;
                 props.put("edit.version", String.valueOf(header.version));
                 props.put("edit.players", String.valueOf(header.players));
                 props.put("edit.teams", String.valueOf(header.teams));
@@ -554,13 +575,13 @@ public final class PatchInstaller {
             props.put("system.installedAt", now);
             PlannedSave system = null;
             for (PlannedSave save : saves) {
-                if (save.slot == SaveKind.SYSTEM) {
+                if (save.slot == DirectoryKind.SYSTEM) {
                     system = save;
                     break;
                 }
             }
             if (system != null) {
-                props.put("system.dataSha256", system.dataSha256);
+                props.put("system.dataSha256", system.dataBinSha256);
                 props.put("system.bytes", String.valueOf(system.dataBinSize));
             }
         }
@@ -586,23 +607,23 @@ public final class PatchInstaller {
                 destination.delete();
             }
             if (!info.renameTo(destination)) {
-                e0.m_2.M(info, destination, true);
+                FilesKt.copyTo(info, destination, true, 8192);
                 info.delete();
             }
         } catch (Throwable unused) {
         }
     }
 
-    public static void withArchive(File file, g0.l_2 visitor) throws RecoveryException, IOException, NoSuchAlgorithmException {
+    public static void withArchive(File file, Function1 visitor) throws RecoveryException, IOException, NoSuchAlgorithmException {
         try {
             StfsPackage pkg = PatchSupport.openPackage(file);
             try {
-                visitor.c(pkg);
+                visitor.invoke(pkg);
             } catch (Throwable e) {
-                W.j_2.h(pkg, e);
+                CloseableKt.closeFinally(pkg, e);
                 throw e;
             }
-            W.j_2.h(pkg, null);
+            CloseableKt.closeFinally(pkg, null);
         } catch (StfsException e) {
             throw new RecoveryException(file.getName() + ": " + e.getMessage(), e);
         }
@@ -612,13 +633,13 @@ public final class PatchInstaller {
      * Cancel is checked before each 1 MiB read, and progress advances only when a tracker is
      * given.
      */
-    public static String computeSha256(File file, ProgressTracker tracker, g0.a_2 cancel) throws IOException, NoSuchAlgorithmException {
+    public static String computeSha256(File file, ProgressTracker tracker, Function0 cancel) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[1048576];
         FileInputStream stream = new FileInputStream(file);
         try {
             while (true) {
-                if ((Boolean) cancel.a()) {
+                if ((Boolean) cancel.invoke()) {
                     throw new CancelledException();
                 }
                 int read = stream.read(buffer);
@@ -627,14 +648,14 @@ public final class PatchInstaller {
                 }
                 digest.update(buffer, 0, read);
                 if (tracker != null) {
-                    tracker.advance(read, file.getName());
+                    tracker.addBytes(read, file.getName());
                 }
             }
         } catch (Throwable e) {
-            W.j_2.h(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
         }
-        W.j_2.h(stream, null);
+        CloseableKt.closeFinally(stream, null);
         return Hex.encode(digest.digest());
     }
 
@@ -649,10 +670,10 @@ public final class PatchInstaller {
         if (file.isFile()) {
             return file.length();
         }
-        e0.k_2 walk = e0.m_2.V(file);
-        InstallerLambdas onlyFiles = new InstallerLambdas(5);
-        o0.b_2 filtered = new o0.b_2(walk, onlyFiles, 0);
-        e0.i_2 files = new e0.i_2(filtered);
+        FileTreeWalk walk = FilesKt.walk(file, FileWalkDirection.TOP_DOWN);
+        ValueMapper onlyFiles = new ValueMapper(5);
+        Sequence filtered = SequencesKt.filter(walk, onlyFiles);
+        Iterator files = filtered.iterator();
         while (files.hasNext()) {
             total += ((File) files.next()).length();
         }
@@ -679,7 +700,7 @@ public final class PatchInstaller {
                 byte[] buffer = new byte[1048576];
                 while (true) {
                     // Cancel is checked before each read of up to 1 MiB.
-                    if ((Boolean) cancel.a()) {
+                    if ((Boolean) cancel.invoke()) {
                         throw new CancelledException();
                     }
                     int read = input.read(buffer);
@@ -690,18 +711,18 @@ public final class PatchInstaller {
                     digest.update(buffer, 0, read);
                     long count = read;
                     total += count;
-                    tracker.advance(count, label);
+                    tracker.addBytes(count, label);
                 }
             } catch (Throwable e) {
-                W.j_2.h(out, e);
+                CloseableKt.closeFinally(out, e);
                 throw e;
             }
-            W.j_2.h(out, null);
+            CloseableKt.closeFinally(out, null);
         } catch (Throwable e) {
-            W.j_2.h(fileOut, e);
+            CloseableKt.closeFinally(fileOut, e);
             throw e;
         }
-        W.j_2.h(fileOut, null);
+        CloseableKt.closeFinally(fileOut, null);
         // A negative expectedSize skips the size check.
         if (expectedSize >= 0L && total != expectedSize) {
             throw new RecoveryException(label + ": read " + total + " of " + expectedSize + " bytes from the source", null);
@@ -714,10 +735,10 @@ public final class PatchInstaller {
      * target's canonical parent must be that folder.
      */
     public static File resolveOutputFile(File staging, InstallSlot slot, String name) throws RecoveryException, IOException {
-        if (!PatchSupport.isSafeName(name)) {
+        if (!PatchSupport.isSafeFileName(name)) {
             throw new RecoveryException("unsafe file name: ".concat(name), null);
         }
-        String folder = slot.folder;
+        String folder = slot.path;
         File slotDir = new File(staging, folder);
         // mkdirs returns false when the folder already exists, so failure is reported only if it
         // is still not a directory.
@@ -725,7 +746,7 @@ public final class PatchInstaller {
             throw new IllegalStateException(HashStringUtils.concatStrings("cannot create ", slotDir.getPath()));
         }
         File target = new File(slotDir, name);
-        if (!h0.c.a(target.getCanonicalFile().getParentFile(), slotDir.getCanonicalFile())) {
+        if (!Intrinsics.areEqual(target.getCanonicalFile().getParentFile(), slotDir.getCanonicalFile())) {
             throw new RecoveryException(name + " escapes " + folder, null);
         }
         // A file left from an earlier attempt is removed first, so stale bytes never survive under
@@ -751,10 +772,10 @@ public final class PatchInstaller {
             if (str != null) {
                 props.put("installId", str);
             }
-            props.put("restoredSlots", W.k_2.Z(rec.restoredSlots, ",", null, null, new InstallerLambdas(2), 30));
+            props.put("restoredSlots", CollectionsKt.joinToString(rec.restoredSlots, ",", "", "", -1, "...", new ValueMapper(2)));
             props.put("discardedStagingBytes", String.valueOf(outcome.discardedStagingBytes));
             props.put("committedInstallKept", String.valueOf(rec.committedInstallKept));
-            props.put("problems", W.k_2.Z(rec.problems, " | ", null, null, new InstallerLambdas(3), 30));
+            props.put("problems", CollectionsKt.joinToString(rec.problems, " | ", "", "", -1, "...", new ValueMapper(3)));
             File target = new File(root, "recovery.properties");
             File tmp = new File(root, "recovery.properties.tmp");
             FileOutputStream os = new FileOutputStream(tmp);
@@ -762,10 +783,10 @@ public final class PatchInstaller {
                 props.store(os, "PES 2018 patch recovery");
                 os.getFD().sync();
             } catch (Throwable th) {
-                W.j_2.h(os, th);
+                CloseableKt.closeFinally(os, th);
                 throw th;
             }
-            W.j_2.h(os, null);
+            CloseableKt.closeFinally(os, null);
             try {
                 // When an atomic move is not supported, a plain replacing move is used instead.
                 Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -796,7 +817,7 @@ public final class PatchInstaller {
                 if (file.exists()) {
                     file.delete();
                 }
-                e0.m_2.W(file, "started=" + System.currentTimeMillis() + "\n");
+                FilesKt.writeText(file, "started=" + System.currentTimeMillis() + "\n", Charsets.UTF_8);
                 root.getCanonicalFile();
                 return true;
             } catch (Throwable th) {
@@ -822,7 +843,7 @@ public final class PatchInstaller {
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new O.c();
+                    throw new NoWhenBranchMatchedException();
                 }
                 prefix = "system.";
             } else {
@@ -834,7 +855,7 @@ public final class PatchInstaller {
         LinkedHashMap<String, String> apply = new LinkedHashMap<>();
         ArrayList<String> tagged = new ArrayList<>();
         for (String key : properties.stringPropertyNames()) {
-            if (p0.o_2.S(key, prefix)) {
+            if (StringsKt.startsWith(key, prefix, false)) {
                 tagged.add(key);
             }
         }
@@ -848,17 +869,17 @@ public final class PatchInstaller {
         }
         ArrayList<String> present = new ArrayList<>();
         for (String key : PatchSupport.readPatchState(root).stringPropertyNames()) {
-            if (p0.o_2.S(key, prefix)) {
+            if (StringsKt.startsWith(key, prefix, false)) {
                 present.add(key);
             }
         }
-        Set current = W.k_2.k0(present);
+        Set current = CollectionsKt.toSet(present);
         Collection<String> applied = apply.keySet();
         Set obsolete;
         // Keys now present under the prefix but absent from the restored set are removed. Example:
         // current patch.a and patch.b with saved patch.a leaves patch.b obsolete.
         if (applied.isEmpty()) {
-            obsolete = W.k_2.k0(current);
+            obsolete = CollectionsKt.toSet(current);
         } else {
             LinkedHashSet<Object> leftOver = new LinkedHashSet<>();
             for (Object key : current) {
@@ -929,19 +950,19 @@ public final class PatchInstaller {
             } else {
                 previousBackup = null;
             }
-            String folder = slot.folder;
-            String stagedPath = e0.m_2.O(e0.m_2.T(new File(staging, folder), root));
-            String backupPath = backup != null ? e0.m_2.O(e0.m_2.T(backup, root)) : null;
-            String previousPath = previousBackup != null ? e0.m_2.O(e0.m_2.T(previousBackup, root)) : null;
+            String folder = slot.path;
+            String stagedPath = FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(new File(staging, folder), root));
+            String backupPath = backup != null ? FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(backup, root)) : null;
+            String previousPath = previousBackup != null ? FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(previousBackup, root)) : null;
             String previousTempPath = previousBackup != null
-                    ? e0.m_2.O(e0.m_2.T(new File(staging, "previous-backup-".concat(label)), root)) : null;
+                    ? FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(new File(staging, "previous-backup-".concat(label)), root)) : null;
             slots.add(new JournalSlot(slot, SlotState.PENDING, hadActive, folder, stagedPath, backupPath, previousPath,
                     previousTempPath));
         }
         // STAGING_READY marks that staging is complete and verified but nothing live has moved
         // yet.
         return new Journal(installId, Operation.INSTALL, JournalPhase.STAGING_READY, slots, System.currentTimeMillis(),
-                e0.m_2.O(e0.m_2.T(staging, root)));
+                FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(staging, root)));
     }
 
     /**
@@ -962,7 +983,7 @@ public final class PatchInstaller {
 
     public final void discardStaging(File work) {
         try {
-            e0.m_2.N(work);
+            FilesKt.deleteRecursively(work);
         } catch (Throwable unused) {
         }
         removeEmptyStagingDir();
@@ -976,7 +997,7 @@ public final class PatchInstaller {
         if (files != null) {
             for (File generation : files) {
                 try {
-                    e0.m_2.N(generation);
+                    FilesKt.deleteRecursively(generation);
                 } catch (Throwable unused) {
                 }
             }
@@ -1004,7 +1025,7 @@ public final class PatchInstaller {
         }
         try {
             while (true) {
-                if ((Boolean) cancel.a()) {
+                if ((Boolean) cancel.invoke()) {
                     throw new CancelledException();
                 }
                 PatchSourceEntry entry = reader.next();
@@ -1031,7 +1052,7 @@ public final class PatchInstaller {
         if (!pending.isEmpty()) {
             Set<String> missing = pending.keySet();
             throw new RecoveryException("the source no longer contains ".concat(
-                    W.k_2.Z(W.k_2.f0(3, missing), ", ", null, null, null, 62)), null);
+                    CollectionsKt.joinToString(CollectionsKt.take(missing, 3), ", ", "", "", -1, "...", null)), null);
         }
         // A .xcontent file in the current live slot is carried into staging so the new slot keeps
         // it, and verifyStagedFiles allows that name.
@@ -1040,17 +1061,17 @@ public final class PatchInstaller {
             File slotDir = slotDirectory(selectedSlot);
             File xcontent = new File(slotDir, ".xcontent");
             if (xcontent.isFile()) {
-                e0.m_2.M(xcontent, resolveOutputFile(staging, selectedSlot, ".xcontent"), true);
+                FilesKt.copyTo(xcontent, resolveOutputFile(staging, selectedSlot, ".xcontent"), true, 8192);
             }
         }
     }
 
-    public final PatchSupport install(ArchiveSource source,
+    public final InstallResult install(ArchiveSource source,
                                       PatchPlan plan, InstallSelection selection,
                                       BackupAction backupAction,
                                       StartupTask cancel, ActionHandler action,
                                       String creator) {
-        h0.h_2 requestedCreator = SAFE_NAME_PATTERN;
+        Regex requestedCreator = SAFE_NAME_PATTERN;
         InstallSelection selection2 = selection.forPlan(plan);
         if (!selection2.any()) {
             return new Failed(FailureKind.NOTHING_SELECTED, "nothing selected is present in this source", true);
@@ -1070,10 +1091,10 @@ public final class PatchInstaller {
                 }
                 HashSet<String> cpkNames = new HashSet<>();
                 for (PlannedCpk cpk : cpks) {
-                    String name = cpk.name;
+                    String name = cpk.innerName;
                     // CPK names must pass isSafeName and the ".cpk" check before any file is
                     // written.
-                    if (!PatchSupport.isSafeName(name) || !p0.o_2.N(name, ".cpk", true)) {
+                    if (!PatchSupport.isSafeFileName(name) || !StringsKt.endsWith(name, ".cpk", true)) {
                         reason = "unsafe CPK name: ".concat(name);
                         break validation;
                     }
@@ -1089,8 +1110,8 @@ public final class PatchInstaller {
                     }
                 }
                 PlannedDpFileList dpFileList = plan.dpFileList;
-                String dpName = dpFileList.name;
-                if (!PatchSupport.isSafeName(dpName)) {
+                String dpName = dpFileList.innerName;
+                if (!PatchSupport.isSafeFileName(dpName)) {
                     reason = "unsafe DpFileList name: ".concat(dpName);
                     break validation;
                 }
@@ -1103,14 +1124,14 @@ public final class PatchInstaller {
                 // Every file the DpFileList names must appear once and must be a planned CPK,
                 // which verifyStagedFiles relies on later.
                 for (DpFileListEntry entry : dpEntries) {
-                    String fileName = entry.fileName;
+                    String fileName = entry.name;
                     if (!listed.add(fileName.toLowerCase(Locale.US))) {
                         reason = HashStringUtils.concat3("DpFileList lists ", fileName, " twice");
                         break validation;
                     }
                     boolean planned = false;
                     for (String cpkName : cpkNames) {
-                        if (h0.c.a(cpkName, fileName.toLowerCase(Locale.US))) {
+                        if (Intrinsics.areEqual(cpkName, fileName.toLowerCase(Locale.US))) {
                             planned = true;
                             break;
                         }
@@ -1125,7 +1146,7 @@ public final class PatchInstaller {
             for (PlannedSave save : saves) {
                 InstallSlot slot = SlotKindRegistry.kindOf(save.slot);
                 if (selection2.includes(slot)) {
-                    String routedTo = save.routedTo;
+                    String routedTo = save.targetName;
                     // A save must be routed to the slot its kind maps to.
                     if (!routedTo.equals(slot.displayName())) {
                         reason = save.slot + " is routed to " + routedTo + ", expected " + slot.displayName();
@@ -1135,7 +1156,7 @@ public final class PatchInstaller {
                         reason = slot.displayName().concat(": data.bin is empty");
                         break validation;
                     }
-                    if (!SHA256_PATTERN.d(save.dataSha256)) {
+                    if (!SHA256_PATTERN.matches(save.dataBinSha256)) {
                         reason = slot.displayName().concat(": the plan has no valid data.bin SHA-256");
                         break validation;
                     }
@@ -1148,13 +1169,13 @@ public final class PatchInstaller {
                 }
             }
             ArrayList<SlotSize> entries = buildEntries(plan, selection2);
-            ArrayList<String> sourceNames = new ArrayList<>(W.m_2.Q(entries));
+            ArrayList<String> sourceNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
             for (SlotSize entry : entries) {
                 sourceNames.add(entry.label);
             }
             // Each source entry may feed only one target, because copyEntries matches entries by
             // label.
-            if (sourceNames.size() != W.k_2.T(sourceNames).size()) {
+            if (sourceNames.size() != CollectionsKt.distinct(sourceNames).size()) {
                 reason = "the plan reuses one source entry for two targets";
             }
         }
@@ -1166,7 +1187,7 @@ public final class PatchInstaller {
         }
         // The caller's creator string becomes the install id, and so the staging folder name, only
         // when it passes SAFE_NAME_PATTERN. Otherwise a random UUID is used.
-        String creator2 = (creator == null || !requestedCreator.d(creator)) ? null : creator;
+        String creator2 = (creator == null || !requestedCreator.matches(creator)) ? null : creator;
         if (creator2 == null) {
             creator2 = UUID.randomUUID().toString();
         }
@@ -1203,22 +1224,22 @@ public final class PatchInstaller {
             long total = requiredSpace(plan, selection2, space);
             ProgressTracker tracker = new ProgressTracker(total, action, cancel);
             copyEntries(source, plan, selection2, work, tracker, cancel);
-            if ((Boolean) cancel.a()) {
+            if ((Boolean) cancel.invoke()) {
                 throw new CancelledException();
             }
             tracker.setProgress(InstallPhase.VERIFYING, 90, "Verifying staged files");
             verifyStagedFiles(work, plan, selection2);
-            if ((Boolean) cancel.a()) {
+            if ((Boolean) cancel.invoke()) {
                 throw new CancelledException();
             }
-            g0.p_2 listener = this.progressListener;
+            Function2 listener = this.progressListener;
             if (listener != null) {
-                listener.b(Step.STAGED, null);
+                listener.invoke(Step.STAGED, null);
             }
             journal = buildJournal(selection2, backupAction, work, installId);
             journal.write(this.journalFile);
             if (listener != null) {
-                listener.b(Step.JOURNAL_READY, null);
+                listener.invoke(Step.JOURNAL_READY, null);
             }
             tracker.setProgress(InstallPhase.SWAPPING, 95, "Moving the patch into place");
             swapIntoPlace(journal, backupAction);
@@ -1228,13 +1249,13 @@ public final class PatchInstaller {
             journal.write(this.journalFile);
             committed = true;
             if (listener != null) {
-                listener.b(Step.COMMITTED, null);
+                listener.invoke(Step.COMMITTED, null);
             }
             tracker.setProgress(InstallPhase.CLEANING, 100, "Finishing");
             // The new files are already live, so any failure from here on is ignored and the
             // result is still Success.
             try {
-                PatchSupport.updatePatchState(this.gameRoot, buildStatusProperties(plan, selection2), W.u_2.a);
+                PatchSupport.updatePatchState(this.gameRoot, buildStatusProperties(plan, selection2), SetsKt.emptySet());
             } catch (Throwable unused) {
             }
             try {
@@ -1289,7 +1310,7 @@ public final class PatchInstaller {
             }
             // Saves are checked against source.sha256, which covers the whole source file, before
             // the CON is opened. data.bin is checked against dataSha256 later.
-            if ((target instanceof StagedSave) && !computeSha256(file, tracker, cancel).equalsIgnoreCase(((StagedSave) target).source.sha256)) {
+            if ((target instanceof OffsetSlotSize) && !computeSha256(file, tracker, cancel).equalsIgnoreCase(((OffsetSlotSize) target).source.outerSha256)) {
                 throw new RecoveryException(innerName.concat(": SHA-256 does not match the scanned save"), null);
             }
             withArchive(file, new PackageVisitor(this, target, staging, tracker, cancel, 0));
@@ -1306,7 +1327,7 @@ public final class PatchInstaller {
         }
         try {
             String sha = copyStreamAndHash(input, spool, target.size(), tracker, innerName, cancel);
-            if ((target instanceof StagedSave) && !sha.equalsIgnoreCase(((StagedSave) target).source.sha256)) {
+            if ((target instanceof OffsetSlotSize) && !sha.equalsIgnoreCase(((OffsetSlotSize) target).source.outerSha256)) {
                 throw new RecoveryException(innerName.concat(": SHA-256 does not match the scanned save"), null);
             }
             withArchive(spool, new PackageVisitor(this, target, staging, tracker, cancel, 1));
@@ -1400,10 +1421,10 @@ public final class PatchInstaller {
                                 try {
                                     legacyProperties.load(inputStream);
                                 } catch (Throwable th5) {
-                                    W.j_2.h(inputStream, th5);
+                                    CloseableKt.closeFinally(inputStream, th5);
                                     throw th5;
                                 }
-                                W.j_2.h(inputStream, null);
+                                CloseableKt.closeFinally(inputStream, null);
                             } catch (Throwable th4) {
                             }
                             try {
@@ -1424,7 +1445,7 @@ public final class PatchInstaller {
                                             // Every .properties file in the backup's parent folder
                                             // is removed, not only the one just read. The folder
                                             // itself is removed below once it is empty.
-                                            if (child.isFile() && p0.o_2.N(child.getName(), ".properties", false)) {
+                                            if (child.isFile() && StringsKt.endsWith(child.getName(), ".properties", false)) {
                                                 matches.add(child);
                                             }
                                         }
@@ -1467,7 +1488,7 @@ public final class PatchInstaller {
             if (stale != null) {
                 for (File candidate : stale) {
                     long size = sizeOfTree(candidate);
-                    if (e0.m_2.N(candidate)) {
+                    if (FilesKt.deleteRecursively(candidate)) {
                         try {
                             discardedBytes = Math.addExact(discardedBytes, size);
                         } catch (ArithmeticException e) {
@@ -1518,7 +1539,7 @@ public final class PatchInstaller {
         // The separator is appended so a sibling that merely shares the prefix is refused. With
         // root "/games/root", a path resolving to "/games/root2/x" fails because it does not start
         // with "/games/root/".
-        if (!h0.c.a(result, root) && !p0.o_2.S(result.getPath(), root.getPath() + File.separator)) {
+        if (!Intrinsics.areEqual(result, root) && !StringsKt.startsWith(result.getPath(), root.getPath() + File.separator, false)) {
             throw new RecoveryException(HashStringUtils.concatStrings("path escapes the game root: ", relativePath), null);
         }
         return result;
@@ -1532,7 +1553,7 @@ public final class PatchInstaller {
     public final boolean rollBack(Journal journal) {
         ArrayList<JournalSlot> slots = journal.slots;
         Operation op = journal.op;
-        Iterator reversed = new W.x_2(slots).iterator();
+        Iterator reversed = CollectionsKt.asReversed(slots).iterator();
         boolean ok = true;
         while (reversed.hasNext()) {
             JournalSlot s = (JournalSlot) reversed.next();
@@ -1561,7 +1582,7 @@ public final class PatchInstaller {
                             }
                         }
                     } else if (state == 3 || state == 4) {
-                        if (current.exists() && !e0.m_2.N(current)) {
+                        if (current.exists() && !FilesKt.deleteRecursively(current)) {
                             ok = false;
                         }
                         if (backup != null && backup.exists()) {
@@ -1574,7 +1595,7 @@ public final class PatchInstaller {
                             }
                         }
                     } else if (state != 0) {
-                        throw new O.c();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else if (opOrdinal == 1) {
                     // In states 3 and 4 the current live folder goes to the backup path, replacing
@@ -1598,12 +1619,12 @@ public final class PatchInstaller {
                                     backupParent.mkdirs();
                                 }
                                 if (backup.exists()) {
-                                    e0.m_2.N(backup);
+                                    FilesKt.deleteRecursively(backup);
                                 }
                                 if (!current.renameTo(backup)) {
                                     ok = false;
                                 }
-                            } else if (!e0.m_2.N(current)) {
+                            } else if (!FilesKt.deleteRecursively(current)) {
                                 ok = false;
                             }
                         }
@@ -1617,7 +1638,7 @@ public final class PatchInstaller {
                             }
                         }
                     } else if (state != 0) {
-                        throw new O.c();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else if (opOrdinal == 2) {
                     // Every non-zero state is handled alike: the backup returns only when the live
@@ -1633,10 +1654,10 @@ public final class PatchInstaller {
                             }
                         }
                     } else if (state != 0) {
-                        throw new O.c();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else {
-                    throw new O.c();
+                    throw new NoWhenBranchMatchedException();
                 }
                 // For an install, a generation parked at previousBackupTemp goes back to its own
                 // path together with its sidecar. A generation already at that path is removed
@@ -1653,7 +1674,7 @@ public final class PatchInstaller {
                                 if (parent != null) {
                                     parent.mkdirs();
                                 }
-                                if (previousBackup.exists() && !e0.m_2.N(previousBackup) || !previousBackupTemp.renameTo(previousBackup)) {
+                                if (previousBackup.exists() && !FilesKt.deleteRecursively(previousBackup) || !previousBackupTemp.renameTo(previousBackup)) {
                                     ok = false;
                                 } else {
                                     moveSidecarProperties(previousBackupTemp, previousBackup);
@@ -1679,7 +1700,7 @@ public final class PatchInstaller {
         String work = journal.work;
         if (work != null) {
             try {
-                e0.m_2.N(resolveGamePath(work));
+                FilesKt.deleteRecursively(resolveGamePath(work));
             } catch (Throwable th) {
             }
         }
@@ -1777,7 +1798,7 @@ public final class PatchInstaller {
             largestCon = 0L;
         }
         return new InstallSpace(staging, old, largestCon, TRANSACTION_RESERVE,
-                W.j_2.i(((Number) this.bufferPool.c(this.gameRoot)).longValue(), 0L), freedByClean);
+                RangesKt.coerceAtLeast(((Number) this.bufferPool.invoke(this.gameRoot)).longValue(), 0L), freedByClean);
     }
 
     /**
@@ -1830,7 +1851,7 @@ public final class PatchInstaller {
             } else {
                 clearSlot(slot);
             }
-            g0.p_2 captureCallback = this.progressListener;
+            Function2 captureCallback = this.progressListener;
             if (hadActive) {
                 entry.state = SlotState.OLD_MOVING;
                 journal.write(this.journalFile);
@@ -1855,7 +1876,7 @@ public final class PatchInstaller {
                         Set<String> names = patch.stringPropertyNames();
                         ArrayList<String> toCopy = new ArrayList<>();
                         for (String name : names) {
-                            if (p0.o_2.S(name, prefix)) {
+                            if (StringsKt.startsWith(name, prefix, false)) {
                                 toCopy.add(name);
                             }
                         }
@@ -1873,7 +1894,7 @@ public final class PatchInstaller {
                                 }
                             }
                         } else {
-                            files = (List<File>) (List<?>) W.s_2.a;
+                            files = (List<File>) (List<?>) CollectionsKt.emptyList();
                         }
                         properties.put("backup.slot", string);
                         properties.put("backup.installId", installId);
@@ -1889,7 +1910,7 @@ public final class PatchInstaller {
                         if (slot == InstallSlot.PATCH) {
                             File dpFile = null;
                             for (File file : files) {
-                                if (p0.o_2.O(file.getName(), "DpFileList.bin")) {
+                                if (StringsKt.equals(file.getName(), "DpFileList.bin", true)) {
                                     dpFile = file;
                                     break;
                                 }
@@ -1924,7 +1945,7 @@ public final class PatchInstaller {
                 entry.state = SlotState.OLD_MOVED;
                 journal.write(this.journalFile);
                 if (captureCallback != null) {
-                    captureCallback.b(Step.OLD_MOVED, slot);
+                    captureCallback.invoke(Step.OLD_MOVED, slot);
                 }
             }
             entry.state = SlotState.NEW_MOVING;
@@ -1939,13 +1960,36 @@ public final class PatchInstaller {
             entry.state = SlotState.SWAPPED;
             journal.write(this.journalFile);
             if (captureCallback != null) {
-                captureCallback.b(Step.NEW_MOVED, slot);
+                captureCallback.invoke(Step.NEW_MOVED, slot);
             }
         }
     }
 
     public final File slotDirectory(InstallSlot slot) {
-        return new File(this.gameRoot, slot.folder);
+        return new File(this.gameRoot, slot.path);
+    }
+
+    // The names GameSupport's remove, restore and delete-backup operations call.
+    public final boolean tryLock() { return tryAcquireLock(); }
+
+    public final void unlock() { releaseLock(); }
+
+    public final File slotTarget(InstallSlot slot) { return slotDirectory(slot); }
+
+    public static long sizeOf(File file) { return sizeOfTree(file); }
+
+    public final void cleanStaging() { removeEmptyStagingDir(); }
+
+    public final void deleteStaging(File work) { discardStaging(work); }
+
+    public final InstallSpace estimateSpace(PatchPlan plan, InstallSelection selection, BackupAction action) {
+        return planRequirements(plan, selection, action);
+    }
+
+    /** Creates the staging and backup roots when they are missing. */
+    public final void ensureDirectories() {
+        this.stagingDir.mkdirs();
+        this.backupDir.mkdirs();
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.install;
 
-import app.lang.Checks;
+import app.util.Checks;
 
-import app.math.MathUtil;
+import util.MathUtil;
 
 import app.ui2.ActionHandler;
 

@@ -1,6 +1,6 @@
 package app.install;
 
-import app.lang.Checks;
+import app.util.Checks;
 
 /**
  * Checked recovery failure. The message must not be null, and the cause may be null.

@@ -1,6 +1,6 @@
 package app.install;
 
-import app.lang.Checks;
+import app.util.Checks;
 
 public final class RecoveryOutcome {
     public final long discardedStagingBytes;

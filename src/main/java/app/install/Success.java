@@ -3,7 +3,7 @@ package app.install;
 import java.util.List;
 import java.util.Objects;
 
-public final class Success extends A.b_2 {
+public final class Success extends InstallResult {
     public final BackupAction backup;
     public final long bytes;
     public final List slots;

@@ -2,11 +2,11 @@ package app.install;
 
 import app.archive.PlannedCpk;
 
-import app.function.Mapper;
+import kotlin.jvm.functions.Function1;
 
-import app.lang.Checks;
+import app.util.Checks;
 
-import app.text.StringChecks;
+import text.StringChecks;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import java.io.File;
  * One mapper whose kind picks the conversion. The argument must match that kind's cast, or a
  * ClassCastException is thrown.
  */
-public final class ValueMapper implements Mapper {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int kind) {

@@ -1,7 +1,7 @@
 package app.prefs;
 
 import app.install.InstallProgress;
-import app.snapshot.SnapshotOutcome;
+import app.install.InstallResult;
 import app.ui2.CaptureItem;
 import app.ui2.GameActivityTask;
 import app.ui2.GameSettings;
@@ -10,9 +10,7 @@ import app.ui2.InstallRecord;
 import app.ui2.InstallState;
 import app.ui2.InstallStep;
 import app.ui2.ItemListAdapter;
-import app.ui2.SavePaths;
-
-import androidx.activity.z_2;
+import app.ui2.SaveBackups;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -30,7 +28,18 @@ import com.teltevo.recomp.GameActivity;
 import com.teltevo.recomp.PatchImportActivity;
 import com.teltevo.recomp.PatchInstallService;
 
-import k.V_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,20 +67,8 @@ public final class DispatchTask implements Runnable {
         File file = null;
         // Each kind fixes the types of owner and argument. A mismatch throws ClassCastException.
         switch (this.kind) {
-            case 0:
-                // AsyncHandler is used only from SDK 28; older levels get a plain main-looper
-                // Handler.
-                Handler channelZero = Build.VERSION.SDK_INT >= 28 ? AsyncHandler.create(Looper.getMainLooper())
-                        : new Handler(Looper.getMainLooper());
-                // Post after a random delay of 5 to 6 seconds.
-                int min = new Random().nextInt(Math.max(1000, 1));
-                // nextInt(1000) yields 0 to 999, so the delay is 5000 to 5999 ms. For example, a
-                // draw of 250 waits 5250 ms.
-                long j = min + 5000;
-                channelZero.postDelayed(new FolderReader((Context) this.argument, 0), j);
-                return;
             case 1:
-                ((g0.p_2) this.owner).b((File) this.argument, "saved");
+                ((Function2) this.owner).invoke((File) this.argument, "saved");
                 return;
             case 2:
                 Throwable th = (Throwable) this.argument;
@@ -80,7 +77,7 @@ public final class DispatchTask implements Runnable {
                 if (message == null) {
                     message = "failed";
                 }
-                ((g0.p_2) this.owner).b(null, message);
+                ((Function2) this.owner).invoke(null, message);
                 return;
             case 3:
                 int i2 = CapturesActivity.INITIAL_VALUE;
@@ -99,7 +96,7 @@ public final class DispatchTask implements Runnable {
                 TextView textView = capturesActivity2.infoText;
                 // An unbound view ends the task with a NullPointerException from throw null.
                 if (textView == null) {
-                    h0.c.g("summary");
+                    Intrinsics.throwUninitializedPropertyAccessException("summary");
                     throw null;
                 }
                 String string2;
@@ -119,14 +116,14 @@ public final class DispatchTask implements Runnable {
                 textView.setText(string2);
                 View view = capturesActivity2.clearAllButton;
                 if (view == null) {
-                    h0.c.g("clearAll");
+                    Intrinsics.throwUninitializedPropertyAccessException("clearAll");
                     throw null;
                 }
                 // Clear-all is enabled only when there is something to clear.
                 view.setEnabled(!arrayList.isEmpty());
                 ListView listView = capturesActivity2.captureList;
                 if (listView == null) {
-                    h0.c.g("list");
+                    Intrinsics.throwUninitializedPropertyAccessException("list");
                     throw null;
                 }
                 listView.setAdapter(new ItemListAdapter(capturesActivity2, 0));
@@ -151,7 +148,7 @@ public final class DispatchTask implements Runnable {
                                     break;
                                 } else if (i5 < 2048) {
                                     int min2 = Math.min(read, 2048 - i5);
-                                    sb.append(new String(bArr, 0, min2, p0.a_2.a));
+                                    sb.append(new String(bArr, 0, min2, Charsets.UTF_8));
                                     i5 += min2;
                                 }
                             }
@@ -159,11 +156,11 @@ public final class DispatchTask implements Runnable {
                             try {
                                 throw errorStreamUncaughtException;
                             } catch (Throwable th2) {
-                                W.j_2.h(errorStream, errorStreamUncaughtException);
+                                CloseableKt.closeFinally(errorStream, errorStreamUncaughtException);
                                 throw th2;
                             }
                         }
-                        W.j_2.h(errorStream, null);
+                        CloseableKt.closeFinally(errorStream, null);
                         return;
                     } catch (Throwable th3) {
                         // Any failure ends the task quietly, and sb keeps what was already read.
@@ -179,7 +176,7 @@ public final class DispatchTask implements Runnable {
                 boolean z = false;
                 try {
                     // A throw counts as failure, the same as a false return.
-                    z = GameSupport.installFromFile(gameActivity, file2);
+                    z = GameSupport.shareFolder(gameActivity, file2);
                 } catch (Throwable ignored) {
                 }
                 if (!z) {
@@ -193,7 +190,7 @@ public final class DispatchTask implements Runnable {
                 int i7 = PatchImportActivity.INITIAL_VALUE;
                 // Stamped on every update, before any early return.
                 patchImportActivity.liveUpdatedAt = System.currentTimeMillis();
-                SnapshotOutcome optionalFlag = installState.outcome;
+                InstallResult optionalFlag = installState.outcome;
                 // A running install or a finished outcome marks the snapshot stale.
                 if (installState.active || optionalFlag != null) {
                     patchImportActivity.snapshotStale = true;
@@ -204,7 +201,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                     patchImportActivity.installPending = false;
-                    patchImportActivity.logEvent("ui.resolve", new V.a_2("outcome", PatchImportActivity.outcomeName(optionalFlag)), new V.a_2("source", "snapshot"), new V.a_2("installId", patchImportActivity.currentInstallId()), new V.a_2("recordState", ""));
+                    patchImportActivity.logEvent("ui.resolve", new Pair("outcome", PatchImportActivity.outcomeName(optionalFlag)), new Pair("source", "snapshot"), new Pair("installId", patchImportActivity.currentInstallId()), new Pair("recordState", ""));
                     patchImportActivity.applyInstallOutcome(optionalFlag);
                     return;
                 } else if (!installState.active) {
@@ -220,23 +217,23 @@ public final class DispatchTask implements Runnable {
                     patchImportActivity.installPending = true;
                     InstallStep installStep = InstallStep.INSTALL;
                     patchImportActivity.setStep(installStep);
-                    int k = W.j_2.k(installProgress.percent, 0, 100);
+                    int k = RangesKt.coerceIn(installProgress.percent, 0, 100);
                     ProgressBar progressBar = patchImportActivity.installProgress;
                     if (progressBar == null) {
-                        h0.c.g("installProgress");
+                        Intrinsics.throwUninitializedPropertyAccessException("installProgress");
                         throw null;
                     }
                     progressBar.setIndeterminate(false);
                     ProgressBar progressBar2 = patchImportActivity.installProgress;
                     if (progressBar2 == null) {
-                        h0.c.g("installProgress");
+                        Intrinsics.throwUninitializedPropertyAccessException("installProgress");
                         throw null;
                     }
                     // The bar value is ten times k. For example, k=45 sets 450.
                     progressBar2.setProgress(k * 10);
                     TextView installTextView = patchImportActivity.installText;
                     if (installTextView == null) {
-                        h0.c.g("installText");
+                        Intrinsics.throwUninitializedPropertyAccessException("installText");
                         throw null;
                     }
                     int phaseText;
@@ -271,24 +268,24 @@ public final class DispatchTask implements Runnable {
                             phaseText = 2131558690;
                             break;
                         default:
-                            throw new O.c();
+                            throw new NoWhenBranchMatchedException();
                     }
                     String string3 = patchImportActivity.getString(phaseText);
-                    h0.c.d(string3, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                     installTextView.setText(patchImportActivity.getString(2131558683, string3, Integer.valueOf(k)));
                     // Show only the last path segment, for '/' and '\' separators.
-                    String trim = p0.g.u0(installProgress.detail).toString();
-                    String afterSlash = p0.g.p0(trim, '/', trim);
-                    String replaceAll = p0.g.p0(afterSlash, '\\', afterSlash);
+                    String trim = StringsKt.trim((CharSequence) installProgress.detail).toString();
+                    String afterSlash = StringsKt.substringAfterLast(trim, '/', trim);
+                    String replaceAll = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
                     TextView textView2 = patchImportActivity.installFile;
                     if (textView2 == null) {
-                        h0.c.g("installFile");
+                        Intrinsics.throwUninitializedPropertyAccessException("installFile");
                         throw null;
                     }
                     textView2.setText(replaceAll);
                     View view2 = patchImportActivity.installFile;
                     if (view2 == null) {
-                        h0.c.g("installFile");
+                        Intrinsics.throwUninitializedPropertyAccessException("installFile");
                         throw null;
                     }
                     // 8 is View.GONE and 0 is View.VISIBLE, so an empty name hides the line.
@@ -298,7 +295,7 @@ public final class DispatchTask implements Runnable {
                     patchImportActivity.pendingPath = replaceAll;
                     // Logging and the re-read happen only when phase or percent changes. The same
                     // phase at 45 twice logs once.
-                    if (!h0.c.a(installProgress.phase.name() + ':' + k, patchImportActivity.lastStatus)) {
+                    if (!Intrinsics.areEqual(installProgress.phase.name() + ':' + k, patchImportActivity.lastStatus)) {
                         patchImportActivity.lastStatus = installProgress.phase.name() + ':' + k;
                         long currentTimeMillis = System.currentTimeMillis();
                         // Re-read the live progress file at most once per second.
@@ -324,7 +321,7 @@ public final class DispatchTask implements Runnable {
                                             if (cachedGameFolder == null) {
                                                 // A directory with no parent falls back to the
                                                 // parent of the saves directory.
-                                                cachedGameFolder = SavePaths.getSavesDir(patchImportActivity, settings).getParentFile();
+                                                cachedGameFolder = SaveBackups.getSavesDir(patchImportActivity, settings).getParentFile();
                                             }
                                         } else {
                                             cachedGameFolder = null;
@@ -332,10 +329,10 @@ public final class DispatchTask implements Runnable {
                                     }
                                 }
                             } catch (Throwable th3) {
-                                cachedGameFolder = new V.b_2(th3);
+                                cachedGameFolder = ResultKt.createFailure(th3);
                             }
                             // A failure while resolving leaves no game folder.
-                            File gameFolder = (File) (cachedGameFolder instanceof V.b_2 ? null : cachedGameFolder);
+                            File gameFolder = (File) (cachedGameFolder instanceof Result.Failure ? null : cachedGameFolder);
 
                             InstallRecord r = GameSupport.readInstallProgress(gameFolder != null ? new File(gameFolder, "patch-install-live.properties") : file);
                             long j2 = patchImportActivity.startedAt;
@@ -350,13 +347,13 @@ public final class DispatchTask implements Runnable {
                         }
                         long j4 = patchImportActivity.lastSize;
                         long j5 = patchImportActivity.lastTimestamp;
-                        ArrayList fields = W.l_2.N(new V.a_2("percent", String.valueOf(k)), new V.a_2("phase", installProgress.phase.name()), new V.a_2("file", replaceAll));
+                        ArrayList fields = CollectionsKt.arrayListOf(new Pair("percent", String.valueOf(k)), new Pair("phase", installProgress.phase.name()), new Pair("file", replaceAll));
                         // processed and total are logged only when both are known.
                         if (j4 >= 0 && j5 >= 0) {
-                            fields.add(new V.a_2("processed", String.valueOf(j4)));
-                            fields.add(new V.a_2("total", String.valueOf(j5)));
+                            fields.add(new Pair("processed", String.valueOf(j4)));
+                            fields.add(new Pair("total", String.valueOf(j5)));
                         }
-                        V.a_2[] pairArr = (V.a_2[]) fields.toArray(new V.a_2[0]);
+                        Pair[] pairArr = (Pair[]) fields.toArray(new Pair[0]);
                         patchImportActivity.logEvent("ui.progress", Arrays.copyOf(pairArr, pairArr.length));
                         return;
                     } else {
@@ -368,32 +365,12 @@ public final class DispatchTask implements Runnable {
                 PatchInstallService patchInstallService = (PatchInstallService) this.owner;
                 // Each listener runs even if an earlier one throws. Iteration covers a snapshot,
                 // so listeners can be added or removed meanwhile.
-                for (g0.l_2 listener : (CopyOnWriteArrayList<g0.l_2>) patchInstallService.listeners) {
+                for (app.ui2.PatchBinder.StateListener listener : patchInstallService.listeners) {
                     try {
-                        listener.c(installState2);
+                        listener.onProgress(installState2);
                     } catch (Throwable ignored) {
                     }
                 }
-                return;
-            case 9:
-                f.j_2 host = (f.j_2) this.owner;
-                z_2 owner = (z_2) this.argument;
-                int i11 = androidx.activity.n_2.s_3;
-                host.a.a(new androidx.activity.h_2(owner, host));
-                return;
-            case 10:
-                Runnable runnable = (Runnable) this.argument;
-                f.n_2 wrapper = (f.n_2) this.owner;
-                try {
-                    runnable.run();
-                } finally {
-                    // Runs even when the runnable throws; the exception still propagates
-                    // afterwards.
-                    wrapper.a();
-                }
-                return;
-            default:
-                ((V_2) this.owner).b((Typeface) this.argument);
                 return;
         }
     }

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Shared string, hash and preference helpers.
  */
@@ -56,11 +58,11 @@ public abstract class HashStringUtils {
 
     /** Null-checks the locale, then lowercases s in targetLocale and null-checks the result. */
     public static String toLowerCaseWithLocale(Locale dummyLocale, String context, String s, Locale targetLocale, String targetName) {
-        h0.c.d(dummyLocale, context);
+        Intrinsics.checkNotNullExpressionValue(dummyLocale, context);
         // A null s throws. The result depends on targetLocale: "I" lowercases to a dotless i in
         // Turkish.
         String s2 = s.toLowerCase(targetLocale);
-        h0.c.d(s2, targetName);
+        Intrinsics.checkNotNullExpressionValue(s2, targetName);
         return s2;
     }
 
@@ -85,4 +87,14 @@ public abstract class HashStringUtils {
     public static String concatStrings(String a, String b) {
         return new StringBuilder(a).append(b).toString();
     }
+
+    public static int hashStep(String v, int seed, int multiplier) { return hashString(v, seed, multiplier); }
+
+    public static int combineLongHash(long v, int seed, int multiplier) { return hashLong(v, seed, multiplier); }
+
+    public static String lowerCase(Locale dummyLocale, String context, String s, Locale targetLocale, String targetName) {
+        return toLowerCaseWithLocale(dummyLocale, context, s, targetLocale, targetName);
+    }
+
+    public static void putBoolean(SharedPreferences preferences, String key, boolean value) { putBoolean2(preferences, key, value); }
 }

@@ -18,6 +18,11 @@ import com.teltevo.recomp.PatchesActivity;
 
 import java.io.Serializable;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Runs one deferred result delivery. kind selects how target and payload are cast and handled.
  */
@@ -47,12 +52,8 @@ public final class ResultDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        b.b_2 resultCallback;
         String outcome;
         switch (this.kind) {
-            case 0:
-                ((AssetPatchLoader) this.target).listener.onResult(this.requestCode, (Serializable) this.payload);
-                return;
             case 1:
                 InstallRequest installRequest = (InstallRequest) this.payload;
                 PatchImportActivity activity = (PatchImportActivity) this.target;
@@ -69,7 +70,7 @@ public final class ResultDispatcher implements Runnable {
                     return;
                 }
                 // The install is still running.
-                if (PatchInstallService.activeInstall) {
+                if (PatchInstallService.running) {
                     // Reattaches to the running install instead of resolving now.
                     activity.bindInstallService();
                     return;
@@ -90,11 +91,11 @@ public final class ResultDispatcher implements Runnable {
                 } else {
                     // Any other non-null result type throws rather than being logged as none.
                     if (callback != null) {
-                        throw new O.c();
+                        throw new NoWhenBranchMatchedException();
                     }
                     outcome = "none";
                 }
-                activity.logEvent("ui.resolve", new V.a_2("outcome", outcome), new V.a_2("source", source), new V.a_2("installId", str), new V.a_2("recordState", str2));
+                activity.logEvent("ui.resolve", new Pair("outcome", outcome), new Pair("source", source), new Pair("installId", str), new Pair("recordState", str2));
                 ImportResult originalResult = installRequest.origin;
                 // No result: a notification launch moves on to the patch list and finishes, while
                 // any other launch goes back to picking.
@@ -121,22 +122,22 @@ public final class ResultDispatcher implements Runnable {
                     InstallResult installResult = InstallResult.CANCELLED;
                     String str4 = ((CancelledResult) originalResult).detail;
                     // When p0.g.Z holds for the detail, a resource string is shown in its place.
-                    if (p0.g.Z(str4)) {
+                    if (StringsKt.isBlank(str4)) {
                         str4 = activity.getString(2131558944);
-                        h0.c.d(str4, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(str4, "getString(...)");
                     }
                     activity.showResult(installResult, str4);
                 } else if (originalResult instanceof FailedResult) {
                     InstallResult installResult2 = InstallResult.FAILED;
                     String str5 = ((FailedResult) originalResult).detail;
-                    if (p0.g.Z(str5)) {
+                    if (StringsKt.isBlank(str5)) {
                         str5 = activity.getString(2131558944);
-                        h0.c.d(str5, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(str5, "getString(...)");
                     }
                     activity.showResult(installResult2, str5);
                 } else {
                     if (!(originalResult instanceof InterruptedResult)) {
-                        throw new O.c();
+                        throw new NoWhenBranchMatchedException();
                     }
                     // The interrupted detail is passed as is, without the fallback string used for
                     // cancelled and failed results.
@@ -162,42 +163,6 @@ public final class ResultDispatcher implements Runnable {
                     scanActivity.showResult(installResult3, message);
                     return;
                 }
-                return;
-            case 3:
-                androidx.activity.l_2 registry = (androidx.activity.l_2) this.target;
-                h0.c.e(registry, "this$0");
-                Object obj = ((B.d_2) this.payload).b;
-                int i4 = this.requestCode;
-                // With no entry in registry.a for this request code, the result is dropped.
-                String str6 = (String) registry.a.get(i4);
-                if (str6 == null) {
-                    return;
-                }
-                b.d_2 holder = (b.d_2) registry.e.get(str6);
-                // Without a holder or callback, the key is removed from g and the value is stored
-                // in f under it. Otherwise the callback runs only when removing the key from d
-                // succeeds.
-                if (holder == null || (resultCallback = holder.a) == null) {
-                    registry.g.remove(str6);
-                    registry.f.put(str6, obj);
-                    return;
-                } else if (registry.d.remove(str6)) {
-                    resultCallback.a(obj);
-                    return;
-                } else {
-                    return;
-                }
-            default:
-                androidx.activity.l_2 senderRegistry = (androidx.activity.l_2) this.target;
-                h0.c.e(senderRegistry, "this$0");
-                IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) this.payload;
-                h0.c.e(sendIntentException, "$e");
-                // A failed send is turned into a result intent carrying the exception, delivered
-                // with 0 for this request code.
-                Intent intent = new Intent()
-                        .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                        .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException);
-                senderRegistry.a(this.requestCode, 0, intent);
                 return;
         }
     }

@@ -14,7 +14,9 @@ import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.ImportedDriver;
 
-import b.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.GameActivity;
@@ -23,13 +25,14 @@ import com.teltevo.recomp.MainActivity;
 import com.teltevo.recomp.PatchesActivity;
 import com.teltevo.recomp.R;
 
-import f.g;
+import androidx.appcompat.app.AlertDialog;
 
-import g0.p_2;
+import kotlin.jvm.functions.Function2;
 
-import h0.c;
+import kotlin.jvm.internal.Intrinsics;
 
-import V.f_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -41,11 +44,13 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import kotlin.text.StringsKt;
+
 /**
  * One handler serves several hosts. `kind` picks the branch, and `host` must be the activity type
  * that branch casts it to, or a ClassCastException follows.
  */
-public final class ActivityResultHandler implements b_2, p_2 {
+public final class ActivityResultHandler implements ActivityResultCallback, Function2 {
     public final int kind;
     public final KeyEvent.Callback host;
 
@@ -55,17 +60,17 @@ public final class ActivityResultHandler implements b_2, p_2 {
     }
 
     @Override // b.b_2
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         // Kind 1 handles a driver import result, 3 a picked folder URI and 4 a main-screen result.
         // Every other kind falls to the default branch, which refreshes the patches screen.
         switch (this.kind) {
             case 1:
-                b.a_2 activityResult = (b.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 int driverFlags = DriverActivity.DEFAULT_FLAGS;
                 // -1 is Activity.RESULT_OK. A cancelled pick, or one without an intent or data
                 // URI, returns with nothing changed.
-                if (activityResult.a == -1) {
-                    Intent intent = activityResult.b;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     if (intent == null) {
                         return;
                     }
@@ -73,7 +78,7 @@ public final class ActivityResultHandler implements b_2, p_2 {
                     if (data != null) {
                         DriverImporter driverImporter = ((DriverActivity) this.host).driverStore;
                         if (driverImporter == null) {
-                            c.g("store");
+                            Intrinsics.throwUninitializedPropertyAccessException("store");
                             throw null;
                         }
                         String lastPathSegment = data.getLastPathSegment();
@@ -82,7 +87,7 @@ public final class ActivityResultHandler implements b_2, p_2 {
                         if (lastPathSegment == null) {
                             lastPathSegment = "driver";
                         }
-                        GameSupport importResult = driverImporter.importDriver(data, lastPathSegment);
+                        Object importResult = driverImporter.importDriver(data, lastPathSegment);
                         if (importResult instanceof ImportedDriver) {
                             DriverActivity driverActivity = (DriverActivity) this.host;
                             Driver driver = ((ImportedDriver) importResult).driver;
@@ -90,15 +95,15 @@ public final class ActivityResultHandler implements b_2, p_2 {
                             DriverActivity driverActivity2 = (DriverActivity) this.host;
                             driverActivity2.selectDriver(driver);
                         } else if (importResult instanceof Failed2) {
-                            g failedDialog = new g((DriverActivity) this.host);
-                            failedDialog.g(R.string.import_failed_title);
-                            ((f.c) failedDialog.b).f = ((Failed2) importResult).reason;
-                            failedDialog.f(R.string.okay, null);
-                            failedDialog.h();
+                            AlertDialog.Builder failedDialog = new AlertDialog.Builder((DriverActivity) this.host);
+                            failedDialog.setTitle(R.string.import_failed_title);
+                            failedDialog.setMessage(((Failed2) importResult).reason);
+                            failedDialog.setPositiveButton(R.string.okay, null);
+                            failedDialog.show();
                         } else {
                             // Only the two known import outcomes are expected, so any other result
                             // type throws.
-                            throw new O.c();
+                            throw new NoWhenBranchMatchedException();
                         }
                         ((DriverActivity) this.host).refreshView();
                         return;
@@ -108,7 +113,7 @@ public final class ActivityResultHandler implements b_2, p_2 {
                 return;
             default:
                 PatchesActivity patchesActivity = (PatchesActivity) this.host;
-                b.a_2 patchesResult = (b.a_2) obj;
+                ActivityResult patchesResult = (ActivityResult) obj;
                 int patchesFlags = PatchesActivity.DEFAULT_FLAG;
                 Object lock = SnapshotLoader.lock;
                 // The cached snapshot is cleared whatever the result code, and before refreshState
@@ -133,8 +138,8 @@ public final class ActivityResultHandler implements b_2, p_2 {
                     // maps to the external storage directory, and any other volume maps to
                     // /storage/<volume>.
                     String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
-                    String volume = p0.g.q0(treeDocumentId, ':');
-                    String relativePath = p0.g.o0(treeDocumentId, "");
+                    String volume = StringsKt.substringBefore(treeDocumentId, ':', treeDocumentId);
+                    String relativePath = StringsKt.substringAfter(treeDocumentId, ':', "");
                     if (volume.equalsIgnoreCase("primary")) {
                         asFile = Environment.getExternalStorageDirectory();
                     } else {
@@ -162,7 +167,7 @@ public final class ActivityResultHandler implements b_2, p_2 {
                 }
                 // API 30 and later need all-files access. Older versions need
                 // READ_EXTERNAL_STORAGE, where a result of 0 counts as granted.
-                if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : s.a_2.a(gameFolderActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : ContextCompat.checkSelfPermission(gameFolderActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     gameFolderActivity.checkFolder(asFile, uri);
                     return;
                 } else {
@@ -171,29 +176,29 @@ public final class ActivityResultHandler implements b_2, p_2 {
                     gameFolderActivity.pendingUri = uri;
                     GameSettings prefs = gameFolderActivity.prefs;
                     if (prefs == null) {
-                        c.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     prefs.setPendingFolder(asFile.getAbsolutePath());
-                    g folderDialog = new g(gameFolderActivity);
-                    folderDialog.g(R.string.storage_permission_title);
-                    folderDialog.c(R.string.storage_permission_message);
-                    folderDialog.d(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 4));
-                    folderDialog.e(R.string.cancel, new GameFolderUriListener(gameFolderActivity, uri, 1));
-                    folderDialog.f(R.string.use_anyway, new GameFolderPermissionListener(gameFolderActivity, 5));
+                    AlertDialog.Builder folderDialog = new AlertDialog.Builder(gameFolderActivity);
+                    folderDialog.setTitle(R.string.storage_permission_title);
+                    folderDialog.setMessage(R.string.storage_permission_message);
+                    folderDialog.setNegativeButton(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 4));
+                    folderDialog.setNeutralButton(R.string.cancel, new GameFolderUriListener(gameFolderActivity, uri, 1));
+                    folderDialog.setPositiveButton(R.string.use_anyway, new GameFolderPermissionListener(gameFolderActivity, 5));
                     GameFolderCancelListener cancelListener = new GameFolderCancelListener(gameFolderActivity, 4);
-                    ((f.c) folderDialog.b).n = cancelListener;
-                    folderDialog.h();
+                    folderDialog.setOnCancelListener(cancelListener);
+                    folderDialog.show();
                     return;
                 }
             case 4:
-                b.a_2 mainResult = (b.a_2) obj;
+                ActivityResult mainResult = (ActivityResult) obj;
                 int mainFlags = MainActivity.DEFAULT_FLAGS;
                 String path = null;
                 // Only RESULT_OK is handled. A missing or empty path skips the detail text, but
                 // the status is still refreshed.
-                if (mainResult.a == -1) {
-                    Intent resultIntent = mainResult.b;
+                if (mainResult.getResultCode() == -1) {
+                    Intent resultIntent = mainResult.getData();
                     if (resultIntent != null) {
                         path = resultIntent.getStringExtra("game_folder.path");
                     }
@@ -211,7 +216,7 @@ public final class ActivityResultHandler implements b_2, p_2 {
     }
 
     @Override // g0.p_2
-    public Object b(Object fileArg, Object messageArg) {
+    public Object invoke(Object fileArg, Object messageArg) {
         File file = (File) fileArg;
         String message = (String) messageArg;
         int gameFlags = GameActivity.NO_FLAGS;
@@ -221,16 +226,15 @@ public final class ActivityResultHandler implements b_2, p_2 {
             String string = gameActivity.getString(R.string.capture_write_status, new Object[]{message});
             gameActivity.showToast(string);
         } else {
-            g savedDialog = new g(gameActivity);
-            savedDialog.g(R.string.capture_saved_title);
+            AlertDialog.Builder savedDialog = new AlertDialog.Builder(gameActivity);
+            savedDialog.setTitle(R.string.capture_saved_title);
             String savedMessage = gameActivity.getString(R.string.capture_saved_message, new Object[]{file.getName()});
-            f.c params = (f.c) savedDialog.b;
-            params.f = savedMessage;
-            savedDialog.f(R.string.share, new DialogActionListener(gameActivity, 3, file));
-            savedDialog.d(R.string.okay, null);
-            params.o = new GameDismissListener(6, gameActivity);
-            savedDialog.h();
+            savedDialog.setMessage(savedMessage);
+            savedDialog.setPositiveButton(R.string.share, new DialogActionListener(gameActivity, 3, file));
+            savedDialog.setNegativeButton(R.string.okay, null);
+            savedDialog.setOnDismissListener(new GameDismissListener(6, gameActivity));
+            savedDialog.show();
         }
-        return f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,7 @@ import app.ui.ActivityResultHandler;
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.GameActivity;
 import com.teltevo.recomp.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionDialogListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -57,7 +58,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
             GameActivity act3 = (GameActivity)act;
             TextView capBtn = act3.captureButton;
             if (capBtn == null) {
-                h0.c.g("captureButton");
+                Intrinsics.throwUninitializedPropertyAccessException("captureButton");
                 throw null;
             }
             // The capture button text is reset before stopCapture runs.
@@ -65,7 +66,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
             CaptureSession captureController = act3.getHudController();
             SurfaceView surf = act3.surfaceView;
             if (surf == null) {
-                h0.c.g("surfaceView");
+                Intrinsics.throwUninitializedPropertyAccessException("surfaceView");
                 throw null;
             }
             captureController.stopCapture(surf, name, desc, new ActivityResultHandler(act3, 2));
@@ -75,18 +76,18 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
             Intent intent = new Intent((android.content.Context)act, (Class<?>)MainActivity.class)
                 .addFlags(872415232)
                 .putExtra("pes17.relaunch", restart);
-            GraphicsConfig cfg = (GraphicsConfig)first;
+            SettingsDraft cfg = (SettingsDraft)first;
             // Each GraphicsConfig field travels as its own gfx_ extra. A field added to
             // GraphicsConfig needs a matching extra here.
-            Intent preserve = intent.putExtra("gfx_scene", cfg.scene)
-                .putExtra("gfx_scale", cfg.scale).putExtra("gfx_msaa", cfg.msaa)
-                .putExtra("gfx_fsr", cfg.fsr).putExtra("gfx_fps", cfg.fps)
-                .putExtra("gfx_heat", cfg.heat).putExtra("gfx_loadscale", cfg.loadScale)
+            Intent preserve = intent.putExtra("gfx_scene", cfg.sceneScale)
+                .putExtra("gfx_scale", cfg.renderScale).putExtra("gfx_msaa", cfg.multisampling)
+                .putExtra("gfx_fsr", cfg.fsr).putExtra("gfx_fps", cfg.fpsLimit)
+                .putExtra("gfx_heat", cfg.heatScale).putExtra("gfx_loadscale", cfg.loadScale)
                 .putExtra("gfx_crowd", cfg.crowd).putExtra("gfx_lowmem", cfg.lowMem)
                 .putExtra("gfx_preset", cfg.preset);
-            h0.c.d(preserve, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(preserve, "putExtra(...)");
             act.startActivity(preserve);
-            ((GameTask)second).call();
+            ((GameTask)second).invoke();
         }
         }
     }

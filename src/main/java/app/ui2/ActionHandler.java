@@ -8,10 +8,10 @@ import app.install.InstallProgress;
 import app.install.Outcome;
 import app.prefs.DispatchTask;
 import app.util.Checks;
-import app.util.Mapper;
-import app.util.Pair;
-import app.util.ResultSentinel;
-import app.util.StringUtils;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import text.StringUtils;
 import com.teltevo.recomp.ControlsEditorActivity;
 import com.teltevo.recomp.PatchImportActivity;
 import com.teltevo.recomp.PatchInstallService;
@@ -22,7 +22,7 @@ import com.teltevo.recomp.R;
  * Routes apply by kind: 0 selects a control element, 1 posts an install state to the UI thread, 2
  * handles install progress, any other value refreshes the patches screen.
  */
-public final class ActionHandler implements Mapper {
+public final class ActionHandler implements Function1, PatchBinder.StateListener {
   public final ContextWrapper host;
   public final int kind;
 
@@ -32,20 +32,20 @@ public final class ActionHandler implements Mapper {
   }
 
   @Override
-  public final Object apply(Object param) {
+  public final Object invoke(Object param) {
     switch (kind) {
       case 0:
         ControlElement entry = (ControlElement) param;
         LayoutEditor layoutEditor = ((ControlsEditorActivity) host).panel;
         if (layoutEditor == null) Checks.fail("panel");
         layoutEditor.selectElement(entry);
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
       case 1:
         InstallState state = (InstallState) param;
         Checks.notNullParam(state, "snapshot");
         PatchImportActivity activity = (PatchImportActivity) host;
         activity.runOnUiThread(new DispatchTask(activity, 7, state));
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
       case 2:
         InstallProgress progress = (InstallProgress) param;
         PatchInstallService service = (PatchInstallService) host;
@@ -58,10 +58,10 @@ public final class ActionHandler implements Mapper {
             String string = service.installId;
             // A missing install id is logged as an empty string.
             if (string == null) string = "";
-            app.util.Pair[] pairArr = new app.util.Pair[3];
-            pairArr[0] = new app.util.Pair("id", string);
-            pairArr[1] = new app.util.Pair("phase", progress.phase.name());
-            pairArr[2] = new app.util.Pair("percent", String.valueOf(progress.percent));
+            Pair[] pairArr = new Pair[3];
+            pairArr[0] = new Pair("id", string);
+            pairArr[1] = new Pair("phase", progress.phase.name());
+            pairArr[2] = new Pair("percent", String.valueOf(progress.percent));
             eventLog.log(service, "install.ignored_progress", pairArr);
           }
         } else {
@@ -74,7 +74,7 @@ public final class ActionHandler implements Mapper {
             Checks.notNullResult(stringResult, "getString(...)");
             service.writeResultFile(service.buildResult(Outcome.SUCCESS, progress.phase, stringResult, service.installedItems, 0L));
           }
-          service.publishState(new InstallState(progress, null, true));
+          service.publish(new InstallState(progress, null, true));
           if (service.installRunning) {
             InstallPhase phase = progress.phase;
             // Only these phases update the notification.
@@ -95,7 +95,7 @@ public final class ActionHandler implements Mapper {
             }
           }
         }
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
       default:
         Snapshot scanSnapshot = (Snapshot) param;
         Checks.notNullParam(scanSnapshot, "snapshot");
@@ -104,7 +104,20 @@ public final class ActionHandler implements Mapper {
         if (!activity2.isFinishing() && !activity2.isDestroyed()) {
           activity2.updateUi(scanSnapshot.state);
         }
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
     }
+  }
+
+  @Override
+  public final void onProgress(InstallState state) {
+    invoke(state);
+  }
+
+  public final void emit(InstallProgress progress) {
+    invoke(progress);
+  }
+
+  public final void dispatch(InstallProgress progress) {
+    invoke(progress);
   }
 }

@@ -6,8 +6,7 @@ import android.content.Context
 import android.content.Intent
 import com.teltevo.recomp.GameActivity
 import com.teltevo.recomp.MainActivity
-import f.g
-import f.y_2
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 
 class ActionReceiver(val mode: Int, val target: Any) : BroadcastReceiver() {
@@ -21,16 +20,16 @@ class ActionReceiver(val mode: Int, val target: Any) : BroadcastReceiver() {
                 // Remote commands are only accepted while the marker file exists.
                 if (File(mDir, ".remote_control").exists()) {
                     val nameExtra = intent.getStringExtra("name") ?: "last"
-                    val out = FolderReader(4)
+                    val out = Transform(4)
                     val cmd = intent.getStringExtra("cmd") ?: return
                     
                     when (cmd) {
                         "record" -> {
                             MacroRecorder.startRecording()
-                            out.write("recording")
+                            out.invoke("recording")
                         }
                         "stop" -> {
-                            out.write("saved ${MacroRecorder.saveRecording(act, nameExtra)} events as $nameExtra")
+                            out.invoke("saved ${MacroRecorder.saveRecording(act, nameExtra)} events as $nameExtra")
                         }
                         "play" -> {
                             MacroRecorder.play(act, nameExtra, intent.getIntExtra("loops", 1), DialogActionHandler(out, 0, nameExtra))
@@ -40,9 +39,9 @@ class ActionReceiver(val mode: Int, val target: Any) : BroadcastReceiver() {
                             MacroRecorder.playerThread?.interrupt()
                         }
                         "list" -> {
-                            out.write("macros: ${MacroRecorder.listMacros(act)}")
+                            out.invoke("macros: ${MacroRecorder.listMacros(act)}")
                         }
-                        "capture_start" -> act.runOnUiThread(patchTaskRunnable(act, 4))
+                        "capture_start" -> act.runOnUiThread(GameActivityTask(act, 4))
                         "capture_stop" -> act.runOnUiThread(PatchTaskRunnable(act, nameExtra, intent, out, 2))
                     }
                 }
@@ -62,17 +61,13 @@ class ActionReceiver(val mode: Int, val target: Any) : BroadcastReceiver() {
                             act.startActivity(installIntent)
                         }
                     } catch (e: Throwable) {
-                        val dialogBuilder = g(act)
-                        dialogBuilder.c(2131558948)
-                        dialogBuilder.f(2131558638, DialogActions(act, 0))
-                        dialogBuilder.d(2131558459, null)
-                        dialogBuilder.h()
+                        val dialogBuilder = AlertDialog.Builder(act)
+                        dialogBuilder.setMessage(2131558948)
+                        dialogBuilder.setPositiveButton(2131558638, DialogActions(act, 0))
+                        dialogBuilder.setNegativeButton(2131558459, null)
+                        dialogBuilder.show()
                     }
                 }
-            }
-            else -> {
-                val activity = target as y_2
-                activity.g()
             }
         }
     }

@@ -1,36 +1,39 @@
 package app.ui2;
 
-import app.base.BaseActivity;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.teltevo.recomp.GameActivity;
+import com.teltevo.recomp.PatchImportActivity;
 
 /**
  * An activity payload starts enabled with the caller's kind.
  */
-public final class BackCallbackEntry {
-    public final CopyOnWriteArrayList callbacks;
-    public boolean enabled;
-    public androidx.activity.y_2 dispatcher;
+public final class BackCallbackEntry extends OnBackPressedCallback {
     public int kind;
     public Object payload;
 
-    public BackCallbackEntry(BaseActivity payload, int kind) {
-        this(true);
+    public BackCallbackEntry(AppCompatActivity payload, int kind) {
+        super(true);
         this.kind = kind;
         this.payload = payload;
     }
 
     /**
-     * This payload always starts disabled with kind 4.
+     * Kind 1: the game leaves layout editing, or else opens its menu. Kind 3: the importer leaves,
+     * asking first while an install runs.
      */
-    public BackCallbackEntry(androidx.fragment.app.o_2 payload) {
-        this(false);
-        this.kind = 4;
-        this.payload = payload;
-    }
-
-    public BackCallbackEntry(boolean z) {
-        this.enabled = z;
-        this.callbacks = new CopyOnWriteArrayList();
+    @Override
+    public final void handleOnBackPressed() {
+        if (kind == 1) {
+            GameActivity game = (GameActivity) payload;
+            if (game.overlay.getEditing()) {
+                game.finishEditing();
+            } else {
+                game.showMenu();
+            }
+        } else {
+            ((PatchImportActivity) payload).confirmCancel();
+        }
     }
 }

@@ -1,10 +1,13 @@
 package app.ui2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Writes a boolean into one SettingsDraft field chosen by index 0 to 3. Any other index sets
  * flagFour.
  */
-public final class BooleanSetter implements g0.l_2 {
+public final class BooleanSetter implements Function1 {
     public final int index;
     public final SettingsDraft draft;
 
@@ -14,26 +17,26 @@ public final class BooleanSetter implements g0.l_2 {
     }
 
     @Override
-    public final Object c(Object o) {
+    public final Object invoke(Object o) {
         int index = this.index;
         // The argument must be a non-null Boolean, because it is unboxed here.
         boolean booleanValue = (Boolean) o;
         switch (index) {
             case 0:
                 draft.multisampling = booleanValue;
-                return V.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 draft.fsr = booleanValue;
-                return V.f_2.c;
+                return Unit.INSTANCE;
             case 2:
-                draft.customized = booleanValue;
-                return V.f_2.c;
+                draft.heatScale = booleanValue;
+                return Unit.INSTANCE;
             case 3:
-                draft.flagThree = booleanValue;
-                return V.f_2.c;
+                draft.loadScale = booleanValue;
+                return Unit.INSTANCE;
             default:
-                draft.flagFour = booleanValue;
-                return V.f_2.c;
+                draft.crowd = booleanValue;
+                return Unit.INSTANCE;
         }
     }
 }

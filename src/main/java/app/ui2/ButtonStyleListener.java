@@ -4,7 +4,7 @@ import android.widget.RadioGroup;
 
 import com.teltevo.recomp.R;
 import com.teltevo.recomp.SettingsActivity;
-import checks.Checks;
+import app.util.Checks;
 
 public final class ButtonStyleListener implements RadioGroup.OnCheckedChangeListener {
     public final SettingsActivity settingsActivity;
@@ -19,7 +19,7 @@ public final class ButtonStyleListener implements RadioGroup.OnCheckedChangeList
         // "xbox".
         final boolean isPlayStation = checkedId == R.id.button_style_playstation;
         final String buttonStyle = isPlayStation ? "playstation" : "xbox";
-        final Prefs prefs = settingsActivity.prefs;
+        final GameSettings prefs = settingsActivity.prefs;
         if (prefs == null) {
             Checks.throwUninitialized("prefs");
             throw null;

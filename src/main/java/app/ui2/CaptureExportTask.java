@@ -15,6 +15,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+
 /**
  * Runs one capture action selected by mode and posts the outcome back with runOnUiThread. Mode 0
  * checks the capture, mode 1 zips and exports it, and any other mode deletes it.
@@ -49,8 +53,8 @@ public final class CaptureExportTask implements Runnable {
                     int flags = CapturesActivity.INITIAL_VALUE;
                     // Only an invalid capture posts a UI task. A valid one returns without telling
                     // the UI anything.
-                    if (!GameSupport.isValidCapture(activity, capture.file)) {
-                        activity.runOnUiThread(new CapturesUiTask(activity, 1));
+                    if (!GameSupport.shareFolder(activity, capture.file)) {
+                        activity.runOnUiThread(new CapturesTask(activity, 1));
                     }
                     return;
                 }
@@ -62,7 +66,7 @@ public final class CaptureExportTask implements Runnable {
                     // when nothing was saved.
                     String savedPath = null;
                     try {
-                        File zip = GameSupport.zipCapture(directory);
+                        File zip = GameSupport.zipFolder(directory);
                         if (zip != null) {
                             // Below API 29 the zip is copied straight into the public Downloads
                             // folder. From API 29 on it is written through MediaStore.Downloads,
@@ -71,7 +75,7 @@ public final class CaptureExportTask implements Runnable {
                                 File downloads = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                                         "PES18");
                                 downloads.mkdirs();
-                                e0.m_2.M(zip, new File(downloads, zip.getName()), true);
+                                FilesKt.copyTo(zip, new File(downloads, zip.getName()), true, 8192);
                                 // Both branches report the same relative path, e.g.
                                 // "Download/PES18/" plus the zip's name.
                                 savedPath = "Download/PES18/" + zip.getName();
@@ -89,17 +93,17 @@ public final class CaptureExportTask implements Runnable {
                                         try {
                                             FileInputStream input = new FileInputStream(zip);
                                             try {
-                                                W.j_2.o(input, output, 8192);
+                                                ByteStreamsKt.copyTo(input, output, 8192);
                                             } catch (Throwable copyError) {
-                                                W.j_2.h(input, copyError);
+                                                CloseableKt.closeFinally(input, copyError);
                                                 throw copyError;
                                             }
-                                            W.j_2.h(input, null);
+                                            CloseableKt.closeFinally(input, null);
                                         } catch (Throwable inputError) {
-                                            W.j_2.h(output, inputError);
+                                            CloseableKt.closeFinally(output, inputError);
                                             throw inputError;
                                         }
-                                        W.j_2.h(output, null);
+                                        CloseableKt.closeFinally(output, null);
                                         // Set only after both streams are closed without error.
                                         savedPath = "Download/PES18/" + zip.getName();
                                     }
@@ -109,7 +113,7 @@ public final class CaptureExportTask implements Runnable {
                     } catch (Throwable e) {}
                     // Runs on every outcome, including a null zip, a null Uri or a swallowed
                     // exception.
-                    GameSupport.afterExport(activity);
+                    GameSupport.clearCaptures(activity);
                     activity.runOnUiThread(new DispatchTask(activity, 3, savedPath));
                     return;
                 }
@@ -118,11 +122,11 @@ public final class CaptureExportTask implements Runnable {
                     int flags = CapturesActivity.INITIAL_VALUE;
                     File directory = capture.file;
                     try {
-                        e0.m_2.N(directory);
+                        FilesKt.deleteRecursively(directory);
                         // A sibling "<name>.zip" next to the capture directory is removed as well.
                         new File(directory.getParentFile(), directory.getName() + ".zip").delete();
                     } catch (Throwable e) {}
-                    activity.runOnUiThread(new CapturesUiTask(activity, 2));
+                    activity.runOnUiThread(new CapturesTask(activity, 2));
                     return;
                 }
         }

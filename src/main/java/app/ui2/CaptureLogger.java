@@ -2,6 +2,7 @@ package app.ui2;
 
 import com.teltevo.recomp.GameActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -9,9 +10,9 @@ import java.io.File;
 
 public final class CaptureLogger implements Function2 {
     public final GameActivity activity;
-    public final FolderReader logger;
+    public final Function1 logger;
 
-    public CaptureLogger(GameActivity gameActivity, FolderReader folderReader) {
+    public CaptureLogger(GameActivity gameActivity, Function1 folderReader) {
         this.activity = gameActivity;
         this.logger = folderReader;
     }
@@ -24,11 +25,11 @@ public final class CaptureLogger implements Function2 {
         Intrinsics.checkNotNullParameter(str2, "message");
         // Runs for success and failure alike; the log names the captured file, or the message when
         // no file is given.
-        this.activity.onCaptureFinished();
+        this.activity.updateCaptureButton();
         if (file == null || (str = file.getName()) == null) {
             str = str2;
         }
-        this.logger.log("capture ".concat(str));
+        this.logger.invoke("capture ".concat(str));
         return Unit.INSTANCE;
     }
 }

@@ -17,7 +17,6 @@ import android.view.SurfaceView
 import app.container.ExitReasons
 import app.hud.HudRefresher
 import com.teltevo.recomp.NativeBridge
-import g0.p_2
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -30,13 +29,13 @@ import java.util.Locale
  * the game log, logcat, exit reasons, the display and the settings in force into a
  * capture folder.
  */
-class CaptureSession(val activity: Activity, val settings: Preferences) {
+class CaptureSession(@JvmField val activity: Activity, val settings: GameSettings) {
 
     /**
      * Both flags are volatile, so a change made on one thread is seen on others.
      */
-    @Volatile var recording = false
-    @Volatile var stopping = false
+    @JvmField @Volatile var recording = false
+    @JvmField @Volatile var stopping = false
 
     // where game.log stood when the capture started, so the stop can tell this run's
     // lines from older ones, even when the log rolled over mid-capture
@@ -44,14 +43,13 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
     var logOffset = 0L
     var logStartMs = 0L
     var startWallMs = 0L
-    var outputFile: File? = null
+    @JvmField var outputFile: File? = null
     var surfaceView: SurfaceView? = null
-    var recorder: GamepadRecorder? = null
 
     /**
      * When external storage is unavailable, captures go to internal app storage instead.
      */
-    val captureRoot: File = activity.getExternalFilesDir(null) ?: activity.filesDir
+    @JvmField val captureRoot: File = activity.getExternalFilesDir(null) ?: activity.filesDir
 
     val statsBuffer = FloatArray(8)
     val statsCsv = StringBuilder("t_ms,fps,frame_ms,texture_mb,width,height,battery_c,thermal,ram_free_mb\n")
@@ -112,7 +110,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
         statsCsv.append("%.1f,%d,%d\n".format(Locale.US, tempC, thermalStatus, mem.availMem shr 20))
     }
 
-    fun stopCapture(surface: SurfaceView, macroName: String, whatWentWrong: String, restartGame: p_2) {
+    fun stopCapture(surface: SurfaceView, macroName: String, whatWentWrong: String, restartGame: Function2<Any?, Any?, Any?>) {
         // Clearing the flag first makes a second stop return here, so a capture is finished once.
         if (!recording) return
         recording = false
@@ -129,8 +127,8 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
         val safeName = macroName.trim().map { if (it.isLetterOrDigit()) it else if (it == '-' || it == '_') it else '_' }
             .joinToString("").ifEmpty { "capture" }
         val dir = File(captureRoot, "captures/$stamp-$safeName")
-        val eventCount = CaptureDirs.macroEventCount(activity, safeName)
-        val finisher = CaptureFinisher(this, dir, safeName, whatWentWrong, eventCount, restartGame)
+        val eventCount = MacroRecorder.saveRecording(activity, safeName).coerceAtLeast(0)
+        val finisher = CaptureStarter(this, dir, safeName, whatWentWrong, eventCount, restartGame)
         // A zero-sized surface cannot be copied into a bitmap, so the capture finishes without a
         // screenshot.
         if (surface.width > 0 && surface.height > 0) {
@@ -140,10 +138,10 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
                 // bitmap to the finisher.
                 PixelCopy.request(surface, bitmap, ScreenshotCopyListener(finisher, bitmap), mainHandler)
             } catch (_: Throwable) {
-                finisher.finish(null)
+                finisher.invoke(null)
             }
         } else {
-            finisher.finish(null)
+            finisher.invoke(null)
         }
     }
 
@@ -168,7 +166,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
                     val oldLog = File(captureRoot, "game.log.1")
                     // After a rotation, the lead-in is the last 200,000 of game.log.1, or nothing
                     // if that file is gone.
-                    append(if (oldLog.isFile) oldLog.fileTail(200_000) else "")
+                    append(if (oldLog.isFile) GameSupport.readFileTail(oldLog, 200_000) else "")
                 } else {
                     // Only the last 400 lines before the capture start are kept as context.
                     append(String(bytes, 0, freshStart, Charsets.UTF_8).lines().takeLast(400).joinToString("\n"))
@@ -209,7 +207,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
         })
 
         // the recorded controller macro of this run, if there is one
-        CaptureDirs.macroDir(activity).resolve("$label.macro")
+        MacroRecorder.macroDir(activity).resolve("$label.macro")
             .takeIf { it.isFile }?.copyTo(File(dir, "$label.macro"), overwrite = true)
 
         // crash records and the launcher log left in the app's files
@@ -217,7 +215,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
             val f = File(activity.filesDir, name)
             // Only non-empty files are copied, each cut to its last 200,000, and a failed copy is
             // skipped.
-            if (f.isFile && f.length() > 0) runCatching { File(dir, name).writeText(f.fileTail(200_000)) }
+            if (f.isFile && f.length() > 0) runCatching { File(dir, name).writeText(GameSupport.readFileTail(f, 200_000)) }
         }
 
         // the reasons the OS recorded for earlier process exits (Android 11+)
@@ -228,7 +226,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
             val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val found = ExitReasons.historicalExits(am)
             if (found.isEmpty()) "no earlier exits recorded\n"
-            else found.joinToString("\n", transform = ExitReasonFormatter()) +
+            else found.joinToString("\n", transform = ExitInfoFormatter()) +
                 "\n(reason 4 = native crash, 5 = ANR, 3 = low memory, 2 = signaled, 10 = user requested)\n"
         }.getOrElse { "exit reasons failed: $it\n" }
         exitLog.writeText(oldExits)
@@ -309,7 +307,7 @@ class CaptureSession(val activity: Activity, val settings: Preferences) {
             .append("  touch controls ${settings.touchControls}, gamepad ${settings.gamepad}" +
                 ", vibration ${prefs.getBoolean("vibration", true)}\n")
             .toString()
-        File(dir, "summary.txt").writeText(ReportUtil.summaryText(activity, summary))
+        File(dir, "summary.txt").writeText(LogRedactor.redact(activity, summary))
     }
 
     companion object {

@@ -4,18 +4,22 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 /** Receives the captured bitmap and saves it on a worker thread via
  *  [SaveCaptureTask]. */
-public final class CaptureStarter implements g0.l_2 {
+public final class CaptureStarter implements Function1 {
 	public final CaptureSession owner;
 	public final File outputDir;
 	public final String name;
 	public final String source;
 	public final int index;
-	public final g0.p_2 callback;
+	public final Function2 callback;
 
 	public CaptureStarter(CaptureSession captureSession, File root, String format,
-			String taggedStrings, int frameIndex, g0.p_2 callback) {
+			String taggedStrings, int frameIndex, Function2 callback) {
 		this.owner = captureSession;
 		this.outputDir = root;
 		this.name = format;
@@ -29,10 +33,10 @@ public final class CaptureStarter implements g0.l_2 {
 	 * screenshot.
 	 */
 	@Override
-	public final Object c(Object obj) {
+	public final Object invoke(Object obj) {
 		// Saving sleeps and writes files, so it runs on its own thread instead of the caller's.
 		Thread thread = new Thread(new SaveCaptureTask(this.owner, this.outputDir, (Bitmap) obj, this.name, this.source, this.index, this.callback));
 		thread.start();
-		return V.f_2.c;
+		return Unit.INSTANCE;
 	}
 }

@@ -2,7 +2,11 @@ package app.ui2;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.teltevo.recomp.CapturesActivity;
+
+import kotlin.jvm.functions.Function0;
 
 public final class CapturesClickListener implements View.OnClickListener {
 
@@ -21,21 +25,21 @@ public final class CapturesClickListener implements View.OnClickListener {
         // otherwise. A mismatch throws ClassCastException on click.
         switch (this.mode) {
             case 0:
-                ((CapturesActivity) obj).g().c();
+                ((CapturesActivity) obj).getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 CapturesActivity activity = (CapturesActivity) obj;
                 // Mode 1 only shows a confirmation. The action itself runs from the
                 // DialogButtonListener handed to the builder.
-                f.g builder = new f.g(activity);
-                builder.g(2131558473);
-                builder.c(2131558474);
-                builder.d(2131558459, null);
-                builder.f(2131558473, new DialogButtonListener(0, activity));
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(2131558473);
+                builder.setMessage(2131558474);
+                builder.setNegativeButton(2131558459, null);
+                builder.setPositiveButton(2131558473, new DialogClickListener(0, activity));
+                builder.show();
                 return;
             default:
-                ((g0.a_2) obj).a();
+                ((Function0) obj).invoke();
                 return;
         }
     }

@@ -11,6 +11,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+
 public final class CapturesTask implements Runnable {
 
     public final int mode;
@@ -47,8 +54,8 @@ public final class CapturesTask implements Runnable {
                 int length = listFiles2.length;
                 while (i < length) {
                     File file = listFiles2[i];
-                    h0.c.b(file);
-                    e0.m_2.N(file);
+                    Intrinsics.checkNotNull(file);
+                    FilesKt.deleteRecursively(file);
                     i++;
                 }
                 // The rescan is posted to the UI thread, which starts a new thread, so the
@@ -69,7 +76,7 @@ public final class CapturesTask implements Runnable {
                 return;
             case 4:
                 int i6 = CapturesActivity.INITIAL_VALUE;
-                GameSupport.deleteCaptureZips(activity);
+                GameSupport.clearCaptures(activity);
                 return;
             default:
                 int i7 = CapturesActivity.INITIAL_VALUE;
@@ -85,18 +92,18 @@ public final class CapturesTask implements Runnable {
                 for (File file2 : listFiles3) {
                     // Only directories become items. The "pending" directory and loose files are
                     // skipped.
-                    if (file2.isDirectory() && !h0.c.a(file2.getName(), "pending")) {
+                    if (file2.isDirectory() && !Intrinsics.areEqual(file2.getName(), "pending")) {
                         arrayList.add(file2);
                     }
                 }
-                Iterable iterableSortedWith = W.k_2.e0(arrayList, new SortComparator(1));
-                ArrayList arrayList2 = new ArrayList<>(W.m_2.Q(iterableSortedWith));
+                Iterable iterableSortedWith = CollectionsKt.sortedWith(arrayList, new SortComparator(1));
+                ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterableSortedWith, 10));
                 Iterator it = iterableSortedWith.iterator();
                 while (it.hasNext()) {
                     File file3 = (File) it.next();
-                    h0.c.b(file3);
-                    e0.k_2 walk = e0.m_2.V(file3);
-                    List walkedFiles = o0.e_2.N(new o0.b_2(walk, new Transform(0), 0));
+                    Intrinsics.checkNotNull(file3);
+                    FileTreeWalk walk = FilesKt.walk(file3, FileWalkDirection.TOP_DOWN);
+                    List walkedFiles = SequencesKt.toList(SequencesKt.filter(walk, new Transform(0)));
                     Iterator it3 = walkedFiles.iterator();
                     // Size is the summed length of the walked files, and the count is how many
                     // there are. For example, files of 100, 200 and 50 bytes give 350 bytes and 3

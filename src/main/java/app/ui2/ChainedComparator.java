@@ -3,6 +3,8 @@ package app.ui2;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import kotlin.comparisons.ComparisonsKt;
+
 // kind 0: delegate comparator, then folders first.
 // kind 1: delegate comparator, then larger sizes first.
 // otherwise: rank lookup in a HashMap, higher rank first.
@@ -24,16 +26,16 @@ public final class ChainedComparator implements Comparator {
         switch (kind) {
             case 0: {
                 // The delegate decides first. The tie-break runs only when it returns 0.
-                GameSourceComparator primary = (GameSourceComparator) delegate;
+                SortComparator primary = (SortComparator) delegate;
                 int cmp = primary.compare(a, b);
-                return cmp != 0 ? cmp : W.j_2.m(Boolean.valueOf(((GameSource) b).folder), Boolean.valueOf(((GameSource) a).folder));
+                return cmp != 0 ? cmp : ComparisonsKt.compareValues(Boolean.valueOf(((GameSource) b).folder), Boolean.valueOf(((GameSource) a).folder));
             }
             case 1: {
                 // The delegate here is another ChainedComparator, so orderings nest, for example a
                 // kind 1 wrapping a kind 0.
                 ChainedComparator primary = (ChainedComparator) delegate;
                 int cmp = primary.compare(a, b);
-                return cmp != 0 ? cmp : W.j_2.m(Long.valueOf(((GameSource) b).bytes), Long.valueOf(((GameSource) a).bytes));
+                return cmp != 0 ? cmp : ComparisonsKt.compareValues(Long.valueOf(((GameSource) b).bytes), Long.valueOf(((GameSource) a).bytes));
             }
             default: {
                 String b0 = (String) b;
@@ -44,7 +46,7 @@ public final class ChainedComparator implements Comparator {
                 int rb = ri != null ? ri.intValue() : -1;
                 Integer li = (Integer) rank.get((String) a);
                 int ra = li != null ? li.intValue() : -1;
-                return W.j_2.m(rb, ra);
+                return ComparisonsKt.compareValues(rb, ra);
             }
         }
     }

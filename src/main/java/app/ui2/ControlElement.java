@@ -5,7 +5,7 @@ import app.prefs.HashStringUtils;
 // One on-screen control element with its editable position, size, opacity, visibility and toggle state.
 public final class ControlElement {
     public final String id;
-    public final LayoutItemKind kind;
+    public final ControlKind kind;
     public final int value;
     public final String label;
     /**
@@ -25,7 +25,7 @@ public final class ControlElement {
      * toggle, sub and sub2 are not parameters. Two elements built from the same arguments
      * therefore start out equal.
      */
-    public ControlElement(String str, LayoutItemKind layoutItemKind, int i, String str2, float f, float f2, float f3, float f4, boolean flag) {
+    public ControlElement(String str, ControlKind layoutItemKind, int i, String str2, float f, float f2, float f3, float f4, boolean flag) {
         this.id = str;
         this.kind = layoutItemKind;
         this.value = i;

@@ -1,11 +1,11 @@
 package app.ui2;
 
 import com.teltevo.recomp.ControlsEditorActivity;
-import functions.Supplier;
-import checks.Checks;
-import core.ResultSentinel;
+import app.util.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ControlsEditorAction implements Supplier {
+public final class ControlsEditorAction implements Function0 {
     public final int mode;
     public final ControlsEditorActivity activity;
 
@@ -20,24 +20,24 @@ public final class ControlsEditorAction implements Supplier {
      * ran.
      */
     @Override
-    public Object get() {
+    public Object invoke() {
         final ControlsEditorActivity ctx = activity;
         final int flag = ControlsEditorActivity.DEFAULT_STATE;
         switch(mode) {
             case 0 -> {
-                final OverlayView overlay = ctx.overlay;
+                final LayoutView overlay = ctx.overlay;
                 // Mode 0 needs overlay to be set before this runs; otherwise it throws instead of
                 // binding.
                 if (overlay == null) {
                     Checks.throwUninitialized("overlay");
                     throw null;
                 }
-                overlay.getLayout().bind(ctx);
-                return ResultSentinel.value;
+                overlay.getLayout().save(ctx);
+                return Unit.INSTANCE;
             }
             default -> {
                 ctx.finish();
-                return ResultSentinel.value;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -9,15 +9,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import app.core.ResultSentinel;
-import app.internal.ArchiveFormatKinds;
-import app.task.Supplier;
-import app.util.MathUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import util.MathUtil;
 
 // Copies the picked file to the target, tracking the open stream so Cancel
 // can close it. A canceled, failed or short copy is deleted and the result
 // carries the reason.
-public final class CopyStreamTask implements Supplier {
+public final class CopyStreamTask implements Function0 {
 
     public final InstallActivity activity;
 
@@ -39,13 +39,13 @@ public final class CopyStreamTask implements Supplier {
      * loop checks activity.running before each read, so Cancel takes effect at the next chunk.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         final InstallActivity installActivity = this.activity;
         final Uri uri = this.source;
         final File file = this.target;
         final long expectedBytes = this.expectedBytes;
         int defaultFlag = InstallActivity.DEFAULT_FLAG;
-        final ArchiveFormatKinds installJob = new ArchiveFormatKinds();
+        final Ref.ObjectRef<String> installJob = new Ref.ObjectRef<>();
         try {
             InputStream inputStream = installActivity.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
@@ -94,10 +94,10 @@ public final class CopyStreamTask implements Supplier {
                 // it is no longer open for writing.
                 if (!installActivity.running) {
                     file.delete();
-                    installJob.message = installActivity.getString(R.string.install_canceled);
+                    installJob.element = installActivity.getString(R.string.install_canceled);
                 } else if (expectedBytes > 0 && copied < expectedBytes) {
                     file.delete();
-                    installJob.message = "Incomplete copy: expected " + expectedBytes + " bytes, got " + copied + " bytes";
+                    installJob.element = "Incomplete copy: expected " + expectedBytes + " bytes, got " + copied + " bytes";
                 }
             } else {
                 // A null stream from the resolver becomes the failure message "no stream".
@@ -110,7 +110,7 @@ public final class CopyStreamTask implements Supplier {
                 if (message == null) {
                     message = "copy failed";
                 }
-                installJob.message = message;
+                installJob.element = message;
             } catch (Throwable closeStreamFailure) {
                 installActivity.activeStream = null;
                 throw closeStreamFailure;
@@ -120,6 +120,6 @@ public final class CopyStreamTask implements Supplier {
         // VerifyAndCopyTask passes 1.
         installActivity.activeStream = null;
         installActivity.handler.post(new InstallCompletionTask(installActivity, installJob, file, 0));
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
     }
 }

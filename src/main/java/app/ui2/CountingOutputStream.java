@@ -3,6 +3,8 @@ package app.ui2;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Wraps a stream and counts the bytes passed through it. bytesWritten is a plain field, so it is
  * not guarded for concurrent writers.
@@ -25,7 +27,7 @@ public final class CountingOutputStream extends OutputStream {
 
     @Override
     public final void write(byte[] b, int off, int len) throws IOException {
-        h0.c.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         out.write(b, off, len);
         bytesWritten += len;
     }

@@ -5,6 +5,14 @@ import android.content.ContextWrapper;
 
 import com.teltevo.recomp.PES17Application;
 
+import app.util.Checks;
+import files.FileIO;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,10 +25,10 @@ public abstract class CrashLog {
      * Built from ProcessNameProvider mode 4, so the value is "game" or "launcher" and each process
      * keeps its own crash files.
      */
-    public static final V.d_2 processName = new V.d_2(new ProcessNameProvider(4));
+    public static final Lazy processName = LazyKt.lazy(new ProcessNameProvider(4));
 
     public static String lastCrashFileName() {
-        return "last-crash-" + processName.a() + ".txt";
+        return "last-crash-" + processName.getValue() + ".txt";
     }
 
     public static String seenMarkerFileName() {
@@ -32,11 +40,11 @@ public abstract class CrashLog {
      */
     public static String readPendingCrash(Context context) {
         String text = "";
-        h0.c.e(context, "context");
+        Checks.checkNotNullParameter(context, "context");
         try {
             File crash = new File(context.getFilesDir(), lastCrashFileName());
             if (crash.exists() && !new File(context.getFilesDir(), seenMarkerFileName()).exists()) {
-                text = e0.m_2.S(crash);
+                text = FileIO.readText(crash);
             }
         } catch (Throwable th) {
         }
@@ -53,21 +61,21 @@ public abstract class CrashLog {
             }
         }
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-        e0.m_2.W(new File(dir, stamp + "-" + processName.a() + ".txt"), text);
+        FileIO.writeText(new File(dir, stamp + "-" + processName.getValue() + ".txt"), text);
         File[] files = dir.listFiles(new FileNameFilter(8));
         // A null listing skips pruning; the new report is already written.
         if (files == null) {
             return;
         }
         // Delete every history file after the first ten in sorted order.
-        List<File> sorted = (List<File>) W.k_2.V(W.i_2.W(files, new SortComparator(15)), 10);
+        List<File> sorted = CollectionsKt.dropLast(ArraysKt.sortedWith(files, new SortComparator(15)), 10);
         for (File old : sorted) {
             old.delete();
         }
     }
 
     public static void logTrail(ContextWrapper context, String what) {
-        h0.c.e(what, "what");
-        EventLog.INSTANCE.log(context, "trail", new V.a_2("msg", what));
+        Checks.checkNotNullParameter(what, "what");
+        EventLog.INSTANCE.log(context, "trail", new Pair("msg", what));
     }
 }

@@ -4,6 +4,10 @@ import android.os.Build;
 
 import com.teltevo.recomp.PES17Application;
 
+import files.FileIO;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -51,23 +55,23 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             try {
                 File log = EventLog.logFile(app);
                 if (log.exists()) {
-                    String raw = e0.m_2.S(log);
+                    String raw = FileIO.readText(log);
                     if (raw.length() > 65536) {
-                        raw = "…\n" + p0.g.t0(65536, raw);
+                        raw = "…\n" + StringsKt.takeLast(raw, 65536);
                     }
                     trail = raw;
                 }
             } catch (Throwable ignored) { }
-            report.append(p0.g.u0(p0.g.t0(4000, trail)).toString()).append("\n\n").append(sw.toString());
+            report.append(StringsKt.trim((CharSequence) StringsKt.takeLast(trail, 4000)).toString()).append("\n\n").append(sw.toString());
             String text = report.toString();
             // Persist the crash as the latest report and add it to the crash history.
-            e0.m_2.W(new File(app.getFilesDir(), CrashLog.lastCrashFileName()), text);
+            FileIO.writeText(new File(app.getFilesDir(), CrashLog.lastCrashFileName()), text);
             CrashLog.saveCrashReport(app, text);
             // Removing the seen marker makes readPendingCrash return this new report.
             new File(app.getFilesDir(), CrashLog.seenMarkerFileName()).delete();
             EventLog.INSTANCE.log(app, "crash",
-                    new V.a_2("thread", thread.getName()),
-                    new V.a_2("exception", throwable.toString()));
+                    new Pair("thread", thread.getName()),
+                    new Pair("exception", throwable.toString()));
         } catch (Throwable ignored) { }
         // Reached even when reporting failed.
         if (defaultHandler != null) defaultHandler.uncaughtException(thread, throwable);

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.teltevo.recomp.GameActivity;
 import com.teltevo.recomp.NativeBridge;
 
@@ -13,6 +15,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 shows a single-line text input dialog on GameActivity. Mode 1 replays recorded macro
@@ -38,7 +44,7 @@ public final class DeferredTask implements Runnable {
     /**
      * count is the number of passes, and 0 means repeat until playback stops.
      */
-    public DeferredTask(Set host, int count, ArrayList firstValue, h0.g secondValue, g0.l_2 extra) {
+    public DeferredTask(Set host, int count, ArrayList firstValue, Ref.LongRef secondValue, Function1 extra) {
         this.mode = 1;
         this.host = host;
         this.count = count;
@@ -65,17 +71,16 @@ public final class DeferredTask implements Runnable {
                     text.setInputType(1);
                     text.setImeOptions(6);
                     text.setSingleLine(true);
-                    f.g builder = new f.g(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String title = (String) this.firstValue;
-                    String shownTitle = p0.g.Z(title) ? "Enter text" : title;
-                    f.c params = (f.c) builder.b;
-                    params.d = shownTitle;
-                    params.f = (String) this.secondValue;
-                    params.t = text;
-                    params.m = false;
-                    builder.f(android.R.string.ok, new TextInputListener(text, 0));
-                    builder.d(android.R.string.cancel, new KeyboardCancelListener());
-                    f.h_2 dialog = builder.a();
+                    String shownTitle = StringsKt.isBlank(title) ? "Enter text" : title;
+                    builder.setTitle(shownTitle);
+                    builder.setMessage((String) this.secondValue);
+                    builder.setView(text);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(android.R.string.ok, new TextInputListener(text, 0));
+                    builder.setNegativeButton(android.R.string.cancel, new KeyboardCancelListener());
+                    AlertDialog dialog = builder.create();
                     text.setOnEditorActionListener(new DialogEditorActionListener(dialog));
                     Window window = dialog.getWindow();
                     if (window != null) {
@@ -92,8 +97,8 @@ public final class DeferredTask implements Runnable {
                     Set pads = (Set) this.host;
                     int repeat = this.count;
                     ArrayList events = (ArrayList) this.firstValue;
-                    h0.g interval = (h0.g) this.secondValue;
-                    g0.l_2 callback = (g0.l_2) extra;
+                    Ref.LongRef interval = (Ref.LongRef) this.secondValue;
+                    Function1 callback = (Function1) extra;
                     ArrayList recorded = MacroRecorder.recordedEvents;
                     String result = "finished";
                     try {
@@ -117,13 +122,13 @@ public final class DeferredTask implements Runnable {
                                 MacroEvent event = (MacroEvent) iterator.next();
                                 // A false return ends this pass early. The outer loop then
                                 // rechecks playing.
-                                if (!MacroRecorder.waitWhilePlaying(event.timeOffset + elapsedRealtime)) {
+                                if (!MacroRecorder.waitWhilePlaying(event.time + elapsedRealtime)) {
                                     break;
                                 }
-                                MacroRecorder.sendInput(event.pad, event.buttons, event.leftTrigger, event.rightTrigger,
-                                        event.leftX, event.leftY, event.rightX, event.rightY);
+                                MacroRecorder.sendInput(event.pad, event.state0, event.state1, event.state2,
+                                        event.axis0, event.axis1, event.axis2, event.axis3);
                             }
-                            MacroRecorder.waitWhilePlaying(elapsedRealtime + interval.a);
+                            MacroRecorder.waitWhilePlaying(elapsedRealtime + interval.element);
                             loop++;
                         }
                         // The result is "stopped" only when playing was cleared before the loop
@@ -141,7 +146,7 @@ public final class DeferredTask implements Runnable {
                         MacroRecorder.playing = false;
                         MacroRecorder.playerThread = null;
                         Log.i("PES17.Macro", "playback " + result);
-                        callback.c(result);
+                        callback.invoke(result);
                     }
                     return;
                 }

@@ -3,9 +3,9 @@ package app.ui2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.internal.Checks;
+import app.util.Checks;
 import app.prefs.HashStringUtils;
-import app.util.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 // Facts collected for a diagnostic report.
 public final class DiagnosticReport {
@@ -46,7 +46,7 @@ public final class DiagnosticReport {
 
     // Set bits in mask pick the default for a field; entries always start empty.
     public DiagnosticReport(AppInfo app, Device device, long createdAt, String note, ArrayList redactions, String crash, InstallFacts install, String folder, String free, ArrayList events, List gameTail, List ui, String androidReport, ArrayList storage, List dashboard, String dashboardNote, int mask) {
-        this(app, device, createdAt, note, EmptyLists.INSTANCE, (mask & 32) != 0 ? EmptyLists.INSTANCE : redactions, (mask & 64) != 0 ? "" : crash, (mask & 128) != 0 ? new InstallFacts() : install, (mask & 256) != 0 ? "missing (no folder chosen)" : folder, (mask & 512) != 0 ? "not measured" : free, (mask & 1024) != 0 ? EmptyLists.INSTANCE : events, (mask & 2048) != 0 ? EmptyLists.INSTANCE : gameTail, (mask & 4096) != 0 ? EmptyLists.INSTANCE : ui, (mask & 8192) != 0 ? "" : androidReport, (mask & 16384) != 0 ? EmptyLists.INSTANCE : storage, (32768 & mask) != 0 ? EmptyLists.INSTANCE : dashboard, (mask & 65536) != 0 ? "" : dashboardNote);
+        this(app, device, createdAt, note, CollectionsKt.emptyList(), (mask & 32) != 0 ? CollectionsKt.emptyList() : redactions, (mask & 64) != 0 ? "" : crash, (mask & 128) != 0 ? new InstallFacts() : install, (mask & 256) != 0 ? "missing (no folder chosen)" : folder, (mask & 512) != 0 ? "not measured" : free, (mask & 1024) != 0 ? CollectionsKt.emptyList() : events, (mask & 2048) != 0 ? CollectionsKt.emptyList() : gameTail, (mask & 4096) != 0 ? CollectionsKt.emptyList() : ui, (mask & 8192) != 0 ? "" : androidReport, (mask & 16384) != 0 ? CollectionsKt.emptyList() : storage, (32768 & mask) != 0 ? CollectionsKt.emptyList() : dashboard, (mask & 65536) != 0 ? "" : dashboardNote);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class DiagnosticReport {
      * argument is ignored. The list argument is always used as entries, and the main constructor
      * rejects a null one.
      */
-    public static DiagnosticReport copyWith$default(DiagnosticReport report, String str, List list, int mask) {
+    public static DiagnosticReport copyWith(DiagnosticReport report, String str, List list, int mask) {
         if ((mask & 8) != 0) {
             str = report.note;
         }

@@ -15,6 +15,22 @@ import app.archive.StorageFacts;
 import app.prefs.DispatchTask;
 import app.prefs.HashStringUtils;
 
+import androidx.core.content.ContextCompat;
+
+import com.teltevo.recomp.R;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +52,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,9 +75,9 @@ public final class Diagnostics {
      */
     public static final ExecutorService        executor  = Executors.newSingleThreadExecutor(new DaemonThreadFactory(0));
 
-    public static final V.d_2 mainHandler = new V.d_2(new MainHandlerProvider(0));
+    public static final Lazy mainHandler = LazyKt.lazy(new ProcessNameProvider(0));
 
-    public static final byte[] runMarker = "===== new run".getBytes(p0.a_2.c_2);
+    public static final byte[] runMarker = "===== new run".getBytes(StandardCharsets.US_ASCII);
 
     /**
      * 2,097,152 bytes for game.log; the other copied files stop at 262,144.
@@ -85,7 +102,7 @@ public final class Diagnostics {
         // stderr is kept to 2,048 chars in the meta text.
         String stderr = ReportWriter.truncate(STDERR_KEEP, result.stderr);
         meta.append("stderr   ")
-                .append(p0.g.Z(stderr) ? "(none)" : stderr)
+                .append(StringsKt.isBlank(stderr) ? "(none)" : stderr)
                 .append('\n');
     }
 
@@ -105,9 +122,9 @@ public final class Diagnostics {
             }
             chars.add(Character.valueOf(kept));
         }
-        String joined = W.k_2.Z(chars, "", null, null, null, 62);
+        String joined = CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
         String collapsed = Pattern.compile("-{2,}").matcher(joined).replaceAll("-");
-        String trimmed = p0.g.s0(40, p0.g.v0(collapsed, '-', '.'));
+        String trimmed = StringsKt.take(StringsKt.trim(collapsed, '-', '.'), 40);
         // Text made only of other characters, e.g. "()", becomes "--", then "-", then nothing, and
         // the fallback is returned.
         return trimmed.length() != 0 ? trimmed : fallback;
@@ -123,7 +140,7 @@ public final class Diagnostics {
         if (crashFiles == null) {
             crashFiles = new File[0];
         }
-        for (File file : (List<File>) W.k_2.f0(4, W.i_2.W(crashFiles, new SortComparator(2)))) {
+        for (File file : (List<File>) CollectionsKt.take(ArraysKt.sortedWith(crashFiles, new SortComparator(2)), 4)) {
             addFileEntry(context, zip, entries, HashStringUtils.concatStrings("crashes/", file.getName()), file, MAX_FILE_BYTES);
         }
 
@@ -137,11 +154,11 @@ public final class Diagnostics {
         }
         ArrayList<File> textFiles = new ArrayList<>();
         for (File file : history) {
-            if (file.isFile() && p0.o_2.N(file.getName(), ".txt", false)) {
+            if (file.isFile() && StringsKt.endsWith(file.getName(), ".txt", false)) {
                 textFiles.add(file);
             }
         }
-        for (File file : (List<File>) W.k_2.f0(10, W.k_2.e0(textFiles, new SortComparator(3)))) {
+        for (File file : (List<File>) CollectionsKt.take(CollectionsKt.sortedWith(textFiles, new SortComparator(3)), 10)) {
             addFileEntry(context, zip, entries, HashStringUtils.concatStrings("crashes/crash-history/", file.getName()), file, MAX_FILE_BYTES);
         }
     }
@@ -157,15 +174,15 @@ public final class Diagnostics {
                 CountingOutputStream sink = new CountingOutputStream(zip);
                 // -d dumps the buffers and exits instead of following them. -t 4000 limits the
                 // output to the last 4000 lines, and --pid narrows it to this process.
-                List<String> command = W.l_2.M(new String[]{"logcat", "-d", "-b", "main,crash", "-t", "4000",
+                List<String> command = CollectionsKt.listOf(new String[]{"logcat", "-d", "-b", "main,crash", "-t", "4000",
                         "--pid=" + android.os.Process.myPid()});
-                meta.append("command  ").append(W.k_2.Z(command, " ", null, null, null, 62)).append('\n');
+                meta.append("command  ").append(CollectionsKt.joinToString(command, " ", "", "", -1, "...", null)).append('\n');
                 ProcessResult result = runLogcat(command, sink, new ContextStringMapper(context, 6));
                 appendProcessResult(meta, result);
                 // Nothing came back for this process alone: retry without the pid filter.
                 if (result.exitCode != 0 && result.bytes == 0L) {
-                    List<String> fallback = W.l_2.M(new String[]{"logcat", "-d", "-b", "main,crash", "-t", "4000"});
-                    meta.append("fallback ").append(W.k_2.Z(fallback, " ", null, null, null, 62)).append('\n');
+                    List<String> fallback = CollectionsKt.listOf(new String[]{"logcat", "-d", "-b", "main,crash", "-t", "4000"});
+                    meta.append("fallback ").append(CollectionsKt.joinToString(fallback, " ", "", "", -1, "...", null)).append('\n');
                     appendProcessResult(meta, runLogcat(fallback, sink, new ContextStringMapper(context, 0)));
                 }
                 zip.closeEntry();
@@ -221,12 +238,12 @@ public final class Diagnostics {
                     zip.putNextEntry(entry);
 
                     var markerAndComment = readRunMarker(log);
-                    var marker = (String) markerAndComment.a;
-                    var comment = (String) markerAndComment.b;
+                    var marker = (String) markerAndComment.getFirst();
+                    var comment = (String) markerAndComment.getSecond();
 
                     var markerTransformer = new ContextStringMapper(context, 1);
-                    String redactedMarker = o0.e_2.M(p0.g.b0(marker), markerTransformer);
-                    byte[] bytes = redactedMarker.getBytes(p0.a_2.a);
+                    String redactedMarker = SequencesKt.joinToString(StringsKt.lineSequence(marker), "\n", "", "", -1, "...", markerTransformer);
+                    byte[] bytes = redactedMarker.getBytes(Charsets.UTF_8);
                     zip.write(bytes);
 
                     zip.closeEntry();
@@ -280,7 +297,7 @@ public final class Diagnostics {
             addFileEntry(context, zip, entries, "logs/launcher.log", new File(filesDir, "launcher.log"), MAX_FILE_BYTES);
             addFileEntry(context, zip, entries, "logs/launcher.log.1", new File(filesDir, "launcher.log.1"), MAX_FILE_BYTES);
 
-            for (String name : (List<String>) W.l_2.M(new String[]{"events-launcher.txt", "events-game.txt"})) {
+            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"events-launcher.txt", "events-game.txt"})) {
                 addFileEntry(context, zip, entries, HashStringUtils.concatStrings("logs/", name), new File(filesDir, name), MAX_FILE_BYTES);
                 // Each events file and its ".1" rotation are listed, present or not.
                 addFileEntry(context, zip, entries, HashStringUtils.concat3("logs/", name, ".1"), new File(filesDir, HashStringUtils.concat(name, ".1")), MAX_FILE_BYTES);
@@ -325,25 +342,25 @@ public final class Diagnostics {
             gameRoot = tmpGameRoot;
         }
 
-        var  stateFileNames  =  W.l_2.M(new V.a_2[]{
-        		new V.a_2("patch-state.properties", W.j_2.x("patch-state.properties")),
-        		new V.a_2("patch-install-result.properties", W.j_2.x("patch-install-result.properties")),
-        		new V.a_2("patch-install-live.properties", W.j_2.x("patch-install-live.properties")),
-        		new V.a_2("patch-journal.properties", W.j_2.x("patch-journal.properties")),
-        		new V.a_2("patch-install.lock", W.l_2.M(new String[]{"patch-install.lock", ".patch-install.lock"}))
+        var  stateFileNames  =  CollectionsKt.listOf(new Pair[]{
+        		new Pair("patch-state.properties", CollectionsKt.listOf("patch-state.properties")),
+        		new Pair("patch-install-result.properties", CollectionsKt.listOf("patch-install-result.properties")),
+        		new Pair("patch-install-live.properties", CollectionsKt.listOf("patch-install-live.properties")),
+        		new Pair("patch-journal.properties", CollectionsKt.listOf("patch-journal.properties")),
+        		new Pair("patch-install.lock", CollectionsKt.listOf(new String[]{"patch-install.lock", ".patch-install.lock"}))
         		});
 
-        for (V.a_2 stateFileNameAndAlternatives : (List<V.a_2>) stateFileNames)
+        for (Pair stateFileNameAndAlternatives : (List<Pair>) stateFileNames)
         {
-        	var stateFileName = (String) stateFileNameAndAlternatives.a;
-        	var possibleAlternatives = (List<String>) stateFileNameAndAlternatives.b;
+        	var stateFileName = (String) stateFileNameAndAlternatives.getFirst();
+        	var possibleAlternatives = (List<String>) stateFileNameAndAlternatives.getSecond();
 
         	File file = null;
 
             // Alternatives are tried in list order and the first regular file wins. With no game
             // root, every state file is recorded as MISSING.
             if (gameRoot != null) {
-            	var possibleFiles = new ArrayList<File>(W.m_2.Q(possibleAlternatives));
+            	var possibleFiles = new ArrayList<File>(CollectionsKt.collectionSizeOrDefault(possibleAlternatives, 10));
 
             	for (String possibleAlternativeFileName: possibleAlternatives)
             	{
@@ -374,9 +391,9 @@ public final class Diagnostics {
             chosen = stored == null ? "" : stored;
         } catch (Throwable ignored) {
         }
-        File chosenDir = p0.g.Z(chosen) ? null : new File(chosen);
+        File chosenDir = StringsKt.isBlank(chosen) ? null : new File(chosen);
         StringBuilder folders = new StringBuilder();
-        folders.append("configured     ").append(p0.g.Z(chosen) ? "(none)" : chosen).append('\n');
+        folders.append("configured     ").append(StringsKt.isBlank(chosen) ? "(none)" : chosen).append('\n');
         folders.append("exists         ").append(chosenDir != null && chosenDir.exists()).append('\n');
         folders.append("isDirectory    ").append(chosenDir != null && chosenDir.isDirectory()).append('\n');
         folders.append("canRead        ").append(chosenDir != null && chosenDir.canRead()).append('\n');
@@ -393,7 +410,7 @@ public final class Diagnostics {
                 // applies only below that level.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     hasAccess = Environment.isExternalStorageManager();
-                } else if (s.a_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     hasAccess = false;
                 }
             } catch (Throwable ignored) {
@@ -425,14 +442,14 @@ public final class Diagnostics {
         StringBuilder dump = new StringBuilder(16 * 1024);
 
         {
-        	Map allStackTraces = W.t_2.a;
+        	Map allStackTraces = MapsKt.emptyMap();
 
             try {
             	allStackTraces = Thread.getAllStackTraces();
             } catch (Throwable ignored) {
             }
 
-            var sortedStackTraces = (List<Map.Entry>) W.k_2.e0(allStackTraces.entrySet(), new SortComparator(5));
+            var sortedStackTraces = (List<Map.Entry>) CollectionsKt.sortedWith(allStackTraces.entrySet(), new SortComparator(5));
 
             for (Map.Entry trace : sortedStackTraces)
             {
@@ -525,7 +542,7 @@ public final class Diagnostics {
     }
 
     /** One line for an undo run, or "none". */
-    public static String describeRun(GameSupport header) {
+    public static String describeRun(BackupItem header) {
         if (header == null)
         	return "none";
 
@@ -536,13 +553,13 @@ public final class Diagnostics {
 
     public static Device collectDeviceInfo() {
         var manufacturer = Build.MANUFACTURER;
-        String manufacturerOrUnknown = p0.g.Z(manufacturer) ? "unknown" : manufacturer;
+        String manufacturerOrUnknown = StringsKt.isBlank(manufacturer) ? "unknown" : manufacturer;
 
         var model = Build.MODEL;
-        String modelOrUnknown = p0.g.Z(model) ? "unknown" : model;
+        String modelOrUnknown = StringsKt.isBlank(model) ? "unknown" : model;
 
     	String rel = Build.VERSION.RELEASE;
-    	String relOrUnrecognized = p0.g.Z(rel)
+    	String relOrUnrecognized = StringsKt.isBlank(rel)
     	        ? "?" : rel;
 
     	int api = Build.VERSION.SDK_INT;
@@ -566,7 +583,7 @@ public final class Diagnostics {
 
     /** Starts an export on the background executor; while one runs, the callback gets a busy result. */
     public static void startExport(final Activity activity, final String note,
-    		g0.l_2 doneCallBack) {
+    		Function1 doneCallBack) {
 
         // Only one export runs at a time. The flag is set here and has to be cleared when the
         // export ends, or every later tap gets the busy result.
@@ -575,7 +592,7 @@ public final class Diagnostics {
                     activity.getApplicationContext().getString(R.string.diagnostics_busy));
         	var uiRunableCallback = new UiCallbackRunnable(activity, arg1, doneCallBack, 0);
 
-            var mainHandlerOrNull = (Handler) mainHandler.a();
+            var mainHandlerOrNull = (Handler) mainHandler.getValue();
 
             // Without a main-thread handler, the busy callback runs on the calling thread.
             if (mainHandlerOrNull == null) {
@@ -600,8 +617,8 @@ public final class Diagnostics {
 
 		// A message naming ENOSPC, "No space" or "space left" gets the full-storage text. Any
 		// other message is shown, cut to 240 chars.
-		boolean looksFull = p0.g.T(details, "ENOSPC", true) || p0.g.T(details, "No space", true)
-                || p0.g.T(details, "space left", true);
+		boolean looksFull = StringsKt.contains(details, "ENOSPC", true) || StringsKt.contains(details, "No space", true)
+                || StringsKt.contains(details, "space left", true);
 
 		String message;
 
@@ -630,8 +647,8 @@ public final class Diagnostics {
         File gameLog = firstExistingFile(new File(filesDir, "game.log"), external == null ? null : new File(external, "game.log"));
         // Up to 300 lines from each of the two event files.
         ArrayList<String> uiEvents = new ArrayList<>(620);
-        for (String name : (List<String>) W.l_2.M(new String[]{"events-launcher.txt", "events-game.txt"})) {
-            uiEvents.addAll(GameSupport.readLastLines(new File(context.getFilesDir(), name), 300));
+        for (String name : (List<String>) CollectionsKt.listOf(new String[]{"events-launcher.txt", "events-game.txt"})) {
+            uiEvents.addAll(GameSupport.readTailLines(new File(context.getFilesDir(), name), 300));
         }
         String chosen;
         {
@@ -648,7 +665,7 @@ public final class Diagnostics {
         	 chosen = tmpChosen;
         }
 
-        var chosenDir = p0.g.Z(chosen) ? null : new File(chosen);
+        var chosenDir = StringsKt.isBlank(chosen) ? null : new File(chosen);
 
         // The game root: the cached one, else the parent of the chosen game folder when
         // it holds default.xex (the saves folder's parent when it has none).
@@ -684,15 +701,15 @@ public final class Diagnostics {
 
         List snapshotFacts;
         String snapshotNote;
-        Snapshot latestSnapshot = SnapshotLoader.latest;
+        Snapshot latestSnapshot = SnapshotLoader.cachedSnapshot;
         // The last measured storage picture, with its age. A report whose measurement
         // is hours old has to say so, and one with no measurement at all names the
         // reason instead of reporting cached zeroes.
         if (latestSnapshot == null) {
-            snapshotFacts = W.s_2.a;
+            snapshotFacts = CollectionsKt.emptyList();
             snapshotNote = "not measured (the PATCHES screen has not built it yet)";
         } else {
-            var additionalPairs = new ArrayList<V.a_2>(16);
+            var additionalPairs = new ArrayList<Pair>(16);
 
             var ageMillis = System.currentTimeMillis() - latestSnapshot.builtAt;
             // Integer division truncates: 45,000 ms reads "45 s ago", 90,000 ms "1 min ago",
@@ -703,12 +720,12 @@ public final class Diagnostics {
                     : ((ageMillis < 60_000L) ? (ageMillis / 1000L) + " s"
                     : ((ageMillis < 3_600_000L) ? (ageMillis / 60_000L) + " min"
                     : (ageMillis / 3_600_000L) + " h")), " ago");
-            additionalPairs.add(new V.a_2("built", ageText));
+            additionalPairs.add(new Pair("built", ageText));
 
             var snapShotError = latestSnapshot.error;
 
             if (snapShotError != null) {
-                additionalPairs.add(new V.a_2("error",  ReportWriter.truncate(200, snapShotError)));
+                additionalPairs.add(new Pair("error",  ReportWriter.truncate(200, snapShotError)));
             }
 
             var state = latestSnapshot.state;
@@ -723,14 +740,14 @@ public final class Diagnostics {
             {
             	var completeText = state.patch.complete ? "complete" : "incomplete";
             	var formattedByteSize = ReportWriter.formatSize(state.patch.bytes);
-            	var kindName = state.patch.kind.name();
+            	var kindName = state.patch.layout.name();
             	var kindNameLowercased = HashStringUtils.toLowerCaseWithLocale(Locale.US, "US", kindName, Locale.US, "toLowerCase(...)");
                 installedText = state.patch.name + " \u00b7 " + state.patch.cpk
                         + " CPK \u00b7 " + formattedByteSize + " \u00b7 " + completeText
                         + " \u00b7 " + kindNameLowercased;
             }
 
-            additionalPairs.add(new V.a_2("patch", installedText));
+            additionalPairs.add(new Pair("patch", installedText));
 
             {
             	String editedText;
@@ -744,33 +761,33 @@ public final class Diagnostics {
                             + " teams";
             	}
 
-            	additionalPairs.add(new V.a_2("edited",  editedText));
+            	additionalPairs.add(new Pair("edited",  editedText));
             }
 
             // The two undo runs.
-            additionalPairs.add(new V.a_2("previous patch", describeRun(state.patchBackup)));
-            additionalPairs.add(new V.a_2("previous edit",  describeRun(state.editBackup)));
+            additionalPairs.add(new Pair("previous patch", describeRun(state.patchBackup)));
+            additionalPairs.add(new Pair("previous edit",  describeRun(state.editBackup)));
 
-            additionalPairs.add(new V.a_2("layout", state.patchLayout.name()));
-            additionalPairs.add(new V.a_2("journal", state.journalPending ? "pending (an install was interrupted)" : "clear"));
+            additionalPairs.add(new Pair("layout", state.patchLayout.name()));
+            additionalPairs.add(new Pair("journal", state.journalPending ? "pending (an install was interrupted)" : "clear"));
 
             StorageFacts storage = latestSnapshot.storage;
 
             if (storage != null) {
-            	 additionalPairs.add(new V.a_2("game files", ReportWriter.formatSize(storage.game.bytes)));
-            	 additionalPairs.add(new V.a_2("dlc", ReportWriter.formatSize(storage.dlc.bytes)));
-            	 additionalPairs.add(new V.a_2("saves", ReportWriter.formatSize(storage.saves.bytes)));
-            	 additionalPairs.add(new V.a_2("patch backups", ReportWriter.formatSize(storage.patchBackups.bytes)));
-            	 additionalPairs.add(new V.a_2("staging", ReportWriter.formatSize(storage.staging.bytes)));
-            	 additionalPairs.add(new V.a_2("logs", ReportWriter.formatSize(storage.logs.bytes)));
-            	 additionalPairs.add(new V.a_2("captures", ReportWriter.formatSize(storage.captures.bytes)));
-            	 additionalPairs.add(new V.a_2("free (measured)", ReportWriter.formatSize(storage.freeBytes) + " of " + ReportWriter.formatSize(storage.totalBytes)));
+            	 additionalPairs.add(new Pair("game files", ReportWriter.formatSize(storage.game.bytes)));
+            	 additionalPairs.add(new Pair("dlc", ReportWriter.formatSize(storage.dlc.bytes)));
+            	 additionalPairs.add(new Pair("saves", ReportWriter.formatSize(storage.saves.bytes)));
+            	 additionalPairs.add(new Pair("patch backups", ReportWriter.formatSize(storage.patchBackups.bytes)));
+            	 additionalPairs.add(new Pair("staging", ReportWriter.formatSize(storage.staging.bytes)));
+            	 additionalPairs.add(new Pair("logs", ReportWriter.formatSize(storage.logs.bytes)));
+            	 additionalPairs.add(new Pair("captures", ReportWriter.formatSize(storage.captures.bytes)));
+            	 additionalPairs.add(new Pair("free (measured)", ReportWriter.formatSize(storage.freeBytes) + " of " + ReportWriter.formatSize(storage.totalBytes)));
 
                 var problem = storage.problem;
 
                 if (problem != null)
                 {
-                    additionalPairs.add(new V.a_2("problem", ReportWriter.truncate(200, problem)));
+                    additionalPairs.add(new Pair("problem", ReportWriter.truncate(200, problem)));
                 }
 
             }
@@ -820,7 +837,7 @@ public final class Diagnostics {
 
             if (childrenMatching != null)
             {
-                crashes.addAll(W.i_2.L(childrenMatching));
+                crashes.addAll(ArraysKt.asList(childrenMatching));
             }
         }
 
@@ -834,7 +851,7 @@ public final class Diagnostics {
 
             if (childrenMatching != null)
             {
-                crashes.addAll(W.i_2.L(childrenMatching));
+                crashes.addAll(ArraysKt.asList(childrenMatching));
             }
         }
 
@@ -853,7 +870,7 @@ public final class Diagnostics {
             }
         }
 
-        String crashExcerpt = (newest == null) ? "" : GameSupport.readTailString(newest, 8 * 1024);
+        String crashExcerpt = (newest == null) ? "" : GameSupport.readFileTail(newest, 8 * 1024);
 
         InstallFacts facts;
 
@@ -881,7 +898,7 @@ public final class Diagnostics {
             	// Age in whole seconds since the file last changed; -1 when the file is absent.
             	if (channelLiveJsonFile.isFile())
             	{
-            		tmpLiveFileLastAgeSeconds = W.j_2.i(((now - channelLiveJsonFile.lastModified()) / 1000L), 0L);
+            		tmpLiveFileLastAgeSeconds = RangesKt.coerceAtLeast(((now - channelLiveJsonFile.lastModified()) / 1000L), 0L);
             	}
 
             	liveFileLastAgeSeconds = tmpLiveFileLastAgeSeconds;
@@ -896,7 +913,7 @@ public final class Diagnostics {
 
             	if (installResultPropertyFile.isFile())
             	{
-            		tmpResultFileLastAgeSeconds = W.j_2.i(((now - installResultPropertyFile.lastModified()) / 1000L), 0L);
+            		tmpResultFileLastAgeSeconds = RangesKt.coerceAtLeast(((now - installResultPropertyFile.lastModified()) / 1000L), 0L);
             	}
 
             	resultFileLastAgeSeconds = tmpResultFileLastAgeSeconds;
@@ -979,7 +996,7 @@ public final class Diagnostics {
             spaceText = "not measured";
         }
 
-        List gameLogLines = (gameLog == null) ? W.s_2.a : GameSupport.readLastLines(gameLog, 40);
+        List gameLogLines = (gameLog == null) ? CollectionsKt.emptyList() : GameSupport.readTailLines(gameLog, 40);
 
         var recentUiEvents = new ArrayList<String>();
 
@@ -987,27 +1004,27 @@ public final class Diagnostics {
         {
             // Only lines matching ReportWriter.uiEventPattern take part in the tail. uiEvents
             // itself keeps every line read.
-            if (ReportWriter.uiEventPattern.a(eventLine))
+            if (ReportWriter.uiEventPattern.containsMatchIn(eventLine))
             {
                 recentUiEvents.add(eventLine);
             }
         }
 
-        var timedLines = new ArrayList<V.a_2> (W.m_2.Q(recentUiEvents));
+        var timedLines = new ArrayList<Pair> (CollectionsKt.collectionSizeOrDefault(recentUiEvents, 10));
 
         for (var eventLine : recentUiEvents)
         {
         	Long time = ReportWriter.parseLineTime(eventLine);
-        	var timedLine = new V.a_2(time, eventLine);
+        	var timedLine = new Pair(time, eventLine);
         	timedLines.add(timedLine);
         }
 
         // A single line without a readable time switches the whole tail to file order.
         boolean allTimed = true;
 
-        for (V.a_2 timedLine : timedLines)
+        for (Pair timedLine : timedLines)
         {
-            if (timedLine.a == null)
+            if (timedLine.getFirst() == null)
             {
                 allTimed = false;
                 break;
@@ -1018,20 +1035,20 @@ public final class Diagnostics {
 
         // Lines whose time cannot be read keep their file order; otherwise the newest by time.
         if (!allTimed) {
-        	eventsTail = W.k_2.g0(recentUiEvents, LINE_TAIL_KEEP);
+        	eventsTail = CollectionsKt.takeLast(recentUiEvents, LINE_TAIL_KEEP);
         } else {
-        	var newest20 = (Iterable<V.a_2>) W.k_2.g0(W.k_2.e0(timedLines, new SortComparator(8)), LINE_TAIL_KEEP);
-        	var newestStrings = new ArrayList<String>(W.m_2.Q(newest20));
+        	var newest20 = (Iterable<Pair>) CollectionsKt.takeLast(CollectionsKt.sortedWith(timedLines, new SortComparator(8)), LINE_TAIL_KEEP);
+        	var newestStrings = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(newest20, 10));
 
         	for (var p : newest20)
         	{
-        		newestStrings.add((String) p.b);
+        		newestStrings.add((String) p.getSecond());
         	}
 
         	eventsTail = newestStrings;
         }
 
-        ArrayList<V.a_2> storageSpace = new ArrayList<V.a_2>(4);
+        ArrayList<Pair> storageSpace = new ArrayList<Pair>(4);
 
         addStorageSpace(storageSpace, "app internal", filesDir);
         addStorageSpace(storageSpace, "app external", external);
@@ -1075,7 +1092,7 @@ public final class Diagnostics {
             if (loaded) {
                 Map<String, String> map = new LinkedHashMap<>();
                 Set<String> names = properties.stringPropertyNames();
-                for (String name : (List<String>) W.k_2.d0(names)) {
+                for (String name : (List<String>) CollectionsKt.sorted(names)) {
                     String value = properties.getProperty(name);
                     // A null value is stored as "".
                     map.put(name, value == null ? "" : value);
@@ -1083,7 +1100,7 @@ public final class Diagnostics {
                 return map;
             }
         }
-        return W.t_2.a;
+        return MapsKt.emptyMap();
     }
 
     // ---- logcat ----
@@ -1093,7 +1110,7 @@ public final class Diagnostics {
      * {@code sanitize} into {@code sink}; stderr is collected on a side thread.
      */
     public static ProcessResult runLogcat(List<String> args, CountingOutputStream sink,
-                                    g0.l_2 sanitize) {
+                                    Function1 sanitize) {
         CountingOutputStream out = new CountingOutputStream(sink);
         StringBuilder meta = new StringBuilder();
         Process process = null;
@@ -1154,7 +1171,7 @@ public final class Diagnostics {
      * last complete line, with a note when no marker was found and the log's start was
      * taken instead.
      */
-    public static V.a_2 readRunMarker(File log) throws IOException {
+    public static Pair readRunMarker(File log) throws IOException {
 
     	byte[] marker = runMarker;
 
@@ -1222,7 +1239,7 @@ public final class Diagnostics {
         {
         	 // The file is opened again and may have shrunk since the scan. A start at or past the
         	 // end gives an empty copy, and a short read trims the array to what arrived.
-        	 int size = (int) W.j_2.l(raf.length() - start, 65536);
+        	 int size = (int) RangesKt.coerceIn(raf.length() - start, 0L, 65536L);
 
         	 if (size <= 0)
         	 {
@@ -1254,18 +1271,18 @@ public final class Diagnostics {
 
         // Example: bytes "a\nb" give cut 1, so "a\n" is kept and the partial "b" is dropped.
         cut = (cut >= 0) ? cut + 1 : bytes.length;
-        String text = new String(bytes, 0, cut, p0.a_2.a);
+        String text = new String(bytes, 0, cut, Charsets.UTF_8);
 
         // The note is empty whenever a marker was found. addGameLogs also drops it when the copy
         // itself is empty.
         String comment = (offset != null) ? "" : HashStringUtils.concatStrings("no run marker; copied the first ", ReportWriter.formatSize(65536L));
 
-        return new V.a_2(text, comment);
+        return new Pair(text, comment);
     }
 
     public static void addStorageSpace(ArrayList list, String label, File dir) {
         if (dir == null) {
-            list.add(new V.a_2(label, "not measured (no folder)"));
+            list.add(new Pair(label, "not measured (no folder)"));
             return;
         }
         StatFs statFs = null;
@@ -1279,19 +1296,19 @@ public final class Diagnostics {
         } else {
             spaceText = ReportWriter.formatSize(statFs.getAvailableBytes()) + " free of " + ReportWriter.formatSize(statFs.getTotalBytes());
         }
-        list.add(new V.a_2(label, spaceText));
+        list.add(new Pair(label, spaceText));
     }
 
     public static void addTextEntry(ZipOutputStream zip, ArrayList<FileEntry> entries, String name, String text,
-                                    long time, g0.l_2 redact) {
+                                    long time, Function1 redact) {
         try {
             if (redact != null) {
-                String redacted = (String) redact.c(text);
+                String redacted = (String) redact.invoke(text);
                 if (redacted != null) {
                     text = redacted;
                 }
             }
-            byte[] bytes = text.getBytes(p0.a_2.a);
+            byte[] bytes = text.getBytes(Charsets.UTF_8);
             try {
                 ZipEntry entry = new ZipEntry(name);
                 if (time > 0L) {
@@ -1394,7 +1411,7 @@ public final class Diagnostics {
         	var tmpModel = Build.MODEL;
             // Build.DEVICE is used when MODEL is empty. A name that sanitizes to nothing becomes
             // "device".
-            if (p0.g.Z(tmpModel))
+            if (StringsKt.isBlank(tmpModel))
             {
             	tmpModel =  Build.DEVICE;
             }
@@ -1439,12 +1456,12 @@ public final class Diagnostics {
             addLogcat(context, zip, entries, now);
 
             // report.txt lists the entries written before it; manifest.json also lists report.txt.
-            String reportText = ReportWriter.buildReport(DiagnosticReport.copyWith(report, null, W.k_2.i0(entries), 131055));
+            String reportText = ReportWriter.buildReport(DiagnosticReport.copyWith(report, null, CollectionsKt.toList(entries), 131055));
             var reportTransformer = new ContextStringMapper(context, 3);
 
             addTextEntry(zip, entries, "report.txt", reportText, now, reportTransformer);
 
-            List entriesWithReport = W.k_2.i0(entries);
+            List entriesWithReport = CollectionsKt.toList(entries);
             // No transform is applied to the manifest text. Only the note is passed through
             // LogRedactor.redactNote first.
             addTextEntry(zip, entries, "manifest.json",
@@ -1504,7 +1521,7 @@ public final class Diagnostics {
 
         if (filesInExportDir != null)
         {
-            List filesSorted = W.i_2.W(filesInExportDir, new SortComparator(4));
+            List filesSorted = ArraysKt.sortedWith(filesInExportDir, new SortComparator(4));
 
             for (int i = 0; i < filesSorted.size(); i++)
             {

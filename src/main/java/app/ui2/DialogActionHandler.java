@@ -40,14 +40,14 @@ public final class DialogActionHandler implements Function1 {
                 // text".
                 String str = (String) obj;
                 Intrinsics.checkNotNullParameter(str, "it");
-                ((FolderReader) obj2).log("play " + ((String) obj3) + ": " + str);
+                ((Function1) obj2).invoke("play " + ((String) obj3) + ": " + str);
                 result = Unit.INSTANCE;
                 break;
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) obj2;
                 // Result handling moves to the UI thread, since it updates the button.
-                mainActivity.runOnUiThread(new InstallDoneRunnable(mainActivity, (Button) obj3, (InstallDone) obj, 3));
+                mainActivity.runOnUiThread(new UiCallbackRunnable(mainActivity, (Button) obj3, (InstallDone) obj, 3));
                 result = Unit.INSTANCE;
                 break;
             }
@@ -84,7 +84,7 @@ public final class DialogActionHandler implements Function1 {
             default: {
                 // Same as kind 1, but for the settings screen with runnable kind 5.
                 SettingsActivity settingsActivity = (SettingsActivity) obj2;
-                settingsActivity.runOnUiThread(new InstallDoneRunnable(settingsActivity, (Button) obj3, (InstallDone) obj, 5));
+                settingsActivity.runOnUiThread(new UiCallbackRunnable(settingsActivity, (Button) obj3, (InstallDone) obj, 5));
                 result = Unit.INSTANCE;
                 break;
             }

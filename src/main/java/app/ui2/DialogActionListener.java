@@ -25,6 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * One listener serves many dialogs. The mode fixes which types target and payload are cast to, so
  * a mismatched pair throws ClassCastException.
@@ -46,7 +52,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             DriverActivity act = (DriverActivity)target;
             GameSettings gameSettings = act.prefs;
             if (gameSettings == null) {
-                h0.c.g("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             final String driverDirectory = gameSettings.getDriverDirectory();
@@ -55,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             if (driverDirectory.equals(driverDir.getAbsolutePath())) act.clearDriver();
             DriverImporter driverImporter = act.driverStore;
             if (driverImporter == null) {
-                h0.c.g("store");
+                Intrinsics.throwUninitializedPropertyAccessException("store");
                 throw null;
             }
             File canonicalDriverDir;
@@ -65,15 +71,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // the drivers directory and still pass the path test. An IOException is rethrown
                 // unchecked.
                 canonicalDriverDir = driverDir.getCanonicalFile();
-                canonicalParent = driverImporter.getDriversDir().getCanonicalFile();
+                canonicalParent = driverImporter.driversDir().getCanonicalFile();
             }
             catch (IOException e) {
                 throw rethrow(e);
             }
             String path = canonicalDriverDir.getPath();
-            h0.c.d(path, "getPath(...)");
+            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
             // only delete folders that live inside the drivers directory
-            if (p0.o_2.S(path, canonicalParent.getPath() + File.separator)) e0.m_2.N(canonicalDriverDir);
+            if (StringsKt.startsWith(path, canonicalParent.getPath() + File.separator, false)) FilesKt.deleteRecursively(canonicalDriverDir);
             // The toast and refresh run even when the path test refuses the delete.
             Toast.makeText((Context)act, 2131558528, 0).show();
             act.refreshView();
@@ -83,7 +89,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             int i = GameActivity.NO_FLAGS;
             EditText outputEdit = (EditText)target;
             String name = outputEdit.getText().toString();
-            if (p0.g.Z(name)) name = "last";
+            if (StringsKt.isBlank(name)) name = "last";
             ArrayList events = MacroRecorder.recordedEvents;
             GameActivity act = (GameActivity)payload;
             // A negative slot selects the failure message. Otherwise the slot and name fill the
@@ -96,7 +102,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             else {
                 message = act.getString(2131558629, slot, name);
             }
-            h0.c.b(message);
+            Intrinsics.checkNotNull(message);
             act.showToast(message);
             return;
         }
@@ -132,12 +138,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
         case 6: {
             final Activity act4 = (Activity)target;
-            h0.c.e(act4, "activity");
+            Intrinsics.checkNotNullParameter(act4, "activity");
             final File file = (File)payload;
-            h0.c.e(file, "file");
+            Intrinsics.checkNotNullParameter(file, "file");
             try {
                 // The FileProvider authority is the package name plus ".diagnostics".
-                Uri uri = FileProvider.d((Context)act4, act4.getPackageName() + ".diagnostics", file);
+                Uri uri = FileProvider.getUriForFile((Context)act4, act4.getPackageName() + ".diagnostics", file);
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("application/zip");
                 share.putExtra("android.intent.extra.STREAM", uri);
@@ -157,8 +163,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             int i = PatchImportActivity.NO_FLAG;
             EditText nameEdit = (EditText)payload;
             String name = nameEdit.getText().toString();
-            g0.l_2 callback = (g0.l_2)target;
-            callback.c(name);
+            Function1 callback = (Function1)target;
+            callback.invoke(name);
             return;
         }
         case 8: {
@@ -180,7 +186,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             // Option 0 opens the picker for zip or octet-stream files. Any other option hands the
             // payload list and that index to FileStreamSupplier.
             if (which == 0) {
-                fs.pickFolderLauncher.L(new String[] { "application/zip", "application/octet-stream" });
+                fs.pickFolderLauncher.launch(new String[] { "application/zip", "application/octet-stream" });
             }
             else {
                 final int flag = SettingsActivity.DEFAULT_TAB;
@@ -195,13 +201,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             SettingsActivity act6 = (SettingsActivity)target;
             GameSettings s2 = act6.prefs;
             if (s2 == null) {
-                h0.c.g("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             // The saves directory is resolved on the calling thread. The callback work then runs
             // on a new thread.
             File savesDir = SaveBackups.getSavesDir((Context)act6, s2);
-            g0.a_2 callback = (g0.a_2)payload;
+            Function0 callback = (Function0)payload;
             UiCallbackRunnable task = new UiCallbackRunnable(callback, act6, savesDir, 6);
             final Thread parent = new Thread((java.lang.Runnable)task);
             parent.start();

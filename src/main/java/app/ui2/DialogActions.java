@@ -9,11 +9,11 @@ import com.teltevo.recomp.MainActivity;
 import com.teltevo.recomp.NativeBridge;
 import com.teltevo.recomp.R;
 
-import base.LazyHolder;
-import collections.ArrayLists;
+import kotlin.Lazy;
+import kotlin.collections.ArraysKt;
 import files.FileIO;
-import internal.Checks;
-import internal.TextPattern;
+import app.util.Checks;
+import kotlin.text.Regex;
 import text.StringChecks;
 import text.StringUtils;
 
@@ -53,7 +53,7 @@ public final class DialogActions implements DialogInterface.OnClickListener {
             case 1: {
                 MainActivity mainActivity = this.activity;
                 int flags = MainActivity.DEFAULT_FLAGS;
-                LazyHolder processName = CrashLog.processName;
+                Lazy processName = CrashLog.processName;
                 Checks.checkParameterIsNotNull(mainActivity, "context");
                 try {
                     File file = new File(mainActivity.getFilesDir(), CrashLog.seenMarkerFileName());
@@ -77,12 +77,12 @@ public final class DialogActions implements DialogInterface.OnClickListener {
                     } catch (Throwable unused) {
                     }
                 }
-                TextPattern pattern = LogTextUtils.HEX_PATTERN;
+                Regex pattern = LogTextUtils.HEX_PATTERN;
                 Checks.checkParameterIsNotNull(nativeLogTail, "sessionTail");
                 StringBuilder sb = new StringBuilder();
                 // Current and previous (".1") logs are included when present, each cut to a 60000
                 // tail by readFileTail. The previous-session logs get an extra label.
-                for (String str : (List<String>) ArrayLists.asList(new String[]{"game.log", "game.log.1", "launcher.log",
+                for (String str : (List<String>) ArraysKt.asList(new String[]{"game.log", "game.log.1", "launcher.log",
                         "launcher.log.1"})) {
                     File file = new File(mainActivity.getFilesDir(), str);
                     if (file.exists()) {
@@ -98,7 +98,7 @@ public final class DialogActions implements DialogInterface.OnClickListener {
                     }
                 }
                 // Crash files get a smaller 8000 tail.
-                for (String str2 : (List<String>) ArrayLists.asList(new String[]{"last-crash-game.txt",
+                for (String str2 : (List<String>) ArraysKt.asList(new String[]{"last-crash-game.txt",
                         "last-crash-launcher.txt"})) {
                     File file2 = new File(mainActivity.getFilesDir(), str2);
                     if (file2.exists()) {
@@ -133,7 +133,7 @@ public final class DialogActions implements DialogInterface.OnClickListener {
                 // path.
                 if (i < mainActivity.sources.size()) {
                     GameSource source = (GameSource) mainActivity.sources.get(i);
-                    AppPrefs prefs = mainActivity.prefs;
+                    GameSettings prefs = mainActivity.prefs;
                     // An uninitialized prefs throws rather than skipping the save.
                     if (prefs == null) {
                         Checks.throwUninitialized("prefs");

@@ -9,6 +9,10 @@ import com.teltevo.recomp.CapturesActivity;
 import com.teltevo.recomp.FileBrowserActivity;
 import com.teltevo.recomp.SettingsActivity;
 
+import app.util.Checks;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The dialog is dismissed before the handler runs. i indexes target, so the list
                 // must follow the order of the dialog items.
                 dialogInterface.dismiss();
-                ((g0.l_2) ((V.a_2) ((ArrayList) obj).get(i)).b).c(dialogInterface);
+                ((Function1) ((Pair) ((ArrayList) obj).get(i)).getSecond()).invoke(dialogInterface);
                 break;
             default:
                 SettingsActivity settingsActivity = (SettingsActivity) obj;
@@ -83,11 +87,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         settingsActivity.refreshPatchState(true);
                         break;
                     } else {
-                        h0.c.g("paths");
+                        Checks.throwUninitialized("paths");
                         throw null;
                     }
                 } else {
-                    h0.c.g("prefs");
+                    Checks.throwUninitialized("prefs");
                     throw null;
                 }
         }

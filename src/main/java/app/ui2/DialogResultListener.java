@@ -3,14 +3,14 @@ package app.ui2;
 import android.content.DialogInterface;
 
 import com.teltevo.recomp.PatchImportActivity;
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
 public final class DialogResultListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final Mapper callback;
+    public final Function1 callback;
 
     // mode 0 passes null to the callback, any other mode passes ""
-    public DialogResultListener(Mapper callback, int mode) {
+    public DialogResultListener(Function1 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -23,8 +23,8 @@ public final class DialogResultListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         final int noFlag = PatchImportActivity.NO_FLAG;
         switch(mode) {
-            case 0 -> callback.accept(null);
-            default -> callback.accept("");
+            case 0 -> callback.invoke(null);
+            default -> callback.invoke("");
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import app.util.Checks;
+
 public final class Done extends FileTail {
 	public final Driver driver;
 
@@ -16,7 +18,7 @@ public final class Done extends FileTail {
 			return false;
 		}
 		Done done = (Done)other;
-		return h0.c.a(this.driver, done.driver);
+		return Checks.areEqual(this.driver, done.driver);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.ui2;
 
 import app.prefs.HashStringUtils;
-import internal.Checks;
+import app.util.Checks;
 
 import java.io.File;
 

@@ -5,14 +5,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import com.teltevo.recomp.DriverActivity
-import f.g
+import androidx.appcompat.app.AlertDialog
 
 class DriverClickListener(val activity: DriverActivity, val action: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (action) {
             0 -> {
                 val unsetIndex = DriverActivity.UNSET_INDEX
-                activity.g().c()
+                activity.onBackPressedDispatcher.onBackPressed()
             }
             1 -> {
                 val unsetIndex = DriverActivity.UNSET_INDEX
@@ -26,7 +26,7 @@ class DriverClickListener(val activity: DriverActivity, val action: Int) : View.
                 val unsetIndex = DriverActivity.UNSET_INDEX
                 val btn = view as Button
                 val detailedTier = try {
-                    GameSupport.detectGpuTier(activity, activity.prefs).gpu.detail
+                    GameSupport.detectTier(activity, activity.prefs).specs.gpu
                 } catch (e: Throwable) {
                     ""
                 }
@@ -34,12 +34,12 @@ class DriverClickListener(val activity: DriverActivity, val action: Int) : View.
                 val gen = DriverDownloader.parseAdrenoGeneration(detailedTier)
 
                 if (gen in 6..8) {
-                    val dialogBuilder = g(activity)
-                    dialogBuilder.g(2131558516)
+                    val dialogBuilder = AlertDialog.Builder(activity)
+                    dialogBuilder.setTitle(2131558516)
                     val items = arrayOf(activity.getString(2131558530), activity.getString(2131558529))
-                    dialogBuilder.b(items, ActionDialogListener(activity, btn, detailedTier, 0))
-                    dialogBuilder.d(2131558459, null)
-                    dialogBuilder.h()
+                    dialogBuilder.setItems(items, ActionDialogListener(activity, btn, detailedTier, 0))
+                    dialogBuilder.setNegativeButton(2131558459, null)
+                    dialogBuilder.show()
                 } else {
                     Toast.makeText(activity, 2131558525, Toast.LENGTH_LONG).show()
                 }

@@ -11,23 +11,24 @@ import org.json.JSONArray
 
 object DriverDownloader {
     val stableSource = Source(
-        api = "https://api.github.com/repos/example-dev-a/AdrenoToolsDrivers/releases?per_page=30",
-        asset = Regex("^Turnip_v[0-9.]+_R[0-9]+\\.zip$"),
-        pinned = "https://github.com/example-dev-a/AdrenoToolsDrivers/releases/download/v26.0.0-rc08/Turnip_v26.0.0_R8.zip"
+        "https://api.github.com/repos/example-dev-a/AdrenoToolsDrivers/releases?per_page=30",
+        Regex("^Turnip_v[0-9.]+_R[0-9]+\\.zip$"),
+        "https://github.com/example-dev-a/AdrenoToolsDrivers/releases/download/v26.0.0-rc08/Turnip_v26.0.0_R8.zip"
     )
 
     val gen8Source = Source(
-        api = "https://api.github.com/repos/example-dev-b/freedreno_turnip-CI/releases?per_page=30",
-        asset = Regex("^Turnip_Gen8_V[0-9]+\\.zip$"),
-        pinned = "https://github.com/example-dev-b/freedreno_turnip-CI/releases/download/v27.0.0-R1/Turnip_Gen8_V38.zip"
+        "https://api.github.com/repos/example-dev-b/freedreno_turnip-CI/releases?per_page=30",
+        Regex("^Turnip_Gen8_V[0-9]+\\.zip$"),
+        "https://github.com/example-dev-b/freedreno_turnip-CI/releases/download/v27.0.0-R1/Turnip_Gen8_V38.zip"
     )
 
     val purpleSource = Source(
-        api = "https://api.github.com/repos/example-dev-c/custom-turnip/releases?per_page=30",
-        asset = Regex("^turnip_custom_T[0-9]+.*\\.zip$"),
-        pinned = "https://github.com/example-dev-c/custom-turnip/releases/download/vturnip_custom_T30-toasted.adpkg/turnip_custom_T30-toasted.adpkg.zip"
+        "https://api.github.com/repos/example-dev-c/custom-turnip/releases?per_page=30",
+        Regex("^turnip_custom_T[0-9]+.*\\.zip$"),
+        "https://github.com/example-dev-c/custom-turnip/releases/download/vturnip_custom_T30-toasted.adpkg/turnip_custom_T30-toasted.adpkg.zip"
     )
 
+    @JvmStatic
     fun parseAdrenoGeneration(renderer: String): Int {
         val pattern = Regex("adreno[^0-9]*(\\d{3})")
         val match = pattern.find(renderer.lowercase(Locale.ROOT))
@@ -36,7 +37,8 @@ object DriverDownloader {
         } else 0
     }
 
-    fun downloadDriver(context: Context, gpuDetail: String, store: DriverImporter, choice: RecommendedMode): GameSupport {
+    @JvmStatic
+    fun downloadDriver(context: Context, gpuDetail: String, store: DriverImporter, choice: RecommendedMode): FileTail {
         val generation = parseAdrenoGeneration(gpuDetail)
         if (generation !in 6..8) {
             return Failed(context.getString(2131558525))
@@ -65,8 +67,8 @@ object DriverDownloader {
                     }
                 }
                 when (val result = store.importDriver(Uri.fromFile(cacheFile), "turnip")) {
-                    is ImportedDriver -> Done(result.detail)
-                    is Failed2 -> Failed(result.message)
+                    is ImportedDriver -> Done(result.driver)
+                    else -> Failed((result as Failed2).reason)
                 }
             }
         } catch (e: Throwable) {

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.emoji2.text.a_2;
-import androidx.emoji2.text.i_2;
-import intrinsics.Checks;
-import io.FileIO;
+import app.util.Checks;
+import files.FileIO;
+import kotlin.collections.CollectionsKt;
 import text.StringChecks;
 import text.StringUtils;
-import util.CollectionOps;
-import util.EmptyLists;
 import util.MathUtil;
 
 import java.io.BufferedInputStream;
@@ -23,9 +20,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -35,7 +29,7 @@ import org.json.JSONObject;
  * Unpacks driver archives into the app's drivers folder and lists installed drivers from their
  * meta.json files.
  */
-public final class DriverImporter implements i_2 {
+public final class DriverImporter {
   public final Context context;
 
   /**
@@ -125,7 +119,7 @@ public final class DriverImporter implements i_2 {
       char charAt = str.charAt(i);
       arrayList.add(Character.valueOf(Character.isLetterOrDigit(charAt) || charAt == '-' || charAt == '_' ? charAt : '_'));
     }
-    String trimmed = StringUtils.trimChars(CollectionOps.joinToString(arrayList, "", null, null, null, 62), '_', '.');
+    String trimmed = StringUtils.trimChars(CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null), '_', '.');
     String truncated = StringUtils.take(48, trimmed.length() == 0 ? "driver" : trimmed);
     return (truncated.equals(".") || truncated.equals("..") || truncated.length() == 0) ? "driver" : truncated;
   }
@@ -184,17 +178,6 @@ public final class DriverImporter implements i_2 {
     MathUtil.closeFinally(zipInputStream, null);
   }
 
-  @Override
-  public final void a(MathUtil mathUtil) {
-    a_2 threadFactory = new a_2("EmojiCompatInitializer");
-    LinkedBlockingDeque linkedBlockingDeque = new LinkedBlockingDeque();
-    // At most one worker thread, which exits after 15 idle seconds because core threads may time
-    // out.
-    ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, linkedBlockingDeque, threadFactory);
-    threadPoolExecutor.allowCoreThreadTimeOut(true);
-    threadPoolExecutor.execute(new UiCallbackRunnable(this, mathUtil, threadPoolExecutor, 7));
-  }
-
   public final File driversDir() {
     File file = new File(this.context.getFilesDir(), "drivers");
     file.mkdirs();
@@ -205,14 +188,14 @@ public final class DriverImporter implements i_2 {
    * Returns ImportedDriver on success or ImportFailed with a message. Any error inside the import
    * comes back as ImportFailed, and the unpack folder is deleted on every path.
    */
-  public final GameSupport importDriver(Uri uri, String fallbackName) {
+  public final DriverImportResult importDriver(Uri uri, String fallbackName) {
     Context context = this.context;
     File file = new File(context.getCacheDir(), "driver-import-" + System.currentTimeMillis());
     file.mkdirs();
     try {
       InputStream inputStream = context.getContentResolver().openInputStream(uri);
       if (inputStream == null) {
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       try {
         unzip(file, inputStream);
@@ -252,23 +235,23 @@ public final class DriverImporter implements i_2 {
       }
       File metaFile = new File(root, "meta.json");
       if (!metaFile.exists()) {
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       JSONObject jSONObject = new JSONObject(FileIO.readText(metaFile));
       String libraryName = jSONObject.optString("libraryName");
       if (libraryName.length() == 0 || !new File(root, libraryName).exists()) {
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       // The library must be an arm64 ELF, and a failure here gets its own message.
       if (!isArm64Elf(new File(root, libraryName))) {
-        return new ImportFailed(context.getString(2131558526));
+        return new Failed2(context.getString(2131558526));
       }
       int minApi = jSONObject.optInt("minApi", 0);
       // A minApi of 0 or below means no API limit.
       if (minApi > 0) {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < minApi) {
-          return new ImportFailed("Driver requires Android API " + minApi + " (device has " + sdkInt + ")");
+          return new Failed2("Driver requires Android API " + minApi + " (device has " + sdkInt + ")");
         }
       }
       String name = jSONObject.optString("name", fallbackName);
@@ -279,7 +262,7 @@ public final class DriverImporter implements i_2 {
       String path = target.getPath();
       // Rejects a target outside the drivers folder or equal to it.
       if (!StringChecks.startsWith(path, base.getPath() + File.separator)) {
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       // Validate in a staging folder before replacing an installed driver
       File staging = new File(driversDir(), ".import-" + System.currentTimeMillis()).getCanonicalFile();
@@ -292,7 +275,7 @@ public final class DriverImporter implements i_2 {
       // listed.
       if (readDriver(staging) == null) {
         FileIO.deleteRecursively(staging);
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       // The installed driver is removed only after the new one passes validation.
       FileIO.deleteRecursively(target);
@@ -302,7 +285,7 @@ public final class DriverImporter implements i_2 {
       }
       Driver driver = readDriver(target);
       if (driver == null) {
-        return new ImportFailed(context.getString(2131558518));
+        return new Failed2(context.getString(2131558518));
       }
       return new ImportedDriver(driver);
     } catch (Throwable th) {
@@ -311,7 +294,7 @@ public final class DriverImporter implements i_2 {
       if (message == null) {
         message = context.getString(2131558518);
       }
-      return new ImportFailed(message);
+      return new Failed2(message);
     } finally {
       FileIO.deleteRecursively(file);
     }
@@ -324,7 +307,7 @@ public final class DriverImporter implements i_2 {
   public final List listDrivers() {
     File[] listFiles = driversDir().listFiles();
     if (listFiles == null) {
-      return EmptyLists.EMPTY;
+      return CollectionsKt.emptyList();
     }
     ArrayList arrayList = new ArrayList();
     for (File file : listFiles) {
@@ -342,6 +325,6 @@ public final class DriverImporter implements i_2 {
         arrayList2.add(driver);
       }
     }
-    return CollectionOps.sortedWith(arrayList2, new SortComparator(9));
+    return CollectionsKt.sortedWith(arrayList2, new SortComparator(9));
   }
 }

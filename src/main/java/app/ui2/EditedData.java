@@ -1,6 +1,7 @@
 package app.ui2;
 
 import app.prefs.HashStringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One edited-data entry: its name, date, counts, size and file. */
 public final class EditedData {
@@ -34,13 +35,13 @@ public final class EditedData {
             return false;
         }
         EditedData that = (EditedData) other;
-        return h0.c.a(this.name, that.name)
-                && h0.c.a(this.date, that.date)
+        return Intrinsics.areEqual(this.name, that.name)
+                && Intrinsics.areEqual(this.date, that.date)
                 && this.players == that.players
                 && this.teams == that.teams
                 && this.bytes == that.bytes
                 && this.complete == that.complete
-                && h0.c.a(this.fileName, that.fileName)
+                && Intrinsics.areEqual(this.fileName, that.fileName)
                 && this.version == that.version;
     }
 

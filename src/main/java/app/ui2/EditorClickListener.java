@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.view.View;
 
-import dialog.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +31,7 @@ public final class EditorClickListener implements View.OnClickListener {
 					ControlLayout layoutData = layoutView.getLayout();
 					String nid = controlElement.id;
 					// Put the element back to its default from a freshly built layout.
-					ControlElement findElement = GameSupport.buildControlLayout(layoutData.baseWidth, layoutData.baseHeight).findElement(nid);
+					ControlElement findElement = GameSupport.defaultLayout(layoutData.baseWidth, layoutData.baseHeight).findElement(nid);
 					if (findElement != null) {
 						List<ControlElement> list = layoutData.elements;
 						Iterator<ControlElement> it = list.iterator();
@@ -66,7 +66,7 @@ public final class EditorClickListener implements View.OnClickListener {
 				return;
 			case 1:
 				LayoutEditor layoutEditor2 = this.editor;
-				AlertBuilder alertBuilder = new AlertBuilder(layoutEditor2.activity);
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(layoutEditor2.activity);
 				alertBuilder.setTitle(2131558851);
 				alertBuilder.setMessage(2131558852);
 				alertBuilder.setNegativeButton(2131558459, null);

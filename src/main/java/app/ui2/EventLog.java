@@ -3,10 +3,17 @@ package app.ui2;
 import android.content.Context;
 
 import app.prefs.HashStringUtils;
+import app.util.Checks;
+import files.FileIO;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import util.MathUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -14,7 +21,7 @@ import java.util.Locale;
 public final class EventLog {
 
     public static final EventLog INSTANCE = new EventLog();
-    public static final V.d_2 writer = new V.d_2(new ProcessNameProvider(1));
+    public static final Lazy writer = LazyKt.lazy(new ProcessNameProvider(1));
 
     /**
      * Input over 200 chars is cut to its first 200 before the character replacements run. This
@@ -23,9 +30,9 @@ public final class EventLog {
     public static String sanitize(String str) {
         if (str.length() > 200) {
             str = str.substring(0, 200);
-            h0.c.d(str, "substring(...)");
+            Checks.checkNotNullExpressionValue(str, "substring(...)");
         }
-        return p0.o_2.Q(p0.o_2.Q(p0.o_2.Q(p0.o_2.Q(str, '\n', ' '), '\r', ' '), '\t', ' '), '\"', '\'');
+        return str.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace('\"', '\'');
     }
 
     /**
@@ -33,8 +40,8 @@ public final class EventLog {
      * separate files.
      */
     public static File logFile(Context context) {
-        h0.c.e(context, "context");
-        return new File(context.getFilesDir(), HashStringUtils.concat3("events-", (String) writer.a(), ".txt"));
+        Checks.checkNotNullParameter(context, "context");
+        return new File(context.getFilesDir(), HashStringUtils.concat3("events-", (String) writer.getValue(), ".txt"));
     }
 
     /**
@@ -46,7 +53,7 @@ public final class EventLog {
         try {
             old.delete();
             if (!f.renameTo(old)) {
-                e0.m_2.M(f, old, true);
+                FileIO.copyTo(f, old, true);
                 f.delete();
             }
         } catch (Throwable ignored) {}
@@ -55,34 +62,34 @@ public final class EventLog {
     public static void appendText(File f, String text) throws IOException {
         FileOutputStream fos = new FileOutputStream(f, true);
         try {
-            byte[] bytes = text.getBytes(p0.a_2.a);
-            h0.c.d(bytes, "getBytes(...)");
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fos.write(bytes);
             fos.flush();
         } catch (Throwable t) {
             try {
                 throw t;
             } finally {
-                W.j_2.h(fos, t);
+                MathUtil.closeFinally(fos, t);
             }
         }
-        W.j_2.h(fos, null);
+        MathUtil.closeFinally(fos, null);
     }
 
-    public void log(Context context, String eventType, V.a_2... fields) {
-        h0.c.e(context, "context");
-        h0.c.e(fields, "fields");
+    public void log(Context context, String eventType, Pair... fields) {
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(fields, "fields");
         StringBuilder sb = new StringBuilder();
         // A new SimpleDateFormat per call, because the class is not thread-safe. Locale.US keeps
         // the digits ASCII on any device locale.
         String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date());
-        h0.c.d(ts, "format(...)");
+        Checks.checkNotNullExpressionValue(ts, "format(...)");
         sb.append(ts);
         sb.append(" I ");
         sb.append(sanitize(eventType));
-        for (V.a_2 p : fields) {
-            String key = (String) p.a;
-            String value = (String) p.b;
+        for (Pair p : fields) {
+            String key = (String) p.getFirst();
+            String value = (String) p.getSecond();
             sb.append(' ');
             sb.append(sanitize(key));
             sb.append("=\"");
@@ -91,7 +98,7 @@ public final class EventLog {
         }
         sb.append('\n');
         String line = sb.toString();
-        h0.c.d(line, "toString(...)");
+        Checks.checkNotNullExpressionValue(line, "toString(...)");
         // Logging errors are swallowed, so logging never throws into the caller.
         try {
             // The size check, rotation and append share one lock, so two threads cannot rotate

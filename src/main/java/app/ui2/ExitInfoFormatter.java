@@ -4,9 +4,11 @@ import android.app.ApplicationExitInfo;
 
 import java.util.Date;
 
+import kotlin.jvm.functions.Function1;
+
 /** One {@link ApplicationExitInfo} as a single log-friendly line. */
-public final class ExitInfoFormatter implements g0.l_2 {
-    @Override public Object c(Object exitInfo) {
+public final class ExitInfoFormatter implements Function1<Object, String> {
+    @Override public String invoke(Object exitInfo) {
         ApplicationExitInfo x = (ApplicationExitInfo)exitInfo;
         Date when = new Date(x.getTimestamp());
         String name = x.getProcessName();

@@ -1,11 +1,13 @@
 package app.ui2;
 
+import app.util.Checks;
+
 public final class Failed extends FileTail {
 	public final String reason;
 
 	public Failed(String reason) {
 		super();
-		h0.c.e(reason, "reason");
+		Checks.checkNotNullParameter(reason, "reason");
 		this.reason = reason;
 	}
 
@@ -18,7 +20,7 @@ public final class Failed extends FileTail {
 			return false;
 		}
 		Failed failed = (Failed)other;
-		return h0.c.a(this.reason, failed.reason);
+		return Checks.areEqual(this.reason, failed.reason);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.teltevo.recomp.FileBrowserActivity;
 
 import java.io.File;
@@ -23,7 +25,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
         FileBrowserActivity fileBrowserActivity = this.activity;
         switch (this.mode) {
             case 0:
-                fileBrowserActivity.g().c();
+                fileBrowserActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 // Returns currentDir's absolute path under "path" with RESULT_OK (-1). currentDir
@@ -39,12 +41,12 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                 // prompt. Below that, READ_EXTERNAL_STORAGE is requested with request code 1,
                 // which the result handler must match.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    f.g builder = new f.g(fileBrowserActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fileBrowserActivity);
                     String string = fileBrowserActivity.getString(2131558918, fileBrowserActivity.getPackageName());
-                    ((f.c) builder.b).f = string;
-                    builder.d(2131558459, null);
-                    builder.f(2131558431, new DialogButtonListener(2, fileBrowserActivity));
-                    builder.h();
+                    builder.setMessage(string);
+                    builder.setNegativeButton(2131558459, null);
+                    builder.setPositiveButton(2131558431, new DialogClickListener(2, fileBrowserActivity));
+                    builder.show();
                 } else {
                     // requestPermissions exists only from API 23, so this branch assumes at least
                     // that level.

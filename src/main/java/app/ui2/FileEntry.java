@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.internal.Checks;
+import app.util.Checks;
 import app.prefs.HashStringUtils;
 
 /**

@@ -13,6 +13,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Dispatches on kind: 0 is the CPU monitor loop, 1 and 2 log game.end and kill the process, 3
  * shows a toast, and any other kind toggles capture.
@@ -39,7 +48,7 @@ public final class GameActivityTask implements Runnable {
                     try {
                         File statFile = new File("/proc/stat");
                         if (statFile.exists()) {
-                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(statFile), p0.a_2.a), 8192);
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(statFile), Charsets.UTF_8), 8192);
                             String readLine;
                             try {
                                 readLine = bufferedReader.readLine();
@@ -47,21 +56,20 @@ public final class GameActivityTask implements Runnable {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    W.j_2.h(bufferedReader, th);
+                                    CloseableKt.closeFinally(bufferedReader, th);
                                     throw th2;
                                 }
                             }
-                            W.j_2.h(bufferedReader, null);
+                            CloseableKt.closeFinally(bufferedReader, null);
                             // Only the aggregate "cpu " line is used. Per-core lines such as
                             // "cpu0" have no trailing space.
-                            if (readLine != null && p0.o_2.S(readLine, "cpu ")) {
+                            if (readLine != null && StringsKt.startsWith(readLine, "cpu ", false)) {
                                 Pattern pattern = Pattern.compile("\\s+");
-                                h0.c.d(pattern, "compile(...)");
-                                p0.g.j0(0);
+                                Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                                 Matcher matcher = pattern.matcher(readLine);
                                 // Splits on runs of whitespace. parts[0] is the "cpu" label, so
                                 // counters start at index 1.
-                                List parts = !matcher.find() ? W.j_2.x(readLine.toString()) : null;
+                                List parts = !matcher.find() ? CollectionsKt.listOf(readLine.toString()) : null;
                                 if (parts == null) {
                                     ArrayList arrayList = new ArrayList(10);
                                     int i = 0;
@@ -105,14 +113,14 @@ public final class GameActivityTask implements Runnable {
                         try {
                             File procStat = new File("/proc/self/stat");
                             if (procStat.exists()) {
-                                String stat = p0.g.u0(e0.m_2.S(procStat)).toString();
-                                int rp = p0.g.a0(stat, ')');
+                                String stat = StringsKt.trim((CharSequence) FilesKt.readText(procStat, Charsets.UTF_8)).toString();
+                                int rp = StringsKt.lastIndexOf(stat, ')', StringsKt.getLastIndex(stat), false);
                                 if (rp > 0) {
                                     // Skips ") " after the command name, so the list starts at the
                                     // state field. Indexes 11 and 12 are then utime and stime.
                                     String fields = stat.substring(rp + 2);
-                                    h0.c.d(fields, "substring(...)");
-                                    List parts2 = p0.g.l0(fields, new String[]{" "});
+                                    Intrinsics.checkNotNullExpressionValue(fields, "substring(...)");
+                                    List parts2 = StringsKt.split(fields, new String[]{" "}, false, 0);
                                     long cpuTicks = Long.parseLong((String) parts2.get(11)) + Long.parseLong((String) parts2.get(12));
                                     long nowMs = SystemClock.elapsedRealtime();
                                     long j2 = gameActivity.lastProcessSampleTime;
@@ -125,7 +133,7 @@ public final class GameActivityTask implements Runnable {
                                         if (procs < 1) {
                                             procs = 1;
                                         }
-                                        gameActivity.cpuUsagePercent = W.j_2.j(((float) cpuMs / (elapsedMs * procs)) * 100.0f, 0.0f, 100.0f);
+                                        gameActivity.cpuUsagePercent = RangesKt.coerceIn(((float) cpuMs / (elapsedMs * procs)) * 100.0f, 0.0f, 100.0f);
                                     }
                                     gameActivity.lastProcessCpuTicks = cpuTicks;
                                     gameActivity.lastProcessSampleTime = nowMs;
@@ -152,27 +160,27 @@ public final class GameActivityTask implements Runnable {
                 EventLog eventLog = EventLog.INSTANCE;
                 // The end reason is logged before the process is killed. After killProcess nothing
                 // else runs.
-                V.a_2[] pairArr = {new V.a_2("why", "failed-start")};
+                Pair[] pairArr = {new Pair("why", "failed-start")};
                 eventLog.log(this.activity, "game.end", pairArr);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             case 2:
                 int i3 = GameActivity.NO_FLAGS;
                 EventLog eventLog2 = EventLog.INSTANCE;
-                V.a_2[] pairArr2 = {new V.a_2("why", "quit")};
+                Pair[] pairArr2 = {new Pair("why", "quit")};
                 eventLog2.log(this.activity, "game.end", pairArr2);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             case 3:
                 int i4 = GameActivity.NO_FLAGS;
                 String msg = this.activity.getString(2131558462, new Object[]{"zip"});
-                h0.c.d(msg, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(msg, "getString(...)");
                 this.activity.showToast(msg);
                 return;
             default:
                 GameActivity gameActivity2 = this.activity;
                 int i5 = GameActivity.NO_FLAGS;
-                if (!gameActivity2.getHudController().active) {
+                if (!gameActivity2.getHudController().recording) {
                     gameActivity2.toggleCapture();
                     return;
                 }

@@ -43,7 +43,7 @@ public final class GameDialogClickListener implements DialogInterface.OnClickLis
             }
             case 2: {
                 int noFlags = GameActivity.NO_FLAGS;
-                ArrayList macros = MacroRecorder.macros;
+                ArrayList macros = MacroRecorder.recordedEvents;
                 // The delete targets the name the recording was just saved under, so no
                 // discarded.macro file is left behind.
                 MacroRecorder.saveRecording(activity, "discarded");
@@ -52,21 +52,21 @@ public final class GameDialogClickListener implements DialogInterface.OnClickLis
             }
             case 3: {
                 int noFlags = GameActivity.NO_FLAGS;
-                BlackScreenWatchdog watchdog = activity.getWatchdog();
+                CaptureSession watchdog = activity.getHudController();
                 watchdog.getClass();
                 // A failed probe delete is ignored so that the watchdog still stops and play
                 // continues.
                 try {
-                    new File(watchdog.dir, "black_probe").delete();
+                    new File(watchdog.captureRoot, "black_probe").delete();
                 } catch (Throwable e) {
                 }
                 // The order is: stop the watchdog, drop its pending check, save the recording as
                 // "last", then continue.
-                watchdog.running = false;
-                watchdog.handler.removeCallbacks(watchdog.checkTask);
-                ArrayList macros = MacroRecorder.macros;
-                MacroRecorder.saveRecording(watchdog.context, "last");
-                activity.continueAfterProbe();
+                watchdog.recording = false;
+                watchdog.getMainHandler().removeCallbacks(watchdog.getHudRefresher());
+                ArrayList macros = MacroRecorder.recordedEvents;
+                MacroRecorder.saveRecording(watchdog.activity, "last");
+                activity.updateCaptureButton();
                 return;
             }
             case 4: {

@@ -72,7 +72,7 @@ public final class GameDismissListener implements DialogInterface.OnDismissListe
             default: {
                 GameTask task = (GameTask) target;
                 // The task runs synchronously inside the dismiss callback.
-                task.call();
+                task.invoke();
                 return;
             }
         }

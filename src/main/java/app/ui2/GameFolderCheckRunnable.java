@@ -2,9 +2,8 @@ package app.ui2;
 
 import android.net.Uri;
 
-import app.compat.AlertBuilder;
-import app.compat.DialogParams;
-import app.lang.BooleanHolder;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.internal.Ref;
 
 import com.teltevo.recomp.GameFolderActivity;
 
@@ -18,12 +17,12 @@ import java.io.File;
 public final class GameFolderCheckRunnable implements Runnable {
     public final File folder;
     public final File fallbackFolder;
-    public final BooleanHolder result;
+    public final Ref.BooleanRef result;
     public final Uri uri;
     public final boolean permissionMissing;
     public final GameFolderActivity activity;
 
-    public GameFolderCheckRunnable(GameFolderActivity activity, File folder, BooleanHolder result, Uri uri, boolean z, File fallbackFolder) {
+    public GameFolderCheckRunnable(GameFolderActivity activity, File folder, Ref.BooleanRef result, Uri uri, boolean z, File fallbackFolder) {
         this.activity = activity;
         this.folder = folder;
         this.result = result;
@@ -41,18 +40,18 @@ public final class GameFolderCheckRunnable implements Runnable {
             return;
         }
         File folder = this.folder;
-        if (folder != null && result.value) {
+        if (folder != null && result.element) {
             activity.finishWithFolder(folder);
             return;
         }
         if (folder != null) {
-            AlertBuilder showFolderHelp = new AlertBuilder(activity);
+            AlertDialog.Builder showFolderHelp = new AlertDialog.Builder(activity);
             showFolderHelp.setTitle(2131558561);
             String str = activity.getString(2131558565) + "\n\n" + folder.getAbsolutePath();
-            ((DialogParams) showFolderHelp.params).message = str;
+            showFolderHelp.setMessage(str);
             showFolderHelp.setNeutralButton(2131558459, new GameFolderPermissionListener(activity, 1));
-            showFolderHelp.setPositiveButton(2131558563, new FolderConfirmListener(activity, 4, folder));
-            ((DialogParams) showFolderHelp.params).onCancelListener = new OnCancelListenerImpl(activity, 1);
+            showFolderHelp.setPositiveButton(2131558563, new DialogActionListener(activity, 4, folder));
+            showFolderHelp.setOnCancelListener(new GameFolderCancelListener(activity, 1));
             showFolderHelp.show();
             return;
         }
@@ -62,20 +61,20 @@ public final class GameFolderCheckRunnable implements Runnable {
         // missing. The two other cases get their own help dialogs.
         if (uri == null || z) {
             if (!z) {
-                AlertBuilder showFolderHelp2 = new AlertBuilder(activity);
+                AlertDialog.Builder showFolderHelp2 = new AlertDialog.Builder(activity);
                 showFolderHelp2.setTitle(2131558561);
                 String string = activity.getString(2131558913, fallbackFolder.getAbsolutePath());
-                ((DialogParams) showFolderHelp2.params).message = string;
+                showFolderHelp2.setMessage(string);
                 showFolderHelp2.setPositiveButton(2131558490, new GameFolderPermissionListener(activity, 0));
-                ((DialogParams) showFolderHelp2.params).onCancelListener = new OnCancelListenerImpl(activity, 0);
+                showFolderHelp2.setOnCancelListener(new GameFolderCancelListener(activity, 0));
                 showFolderHelp2.show();
                 return;
             }
-            AlertBuilder showFolderHelp3 = new AlertBuilder(activity);
+            AlertDialog.Builder showFolderHelp3 = new AlertDialog.Builder(activity);
             showFolderHelp3.setTitle(2131558561);
             showFolderHelp3.setMessage(2131558559);
             showFolderHelp3.setPositiveButton(2131558490, new GameFolderPermissionListener(activity, 2));
-            ((DialogParams) showFolderHelp3.params).onCancelListener = new OnCancelListenerImpl(activity, 2);
+            showFolderHelp3.setOnCancelListener(new GameFolderCancelListener(activity, 2));
             showFolderHelp3.show();
             return;
         }

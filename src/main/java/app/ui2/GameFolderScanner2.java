@@ -1,5 +1,9 @@
 package app.ui2;
 
+import app.util.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -8,7 +12,7 @@ import java.util.List;
 // Looks for game images (.iso files) and extracted game folders (default.xex) below a root,
 // descending at most two levels.
 public abstract class GameFolderScanner2 {
-    public static final List gameNameHints = W.l_2.M(new String[]{
+    public static final List gameNameHints = CollectionsKt.listOf(new String[]{
             "pes", "pro evolution", "pro_evolution", "game"});
 
     /**
@@ -30,16 +34,16 @@ public abstract class GameFolderScanner2 {
         } catch (Throwable t) {
             rootKey = null;
         }
-        if (h0.c.a(candKey, rootKey)) return;
+        if (Checks.areEqual(candKey, rootKey)) return;
 
         // 2) .iso candidate > 500 MB → GameSource(folder=false)
         if (candidate.isFile()) {
             String name = candidate.getName();
-            h0.c.d(name, "getName(...)");
+            Checks.checkNotNullExpressionValue(name, "getName(...)");
             // The .iso suffix is matched without regard to case. The size limit is 500,000,000
             // bytes, and a file at or below it is ignored. A file never reaches the recursion
             // step.
-            if (p0.o_2.N(name, ".iso", true) && candidate.length() > 500_000_000L) {
+            if (StringsKt.endsWith(name, ".iso", true) && candidate.length() > 500_000_000L) {
                 results.putIfAbsent(candKey, new GameSource(candidate, false, candidate.length()));
                 return;
             }

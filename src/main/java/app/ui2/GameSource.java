@@ -9,12 +9,12 @@ import java.io.File;
  */
 public final class GameSource {
     public final File file;
-    public final boolean isFolder;
+    public final boolean folder;
     public final long bytes;
 
     public GameSource(File file, boolean z, long j) {
         this.file = file;
-        this.isFolder = z;
+        this.folder = z;
         this.bytes = j;
     }
 
@@ -31,7 +31,7 @@ public final class GameSource {
         if (!this.file.equals(gameSource.file)) {
             return false;
         }
-        if (this.isFolder != gameSource.isFolder) {
+        if (this.folder != gameSource.folder) {
             return false;
         }
         return this.bytes == gameSource.bytes;
@@ -40,14 +40,14 @@ public final class GameSource {
     @Override
     public final int hashCode() {
         // Hashes the same three fields that equals compares, so equal sources hash alike.
-        int hashBoolean = HashStringUtils.hashBoolean(31 * this.file.hashCode(), 31, this.isFolder);
+        int hashBoolean = HashStringUtils.hashBoolean(31 * this.file.hashCode(), 31, this.folder);
         return Long.hashCode(this.bytes) + hashBoolean;
     }
 
     @Override
     public final String toString() {
         File w = this.file;
-        boolean z = this.isFolder;
+        boolean z = this.folder;
         long j = this.bytes;
         StringBuilder sb = new StringBuilder("GameSource(file=");
         sb.append(w);

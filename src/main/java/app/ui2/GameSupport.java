@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -30,7 +31,16 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.content.FileProvider;
 
 import com.teltevo.recomp.PatchImportActivity;
@@ -42,8 +52,8 @@ import app.archive.ArchiveFormat;
 import app.archive.ArchiveSource;
 import app.archive.ByteUtils;
 import app.archive.CpkCandidate;
-import app.archive.CpkItem;
-import app.archive.DpFileList;
+import app.archive.Cpk;
+import app.archive.DpCandidate;
 import app.archive.DpFileListEntry;
 import app.archive.DpFileListItem;
 import app.archive.DuplicateSave;
@@ -54,21 +64,22 @@ import app.archive.PlannedCpk;
 import app.archive.PlannedDpFileList;
 import app.archive.PlannedSave;
 import app.archive.SaveCandidate;
-import app.archive.SaveHeader;
 import app.archive.SaveHeaderReader;
 import app.archive.SaveItem;
 import app.archive.SavePayload;
-import app.archive.SaveSlot;
+import app.archive.DirectoryKind;
 import app.archive.ScanCache;
-import app.archive.ScanErrorKind;
-import app.archive.ScanItem;
+import app.archive.CandidateResult;
 import app.archive.SkipItem;
 import app.archive.SkippedItem;
 import app.archive.StfsException;
 import app.archive.StfsHeader;
 import app.install.BackupAction;
+import app.container.CompositeHolder;
+import app.format.PatchSupport;
 import app.install.Cancelled;
 import app.install.Failed;
+import app.install.InstallResult;
 import app.install.InstallSelection;
 import app.install.InstallSlot;
 import app.install.InstallSpace;
@@ -80,7 +91,7 @@ import app.install.PatchInstaller;
 import app.install.RecoveryReport;
 import app.install.SlotState;
 import app.install.Success;
-import app.stfs.StfsPackage;
+import app.archive.StfsPackage;
 import app.tasks.HandlerTask;
 
 import java.io.BufferedOutputStream;
@@ -92,6 +103,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -116,6 +128,28 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Static helpers for the launcher screens: patch scan, install, restore and removal, graphics
  * tiers, on-screen controls and diagnostics. The static fields are shared across threads.
@@ -126,6 +160,10 @@ public abstract class GameSupport {
      */
     public static volatile Context appContext;
     public static volatile RecoveryReport recoveryState;
+    /**
+     * The patch journal last read by loadJournal; null when the game folder held none.
+     */
+    public static volatile Journal journal;
     /**
      * When set, getGameFolder returns this value as is.
      */
@@ -166,14 +204,14 @@ public abstract class GameSupport {
         }
         boolean hasDpFileList = false;
         for (File file : files) {
-            if (p0.o_2.O(file.getName(), "DpFileList.bin")) {
+            if (file.getName().equalsIgnoreCase("DpFileList.bin")) {
                 hasDpFileList = true;
                 break;
             }
         }
         boolean hasCpk = false;
         for (File file : files) {
-            if (p0.o_2.N(file.getName(), ".cpk", true)) {
+            if (StringsKt.endsWith(file.getName(), ".cpk", true)) {
                 hasCpk = true;
                 break;
             }
@@ -194,7 +232,7 @@ public abstract class GameSupport {
             case 2:
                 return new GraphicsPreset(75, true, false, 60, false);
             default:
-                throw new O.c();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -331,13 +369,13 @@ public abstract class GameSupport {
             // Files no longer than max are read whole. A 300000-byte file with max 262144 skips
             // the first 37856 bytes.
             if (length <= limit) {
-                return e0.m_2.S(file);
+                return FilesKt.readText(file, StandardCharsets.UTF_8);
             }
             try (FileInputStream stream = new FileInputStream(file)) {
                 stream.skip(length - limit);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, stream.available()));
-                W.j_2.o(stream, buffer, 8192);
-                return new String(buffer.toByteArray(), p0.a_2.a);
+                ByteStreamsKt.copyTo(stream, buffer, 8192);
+                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
             }
         } catch (Throwable e) {
             return "";
@@ -352,9 +390,9 @@ public abstract class GameSupport {
         String text;
         // Messages mentioning ENOSPC, "No space" or "space left" get the dedicated out-of-space
         // text; all others are clipped to 160 characters.
-        if (!p0.g.T(message, "ENOSPC", true) && !p0.g.T(message, "No space", true)
-                && !p0.g.T(message, "space left", true)) {
-            text = context.getString(2131558500, TextClip.clip(160, message));
+        if (!StringsKt.contains(message, "ENOSPC", true) && !StringsKt.contains(message, "No space", true)
+                && !StringsKt.contains(message, "space left", true)) {
+            text = context.getString(2131558500, ReportWriter.truncate(160, message));
         } else {
             text = context.getString(2131558507);
         }
@@ -415,7 +453,7 @@ public abstract class GameSupport {
             return;
         }
         // Nothing is recovered while the game is running; a later call tries again.
-        if (GameEnvironment.isGameRunning(context)) {
+        if (SaveBackups.isGameRunning(context)) {
             return;
         }
         RecoveryReport report;
@@ -432,11 +470,11 @@ public abstract class GameSupport {
         // Logs only when something needs attention or problems were reported.
         if (report != null && (report.needsAttention() || !report.problems.isEmpty())) {
             EventLog log = EventLog.INSTANCE;
-            V.a_2[] fields = new V.a_2[4];
-            fields[0] = new V.a_2("restored", W.k_2.Z(report.restoredSlots, ",", null, null, new Functions(11), 30));
-            fields[1] = new V.a_2("staging", String.valueOf(report.discardedStaging));
-            fields[2] = new V.a_2("committed", String.valueOf(report.committedInstallKept));
-            fields[3] = new V.a_2("problems", String.valueOf(report.problems.size()));
+            Pair[] fields = new Pair[4];
+            fields[0] = new Pair("restored", CollectionsKt.joinToString(report.restoredSlots, ",", "", "", -1, "...", new Transform(11)));
+            fields[1] = new Pair("staging", String.valueOf(report.discardedStaging));
+            fields[2] = new Pair("committed", String.valueOf(report.committedInstallKept));
+            fields[3] = new Pair("problems", String.valueOf(report.problems.size()));
             log.log(context, "install.recovery", fields);
         }
         // The cached plan is dropped in every case, even when recovery found nothing.
@@ -445,7 +483,7 @@ public abstract class GameSupport {
 
     /** Moves the slot's data and its .bak copy into a staging folder and deletes it there. */
     public static OperationResult removePatch(Context context, InstallSlot slot) {
-        if (GameEnvironment.isGameRunning(context)) {
+        if (SaveBackups.isGameRunning(context)) {
             return new OperationResult(FailureKind.GAME_RUNNING, "quit the game first");
         }
         File gameFolder = getGameFolder(context);
@@ -453,7 +491,7 @@ public abstract class GameSupport {
             return new OperationResult(FailureKind.NO_GAME_FOLDER, "no game folder");
         }
         PatchInstaller installer = new PatchInstaller(gameFolder);
-        A.b_2 result;
+        InstallResult result;
         if (!gameFolder.isDirectory()) {
             result = new Failed(app.install.FailureKind.NO_GAME_FOLDER, "no game folder", true);
         } else if (!installer.tryLock()) {
@@ -462,7 +500,7 @@ public abstract class GameSupport {
             File target = installer.slotTarget(slot);
             File backup = new File(target.getParentFile(), target.getName() + ".bak");
             // A fresh random staging name per call keeps leftovers of separate runs apart.
-            File staging = new File(installer.stagingRoot, "remove-" + UUID.randomUUID());
+            File staging = new File(installer.stagingDir, "remove-" + UUID.randomUUID());
             boolean moved = false;
             try {
                 installer.ensureDirectories();
@@ -476,12 +514,12 @@ public abstract class GameSupport {
                         throw new IllegalStateException("cannot create staging at " + staging.getPath());
                     }
                     boolean backupExists = backup.exists();
-                    String id = slot.id;
+                    String id = slot.label;
                     // The .bak goes first. If it cannot be renamed into staging, e0.m_2.N is tried
                     // on it in place. Only when both fail does the removal abort, with the live
                     // data still untouched.
                     if (backupExists && !backup.renameTo(new File(staging, id.concat(".bak")))
-                            && !e0.m_2.N(backup)) {
+                            && !FilesKt.deleteRecursively(backup)) {
                         throw new IllegalStateException("cannot remove " + backup.getPath());
                     }
                     if (target.exists()) {
@@ -493,19 +531,19 @@ public abstract class GameSupport {
                         moved = true;
                     }
                     try {
-                        e0.m_2.N(staging);
+                        FilesKt.deleteRecursively(staging);
                     } catch (Throwable e) {}
                     installer.cleanStaging();
                 }
                 try {
                     // A failure in this step does not turn the removal into an error.
-                    A.b_2.j(gameFolder, slot);
+                    PatchSupport.clearSlotProperties(gameFolder, slot);
                 } catch (Throwable e) {}
-                result = new Success(W.j_2.x(slot), freed, BackupAction.NONE);
+                result = new Success(CollectionsKt.listOf(slot), freed, BackupAction.NONE);
             } catch (Throwable e) {
                 if (!moved) {
                     try {
-                        e0.m_2.N(staging);
+                        FilesKt.deleteRecursively(staging);
                     } catch (Throwable ignored) {}
                 }
                 Failed failed;
@@ -538,12 +576,12 @@ public abstract class GameSupport {
             if (manager == null) {
                 return "exit reasons unavailable";
             }
-            List exits = B.v_2.s(manager);
+            List exits = manager.getHistoricalProcessExitReasons(null, 0, 0);
             if (exits.isEmpty()) {
                 return "no earlier exits recorded";
             }
             StringBuilder builder = new StringBuilder();
-            for (Object item : W.k_2.e0(exits, new Comparators(10))) {
+            for (Object item : CollectionsKt.sortedWith(exits, new SortComparator(10))) {
                 ApplicationExitInfo info = (ApplicationExitInfo) item;
                 String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                         .format(new Date(info.getTimestamp()));
@@ -569,7 +607,7 @@ public abstract class GameSupport {
                 builder.append(info.getPss() / megabyte);
                 builder.append(" MB");
                 String description = info.getDescription();
-                if (description != null && !p0.g.Z(description)) {
+                if (description != null && !StringsKt.isBlank(description)) {
                     builder.append("  \"");
                     builder.append(description);
                     builder.append('"');
@@ -594,19 +632,18 @@ public abstract class GameSupport {
                                 break;
                             }
                         }
-                        trace = new String(buffer, 0, filled, p0.a_2.a);
+                        trace = new String(buffer, 0, filled, StandardCharsets.UTF_8);
                     } catch (Throwable e) {
                         trace = "";
                     }
                 }
                 // The trace is trimmed and each line indented four spaces under "trace:".
-                String trimmed = p0.g.w0(trace).toString();
+                String trimmed = StringsKt.trimEnd((CharSequence) trace).toString();
                 if (trimmed.length() > 0) {
                     builder.append("    trace:\n");
-                    o0.b_2 lines = p0.g.b0(trimmed);
-                    Iterator lineIterator = ((o0.d_2) lines.c).iterator();
+                    Iterator lineIterator = StringsKt.lineSequence(trimmed).iterator();
                     while (lineIterator.hasNext()) {
-                        String line = (String) lines.b.c(lineIterator.next());
+                        String line = (String) lineIterator.next();
                         builder.append("    ");
                         builder.append(line);
                         builder.append('\n');
@@ -614,7 +651,7 @@ public abstract class GameSupport {
                 }
             }
             // The final trim drops the trailing newline of the last entry.
-            return p0.g.w0(builder.toString()).toString();
+            return StringsKt.trimEnd((CharSequence) builder.toString()).toString();
         } catch (Throwable e) {
             return "exit reasons failed: " + e;
         }
@@ -622,7 +659,7 @@ public abstract class GameSupport {
 
     /** Swaps the newest backup of the slot back into place, journaling each step so it can be rolled back. */
     public static OperationResult restorePatch(Context context, InstallSlot slot) {
-        if (GameEnvironment.isGameRunning(context)) {
+        if (SaveBackups.isGameRunning(context)) {
             return new OperationResult(FailureKind.GAME_RUNNING, "quit the game first");
         }
         File gameFolder = getGameFolder(context);
@@ -630,8 +667,8 @@ public abstract class GameSupport {
             return new OperationResult(FailureKind.NO_GAME_FOLDER, "no game folder");
         }
         PatchInstaller installer = new PatchInstaller(gameFolder);
-        String id = slot.id;
-        A.b_2 result;
+        String id = slot.label;
+        InstallResult result;
         if (!gameFolder.isDirectory()) {
             result = new Failed(app.install.FailureKind.NO_GAME_FOLDER, "no game folder", true);
         } else if (!installer.tryLock()) {
@@ -640,11 +677,11 @@ public abstract class GameSupport {
             // The journal id also names the staging folder ("restore-" plus the id). This ties a
             // leftover staging folder to its journal.
             String journalId = UUID.randomUUID().toString();
-            File staging = new File(installer.stagingRoot, "restore-".concat(journalId));
+            File staging = new File(installer.stagingDir, "restore-".concat(journalId));
             Journal activeJournal = null;
             try {
                 installer.ensureDirectories();
-                File slotBackups = new File(installer.backupRoot, id);
+                File slotBackups = new File(installer.backupDir, id);
                 File[] entries = slotBackups.listFiles();
                 File latest = null;
                 if (entries != null) {
@@ -681,7 +718,7 @@ public abstract class GameSupport {
                         }
                         for (File entry : older) {
                             try {
-                                e0.m_2.N(entry);
+                                FilesKt.deleteRecursively(entry);
                             } catch (Throwable e) {}
                         }
                     }
@@ -694,13 +731,13 @@ public abstract class GameSupport {
                         throw new IllegalStateException("cannot create staging at " + staging.getPath());
                     }
                     File old = new File(staging, "old-" + id);
-                    JournalSlot journalSlot = new JournalSlot(slot, SlotState.PENDING, existed, slot.relativePath,
-                            e0.m_2.O(e0.m_2.T(old, gameFolder)), e0.m_2.O(e0.m_2.T(latest, gameFolder)), null, null);
+                    JournalSlot journalSlot = new JournalSlot(slot, SlotState.PENDING, existed, slot.path,
+                            FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(old, gameFolder)), FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(latest, gameFolder)), null, null);
                     // The journal starts in STAGING_READY and is saved before any rename. An
                     // interruption from here on leaves a file that rollBack or recover can act on.
                     Journal journal = new Journal(journalId, Operation.RESTORE, JournalPhase.STAGING_READY,
-                            W.l_2.N(new JournalSlot[]{journalSlot}), System.currentTimeMillis(),
-                            e0.m_2.O(e0.m_2.T(staging, gameFolder)));
+                            CollectionsKt.arrayListOf(new JournalSlot[]{journalSlot}), System.currentTimeMillis(),
+                            FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(staging, gameFolder)));
                     File journalFile = installer.journalFile;
                     // activeJournal is set before the first save. From this point a failure is
                     // undone through rollBack instead of only deleting staging.
@@ -744,7 +781,7 @@ public abstract class GameSupport {
                     // Cleanup after the commit is best effort, and each step swallows its own
                     // errors so one failure does not skip the rest.
                     try {
-                        e0.m_2.N(old);
+                        FilesKt.deleteRecursively(old);
                     } catch (Throwable e) {}
                     try {
                         installer.deleteStaging(staging);
@@ -752,8 +789,8 @@ public abstract class GameSupport {
                     try {
                         journalFile.delete();
                     } catch (Throwable e) {}
-                    File propertiesFile = A.b_2.W(latest);
-                    Properties properties = A.b_2.L(A.b_2.W(latest));
+                    File propertiesFile = PatchSupport.propertiesFileFor(latest);
+                    Properties properties = PatchSupport.loadProperties(PatchSupport.propertiesFileFor(latest));
                     try {
                         installer.restoreSlotProperties(slot, properties);
                     } catch (Throwable e) {}
@@ -767,7 +804,7 @@ public abstract class GameSupport {
                         if (leftovers != null) {
                             ArrayList<File> propertyFiles = new ArrayList<>();
                             for (File leftover : leftovers) {
-                                if (leftover.isFile() && p0.o_2.N(leftover.getName(), ".properties", false)) {
+                                if (leftover.isFile() && StringsKt.endsWith(leftover.getName(), ".properties", false)) {
                                     propertyFiles.add(leftover);
                                 }
                             }
@@ -783,7 +820,7 @@ public abstract class GameSupport {
                         }
                     } catch (Throwable e) {}
                     // Reports the size of the data now live and KEEP as the backup action.
-                    result = new Success(W.j_2.x(slot), PatchInstaller.sizeOf(target), BackupAction.KEEP);
+                    result = new Success(CollectionsKt.listOf(slot), PatchInstaller.sizeOf(target), BackupAction.KEEP);
                 }
             } catch (Throwable e) {
                 Failed failed;
@@ -817,7 +854,7 @@ public abstract class GameSupport {
     /** Copies the file into Download/PES18 through MediaStore; returns an error text or null on success. */
     public static String exportToMediaStore(Context context, File file) {
         ContentResolver resolver = context.getContentResolver();
-        Uri collection = B.W_2.t();
+        Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put("_display_name", file.getName());
         values.put("mime_type", "application/zip");
@@ -841,7 +878,7 @@ public abstract class GameSupport {
                 throw new IllegalStateException("the new file could not be opened");
             }
             try (OutputStream out = output; FileInputStream input = new FileInputStream(file)) {
-                W.j_2.o(input, out, 8192);
+                ByteStreamsKt.copyTo(input, out, 8192);
             }
             ContentValues done = new ContentValues();
             done.put("is_pending", Integer.valueOf(0));
@@ -862,7 +899,7 @@ public abstract class GameSupport {
     public static String copyToDownloadsFolder(Context context, File file) {
         // Proceeds only when the permission check returns 0; otherwise the permission message is
         // returned.
-        if (s.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     "PES18");
             if (!folder.isDirectory() && !folder.mkdirs()) {
@@ -874,7 +911,7 @@ public abstract class GameSupport {
             try {
                 try (FileInputStream input = new FileInputStream(file);
                         FileOutputStream output = new FileOutputStream(part)) {
-                    W.j_2.o(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
                 if (!part.renameTo(new File(folder, file.getName()))) {
                     part.delete();
@@ -901,7 +938,7 @@ public abstract class GameSupport {
                 throw new IllegalStateException("PatchesRepository.init(context) was not called");
             }
             File scratchDir = new File(context.getCacheDir(), "patch-scan");
-            B.d_2 spill = new B.d_2(13, scratchDir);
+            CompositeHolder spill = new CompositeHolder(13, scratchDir);
             // Every temp file created while spilling saves is recorded here so both the success
             // path and the failure path can delete them.
             ArrayList<File> temps = new ArrayList<>();
@@ -909,7 +946,7 @@ public abstract class GameSupport {
             ArrayList<SaveCandidate> saves = new ArrayList<>();
             ArrayList<SkippedItem> skipped = new ArrayList<>();
             ArrayList<String> warnings = new ArrayList<>();
-            DpFileList dpFileList = null;
+            DpCandidate dpFileList = null;
             boolean sawTitleContent = false;
             try {
                 ArchiveEntryReader reader = archive.openEntryReader();
@@ -924,7 +961,7 @@ public abstract class GameSupport {
                         }
                         // Any entry passing the title-folder check counts as title content, even
                         // if it is later skipped as not being a package.
-                        boolean inside = B.d_2.A(entry.path(), "4A3007D3");
+                        boolean inside = CompositeHolder.pathContainsSegment(entry.path(), "4A3007D3");
                         if (inside) {
                             sawTitleContent = true;
                         }
@@ -933,7 +970,7 @@ public abstract class GameSupport {
                             stream = reader.openStream();
                         } catch (Throwable e) {
                             if (e instanceof ArchiveException) {
-                                throw B.d_2.F((ArchiveException) e);
+                                throw CompositeHolder.toSourceError((ArchiveException) e);
                             }
                             throw e;
                         }
@@ -941,12 +978,12 @@ public abstract class GameSupport {
                             // Entries inside the title folder are read up to 131072 bytes at once.
                             // Entries elsewhere get only 1024 bytes until they prove to be a
                             // package of this title.
-                            byte[] head = B.d_2.E(stream, inside ? 131072 : 1024);
+                            byte[] head = CompositeHolder.readBytes(stream, inside ? 131072 : 1024);
                             boolean stfs;
                             // Fewer than four bytes, or a first word other than "CON ", "LIVE" or
                             // "PIRS", is recorded as skipped rather than rejected.
                             if (head.length >= 4) {
-                                String magic = new String(head, 0, 4, p0.a_2.d);
+                                String magic = new String(head, 0, 4, StandardCharsets.ISO_8859_1);
                                 stfs = magic.equals("CON ") || magic.equals("LIVE") || magic.equals("PIRS");
                             } else {
                                 stfs = false;
@@ -961,12 +998,12 @@ public abstract class GameSupport {
                             // are skipped with a reason.
                             if (!inside) {
                                 String path = entry.path();
-                                String fileName = p0.g.p0(path, '/', path);
-                                if (B.d_2.A(entry.path(), "FFFE07D1")) {
+                                String fileName = StringsKt.substringAfterLast(path, '/', path);
+                                if (CompositeHolder.pathContainsSegment(entry.path(), "FFFE07D1")) {
                                     skipped.add(new SkippedItem(entry.path(), entry.size(), "Xbox profile container"));
                                     continue;
                                 }
-                                if (p0.o_2.O(fileName, "ContentCache.pkg")) {
+                                if (fileName.equalsIgnoreCase("ContentCache.pkg")) {
                                     skipped.add(new SkippedItem(entry.path(), entry.size(), "content cache"));
                                     continue;
                                 }
@@ -974,7 +1011,7 @@ public abstract class GameSupport {
                                 // three values tested are the ones whose skip reasons stand next
                                 // to them.
                                 if (head.length >= 840) {
-                                    long contentType = ByteUtils.readU32(head, 836);
+                                    long contentType = ByteUtils.readUint32BE(head, 836);
                                     if (contentType == 720896L) {
                                         skipped.add(new SkippedItem(entry.path(), entry.size(), "title update"));
                                         continue;
@@ -996,9 +1033,8 @@ public abstract class GameSupport {
                                             "truncated package outside 4A3007D3"));
                                     continue;
                                 }
-                                long titleId = ByteUtils.readU32(head, 864);
+                                long titleId = ByteUtils.readUint32BE(head, 864);
                                 if (titleId != 1244661715L) {
-                                    W.j_2.g(16);
                                     String hex = Long.toString(titleId, 16).toUpperCase(Locale.US);
                                     skipped.add(new SkippedItem(entry.path(), entry.size(),
                                             "another title (0x" + hex + ")"));
@@ -1007,7 +1043,7 @@ public abstract class GameSupport {
                                 // a package of this title outside the title folder: read the rest of the header
                                 int missing = 131072 - head.length;
                                 if (missing > 0) {
-                                    byte[] rest = B.d_2.E(stream, missing);
+                                    byte[] rest = CompositeHolder.readBytes(stream, missing);
                                     int length = head.length;
                                     int restLength = rest.length;
                                     head = Arrays.copyOf(head, length + restLength);
@@ -1019,69 +1055,69 @@ public abstract class GameSupport {
                             }
                             StfsPackage stfsPackage;
                             try {
-                                B.d_2 data = new B.d_2(12, head);
-                                StfsHeader header = A.b_2.E(data);
+                                CompositeHolder data = new CompositeHolder(12, head);
+                                StfsHeader header = PatchSupport.parseStfsHeader(data);
                                 stfsPackage = new StfsPackage(data, header);
                             } catch (Throwable e) {
                                 // STFS errors are rethrown through B.d_2.H with the entry path
                                 // attached; other errors pass unchanged.
                                 if (e instanceof StfsException) {
-                                    throw B.d_2.H(entry.path(), (StfsException) e);
+                                    throw CompositeHolder.toParseError(entry.path(), (StfsException) e);
                                 }
                                 throw e;
                             }
-                            ScanItem item = B.d_2.z(stfsPackage, entry);
-                            if (item instanceof CpkItem) {
-                                CpkCandidate cpk = ((CpkItem) item).cpk;
+                            CandidateResult item = CompositeHolder.identifyContainer(stfsPackage, entry);
+                            if (item instanceof Cpk) {
+                                CpkCandidate cpk = ((Cpk) item).candidate;
                                 // CPKs are keyed by lower-cased inner name. Two CPKs differing
                                 // only in case count as duplicates and stop the scan.
                                 String key = cpk.innerName.toLowerCase(Locale.US);
                                 if (cpks.put(key, cpk) != null) {
-                                    throw new PatchException(ScanErrorKind.DUPLICATE_CPK,
+                                    throw new PatchException(app.archive.FailureKind.DUPLICATE_CPK,
                                             "the patch contains two CPKs named " + cpk.innerName);
                                 }
                             } else if (item instanceof DpFileListItem) {
                                 // Only one DpFileList.bin may appear anywhere in the patch; a
                                 // second one stops the scan and both paths are named.
                                 if (dpFileList != null) {
-                                    throw new PatchException(ScanErrorKind.DUPLICATE_DPFILELIST,
-                                            "the patch contains more than one DpFileList.bin (" + dpFileList.path
-                                                    + " and " + ((DpFileListItem) item).list.path + ")");
+                                    throw new PatchException(app.archive.FailureKind.DUPLICATE_DPFILELIST,
+                                            "the patch contains more than one DpFileList.bin (" + dpFileList.sourcePath
+                                                    + " and " + ((DpFileListItem) item).candidate.sourcePath + ")");
                                 }
-                                dpFileList = ((DpFileListItem) item).list;
+                                dpFileList = ((DpFileListItem) item).candidate;
                             } else if (!(item instanceof SaveItem)) {
                                 // Any other ScanItem subtype is unexpected and throws O.c.
                                 if (!(item instanceof SkipItem)) {
-                                    throw new O.c();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                                 skipped.add(new SkippedItem(entry.path(), entry.size(), ((SkipItem) item).reason));
                             } else {
-                                SavePayload payload = ((SaveItem) item).payload;
+                                DirectoryKind payload = ((SaveItem) item).slot;
                                 File file = entry.file;
                                 SaveCandidate save;
                                 // A save with a backing file is used from that file; a streamed
                                 // one must first be copied out.
                                 if (file != null) {
-                                    save = B.d_2.D(file, entry, payload, A.b_2.d(file));
+                                    save = CompositeHolder.readSaveContainer(file, entry, payload, PatchSupport.sha256Hex(file));
                                 } else {
                                     long size = entry.size();
                                     // A streamed save of unknown size is refused, because it
                                     // cannot be checked against the limit below.
                                     if (size < 0L) {
-                                        throw new PatchException(ScanErrorKind.UNSUPPORTED, entry.path()
+                                        throw new PatchException(app.archive.FailureKind.UNSUPPORTED, entry.path()
                                                 + ": save CON size is unknown; cannot decide whether it is safe to copy");
                                     }
                                     // Streamed saves above 67108864 bytes (64 MiB) are refused.
                                     // The message points to an extracted folder, where the
                                     // file-backed branch above applies without this limit.
                                     if (entry.size() > 67108864L) {
-                                        throw new PatchException(ScanErrorKind.UNSUPPORTED, entry.path() + " is "
+                                        throw new PatchException(app.archive.FailureKind.UNSUPPORTED, entry.path() + " is "
                                                 + entry.size()
                                                 + " bytes; the scanner reads saves up to 67108864 bytes. Extract the patch to a folder and scan it there.");
                                     }
                                     // streamed entry: spill the save to a temp file so it can be hashed and copied later
-                                    V.a_2 spilled = spill.G(head, stream, temps);
-                                    save = B.d_2.D((File) spilled.a, entry, payload, (String) spilled.b);
+                                    Pair spilled = spill.copyToScratchFile(head, stream, temps);
+                                    save = CompositeHolder.readSaveContainer((File) spilled.getFirst(), entry, payload, (String) spilled.getSecond());
                                 }
                                 saves.add(save);
                             }
@@ -1107,7 +1143,7 @@ public abstract class GameSupport {
                     } catch (Throwable ignored) {}
                 }
                 if (e instanceof ArchiveException) {
-                    throw B.d_2.F((ArchiveException) e);
+                    throw CompositeHolder.toSourceError((ArchiveException) e);
                 }
                 throw e;
             }
@@ -1120,18 +1156,18 @@ public abstract class GameSupport {
             // These checks run only after the full walk, so a patch without the title or without a
             // list is rejected as a whole, never halfway.
             if (!sawTitleContent) {
-                throw new PatchException(ScanErrorKind.WRONG_TITLE,
+                throw new PatchException(app.archive.FailureKind.WRONG_TITLE,
                         "no content under title 4A3007D3 was found in " + archive.name(), null);
             }
             if (dpFileList == null) {
                 // Exactly one CPK without a list gets its own error kind; zero or several CPKs
                 // fall through to NO_DPFILELIST.
                 if (cpks.size() == 1) {
-                    throw new PatchException(ScanErrorKind.SINGLE_CPK_WITHOUT_LIST,
+                    throw new PatchException(app.archive.FailureKind.SINGLE_CPK_WITHOUT_LIST,
                             "the patch contains one CPK but no DpFileList.bin; a single CPK cannot be ordered against a patch list",
                             null);
                 }
-                throw new PatchException(ScanErrorKind.NO_DPFILELIST, "no DpFileList.bin was found under 4A3007D3",
+                throw new PatchException(app.archive.FailureKind.NO_DPFILELIST, "no DpFileList.bin was found under 4A3007D3",
                         null);
             }
             HashMap<String, Integer> priorities = new HashMap<>();
@@ -1142,7 +1178,7 @@ public abstract class GameSupport {
                 String key = listed.name.toLowerCase(Locale.US);
                 CpkCandidate cpk = cpks.get(key);
                 if (cpk == null) {
-                    throw new PatchException(ScanErrorKind.MISSING_LISTED_CPK, "DpFileList.bin references "
+                    throw new PatchException(app.archive.FailureKind.MISSING_LISTED_CPK, "DpFileList.bin references "
                             + listed.name + ", but no CPK with that inner name was found", null);
                 }
                 // A name listed twice is only a warning. The later entry's priority replaces the
@@ -1155,18 +1191,18 @@ public abstract class GameSupport {
                 }
             }
             Collection<CpkCandidate> candidates = cpks.values();
-            ArrayList<PlannedCpk> plannedCpks = new ArrayList<>(W.m_2.Q(candidates));
+            ArrayList<PlannedCpk> plannedCpks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
             for (CpkCandidate cpk : candidates) {
                 String key = cpk.innerName.toLowerCase(Locale.US);
                 // A CPK absent from the list gets a null priority and listed=false but stays in
                 // the plan.
                 boolean listed = priorities.containsKey(key);
                 Integer priority = priorities.get(key);
-                plannedCpks.add(new PlannedCpk(cpk.innerName, cpk.path, cpk.fileSize, cpk.dataSize, cpk.fileCount,
-                        cpk.alignment, cpk.encrypted, cpk.version, priority, listed));
+                plannedCpks.add(new PlannedCpk(cpk.innerName, cpk.sourcePath, cpk.outerSize, cpk.size, cpk.blocks,
+                        cpk.startBlock, cpk.consecutive, cpk.variant, priority, listed));
             }
-            g0.l_2[] cpkKeys = {new Functions(19), new Functions(20)};
-            List cpkOrder = W.k_2.e0(plannedCpks, new Y.a_2(cpkKeys));
+            Function1[] cpkKeys = {new Transform(19), new Transform(20)};
+            List cpkOrder = CollectionsKt.sortedWith(plannedCpks, ComparisonsKt.compareBy(cpkKeys));
             boolean allListed = true;
             for (Object planned : cpkOrder) {
                 if (!((PlannedCpk) planned).listed) {
@@ -1183,7 +1219,7 @@ public abstract class GameSupport {
                     }
                 }
                 warnings.add("CPK(s) not referenced by DpFileList.bin: "
-                        + W.k_2.Z(unlisted, ", ", null, null, new Functions(21), 30)
+                        + CollectionsKt.joinToString(unlisted, ", ", "", "", -1, "...", new Transform(21))
                         + " (still extracted; the game may enumerate the folder)");
             }
             // Priorities must drop strictly along the list. 30, 20, 10 passes, while 30, 30 or 10,
@@ -1211,26 +1247,26 @@ public abstract class GameSupport {
             }
             ArrayList<SaveCandidate> uniqueSaves = new ArrayList<>();
             ArrayList<DuplicateSave> duplicates = new ArrayList<>();
-            ScanErrorKind conflicting = ScanErrorKind.CONFLICTING_SAVES;
+            app.archive.FailureKind conflicting = app.archive.FailureKind.CONFLICTING_SAVES;
             for (Map.Entry<String, List<SaveCandidate>> group : byOuterHash.entrySet()) {
                 List<SaveCandidate> copies = group.getValue();
-                ArrayList<SaveSlot> slots = new ArrayList<>(W.m_2.Q(copies));
+                ArrayList<DirectoryKind> slots = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(copies, 10));
                 for (SaveCandidate copy : copies) {
                     slots.add(copy.slot);
                 }
                 // One outer hash seen in more than one slot is a hard conflict: one package cannot
                 // serve as both saves.
-                if (W.k_2.T(slots).size() > 1) {
+                if (CollectionsKt.distinct(slots).size() > 1) {
                     throw new PatchException(conflicting,
                             "one save package is named both EDIT00000000 and SYSTEM00000000", null);
                 }
-                g0.l_2[] saveKeys = {new Functions(22), new Functions(23)};
+                Function1[] saveKeys = {new Transform(22), new Transform(23)};
                 // The first element after sorting by the two key functions becomes the copy that
                 // is installed.
-                SaveCandidate chosen = (SaveCandidate) W.k_2.X(W.k_2.e0(copies, new Y.a_2(saveKeys)));
-                ArrayList<String> innerHashes = new ArrayList<>(W.m_2.Q(copies));
+                SaveCandidate chosen = (SaveCandidate) CollectionsKt.first(CollectionsKt.sortedWith(copies, ComparisonsKt.compareBy(saveKeys)));
+                ArrayList<String> innerHashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(copies, 10));
                 for (SaveCandidate copy : copies) {
-                    innerHashes.add(copy.innerSha256);
+                    innerHashes.add(copy.sourcePath);
                 }
                 // innerHashes holds one entry per copy, the chosen one included, so a size above 1
                 // means the package appeared more than once. others keeps only inner hashes that
@@ -1238,20 +1274,20 @@ public abstract class GameSupport {
                 if (innerHashes.size() > 1) {
                     ArrayList<String> others = new ArrayList<>();
                     for (String hash : innerHashes) {
-                        if (!Objects.equals(hash, chosen.innerSha256)) {
+                        if (!Objects.equals(hash, chosen.sourcePath)) {
                             others.add(hash);
                         }
                     }
-                    duplicates.add(new DuplicateSave(chosen.slot, chosen.outerSha256, chosen.innerSha256, others));
-                    warnings.add(chosen.slot.name + " appears " + innerHashes.size()
-                            + " times with the same SHA-256; using " + chosen.innerSha256);
+                    duplicates.add(new DuplicateSave(chosen.slot, chosen.outerSha256, chosen.sourcePath, others));
+                    warnings.add(chosen.slot.value + " appears " + innerHashes.size()
+                            + " times with the same SHA-256; using " + chosen.sourcePath);
                 }
                 // The rebuilt candidate carries the inner hashes of all its copies.
-                uniqueSaves.add(new SaveCandidate(chosen.slot, chosen.innerSha256, chosen.innerSize,
-                        chosen.outerSha256, chosen.outerSize, chosen.fileName, chosen.header, chosen.title,
-                        chosen.modifiedAt, innerHashes));
+                uniqueSaves.add(new SaveCandidate(chosen.slot, chosen.sourcePath, chosen.outerSize,
+                        chosen.outerSha256, chosen.dataBinSize, chosen.dataBinSha256, chosen.payload, chosen.dataInfName,
+                        chosen.dataPngSize, innerHashes));
             }
-            LinkedHashMap<SaveSlot, List<SaveCandidate>> bySlot = new LinkedHashMap<>();
+            LinkedHashMap<DirectoryKind, List<SaveCandidate>> bySlot = new LinkedHashMap<>();
             for (SaveCandidate save : uniqueSaves) {
                 List<SaveCandidate> group = bySlot.get(save.slot);
                 if (group == null) {
@@ -1262,29 +1298,29 @@ public abstract class GameSupport {
             }
             // After deduplication each slot may hold one save; two different packages for the same
             // slot stop the scan.
-            for (Map.Entry<SaveSlot, List<SaveCandidate>> group : bySlot.entrySet()) {
-                SaveSlot slot = group.getKey();
+            for (Map.Entry<DirectoryKind, List<SaveCandidate>> group : bySlot.entrySet()) {
+                DirectoryKind slot = group.getKey();
                 List<SaveCandidate> value = group.getValue();
                 if (value.size() > 1) {
                     throw new PatchException(conflicting, "the patch contains " + value.size() + " different "
-                            + slot.name + " saves (" + W.k_2.Z(value, ", ", null, null, new Functions(24), 30)
+                            + slot.value + " saves (" + CollectionsKt.joinToString(value, ", ", "", "", -1, "...", new Transform(24))
                             + "); only one can be installed", null);
                 }
             }
-            List sortedSaves = W.k_2.e0(uniqueSaves, new Comparators(24));
-            ArrayList<PlannedSave> plannedSaves = new ArrayList<>(W.m_2.Q(sortedSaves));
+            List sortedSaves = CollectionsKt.sortedWith(uniqueSaves, new SortComparator(24));
+            ArrayList<PlannedSave> plannedSaves = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedSaves, 10));
             for (Object item : sortedSaves) {
                 SaveCandidate save = (SaveCandidate) item;
-                SaveSlot slot = save.slot;
-                plannedSaves.add(new PlannedSave(slot, save.innerSha256, slot.name, save.innerSize, save.outerSha256,
-                        save.outerSize, save.fileName, save.header, save.title, save.modifiedAt, save.innerSha256s));
+                DirectoryKind slot = save.slot;
+                plannedSaves.add(new PlannedSave(slot, save.sourcePath, slot.value, save.outerSize, save.outerSha256,
+                        save.dataBinSize, save.dataBinSha256, save.payload, save.dataInfName, save.dataPngSize, save.copies));
             }
-            PlannedDpFileList plannedList = new PlannedDpFileList(dpFileList.path, dpFileList.name, dpFileList.size,
-                    dpFileList.sha256, dpFileList.version, dpFileList.count, dpFileList.valid, dpFileList.entries);
+            PlannedDpFileList plannedList = new PlannedDpFileList(dpFileList.sourcePath, dpFileList.innerName, dpFileList.size,
+                    dpFileList.sha256, dpFileList.blocks, dpFileList.startBlock, dpFileList.consecutive, dpFileList.entries);
             // byte totals saturate at Long.MAX_VALUE instead of overflowing
             long cpkBytes = 0L;
             for (Object item : cpkOrder) {
-                long size = ((PlannedCpk) item).dataSize;
+                long size = ((PlannedCpk) item).size;
                 try {
                     // Adding 10 to Long.MAX_VALUE - 5 leaves Long.MAX_VALUE instead of a negative
                     // total.
@@ -1295,7 +1331,7 @@ public abstract class GameSupport {
             }
             long saveBytes = 0L;
             for (PlannedSave save : plannedSaves) {
-                long size = save.innerSize;
+                long size = save.outerSize;
                 try {
                     saveBytes = Math.addExact(saveBytes, size);
                 } catch (ArithmeticException e) {
@@ -1304,7 +1340,7 @@ public abstract class GameSupport {
             }
             long saveOuterBytes = 0L;
             for (PlannedSave save : plannedSaves) {
-                long size = save.outerSize;
+                long size = save.dataBinSize;
                 try {
                     saveOuterBytes = Math.addExact(saveOuterBytes, size);
                 } catch (ArithmeticException e) {
@@ -1337,10 +1373,10 @@ public abstract class GameSupport {
             } catch (ArithmeticException e) {}
             String title = archive.name();
             // A blank archive name is shown as "PATCH".
-            if (p0.g.Z(title)) {
+            if (StringsKt.isBlank(title)) {
                 title = "PATCH";
             }
-            String displayName = archive.format() != ArchiveFormat.FOLDER ? p0.g.r0(title, title) : title;
+            String displayName = archive.getFormat() != ArchiveFormat.FOLDER ? StringsKt.substringBeforeLast(title, ".", title) : title;
             return new PatchPlan(displayName, archive.format(), archive.name(), cpkOrder, plannedList, plannedSaves,
                     duplicates, skipped, warnings, cpkBytes, saveOuterBytes, plannedList.size, saveBytes, installBytes,
                     installBytes, sourceBytes, workerBytes, totalBytes);
@@ -1363,7 +1399,7 @@ public abstract class GameSupport {
                 digest.update(buffer, 0, read);
             }
         }
-        return W.i_2.V(digest.digest(), new Functions(5));
+        return ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new Transform(5));
     }
 
     /** Zips the capture folder and offers it through the share sheet. */
@@ -1403,10 +1439,10 @@ public abstract class GameSupport {
 
     public static final int dp(int value, float density) {
         // 10 dp at density 2.75 is 27.5 before W.j_2.G turns it into an int.
-        return W.j_2.G(value * density);
+        return MathKt.roundToInt(value * density);
     }
 
-    public static final void bindSettings(TextView qualityLabel, Activity activity, PresetSettings settings,
+    public static final void bindSettings(TextView qualityLabel, Activity activity, SettingsDraft settings,
             TextView fpsLabel, TextView scaleLabel, SeekBar scaleBar, SeekBar qualityBar, SeekBar fpsBar,
             SwitchCompat multisamplingSwitch, SwitchCompat fsrSwitch, SwitchCompat heatSwitch,
             SwitchCompat loadScaleSwitch, SwitchCompat crowdSwitch, PerformanceTier[] tiers, ArrayList buttons) {
@@ -1442,8 +1478,8 @@ public abstract class GameSupport {
     }
 
     /** A manual change (not one made while applying a tier) turns the preset into CUSTOM. */
-    public static final void markCustom(h0.f_2 applyingTier, PresetSettings settings, ArrayList buttons) {
-        if (!applyingTier.a) {
+    public static final void clearPresetSelection(Ref.BooleanRef applyingTier, SettingsDraft settings, ArrayList buttons) {
+        if (!applyingTier.element) {
             settings.preset = "CUSTOM";
             for (Object button : buttons) {
                 ((RadioButton) button).setChecked(false);
@@ -1456,28 +1492,28 @@ public abstract class GameSupport {
         // A null zipFile means the operation failed, and the error text falls back to a generic
         // string.
         if (zip == null) {
-            f.g builder = new f.g(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String error = done.error;
             if (error == null) {
                 error = activity.getString(2131558944);
             }
             String message = activity.getString(2131558504, error);
-            ((f.c) builder.b).f = message;
-            builder.f(2131558490, null);
-            builder.h();
+            builder.setMessage(message);
+            builder.setPositiveButton(2131558490, null);
+            builder.show();
             return;
         }
         Object[] args = new Object[1];
         String size = Formatter.formatFileSize(activity, done.bytes);
-        f.g builder = new f.g(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         args[0] = zip.getAbsolutePath() + " (" + size + ")";
         String message = activity.getString(2131558483, args);
-        ((f.c) builder.b).f = message;
-        builder.f(2131558903, new DialogActions(activity, 6, zip));
-        builder.e(2131558465, null);
-        builder.d(2131558490, null);
-        f.h_2 dialog = builder.a();
-        dialog.setOnShowListener(new ShowActions(dialog, activity, zip, 1));
+        builder.setMessage(message);
+        builder.setPositiveButton(2131558903, new DialogActionListener(activity, 6, zip));
+        builder.setNeutralButton(2131558465, null);
+        builder.setNegativeButton(2131558490, null);
+        AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogShowListener(dialog, activity, zip, 1));
         dialog.show();
     }
 
@@ -1499,28 +1535,28 @@ public abstract class GameSupport {
         if (file.isFile()) {
             return file.length();
         }
-        e0.k_2 walk = e0.m_2.V(file);
-        o0.b_2 files = new o0.b_2(walk, new Functions(12), 0);
-        e0.i_2 iterator = new e0.i_2(files);
+        FileTreeWalk walk = FilesKt.walk(file, FileWalkDirection.TOP_DOWN);
+        Sequence files = SequencesKt.filter(walk, new Transform(12));
+        Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
             total += ((File) iterator.next()).length();
         }
         return total;
     }
 
-    public static final InstallProgress readInstallProgress(File file) {
+    public static final InstallRecord readInstallProgress(File file) {
         Properties properties = loadProperties(file);
         if (properties == null) {
             // Without a file, exists is false and processed and total are -1 for unknown.
             // Unparseable numbers also give -1, and updatedAt 0.
-            return new InstallProgress(false, "", 0L, "", "", -1L, -1L);
+            return new InstallRecord(false, "", 0L, "", "", -1L, -1L);
         }
         String idText = getInstallProperty(properties, "id");
         String id = idText == null ? "" : idText;
         String updatedText = getInstallProperty(properties, "updatedAt");
         Long parsed;
         long updatedAt;
-        if (updatedText != null && (parsed = p0.n_2.M(updatedText)) != null) {
+        if (updatedText != null && (parsed = StringsKt.toLongOrNull(updatedText)) != null) {
             updatedAt = parsed;
         } else {
             updatedAt = 0L;
@@ -1531,22 +1567,22 @@ public abstract class GameSupport {
         String current = fileText == null ? "" : fileText;
         String processedText = getInstallProperty(properties, "processedBytes");
         long processed;
-        if (processedText != null && (parsed = p0.n_2.M(processedText)) != null) {
+        if (processedText != null && (parsed = StringsKt.toLongOrNull(processedText)) != null) {
             processed = parsed;
         } else {
             processed = -1L;
         }
         String totalText = getInstallProperty(properties, "totalBytes");
         long total;
-        if (totalText != null && (parsed = p0.n_2.M(totalText)) != null) {
+        if (totalText != null && (parsed = StringsKt.toLongOrNull(totalText)) != null) {
             total = parsed;
         } else {
             total = -1L;
         }
-        return new InstallProgress(true, id, updatedAt, phase, current, processed, total);
+        return new InstallRecord(true, id, updatedAt, phase, current, processed, total);
     }
 
-    public static InstallSpace estimateSpace(PatchPlan plan, InstallSelection selection, BackupPolicy policy,
+    public static InstallSpace estimateSpace(PatchPlan plan, InstallSelection selection, BackupMode policy,
             PatchImportActivity activity) {
         File gameFolder = getGameFolder(activity);
         // Without a game folder every figure is 0.
@@ -1567,15 +1603,15 @@ public abstract class GameSupport {
                 action = BackupAction.NONE;
                 break;
             default:
-                throw new O.c();
+                throw new NoWhenBranchMatchedException();
         }
         return installer.estimateSpace(plan, selection, action);
     }
 
-    public static void applyTier(LauncherPrefs prefs, PerformanceTier tier) {
+    public static void applyTier(GameSettings prefs, PerformanceTier tier) {
         GraphicsPreset preset = settingsForTier(tier);
-        prefs.setSceneScale(preset.sceneScale);
-        SharedPreferences store = prefs.prefs;
+        prefs.setSceneScale(preset.sceneScalePercent);
+        SharedPreferences store = prefs.preferences;
         store.edit().putBoolean("multisampling", preset.multisampling).apply();
         store.edit().putBoolean("fsr", preset.fsr).apply();
         prefs.setFpsLimit(preset.fpsLimit);
@@ -1605,35 +1641,31 @@ public abstract class GameSupport {
         Handler handler = new Handler(Looper.getMainLooper());
         // The first main-thread heartbeat runs one second later on the main looper.
         handler.postDelayed(new HandlerTask(4, handler), 1000L);
-        W.j_2.I(true, "stall-watch", new StallWatch(applicationContext), 21);
+        ThreadsKt.thread(true, true, null, "stall-watch", -1, new StallMonitor(applicationContext));
     }
 
-    public static final void applyEdgeToEdge(f.j_2 activity, boolean lightBars) {
-        A.b_2.P(activity.getWindow());
+    public static final void applyEdgeToEdge(AppCompatActivity activity, boolean lightBars) {
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        B.d_2 keyboard = new B.d_2(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        A.b_2 controller;
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
         // The window controller is picked by API level (35, 30, older); both bar appearances
         // follow lightBars.
-        if (sdk >= 35) {
-            controller = new B.k0_2(window, keyboard);
-        } else if (sdk >= 30) {
-            controller = new B.j0(window, keyboard);
-        } else {
-            controller = new B.i0_2(window, keyboard);
-        }
-        controller.O(lightBars);
-        controller.N(lightBars);
+        controller.setAppearanceLightStatusBars(lightBars);
+        controller.setAppearanceLightNavigationBars(lightBars);
         View content = activity.findViewById(android.R.id.content);
-        B.i_2 listener = new B.i_2();
-        B.H_2.h(content, listener);
-        B.F_2.c(content);
+        // The content view is padded by the system bars, so nothing is drawn under them.
+        OnApplyWindowInsetsListener listener = (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        };
+        ViewCompat.setOnApplyWindowInsetsListener(content, listener);
+        ViewCompat.requestApplyInsets(content);
     }
 
-    public static void startInstall(PatchImportActivity activity, SourceSpec spec, InstallSelection selection,
-            BackupPolicy policy) {
+    public static void startInstall(PatchImportActivity activity, PatchSourceSpec spec, InstallSelection selection,
+            BackupMode policy) {
         Intent intent = new Intent(activity, PatchInstallService.class).setAction("patch_install.start");
         intent.putExtra("patch_source.kind", spec.kind.name());
         String path = spec.path;
@@ -1644,11 +1676,11 @@ public abstract class GameSupport {
         if (uri != null) {
             intent.putExtra("patch_source.uri", uri);
         }
-        Uri tree = spec.tree;
+        Uri tree = spec.treeUri;
         if (tree != null) {
             intent.putExtra("patch_source.tree", tree);
         }
-        intent.putExtra("patch_source.name", spec.name);
+        intent.putExtra("patch_source.name", spec.displayName);
         // An empty password is not sent at all.
         String password = spec.password;
         if (password != null) {
@@ -1660,7 +1692,7 @@ public abstract class GameSupport {
             }
         }
         intent.putExtra("patch_install.patch", selection.patch);
-        intent.putExtra("patch_install.edit", selection.edit);
+        intent.putExtra("patch_install.edit", selection.editedData);
         intent.putExtra("patch_install.system", selection.system);
         // Enums travel as their names, so the service must parse them by name.
         intent.putExtra("patch_install.policy", policy.name());
@@ -1677,9 +1709,9 @@ public abstract class GameSupport {
         if (gameFolder == null) {
             return 0L;
         }
-        for (Object item : selection.slots()) {
+        for (Object item : selection.selectedSlots()) {
             InstallSlot slot = (InstallSlot) item;
-            long size = folderSize(new File(gameFolder, slot.relativePath));
+            long size = folderSize(new File(gameFolder, slot.path));
             try {
                 // Sizes add up saturating at Long.MAX_VALUE instead of overflowing.
                 total = Math.addExact(total, size);
@@ -1691,21 +1723,21 @@ public abstract class GameSupport {
     }
 
     /** Collects what is installed now, the newest backups and whether the system save still matches. */
-    public static InstallState loadInstallState() {
+    public static InstallState2 loadInstallState() {
         Context context = appContext;
         DataLayout absent = DataLayout.ABSENT;
         if (context == null) {
-            return new InstallState(null, null, null, null, false, false, null, false, false, 0L, absent);
+            return new InstallState2(null, null, null, null, false, false, null, false, false, 0L, absent);
         }
         File gameFolder = getGameFolder(context);
         if (gameFolder == null) {
-            return new InstallState(null, null, null, null, false, false, null, false, false, 0L, absent);
+            return new InstallState2(null, null, null, null, false, false, null, false, false, 0L, absent);
         }
         Properties installProperties;
         // Unreadable install properties are replaced by an empty set, so every recorded field
         // falls back to its default.
         try {
-            installProperties = (Properties) A.b_2.K(gameFolder);
+            installProperties = PatchSupport.readPatchState(gameFolder);
         } catch (Throwable e) {
             installProperties = new Properties();
         }
@@ -1713,11 +1745,11 @@ public abstract class GameSupport {
         File systemDir = new File(gameFolder, "dlc/SYSTEM00000000");
         PatchData patch = readPatchData(systemDir, installProperties);
         InstallSlot editSlot = InstallSlot.EDITED_DATA;
-        EditSave edit = readEditSave(new File(gameFolder, "saves/EDIT00000000"), installProperties);
+        EditedData edit = readEditSave(new File(gameFolder, "saves/EDIT00000000"), installProperties);
         File patchBackup = latestBackup(gameFolder, patchSlot);
-        PreviousPatch previousPatch;
+        Patch previousPatch;
         if (patchBackup != null) {
-            Properties backupProperties = A.b_2.L(A.b_2.W(patchBackup));
+            Properties backupProperties = PatchSupport.loadProperties(PatchSupport.propertiesFileFor(patchBackup));
             PatchData backupData = readPatchData(patchBackup, backupProperties);
             PatchData named;
             if (backupData == null) {
@@ -1732,13 +1764,13 @@ public abstract class GameSupport {
                 String source = sourceProperty == null ? backupData.source : sourceProperty;
                 String installedAt = formatInstalledAt(backupProperties, "patch.installedAt",
                         patchBackup.lastModified());
-                named = new PatchData(name, source, installedAt, backupData.cpkCount, backupData.cpkBytes,
-                        backupData.listedCpks, backupData.verified, backupData.sourceLabel,
-                        backupData.dpFileListBytes, backupData.hasDpFileList, backupData.origin, backupData.manifest,
-                        backupData.dpFileListSha256, backupData.displaySource, backupData.layout);
+                named = new PatchData(name, source, installedAt, backupData.cpk, backupData.bytes,
+                        backupData.entries, backupData.complete, backupData.fileName,
+                        backupData.dpBytes, backupData.dpReadable, backupData.provenance, backupData.manifest,
+                        backupData.dpSha256, backupData.sourceLabel, backupData.layout);
             }
             if (named != null) {
-                previousPatch = new PreviousPatch(named);
+                previousPatch = new Patch(named);
             } else {
                 previousPatch = null;
             }
@@ -1746,11 +1778,11 @@ public abstract class GameSupport {
             previousPatch = null;
         }
         File editBackup = latestBackup(gameFolder, editSlot);
-        PreviousEdit previousEdit;
+        Edit previousEdit;
         if (editBackup != null) {
-            Properties backupProperties = A.b_2.L(A.b_2.W(editBackup));
-            EditSave backupEdit = readEditSave(editBackup, backupProperties);
-            EditSave named;
+            Properties backupProperties = PatchSupport.loadProperties(PatchSupport.propertiesFileFor(editBackup));
+            EditedData backupEdit = readEditSave(editBackup, backupProperties);
+            EditedData named;
             if (backupEdit == null) {
                 named = null;
             } else {
@@ -1769,11 +1801,11 @@ public abstract class GameSupport {
                 }
                 String installedAt = formatInstalledAt(backupProperties, "edit.installedAt",
                         editBackup.lastModified());
-                named = new EditSave(name, installedAt, backupEdit.teams, backupEdit.players, backupEdit.bytes,
-                        backupEdit.parsed, backupEdit.folderName, backupEdit.version);
+                named = new EditedData(name, installedAt, backupEdit.players, backupEdit.teams, backupEdit.bytes,
+                        backupEdit.complete, backupEdit.fileName, backupEdit.version);
             }
             if (named != null) {
-                previousEdit = new PreviousEdit(named);
+                previousEdit = new Edit(named);
             } else {
                 previousEdit = null;
             }
@@ -1785,7 +1817,7 @@ public abstract class GameSupport {
         boolean systemMatches;
         // A missing, blank or unverifiable recorded hash, or a missing data.bin, gives false.
         if (expectedHash != null) {
-            if (p0.g.Z(expectedHash)) {
+            if (StringsKt.isBlank(expectedHash)) {
                 expectedHash = null;
             }
             File systemData;
@@ -1794,7 +1826,7 @@ public abstract class GameSupport {
                 String bytesText = installProperties.getProperty("system.bytes");
                 Long expectedBytes;
                 if (bytesText != null) {
-                    expectedBytes = p0.n_2.M(bytesText);
+                    expectedBytes = StringsKt.toLongOrNull(bytesText);
                 } else {
                     expectedBytes = null;
                 }
@@ -1818,7 +1850,7 @@ public abstract class GameSupport {
                                 digest.update(buffer, 0, read);
                             }
                         }
-                        actualHash = HexText.toHex(digest.digest());
+                        actualHash = HexUtil.toHex(digest.digest());
                     } catch (Throwable e) {
                         actualHash = null;
                     }
@@ -1836,15 +1868,15 @@ public abstract class GameSupport {
         boolean pending = journalExists || new File(gameFolder, ".patch-install.lock").isFile();
         long systemBytes = folderSize(new File(gameFolder, "saves/SYSTEM00000000"));
         DataLayout layout = inspectPatchFolder(systemDir);
-        return new InstallState(patch, edit, previousPatch, previousEdit, systemMatches, true, gameFolder,
+        return new InstallState2(patch, edit, previousPatch, previousEdit, systemMatches, true, gameFolder,
                 installing, pending, systemBytes, layout);
     }
 
     /** Writes the last {@code maxBytes} of the file to {@code output}, starting at a line boundary. */
-    public static long copyTail(File file, OutputStream output, int maxBytes, g0.l_2 listener) throws IOException {
+    public static long copyTail(File file, OutputStream output, int maxBytes, Function1 listener) throws IOException {
         // A non-positive limit or a missing file writes nothing and returns 0.
         if (maxBytes > 0 && file.isFile()) {
-            CountingWriter writer = new CountingWriter(output, listener);
+            LineWriter writer = new LineWriter(output, listener);
             try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
                 // Example: a 1000-byte file with maxBytes 100 starts at 900. A newline at 925
                 // moves the start to 926, so 74 bytes are written.
@@ -1878,12 +1910,12 @@ public abstract class GameSupport {
                     if (read <= 0) {
                         break;
                     }
-                    writer.write(chunk, read);
+                    writer.writeChunk(chunk, read);
                 }
             }
             // finish runs after the input is closed; written counts the bytes passed through the
             // writer.
-            writer.finish();
+            writer.flushPending();
             return writer.written;
         }
         return 0L;
@@ -1893,7 +1925,7 @@ public abstract class GameSupport {
         String property = properties.getProperty(key);
         // Recorded millis win over the fallback; an unparseable value keeps the fallback.
         if (property != null) {
-            Long parsed = p0.n_2.M(property);
+            Long parsed = StringsKt.toLongOrNull(property);
             if (parsed != null) {
                 fallback = parsed;
             }
@@ -1906,7 +1938,7 @@ public abstract class GameSupport {
         // Any read or parse failure gives 0, which detectTier treats as no data.
         try {
             value = Long.parseLong(
-                    p0.g.u0(e0.m_2.S(new File("/sys/devices/system/cpu/cpu" + cpu + "/" + name))).toString());
+                    StringsKt.trim((CharSequence) FilesKt.readText(new File("/sys/devices/system/cpu/cpu" + cpu + "/" + name), StandardCharsets.UTF_8)).toString());
         } catch (Throwable e) {}
         return value;
     }
@@ -1922,14 +1954,14 @@ public abstract class GameSupport {
         if (text.length() == 0) {
             return empty;
         }
-        Iterable lines = p0.g.c0(text);
+        Iterable lines = StringsKt.lines(text);
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object line : lines) {
-            if (!p0.g.Z((String) line)) {
+            if (!StringsKt.isBlank((String) line)) {
                 nonBlank.add((String) line);
             }
         }
-        return nonBlank.size() > maxLines ? W.k_2.g0(nonBlank, maxLines) : nonBlank;
+        return nonBlank.size() > maxLines ? CollectionsKt.takeLast(nonBlank, maxLines) : nonBlank;
     }
 
     /** Default on-screen controls; negative offsets are measured from the right or bottom edge. */
@@ -1977,7 +2009,7 @@ public abstract class GameSupport {
         elements[11] = rightThumb;
         elements[12] = start;
         elements[13] = back;
-        ArrayList list = W.l_2.N(elements);
+        ArrayList list = CollectionsKt.arrayListOf(elements);
         return new ControlLayout(list, width, height);
     }
 
@@ -1988,7 +2020,7 @@ public abstract class GameSupport {
             ByteArrayOutputStream output = new ByteArrayOutputStream(Math.min(maxBytes, 65536));
             try {
                 copyTail(file, output, maxBytes, null);
-                text = new String(output.toByteArray(), p0.a_2.a);
+                text = new String(output.toByteArray(), StandardCharsets.UTF_8);
             } catch (Throwable e) {}
         }
         return text;
@@ -2011,7 +2043,7 @@ public abstract class GameSupport {
     }
 
     /** Applies graphics settings passed along when the launcher restarts itself. */
-    public static boolean consumeRelaunchExtras(Intent intent, LauncherPrefs prefs) {
+    public static boolean consumeRelaunchExtras(Intent intent, GameSettings prefs) {
         if (intent != null && intent.getBooleanExtra("pes17.relaunch", false)) {
             // The flag is removed so the same intent applies these settings only once.
             intent.removeExtra("pes17.relaunch");
@@ -2020,8 +2052,8 @@ public abstract class GameSupport {
             if (intent.hasExtra("gfx_scene")) {
                 prefs.setSceneScale(intent.getIntExtra("gfx_scene", prefs.getSceneScale()));
                 int renderScale = intent.getIntExtra("gfx_scale", prefs.getRenderScale());
-                SharedPreferences store = prefs.prefs;
-                store.edit().putInt("renderScale", W.j_2.k(renderScale, 1, 3)).apply();
+                SharedPreferences store = prefs.preferences;
+                store.edit().putInt("renderScale", RangesKt.coerceIn(renderScale, 1, 3)).apply();
                 // Each missing extra falls back to the stored value, so a partial set changes only
                 // what it carries.
                 boolean multisampling = intent.getBooleanExtra("gfx_msaa", store.getBoolean("multisampling", true));
@@ -2046,7 +2078,7 @@ public abstract class GameSupport {
     }
 
     public static OperationResult deleteBackup(Context context, InstallSlot slot) {
-        if (GameEnvironment.isGameRunning(context)) {
+        if (SaveBackups.isGameRunning(context)) {
             return new OperationResult(FailureKind.GAME_RUNNING, "quit the game first");
         }
         File gameFolder = getGameFolder(context);
@@ -2054,7 +2086,7 @@ public abstract class GameSupport {
             return new OperationResult(FailureKind.NO_GAME_FOLDER, "no game folder");
         }
         PatchInstaller installer = new PatchInstaller(gameFolder);
-        A.b_2 result;
+        InstallResult result;
         if (!gameFolder.isDirectory()) {
             result = new Failed(app.install.FailureKind.NO_GAME_FOLDER, "no game folder", true);
         } else if (!installer.tryLock()) {
@@ -2064,12 +2096,12 @@ public abstract class GameSupport {
                 installer.ensureDirectories();
                 // Removes every backup folder of the slot at once; the freed size is taken before
                 // deleting.
-                File backups = new File(installer.backupRoot, slot.id);
+                File backups = new File(installer.backupDir, slot.label);
                 long freed = PatchInstaller.sizeOf(backups);
-                if (backups.exists() && !e0.m_2.N(backups)) {
+                if (backups.exists() && !FilesKt.deleteRecursively(backups)) {
                     throw new IllegalStateException("cannot delete " + backups.getPath());
                 }
-                result = new Success(W.j_2.x(slot), freed, BackupAction.NONE);
+                result = new Success(CollectionsKt.listOf(slot), freed, BackupAction.NONE);
             } catch (Throwable e) {
                 Failed failed;
                 try {
@@ -2094,15 +2126,15 @@ public abstract class GameSupport {
         File zip = new File(folder.getParentFile(), folder.getName() + ".zip");
         try (ZipOutputStream output = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(zip), 8192))) {
-            e0.k_2 walk = e0.m_2.V(folder);
-            e0.i_2 files = new e0.i_2(new o0.b_2(walk, new Functions(1), 0));
+            FileTreeWalk walk = FilesKt.walk(folder, FileWalkDirection.TOP_DOWN);
+            Iterator files = SequencesKt.filter(walk, new Transform(1)).iterator();
             while (files.hasNext()) {
                 File file = (File) files.next();
                 // Entry names start with the folder name, so extracting recreates the folder.
-                String entryName = folder.getName() + "/" + e0.m_2.T(file, folder).getPath();
+                String entryName = folder.getName() + "/" + FilesKt.relativeTo(file, folder).getPath();
                 output.putNextEntry(new ZipEntry(entryName));
                 try (FileInputStream input = new FileInputStream(file)) {
-                    W.j_2.o(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
                 output.closeEntry();
             }
@@ -2121,7 +2153,7 @@ public abstract class GameSupport {
         }
         ArrayList<File> zips = new ArrayList<>();
         for (File file : files) {
-            if (file.isFile() && p0.g.p0(file.getName(), '.', "").equals("zip")) {
+            if (file.isFile() && StringsKt.substringAfterLast(file.getName(), '.', "").equals("zip")) {
                 zips.add(file);
             }
         }
@@ -2131,9 +2163,9 @@ public abstract class GameSupport {
     }
 
     /** Picks a performance tier from GPU model, fast CPU cores and RAM; the weakest of the three wins. */
-    public static TierDetection detectTier(Context context, LauncherPrefs prefs) {
+    public static DeviceTierResult detectTier(Context context, GameSettings prefs) {
         String fingerprint = Build.FINGERPRINT;
-        SharedPreferences store = prefs.prefs;
+        SharedPreferences store = prefs.preferences;
         String gpu;
         // The renderer string is reused only while the build fingerprint is unchanged, so a system
         // update triggers a new query.
@@ -2176,11 +2208,11 @@ public abstract class GameSupport {
         if (fastCores < 1) {
             fastCores = 1;
         }
-        m0.a_2 capacityRange = W.j_2.K(0, fastCores);
-        ArrayList<Long> capacities = new ArrayList<>(W.m_2.Q(capacityRange));
+        IntRange capacityRange = RangesKt.until(0, fastCores);
+        ArrayList<Long> capacities = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(capacityRange, 10));
         Iterator capacityCpus = capacityRange.iterator();
-        while (((m0.b_2) capacityCpus).c) {
-            capacities.add(Long.valueOf(readCpuValue(((m0.b_2) capacityCpus).a(), "cpu_capacity")));
+        while (capacityCpus.hasNext()) {
+            capacities.add(Long.valueOf(readCpuValue(((IntIterator) capacityCpus).nextInt(), "cpu_capacity")));
         }
         boolean anyCapacity = false;
         for (Long capacity : capacities) {
@@ -2192,7 +2224,7 @@ public abstract class GameSupport {
         // Capacity data wins over frequencies as soon as any core reports a positive capacity.
         if (anyCapacity) {
             // big cores: at least 60% of the largest capacity
-            long maxCapacity = ((Number) W.k_2.b0(capacities)).longValue();
+            long maxCapacity = ((Number) CollectionsKt.maxOrThrow(capacities)).longValue();
             fastCores = 0;
             for (Long capacity : capacities) {
                 // With a reference capacity of 1024 the threshold is 6 * 1024 / 10 = 614. Cores at
@@ -2203,13 +2235,13 @@ public abstract class GameSupport {
             }
         } else {
             // no capacity data: count cores reaching 85% of the highest max frequency
-            m0.a_2 frequencyRange = W.j_2.K(0, fastCores);
-            ArrayList<Long> frequencies = new ArrayList<>(W.m_2.Q(frequencyRange));
+            IntRange frequencyRange = RangesKt.until(0, fastCores);
+            ArrayList<Long> frequencies = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(frequencyRange, 10));
             Iterator frequencyCpus = frequencyRange.iterator();
-            while (((m0.b_2) frequencyCpus).c) {
-                frequencies.add(Long.valueOf(readCpuValue(((m0.b_2) frequencyCpus).a(), "cpufreq/cpuinfo_max_freq")));
+            while (frequencyCpus.hasNext()) {
+                frequencies.add(Long.valueOf(readCpuValue(((IntIterator) frequencyCpus).nextInt(), "cpufreq/cpuinfo_max_freq")));
             }
-            long maxFrequency = ((Number) W.k_2.b0(frequencies)).longValue();
+            long maxFrequency = ((Number) CollectionsKt.maxOrThrow(frequencies)).longValue();
             // If no core reports a frequency, the fast-core count keeps the CPU count.
             if (maxFrequency > 0L) {
                 fastCores = 0;
@@ -2223,15 +2255,15 @@ public abstract class GameSupport {
             }
         }
         int cpuCount = Runtime.getRuntime().availableProcessors();
-        m0.b_2 cpus = (m0.b_2) W.j_2.K(0, cpuCount < 1 ? 1 : cpuCount).iterator();
-        if (!cpus.c) {
+        IntIterator cpus = RangesKt.until(0, cpuCount < 1 ? 1 : cpuCount).iterator();
+        if (!cpus.hasNext()) {
             throw new NoSuchElementException();
         }
         // A separate pass finds the highest cpuinfo_max_freq for the CPU rule; unreadable values
         // count as 0.
-        long maxFrequency = readCpuValue(cpus.a(), "cpufreq/cpuinfo_max_freq");
-        while (cpus.c) {
-            long frequency = readCpuValue(cpus.a(), "cpufreq/cpuinfo_max_freq");
+        long maxFrequency = readCpuValue(cpus.nextInt(), "cpufreq/cpuinfo_max_freq");
+        while (cpus.hasNext()) {
+            long frequency = readCpuValue(cpus.nextInt(), "cpufreq/cpuinfo_max_freq");
             if (maxFrequency < frequency) {
                 maxFrequency = frequency;
             }
@@ -2239,10 +2271,10 @@ public abstract class GameSupport {
         // The sysfs value is in kHz, so 2400000 becomes 2400 MHz; 0 stays 0 and means unknown
         // below.
         int maxFrequencyMhz = (int) (maxFrequency / 1000);
-        DeviceInfo info = new DeviceInfo(gpu, soc, ramMb, fastCores, maxFrequencyMhz);
+        DeviceSpecs info = new DeviceSpecs(gpu, soc, ramMb, fastCores, maxFrequencyMhz);
         String gpuName = gpu.toLowerCase(Locale.ROOT);
         // Lower-casing with Locale.ROOT keeps the patterns independent of the device locale.
-        p0.e_2 adreno = h0.h_2.b(new h0.h_2("adreno[^0-9]*(\\d{3})"), gpuName);
+        MatchResult adreno = new Regex("adreno[^0-9]*(\\d{3})").find(gpuName, 0);
         PerformanceTier low = PerformanceTier.LOW;
         PerformanceTier high = PerformanceTier.HIGH;
         PerformanceTier medium = PerformanceTier.MEDIUM;
@@ -2250,7 +2282,7 @@ public abstract class GameSupport {
         if (adreno != null) {
             // First family by model number: 730 and up high, 710–729 medium, 650–709 high, 640–649
             // medium, below 640 low.
-            int model = Integer.parseInt((String) ((p0.d_2) adreno.a()).get(1));
+            int model = Integer.parseInt(adreno.getGroupValues().get(1));
             if (model >= 730) {
                 gpuTier = high;
             } else if (model < 710) {
@@ -2264,27 +2296,27 @@ public abstract class GameSupport {
             } else {
                 gpuTier = medium;
             }
-        } else if (p0.g.T(gpuName, "immortalis", false) || p0.g.T(gpuName, "xclipse", false)) {
+        } else if (StringsKt.contains(gpuName, "immortalis", false) || StringsKt.contains(gpuName, "xclipse", false)) {
             gpuTier = high;
         } else {
-            p0.e_2 mali = h0.h_2.b(new h0.h_2("mali-g(\\d{2,3})"), gpuName);
+            MatchResult mali = new Regex("mali-g(\\d{2,3})").find(gpuName, 0);
             if (mali == null) {
                 // Without the third pattern, only the fourth name gets a rating (low); any other
                 // GPU stays unrated.
-                if (p0.g.T(gpuName, "powervr", false)) {
+                if (StringsKt.contains(gpuName, "powervr", false)) {
                     gpuTier = low;
                 } else {
                     gpuTier = null;
                 }
             } else {
-                int model = Integer.parseInt((String) ((p0.d_2) mali.a()).get(1));
-                p0.e_2 shaderCoreMatch = h0.h_2.b(new h0.h_2("mc(\\d+)|mp(\\d+)"), gpuName);
+                int model = Integer.parseInt(mali.getGroupValues().get(1));
+                MatchResult shaderCoreMatch = new Regex("mc(\\d+)|mp(\\d+)").find(gpuName, 0);
                 int shaderCores;
                 // The core count is the first non-empty capture group of the "mc"/"mp" pattern; no
                 // match gives 0.
                 if (shaderCoreMatch != null) {
                     String found = null;
-                    for (Object group : W.k_2.U(shaderCoreMatch.a(), 1)) {
+                    for (Object group : CollectionsKt.drop(shaderCoreMatch.getGroupValues(), 1)) {
                         if (((String) group).length() > 0) {
                             found = (String) group;
                             break;
@@ -2311,7 +2343,7 @@ public abstract class GameSupport {
             }
         }
         int cores = info.fastCores;
-        int frequencyMhz = info.maxFreqMhz;
+        int frequencyMhz = info.fastestMHz;
         PerformanceTier cpuTier;
         // A known top frequency below 2000 MHz is low regardless of cores; 0 (unknown) skips this
         // rule.
@@ -2322,7 +2354,7 @@ public abstract class GameSupport {
         } else {
             cpuTier = high;
         }
-        long ram = info.ramMb;
+        long ram = info.totalMemoryMB;
         PerformanceTier tier = low;
         // RAM of 1–3199 MB is low, 3200–4599 medium, 4600 and up high; 0 (unknown) counts as high.
         if (1L > ram || ram >= 3200L) {
@@ -2347,11 +2379,11 @@ public abstract class GameSupport {
         // gave the same tier.
         String reason = tier == effectiveGpuTier && gpuTier == null ? "GPU not in the table"
                 : tier == effectiveGpuTier ? "GPU" : tier == cpuTier ? "CPU, " + cores + " fast cores" : "memory";
-        return new TierDetection(tier, info, reason);
+        return new DeviceTierResult(tier, info, reason);
     }
 
     /** On first run picks a tier automatically, unless the user already changed graphics settings. */
-    public static void applyDefaultTier(f.j_2 activity, LauncherPrefs prefs) {
+    public static void applyDefaultTier(AppCompatActivity activity, GameSettings prefs) {
         // A stored preset, even CUSTOM, means the choice was already made, and nothing is
         // detected.
         if (prefs.getPreset().length() > 0) {
@@ -2361,7 +2393,7 @@ public abstract class GameSupport {
         // Any of these keys shows settings were stored without a preset; they are kept and marked
         // CUSTOM instead of being overwritten.
         for (String key : keys) {
-            if (prefs.prefs.contains(key)) {
+            if (prefs.preferences.contains(key)) {
                 prefs.setPreset("CUSTOM");
                 return;
             }
@@ -2389,7 +2421,7 @@ public abstract class GameSupport {
         if (context == null) {
             return null;
         }
-        LauncherPrefs prefs = new LauncherPrefs(context);
+        GameSettings prefs = new GameSettings(context);
         String path = prefs.getGamePath();
         if (path.length() == 0) {
             return null;
@@ -2401,13 +2433,13 @@ public abstract class GameSupport {
             folder = executableDir.getParentFile();
             // Only a path without a parent reaches this fallback.
             if (folder == null) {
-                folder = GameEnvironment.gameDirectory(context, prefs).getParentFile();
+                folder = SaveBackups.getSavesDir(context, prefs).getParentFile();
             }
         }
         return folder;
     }
 
-    public static EditSave readEditSave(File folder, Properties properties) {
+    public static EditedData readEditSave(File folder, Properties properties) {
         if (!folder.isDirectory()) {
             return null;
         }
@@ -2426,14 +2458,15 @@ public abstract class GameSupport {
         // The title comes from the first 384 bytes of data.inf; a blank result counts as no title.
         if (inf.isFile() && (infBytes = readFileHead(inf, 384)) != null) {
             int length = Math.min(infBytes.length, 384);
-            String text = p0.g.q0(new String(infBytes, 0, length, p0.a_2.d), '\0');
-            title = p0.g.Z(text) ? null : text;
+            String text = new String(infBytes, 0, length, StandardCharsets.ISO_8859_1);
+            text = StringsKt.substringBefore(text, '\0', text);
+            title = StringsKt.isBlank(text) ? null : text;
         } else {
             title = null;
         }
-        EditSaveInfo info;
+        SaveInfo info;
         if (!data.isFile()) {
-            info = new EditSaveInfo(0, 0, 0, 0L, title, false, folder.lastModified());
+            info = new SaveInfo(0, 0, 0, 0L, title, false, folder.lastModified());
         } else {
             byte[] header = new byte[36];
             int filled;
@@ -2450,12 +2483,12 @@ public abstract class GameSupport {
             } catch (Throwable e) {
                 filled = 0;
             }
-            SaveHeader parsed;
+            SavePayload parsed;
             // The header is parsed only when all 36 bytes were read. A shorter file or a parse
             // error gives zero counts and parsed=false.
             if (filled == 36) {
                 try {
-                    parsed = SaveHeaderReader.parse(data.length(), header);
+                    parsed = SaveHeaderReader.parseHeader(data.length(), header);
                 } catch (Throwable e) {
                     parsed = null;
                 }
@@ -2465,20 +2498,20 @@ public abstract class GameSupport {
             int version = parsed != null ? parsed.version : 0;
             int teams = parsed != null ? parsed.teams : 0;
             int players = parsed != null ? parsed.players : 0;
-            info = new EditSaveInfo(version, teams, players, data.length(), title, parsed != null,
+            info = new SaveInfo(version, players, teams, data.length(), title, parsed != null,
                     data.lastModified());
         }
         // Name preference: recorded edit.name, then the data.inf title, then "Edit save".
         // loadInstallState tests for that last value.
         String name = properties.getProperty("edit.name");
         if (name == null) {
-            name = info.title;
+            name = info.infName;
             if (name == null) {
                 name = "Edit save";
             }
         }
-        String installedAt = formatInstalledAt(properties, "edit.installedAt", info.modifiedAt);
-        return new EditSave(name, installedAt, info.teams, info.players, info.bytes, info.parsed, "EDIT00000000",
+        String installedAt = formatInstalledAt(properties, "edit.installedAt", info.modified);
+        return new EditedData(name, installedAt, info.players, info.teams, info.bytes, info.complete, "EDIT00000000",
                 info.version);
     }
 
@@ -2503,13 +2536,13 @@ public abstract class GameSupport {
             }
             ArrayList<File> cpkFiles = new ArrayList<>();
             for (File file : files) {
-                if (p0.o_2.N(file.getName(), ".cpk", true)) {
+                if (StringsKt.endsWith(file.getName(), ".cpk", true)) {
                     cpkFiles.add(file);
                 }
             }
             File dpFile = null;
             for (File file : files) {
-                if (p0.o_2.O(file.getName(), "DpFileList.bin")) {
+                if (file.getName().equalsIgnoreCase("DpFileList.bin")) {
                     dpFile = file;
                     break;
                 }
@@ -2525,7 +2558,7 @@ public abstract class GameSupport {
             List listEntries;
             if (dpBytes != null) {
                 try {
-                    listEntries = (List) A.b_2.F(dpBytes);
+                    listEntries = PatchSupport.parseFileList(dpBytes);
                 } catch (Throwable e) {
                     listEntries = null;
                 }
@@ -2538,12 +2571,12 @@ public abstract class GameSupport {
                 // matched regardless of case.
                 cpkSizes.put(cpk.getName().toLowerCase(Locale.US), cpk.length());
             }
-            ArrayList<String> manifestLines = new ArrayList<>(W.m_2.Q(cpkFiles));
+            ArrayList<String> manifestLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cpkFiles, 10));
             for (File cpk : cpkFiles) {
                 // Manifest lines have the form name:size, for example "a.cpk:1048576".
                 manifestLines.add(cpk.getName() + ":" + cpk.length());
             }
-            List manifest = W.k_2.d0(manifestLines);
+            List manifest = CollectionsKt.sorted(manifestLines);
             // complete needs the WITH_DP layout, a readable non-empty list, and every listed name
             // present as a .cpk file.
             boolean complete = layout == DataLayout.WITH_DP && dpBytes != null && listEntries != null
@@ -2578,7 +2611,7 @@ public abstract class GameSupport {
                         } catch (Throwable e) {
                             filled = 0;
                         }
-                        if (filled == 4 && new String(magic, p0.a_2.d).equals("CPK ")) {
+                        if (filled == 4 && new String(magic, StandardCharsets.ISO_8859_1).equals("CPK ")) {
                             continue;
                         }
                     }
@@ -2607,7 +2640,7 @@ public abstract class GameSupport {
             boolean hasDpFileList = listEntries != null;
             String dpSha256;
             if (dpBytes != null) {
-                dpSha256 = HexText.toHex(MessageDigest.getInstance("SHA-256").digest(dpBytes));
+                dpSha256 = HexUtil.toHex(MessageDigest.getInstance("SHA-256").digest(dpBytes));
             } else {
                 // dpSha256 stays empty when the list is missing or over 64 KiB, so a recorded hash
                 // cannot match then.
@@ -2624,10 +2657,10 @@ public abstract class GameSupport {
                     // The recorded manifest is split on newlines and trimmed, so "a.cpk: 100"
                     // becomes a.cpk → 100. Lines whose colon is missing or first, or whose size
                     // does not parse, are dropped.
-                    Iterable parts = p0.g.m0(manifestText, new char[]{'\n'}, 0, 6);
-                    ArrayList<String> trimmed = new ArrayList<>(W.m_2.Q(parts));
+                    Iterable parts = StringsKt.split(manifestText, new char[]{'\n'}, false, 0);
+                    ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                     for (Object part : parts) {
-                        trimmed.add(p0.g.u0((String) part).toString());
+                        trimmed.add(StringsKt.trim((CharSequence) part).toString());
                     }
                     ArrayList<String> lines = new ArrayList<>();
                     for (String line : trimmed) {
@@ -2637,10 +2670,10 @@ public abstract class GameSupport {
                     }
                     recordedSizes = new LinkedHashMap<>();
                     for (String line : lines) {
-                        int colon = p0.g.a0(line, ':');
+                        int colon = line.lastIndexOf(':');
                         if (colon > 0) {
-                            String key = p0.g.u0(line.substring(0, colon)).toString();
-                            Long size = p0.n_2.M(p0.g.u0(line.substring(colon + 1)).toString());
+                            String key = StringsKt.trim((CharSequence) line.substring(0, colon)).toString();
+                            Long size = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) line.substring(colon + 1)).toString());
                             if (size != null && key.length() > 0) {
                                 recordedSizes.put(key.toLowerCase(Locale.US), size);
                             }
@@ -2655,26 +2688,26 @@ public abstract class GameSupport {
                 String countText = properties.getProperty("patch.cpks");
                 Integer recordedCount;
                 if (countText != null) {
-                    recordedCount = p0.n_2.L(countText);
+                    recordedCount = StringsKt.toIntOrNull(countText);
                 } else {
                     recordedCount = null;
                 }
                 String bytesText = properties.getProperty("patch.bytes");
                 Long recordedBytes;
                 if (bytesText != null) {
-                    recordedBytes = p0.n_2.M(bytesText);
+                    recordedBytes = StringsKt.toLongOrNull(bytesText);
                 } else {
                     recordedBytes = null;
                 }
                 String dpBytesText = properties.getProperty("patch.dpBytes");
                 Long recordedDpBytes;
                 if (dpBytesText != null) {
-                    recordedDpBytes = p0.n_2.M(dpBytesText);
+                    recordedDpBytes = StringsKt.toLongOrNull(dpBytesText);
                 } else {
                     recordedDpBytes = null;
                 }
                 String recordedDpSha256 = properties.getProperty("patch.dpSha256");
-                if (recordedDpSha256 == null || p0.g.Z(recordedDpSha256)) {
+                if (recordedDpSha256 == null || StringsKt.isBlank(recordedDpSha256)) {
                     recordedDpSha256 = null;
                 }
                 // Without a recorded patch.name nothing is compared, and the data counts as
@@ -2713,7 +2746,7 @@ public abstract class GameSupport {
                 // Hand-installed data is verified by completeness alone. Recorded data must also
                 // match its record, otherwise its origin is STALE.
                 boolean verified = complete && (name == null || matchesRecord);
-                PatchOrigin origin = name == null ? PatchOrigin.HAND : verified ? PatchOrigin.APP : PatchOrigin.STALE;
+                DriverSource origin = name == null ? DriverSource.HAND : verified ? DriverSource.APP : DriverSource.STALE;
                 String labelProperty = properties.getProperty("patch.sourceLabel");
                 if (labelProperty != null) {
                     sourceLabel = labelProperty;
@@ -2743,7 +2776,7 @@ public abstract class GameSupport {
                 && Objects.equals(top.getMethodName(), "nativePollOnce");
     }
 
-    public static boolean isInstallBusy(f.j_2 activity) {
+    public static boolean isInstallBusy(AppCompatActivity activity) {
         File gameFolder = getGameFolder(activity);
         if (gameFolder == null) {
             return PatchInstaller.INSTALLING.get();
@@ -2804,7 +2837,7 @@ public abstract class GameSupport {
     }
 
     /** Loads controls.json over the defaults; files older than version 6 are discarded. */
-    public static ControlLayout loadControls(f.j_2 activity) {
+    public static ControlLayout loadControls(AppCompatActivity activity) {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         int widthPixels = displayMetrics.widthPixels;
         int heightPixels = displayMetrics.heightPixels;
@@ -2827,7 +2860,7 @@ public abstract class GameSupport {
             return layout;
         }
         try {
-            JSONObject root = new JSONObject(e0.m_2.S(file));
+            JSONObject root = new JSONObject(FilesKt.readText(file, StandardCharsets.UTF_8));
             // A file without a version counts as version 1; only version 6 and later is applied.
             if (root.optInt("version", 1) >= 6) {
                 JSONArray array = root.optJSONArray("elements");
@@ -2839,12 +2872,12 @@ public abstract class GameSupport {
                     JSONObject item = array.optJSONObject(i);
                     if (item != null) {
                         // Unknown ids are ignored, and missing fields keep the default values.
-                        ControlElement element = layout.find(item.optString("id"));
+                        ControlElement element = layout.findElement(item.optString("id"));
                         if (element != null) {
-                            element.x = W.j_2.j((float) item.optDouble("x", element.x), 0.02F, 0.98F);
-                            element.y = W.j_2.j((float) item.optDouble("y", element.y), 0.02F, 0.98F);
-                            element.size = W.j_2.j((float) item.optDouble("size", element.size), 32.0F, 900.0F);
-                            element.alpha = W.j_2.j((float) item.optDouble("alpha", element.alpha), 0.05F, 1.0F);
+                            element.xFrac = RangesKt.coerceIn((float) item.optDouble("x", element.xFrac), 0.02F, 0.98F);
+                            element.yFrac = RangesKt.coerceIn((float) item.optDouble("y", element.yFrac), 0.02F, 0.98F);
+                            element.sizeDp = RangesKt.coerceIn((float) item.optDouble("size", element.sizeDp), 32.0F, 900.0F);
+                            element.alpha = RangesKt.coerceIn((float) item.optDouble("alpha", element.alpha), 0.05F, 1.0F);
                             element.visible = item.optBoolean("visible", element.visible);
                             element.toggle = item.optBoolean("toggle", element.toggle);
                         }
@@ -2885,14 +2918,14 @@ public abstract class GameSupport {
                 }
                 return top;
             }
-            list = W.i_2.X(elements);
+            list = ArraysKt.toList(elements);
         } else {
             list = Collections.emptyList();
         }
         return list;
     }
 
-    public static OperationResult toResult(A.b_2 result) {
+    public static OperationResult toResult(InstallResult result) {
         boolean success = result instanceof Success;
         // A successful operation drops the cached scan plan, because installed data changed.
         if (success) {
@@ -2907,12 +2940,12 @@ public abstract class GameSupport {
         }
         // A result other than Success, Cancelled or Failed throws O.c.
         if (!(result instanceof Failed)) {
-            throw new O.c();
+            throw new NoWhenBranchMatchedException();
         }
         Failed failed = (Failed) result;
         // Switching on the ordinal ties this mapping to the declaration order of
         // app.install.FailureKind. Ordinals 0, 4 and 6 onwards fall back to FAILED.
-        switch (failed.kind.ordinal()) {
+        switch (failed.failure.ordinal()) {
             case 1:
                 kind = FailureKind.NO_GAME_FOLDER;
                 break;
@@ -2936,7 +2969,7 @@ public abstract class GameSupport {
 
     /** The backup folder with the greatest name, i.e. the newest one. */
     public static File latestBackup(File gameFolder, InstallSlot slot) {
-        File[] files = new File(gameFolder, "patch-backups/".concat(slot.id)).listFiles();
+        File[] files = new File(gameFolder, "patch-backups/".concat(slot.label)).listFiles();
         File latest = null;
         if (files != null) {
             ArrayList<File> dirs = new ArrayList<>();
@@ -2957,11 +2990,27 @@ public abstract class GameSupport {
         return latest;
     }
 
-    public abstract long size();
+    /** True when the game folder holds a patch journal, i.e. an operation was left unfinished. */
+    public static boolean hasJournal(Context context) {
+        File gameFolder = getGameFolder(context);
+        return gameFolder != null && new File(gameFolder, "patch-journal.properties").isFile();
+    }
 
-    public abstract String name();
+    /** Reads the game folder's patch journal into journal; null when there is none. */
+    public static void loadJournal() throws IOException {
+        File gameFolder = getGameFolder(appContext);
+        File file = gameFolder == null ? null : new File(gameFolder, "patch-journal.properties");
+        journal = file != null && file.isFile() ? PatchSupport.readJournal(file) : null;
+    }
 
-    public abstract String path();
+    // The names StallMonitor, DialogClickListener and ClickHandler call these by.
+    public static List captureMainThreadStack() { return mainThreadStack(); }
+
+    public static boolean isIdleMainThread(List stack) { return isIdleStack(stack); }
+
+    public static ControlLayout buildControlLayout(float width, float height) { return defaultLayout(width, height); }
+
+    public static void applyTierSettings(GameSettings prefs, PerformanceTier tier) { applyTier(prefs, tier); }
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

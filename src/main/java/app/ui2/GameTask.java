@@ -9,10 +9,18 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+
 /**
- * Runs one action on the activity, chosen by kind. Every branch except kind 0 returns V.f_2.c.
+ * Runs one action on the activity, chosen by kind. Every branch except kind 0 returns Unit.INSTANCE.
  */
-public final class GameTask implements g0.a_2 {
+public final class GameTask implements Function0 {
     public final int kind;
     public final GameActivity activity;
 
@@ -22,7 +30,7 @@ public final class GameTask implements g0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 GameActivity gameActivity = this.activity;
@@ -32,19 +40,19 @@ public final class GameTask implements g0.a_2 {
                 }
                 // Reached only when prefs is unset. If this call returns, throw null raises a
                 // NullPointerException, so this path never returns normally.
-                h0.c.g("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             case 1:
                 LayoutView layoutView = this.activity.overlay;
                 if (layoutView != null) {
                     layoutView.getLayout().save(this.activity);
-                    return V.f_2.c;
+                    return Unit.INSTANCE;
                 }
-                h0.c.g("overlay");
+                Intrinsics.throwUninitializedPropertyAccessException("overlay");
                 throw null;
             case 2:
                 this.activity.toggleCapture();
-                return V.f_2.c;
+                return Unit.INSTANCE;
             case 3:
                 GameActivity gameActivity2 = this.activity;
                 // The first press starts recording and shows a toast. A press while recording
@@ -53,17 +61,16 @@ public final class GameTask implements g0.a_2 {
                     MacroRecorder.startRecording();
                     gameActivity2.updateMacroButton();
                     String string = gameActivity2.getString(2131558627);
-                    h0.c.d(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     gameActivity2.showToast(string);
                 } else {
                     final EditText editText = new EditText(gameActivity2);
                     editText.setHint(gameActivity2.getString(2131558621));
                     // Names already taken are collected before the loop, so the proposed default
                     // never matches a stored macro.
-                    Set usedNames = W.k_2.k0(MacroRecorder.listMacros(gameActivity2));
+                    Set usedNames = CollectionsKt.toSet(MacroRecorder.listMacros(gameActivity2));
                     Transform transform = new Transform(3);
-                    o0.h_2 source = new o0.h_2(0);
-                    Iterator it = new o0.b_2(source, transform).iterator();
+                    Iterator it = SequencesKt.generateSequence(Integer.valueOf(1), transform).iterator();
                     String name;
                     // first "macroN" name that is not taken yet
                     do {
@@ -82,33 +89,32 @@ public final class GameTask implements g0.a_2 {
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the field spans the dialog
                     // width at its natural height.
                     linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
-                    f.g alertBuilder = new f.g(gameActivity2);
-                    alertBuilder.g(2131558622);
-                    String macroList = W.k_2.Z(MacroRecorder.listMacros(gameActivity2), ", ", null, null, null, 62);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(gameActivity2);
+                    alertBuilder.setTitle(2131558622);
+                    String macroList = CollectionsKt.joinToString(MacroRecorder.listMacros(gameActivity2), ", ", "", "", -1, "...", null);
                     // An empty macro list is shown as "-" so the message never has a blank slot.
                     if (macroList.length() == 0) {
                         macroList = "-";
                     }
-                    f.c alertParams = (f.c) alertBuilder.b;
-                    alertParams.f = gameActivity2.getString(2131558620, new Object[]{macroList});
-                    alertParams.t = linearLayout;
-                    alertParams.m = false;
-                    alertBuilder.f(2131558628, new DialogActionListener(editText, 1, gameActivity2));
-                    alertBuilder.d(2131558461, new GameDialogClickListener(gameActivity2, 2));
-                    ((f.c) alertBuilder.b).o = new GameDismissListener(1, gameActivity2);
-                    alertBuilder.h();
+                    alertBuilder.setMessage(gameActivity2.getString(2131558620, new Object[]{macroList}));
+                    alertBuilder.setView(linearLayout);
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton(2131558628, new DialogActionListener(editText, 1, gameActivity2));
+                    alertBuilder.setNegativeButton(2131558461, new GameDialogClickListener(gameActivity2, 2));
+                    alertBuilder.setOnDismissListener(new GameDismissListener(1, gameActivity2));
+                    alertBuilder.show();
                 }
-                return V.f_2.c;
+                return Unit.INSTANCE;
             case 4:
                 this.activity.exitGame();
-                return V.f_2.c;
+                return Unit.INSTANCE;
             case 5:
                 this.activity.applyImmersiveMode();
-                return V.f_2.c;
+                return Unit.INSTANCE;
             // Any kind other than 0 to 5 closes the editor.
             default:
-                this.activity.closeEditor();
-                return V.f_2.c;
+                this.activity.finishEditing();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -11,6 +11,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 // Maps input devices to four pad slots and forwards pad state to the native side.
 public final class GamepadManager {
     /**
@@ -25,7 +29,7 @@ public final class GamepadManager {
         float flat = Math.max(r != null ? r.getFlat() : 0.05f, 0.08f);
         if (Math.abs(value) <= flat) return 0.0f;
         float sign = value < 0.0f ? -1.0f : 1.0f;
-        float mag = W.j_2.j((Math.abs(value) - flat) / (1.0f - flat), 0.0f, 1.0f);
+        float mag = RangesKt.coerceIn((Math.abs(value) - flat) / (1.0f - flat), 0.0f, 1.0f);
         return sign * mag;
     }
 
@@ -96,7 +100,7 @@ public final class GamepadManager {
             // before enabling are therefore not re-announced by this scan.
             if (!slotByDevice.containsKey(deviceId)) {
                 // first slot from the current mode up to 3 that is not taken yet
-                Iterator it = W.j_2.K(mode, 4).iterator();
+                Iterator it = RangesKt.until(mode, 4).iterator();
                 Object candidate;
                 do {
                     if (!it.hasNext()) {
@@ -118,7 +122,7 @@ public final class GamepadManager {
             i = i + 1;
         }
         Iterable known = slotByDevice.keySet();
-        h0.c.d(known, "<get-keys>(...)");
+        Intrinsics.checkNotNullExpressionValue(known, "<get-keys>(...)");
         // Gone devices are collected first and removed afterwards, because removing while
         // iterating keySet would throw ConcurrentModificationException.
         ArrayList toRemove = new ArrayList();
@@ -138,7 +142,7 @@ public final class GamepadManager {
             if (slot != null) {
                 int s = slot.intValue();
                 padStates[s] = 0;
-                W.i_2.S(axisValues[s]);
+                ArraysKt.fill(axisValues[s], 0f, 0, axisValues[s].length);
                 buttonStates[s][0] = 0;
                 buttonStates[s][1] = 0;
                 NativeBridge.INSTANCE.nativePadConnected(s, false);
@@ -158,7 +162,7 @@ public final class GamepadManager {
             int slot = 0;
             while (slot < 4) {
                 padStates[slot] = 0;
-                W.i_2.S(axisValues[slot]);
+                ArraysKt.fill(axisValues[slot], 0f, 0, axisValues[slot].length);
                 buttonStates[slot][0] = 0;
                 buttonStates[slot][1] = 0;
                 pushPadState(slot);
@@ -173,7 +177,7 @@ public final class GamepadManager {
      * mode is the first slot handed to devices, so mode 1 leaves slot 0 to nothing scanned.
      */
     public final void setMode(int value) {
-        int clamped = W.j_2.k(value, 0, 1);
+        int clamped = RangesKt.coerceIn(value, 0, 1);
         if (mode == clamped) {
             return;
         }
@@ -186,7 +190,7 @@ public final class GamepadManager {
                 NativeBridge.INSTANCE.nativePadConnected(slot, false);
             }
             padStates[slot] = 0;
-            W.i_2.S(axisValues[slot]);
+            ArraysKt.fill(axisValues[slot], 0f, 0, axisValues[slot].length);
             Arrays.fill(buttonStates[slot], 0, buttonStates[slot].length, 0);
             pushPadState(slot);
             slot = slot + 1;
@@ -207,7 +211,7 @@ public final class GamepadManager {
         if (existing != null) {
             return existing.intValue();
         }
-        Iterator it = W.j_2.K(mode, 4).iterator();
+        Iterator it = RangesKt.until(mode, 4).iterator();
         Object candidate;
         do {
             if (!it.hasNext()) {

@@ -1,12 +1,14 @@
 package app.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class HexUtil {
 
     public static final char[] HEX_DIGITS;
 
     static {
         char[] charArray = "0123456789abcdef".toCharArray();
-        h0.c.d(charArray, "toCharArray(...)");
+        Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
         HEX_DIGITS = charArray;
     }
 
@@ -23,7 +25,7 @@ public abstract class HexUtil {
             sb.append(cArr[i & 15]);
         }
         String sb2 = sb.toString();
-        h0.c.d(sb2, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 }

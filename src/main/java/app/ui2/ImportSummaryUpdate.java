@@ -10,7 +10,7 @@ import app.archive.PatchPlan;
 import app.archive.PlannedSave;
 import app.loader.NoBranchException;
 import app.util.Checks;
-import app.util.CollectionOps;
+import kotlin.collections.CollectionsKt;
 import com.teltevo.recomp.PatchImportActivity;
 import com.teltevo.recomp.R;
 
@@ -163,12 +163,12 @@ public final class ImportSummaryUpdate implements Runnable {
     view8.setAlpha(hasSystem ? 1.0f : 0.45f);
     TextView tv = a.installPatchSwitch;
     if (tv == null) Checks.fail("installPatchSwitch");
-    tv.setText(a.getString(R.string.iw_patch_switch, result.cpks.size(), PatchImportActivity.formatGigabytes(result.cpkBytes)));
+    tv.setText(a.getString(R.string.iw_patch_switch, result.cpks.size(), PatchImportActivity.formatGb(result.cpkBytes)));
     TextView tv2 = a.installEditSwitch;
     if (tv2 == null) Checks.fail("installEditSwitch");
     // The entry count uses US digit grouping, so 12345 shows as "12,345"; without an edit save
     // both counts show 0.
-    tv2.setText(a.getString(R.string.iw_edit_switch, String.format(Locale.US, "%,d", Arrays.copyOf(new Object[]{Integer.valueOf(ps != null ? ps.payload.entryCount : 0)}, 1)), Integer.valueOf(ps != null ? ps.payload.fileCount : 0)));
+    tv2.setText(a.getString(R.string.iw_edit_switch, String.format(Locale.US, "%,d", Arrays.copyOf(new Object[]{Integer.valueOf(ps != null ? ps.payload.players : 0)}, 1)), Integer.valueOf(ps != null ? ps.payload.teams : 0)));
     // Collapses the advanced section and clears forceSystem before refreshSystemWarning, which
     // runs only after every switch state is set.
     a.forceSystem = false;
@@ -187,13 +187,13 @@ public final class ImportSummaryUpdate implements Runnable {
     tv3.setText(a.getString(R.string.iw_skipped, result.skipped.size()));
     // At most the last five warnings are shown, and the warning view is hidden when there are
     // none.
-    List<String> tail = CollectionOps.takeLast(5, result.warnings);
+    List<String> tail = CollectionsKt.takeLast(result.warnings, 5);
     View view11 = a.summaryWarning;
     if (view11 == null) Checks.fail("summaryWarning");
     view11.setVisibility(!tail.isEmpty() ? 0 : 8);
     TextView tv4 = a.summaryWarning;
     if (tv4 == null) Checks.fail("summaryWarning");
-    tv4.setText(CollectionOps.joinToString(tail, "\n", null, null, null, 62));
+    tv4.setText(CollectionsKt.joinToString(tail, "\n", "", "", -1, "...", null));
     // Space status and the step change come last, once every switch reflects the new plan.
     a.updateSpaceStatus();
     a.setStep(InstallStep.SUMMARY);

@@ -7,6 +7,8 @@ import com.teltevo.recomp.FileBrowserActivity;
 import com.teltevo.recomp.InstallActivity;
 import com.teltevo.recomp.NativeBridge;
 
+import app.util.Checks;
+
 import java.io.InputStream;
 
 /** Install screen button handlers/listeners. */
@@ -27,21 +29,21 @@ public final class InstallButtonListener implements View.OnClickListener {
         switch (mode) {
         case 0:
             int flag = InstallActivity.NO_FLAGS;
-            activity.g().c();
+            activity.getOnBackPressedDispatcher().onBackPressed();
             return;
         case 1:
             int flag2 = InstallActivity.NO_FLAGS;
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
-            activity.documentLauncher.L(intent);
+            activity.documentLauncher.launch(intent);
             return;
         case 2:
-            activity.folderLauncher.L(null);
+            activity.folderLauncher.launch(null);
             return;
         case 3:
             InstallActivity act = activity;
-            act.browserLauncher.L(new Intent(act, (Class<?>)FileBrowserActivity.class));
+            act.browserLauncher.launch(new Intent(act, (Class<?>)FileBrowserActivity.class));
             return;
         case 4:
             int flag3 = InstallActivity.NO_FLAGS;
@@ -57,13 +59,13 @@ public final class InstallButtonListener implements View.OnClickListener {
             }
             act2.running = false;
             try {
-                InputStream inputStream = act2.importStream;
+                InputStream inputStream = act2.activeStream;
                 if (inputStream != null) inputStream.close();
             }
             catch (Throwable e) { }
             View cancelButton = act2.cancel;
             if (cancelButton == null) {
-                h0.c.g("cancel");
+                Checks.throwUninitialized("cancel");
                 throw null;
             }
             // Disabling the button after cancelling keeps a second tap from repeating the cancel.

@@ -6,6 +6,9 @@ import android.widget.TextView;
 import com.teltevo.recomp.InstallActivity;
 import com.teltevo.recomp.NativeBridge;
 
+import app.util.Checks;
+import kotlin.jvm.internal.Ref;
+
 import java.io.File;
 
 /** Runs install completion checks and updates the install screen. */
@@ -16,10 +19,10 @@ public final class InstallCompletionTask implements Runnable {
      */
     public final int mode;
     public final InstallActivity activity;
-    public final h0.h_2 result;
+    public final Ref.ObjectRef result;
     public final File file;
 
-    public InstallCompletionTask(InstallActivity activity, h0.h_2 result, File file, int mode) {
+    public InstallCompletionTask(InstallActivity activity, Ref.ObjectRef result, File file, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.result = result;
@@ -30,7 +33,7 @@ public final class InstallCompletionTask implements Runnable {
         switch (mode) {
         case 0: {
             InstallActivity act = activity;
-            h0.h_2 r = result;
+            Ref.ObjectRef r = result;
             File f = file;
             // Busy state is cleared before either outcome, so the screen leaves its running look
             // whether the step passed or failed.
@@ -38,40 +41,40 @@ public final class InstallCompletionTask implements Runnable {
             ProgressBar progress = act.progress;
             // A missing progress view ends in a throw, and no later step runs.
             if (progress == null) {
-                h0.c.g("progress");
+                Checks.throwUninitialized("progress");
                 throw null;
             }
             progress.setIndeterminate(false);
             act.showRunning(false);
-            // A null r.b takes the success path. A non-null r.b is shown as the error text and the
+            // A null r.element takes the success path. A non-null r.element is shown as the error text and the
             // install does not start.
-            if (r.b == null) {
+            if (r.element == null) {
                 TextView textView = act.progressText;
                 if (textView == null) {
-                    h0.c.g("progressText");
+                    Checks.throwUninitialized("progressText");
                     throw null;
                 }
                 textView.setText("");
                 String path = f.getAbsolutePath();
-                h0.c.d(path, "getAbsolutePath(...)");
+                Checks.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
                 act.startInstall(path);
                 return;
             }
             TextView textView = act.progressText;
             if (textView == null) {
-                h0.c.g("progressText");
+                Checks.throwUninitialized("progressText");
                 throw null;
             }
-            textView.setText((CharSequence)r.b);
+            textView.setText((CharSequence)r.element);
             return;
         }
         default: {
             InstallActivity act = activity;
-            h0.h_2 r = result;
+            Ref.ObjectRef r = result;
             File f = file;
             act.running = false;
             act.showRunning(false);
-            if (r.b == null) {
+            if (r.element == null) {
                 boolean installed = false;
                 // If the native library is not loaded, or the check throws, installed stays false
                 // and the failure path runs.
@@ -79,7 +82,7 @@ public final class InstallCompletionTask implements Runnable {
                     NativeBridge nb = NativeBridge.INSTANCE;
                     if (nb.isLoaded()) {
                         String path = f.getAbsolutePath();
-                        h0.c.d(path, "getAbsolutePath(...)");
+                        Checks.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
                         installed = nb.nativeGameInstalled(path);
                     }
                 }
@@ -91,23 +94,23 @@ public final class InstallCompletionTask implements Runnable {
             }
             TextView textView2 = act.progressText;
             if (textView2 == null) {
-                h0.c.g("progressText");
+                Checks.throwUninitialized("progressText");
                 throw null;
             }
             String message;
             // With no error text but an unrecognised game, the string resource with its default
             // wording is shown instead.
-            if (r.b == null) {
+            if (r.element == null) {
                 message = (String)act.getString(2131558598, "the copied game was not recognised");
-                h0.c.d(message, "getString(...)");
+                Checks.checkNotNullExpressionValue(message, "getString(...)");
             }
             else {
-                message = (String)r.b;
+                message = (String)r.element;
             }
             textView2.setText((CharSequence)message);
             TextView textView3 = act.progressText;
             if (textView3 == null) {
-                h0.c.g("progressText");
+                Checks.throwUninitialized("progressText");
                 throw null;
             }
             // onInstallFailed gets the text read back from the view, so it matches exactly what

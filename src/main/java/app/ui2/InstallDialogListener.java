@@ -8,6 +8,8 @@ import com.teltevo.recomp.GameActivity;
 import com.teltevo.recomp.InstallActivity;
 import com.teltevo.recomp.NativeBridge;
 
+import app.util.Checks;
+
 import java.io.InputStream;
 
 /** Install dialog actions. */
@@ -29,7 +31,7 @@ public final class InstallDialogListener implements DialogInterface.OnClickListe
         case 0:
             int flag = InstallActivity.NO_FLAGS;
             Activity act = activity;
-            h0.c.e(act, "activity");
+            Checks.checkNotNullParameter(act, "activity");
             act.startActivity(new Intent(act, GameActivity.class));
             act.finish();
             return;
@@ -43,7 +45,7 @@ public final class InstallDialogListener implements DialogInterface.OnClickListe
             InstallActivity act2 = activity;
             act2.running = false;
             try {
-                InputStream stream = act2.importStream;
+                InputStream stream = act2.activeStream;
                 if (stream != null) stream.close();
             }
             catch (Throwable e) { }

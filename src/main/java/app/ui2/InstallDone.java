@@ -3,6 +3,7 @@ package app.ui2;
 import app.prefs.HashStringUtils;
 
 import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallDone {
     public final File zipFile;
@@ -23,9 +24,9 @@ public final class InstallDone {
         if (this == o) return true;
         if (!(o instanceof InstallDone)) return false;
         InstallDone that = (InstallDone) o;
-        if (!h0.c.a(zipFile, that.zipFile)) return false;
+        if (!Intrinsics.areEqual(zipFile, that.zipFile)) return false;
         if (bytes != that.bytes) return false;
-        return h0.c.a(error, that.error);
+        return Intrinsics.areEqual(error, that.error);
     }
 
     @Override

@@ -3,6 +3,8 @@ package app.ui2;
 import app.prefs.HashStringUtils;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object of four maps plus presence and age facts for live and result. equals, hashCode and
@@ -24,7 +26,7 @@ public final class InstallFacts {
      * false.
      */
     public InstallFacts() {
-        this(W.t_2.a, W.t_2.a, W.t_2.a, W.t_2.a,
+        this(MapsKt.emptyMap(), MapsKt.emptyMap(), MapsKt.emptyMap(), MapsKt.emptyMap(),
             false, -1L, false, -1L, false);
     }
 
@@ -32,10 +34,10 @@ public final class InstallFacts {
                         boolean livePresent, long liveAgeSeconds,
                         boolean resultPresent, long resultAgeSeconds,
                         boolean resultNewerThanLive) {
-        h0.c.e(state, "state");
-        h0.c.e(result, "result");
-        h0.c.e(live, "live");
-        h0.c.e(journal, "journal");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(live, "live");
+        Intrinsics.checkNotNullParameter(journal, "journal");
         this.state = state;
         this.result = result;
         this.live = live;
@@ -52,10 +54,10 @@ public final class InstallFacts {
         if (!(o instanceof InstallFacts)) return false;
         InstallFacts other = (InstallFacts) o;
         // Fields are compared in declaration order, matching the order hashCode folds them in.
-        if (!h0.c.a(this.state, other.state)) return false;
-        if (!h0.c.a(this.result, other.result)) return false;
-        if (!h0.c.a(this.live, other.live)) return false;
-        if (!h0.c.a(this.journal, other.journal)) return false;
+        if (!Intrinsics.areEqual(this.state, other.state)) return false;
+        if (!Intrinsics.areEqual(this.result, other.result)) return false;
+        if (!Intrinsics.areEqual(this.live, other.live)) return false;
+        if (!Intrinsics.areEqual(this.journal, other.journal)) return false;
         if (this.livePresent != other.livePresent) return false;
         if (this.liveAgeSeconds != other.liveAgeSeconds) return false;
         if (this.resultPresent != other.resultPresent) return false;

@@ -4,6 +4,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.teltevo.recomp.InstallActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Publishes install progress back to the UI thread. */
 public final class InstallProgressUpdate implements Runnable {
@@ -27,7 +28,7 @@ public final class InstallProgressUpdate implements Runnable {
         long d = done;
         ProgressBar progress = act.progress;
         if (progress == null) {
-            h0.c.g("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
         // Progress is counted in tenths of a percent: 3 GB done of 4 GB gives 750. A total of 0 or
@@ -35,7 +36,7 @@ public final class InstallProgressUpdate implements Runnable {
         progress.setProgress(t > 0L ? (int)(d * 1000L / t) : 0);
         TextView textView = act.progressText;
         if (textView == null) {
-            h0.c.g("progressText");
+            Intrinsics.throwUninitializedPropertyAccessException("progressText");
             throw null;
         }
         // The name and count fill the placeholders of the string resource.

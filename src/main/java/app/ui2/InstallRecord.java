@@ -1,5 +1,7 @@
 package app.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class InstallRecord {
     public final boolean success;
     public final String installId;
@@ -14,9 +16,9 @@ public final class InstallRecord {
      * sizeBytes are stored with no range check.
      */
     public InstallRecord(boolean success, String installId, long timestamp, String phase, String file, long durationMillis, long sizeBytes) {
-        h0.c.e(installId, "installId");
-        h0.c.e(phase, "phase");
-        h0.c.e(file, "file");
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.success = success;
         this.installId = installId;
         this.timestamp = timestamp;

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class InstallRequest {
     public final ImportResult origin;
     public final String source;
@@ -8,8 +10,8 @@ public final class InstallRequest {
 
     public InstallRequest(ImportResult origin, String source, String installId, String extra) {
         // source and installId go through h0.c.e with their names; origin and extra do not.
-        h0.c.e(source, "source");
-        h0.c.e(installId, "installId");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(installId, "installId");
         this.origin = origin;
         this.source = source;
         this.installId = installId;

@@ -7,6 +7,11 @@ import android.widget.ProgressBar;
 
 import com.teltevo.recomp.InstallActivity;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.util.Checks;
+import kotlin.concurrent.ThreadsKt;
+
 import java.io.File;
 
 /**
@@ -42,20 +47,20 @@ public final class InstallSizeConfirmListener implements DialogInterface.OnClick
         // The space check is skipped when required is 0 or less. For example, needing 5 GB with 3
         // GB free shows an alert with the formatted free size, and nothing is copied.
         if (required > 0L && free < required) {
-            f.g alert = new f.g(act);
+            AlertDialog.Builder alert = new AlertDialog.Builder(act);
             String msg = (String)act.getString(2131558636, Formatter.formatFileSize((android.content.Context)act, free));
-            ((f.c)alert.b).f = msg;
-            alert.f(2131558490, null);
-            alert.h();
+            alert.setMessage(msg);
+            alert.setPositiveButton(2131558490, null);
+            alert.show();
             return;
         }
         // running is set before the copy starts, so cancel handlers see the install as active.
         act.running = true;
         act.showRunning(true);
         ProgressBar activityProgress = act.progress;
-        if (activityProgress == null) { h0.c.g("progress"); throw null; }
+        if (activityProgress == null) { Checks.throwUninitialized("progress"); throw null; }
         // Without a positive expected size no fraction can be computed, so the bar spins instead.
         activityProgress.setIndeterminate(resolvedSize > 0L ? false : true);
-        W.j_2.I(false, "import", new CopyStreamTask(act, srcUri, dstFile, resolvedSize), 23);
+        ThreadsKt.thread(true, false, null, "import", -1, new CopyStreamTask(act, srcUri, dstFile, resolvedSize));
     }
 }

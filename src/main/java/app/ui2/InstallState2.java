@@ -1,6 +1,7 @@
 package app.ui2;
 
 import app.prefs.HashStringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -10,7 +11,7 @@ import java.io.File;
  */
 public final class InstallState2 {
     public final PatchData patch;
-    public final EditData edited;
+    public final EditedData edited;
     public final Patch patchBackup;
     public final Edit editBackup;
     public final boolean systemUpdated;
@@ -21,13 +22,13 @@ public final class InstallState2 {
     public final long systemSaveBytes;
     public final DataLayout patchLayout;
 
-    public InstallState2(PatchData patch, EditData edited,
+    public InstallState2(PatchData patch, EditedData edited,
                          Patch patchBackup, Edit editBackup,
                          boolean systemUpdated, boolean hasGameFolder, File root,
                          boolean installing, boolean journalPending, long systemSaveBytes,
                          DataLayout patchLayout) {
         // patchLayout must be non-null: hashCode calls patchLayout.hashCode() with no null check.
-        h0.c.e(patchLayout, "patchLayout");
+        Intrinsics.checkNotNullParameter(patchLayout, "patchLayout");
         this.patch = patch;
         this.edited = edited;
         this.patchBackup = patchBackup;
@@ -46,13 +47,13 @@ public final class InstallState2 {
         if (this == obj) return true;
         if (!(obj instanceof InstallState2)) return false;
         InstallState2 other = (InstallState2) obj;
-        if (!h0.c.a(patch, other.patch)) return false;
-        if (!h0.c.a(edited, other.edited)) return false;
-        if (!h0.c.a(patchBackup, other.patchBackup)) return false;
-        if (!h0.c.a(editBackup, other.editBackup)) return false;
+        if (!Intrinsics.areEqual(patch, other.patch)) return false;
+        if (!Intrinsics.areEqual(edited, other.edited)) return false;
+        if (!Intrinsics.areEqual(patchBackup, other.patchBackup)) return false;
+        if (!Intrinsics.areEqual(editBackup, other.editBackup)) return false;
         if (systemUpdated != other.systemUpdated) return false;
         if (hasGameFolder != other.hasGameFolder) return false;
-        if (!h0.c.a(root, other.root)) return false;
+        if (!Intrinsics.areEqual(root, other.root)) return false;
         if (installing != other.installing) return false;
         if (journalPending != other.journalPending) return false;
         if (systemSaveBytes != other.systemSaveBytes) return false;

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.teltevo.recomp.CapturesActivity;
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.FileBrowserActivity;
@@ -17,16 +20,16 @@ import java.util.List;
  */
 public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final int mode;
-    public final f.j_2 activity;
+    public final AppCompatActivity activity;
 
-    public ItemClickHandler(f.j_2 activity, int mode) {
+    public ItemClickHandler(AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        f.j_2 activity = this.activity;
+        AppCompatActivity activity = this.activity;
         switch (mode) {
             case 0:
                 {
@@ -35,15 +38,15 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     String[] items = new String[3];
                     CapturesActivity capturesActivity = (CapturesActivity) activity;
                     CaptureItem capture = (CaptureItem) ((List) capturesActivity.captures).get(position);
-                    f.g builder = new f.g(capturesActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(capturesActivity);
                     String name = capture.file.getName();
-                    ((f.c) builder.b).d = name;
+                    builder.setTitle(name);
                     items[0] = capturesActivity.getString(2131558470);
                     items[1] = capturesActivity.getString(2131558482);
                     items[2] = capturesActivity.getString(2131558475);
-                    builder.b((CharSequence[]) items, new CaptureActionListener(capturesActivity, capture));
-                    builder.d(2131558459, null);
-                    builder.h();
+                    builder.setItems((CharSequence[]) items, new CaptureActionListener(capturesActivity, capture));
+                    builder.setNegativeButton(2131558459, null);
+                    builder.show();
                     return;
                 }
             case 1:

@@ -7,6 +7,11 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.util.Checks;
+import kotlin.math.MathKt;
+
 import com.teltevo.recomp.CapturesActivity;
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.FileBrowserActivity;
@@ -20,10 +25,10 @@ import java.util.List;
  * (any other kind).
  */
 public final class ItemListAdapter extends BaseAdapter {
-    public final f.j_2 owner;
+    public final AppCompatActivity owner;
     public final int kind;
 
-    public ItemListAdapter(f.j_2 baseActivity, int i) {
+    public ItemListAdapter(AppCompatActivity baseActivity, int i) {
         this.kind = i;
         this.owner = baseActivity;
     }
@@ -78,7 +83,7 @@ public final class ItemListAdapter extends BaseAdapter {
     public final View getView(int i, View view, ViewGroup viewGroup) {
         switch (this.kind) {
             case 0:
-                h0.c.e(viewGroup, "parent");
+                Checks.checkNotNullParameter(viewGroup, "parent");
                 // A recycled row is reused only if it is a LinearLayout. Anything else, or null,
                 // is rebuilt.
                 LinearLayout linearLayout = view instanceof LinearLayout ? (LinearLayout) view : null;
@@ -87,7 +92,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     linearLayout = new LinearLayout(capturesActivity);
                     linearLayout.setOrientation(1);
                     // Padding is 12 dp converted to pixels: at density 2.0 the argument is 24.
-                    int padding = W.j_2.G(12 * linearLayout.getResources().getDisplayMetrics().density);
+                    int padding = MathKt.roundToInt(12 * linearLayout.getResources().getDisplayMetrics().density);
                     linearLayout.setPadding(padding, padding, padding, padding);
                     TextView textView = new TextView(capturesActivity);
                     // The text1 and text2 ids are how rows, including recycled ones, are looked up
@@ -100,18 +105,18 @@ public final class ItemListAdapter extends BaseAdapter {
                     textView2.setTextSize(11.0f);
                     linearLayout.addView(textView2);
                 }
-                CaptureInfo captureInfo = (CaptureInfo) ((List) capturesActivity.captures).get(i);
+                CaptureItem captureInfo = (CaptureItem) ((List) capturesActivity.captures).get(i);
                 ((TextView) linearLayout.findViewById(android.R.id.text1)).setText(captureInfo.file.getName());
-                ((TextView) linearLayout.findViewById(android.R.id.text2)).setText(capturesActivity.getString(2131558480, new Object[]{GameSupport.formatByteSize(captureInfo.sizeBytes), captureInfo.date}));
+                ((TextView) linearLayout.findViewById(android.R.id.text2)).setText(capturesActivity.getString(2131558480, new Object[]{GameSupport.formatByteSize(captureInfo.size), captureInfo.date}));
                 return linearLayout;
             case 1:
-                h0.c.e(viewGroup, "parent");
+                Checks.checkNotNullParameter(viewGroup, "parent");
                 LinearLayout linearLayout2 = view instanceof LinearLayout ? (LinearLayout) view : null;
                 DriverActivity driverActivity = (DriverActivity) this.owner;
                 if (linearLayout2 == null) {
                     linearLayout2 = new LinearLayout(driverActivity);
                     linearLayout2.setOrientation(1);
-                    int padding2 = W.j_2.G(12 * linearLayout2.getResources().getDisplayMetrics().density);
+                    int padding2 = MathKt.roundToInt(12 * linearLayout2.getResources().getDisplayMetrics().density);
                     linearLayout2.setPadding(padding2, padding2, padding2, padding2);
                     TextView textView3 = new TextView(driverActivity);
                     textView3.setId(android.R.id.text1);
@@ -126,7 +131,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 TextView textView6 = (TextView) linearLayout2.findViewById(android.R.id.text2);
                 GameSettings gameSettings = driverActivity.prefs;
                 if (gameSettings == null) {
-                    h0.c.g("prefs");
+                    Checks.throwUninitialized("prefs");
                     throw null;
                 }
                 CharSequence driverDirectory = gameSettings.getDriverDirectory();
@@ -175,7 +180,7 @@ public final class ItemListAdapter extends BaseAdapter {
                         sb.append(driver.description);
                     }
                     String string = sb.toString();
-                    h0.c.d(string, "toString(...)");
+                    Checks.checkNotNullExpressionValue(string, "toString(...)");
                     textView6.setText(string);
                     // A driver row is opaque only when its directory equals the configured driver
                     // path.
@@ -183,14 +188,14 @@ public final class ItemListAdapter extends BaseAdapter {
                 }
                 return linearLayout2;
             default:
-                h0.c.e(viewGroup, "parent");
+                Checks.checkNotNullParameter(viewGroup, "parent");
                 LinearLayout linearLayout3 = view instanceof LinearLayout ? (LinearLayout) view : null;
                 FileBrowserActivity fileBrowserActivity = (FileBrowserActivity) this.owner;
                 if (linearLayout3 == null) {
                     linearLayout3 = new LinearLayout(fileBrowserActivity);
                     linearLayout3.setOrientation(1);
                     // Uses 10 dp here, slightly tighter than the other two lists.
-                    int padding3 = W.j_2.G(10 * linearLayout3.getResources().getDisplayMetrics().density);
+                    int padding3 = MathKt.roundToInt(10 * linearLayout3.getResources().getDisplayMetrics().density);
                     linearLayout3.setPadding(padding3, padding3, padding3, padding3);
                     TextView textView7 = new TextView(fileBrowserActivity);
                     textView7.setId(android.R.id.text1);

@@ -3,6 +3,9 @@ package app.ui2;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.teltevo.recomp.CapturesActivity;
 import com.teltevo.recomp.DriverActivity;
 
@@ -14,16 +17,16 @@ import java.util.List;
  */
 public final class ItemLongClickHandler implements AdapterView.OnItemLongClickListener {
     public final int mode;
-    public final f.j_2 activity;
+    public final AppCompatActivity activity;
 
-    public ItemLongClickHandler(f.j_2 activity, int mode) {
+    public ItemLongClickHandler(AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        f.j_2 activity = this.activity;
+        AppCompatActivity activity = this.activity;
         switch (mode) {
             case 0:
                 {
@@ -37,14 +40,13 @@ public final class ItemLongClickHandler implements AdapterView.OnItemLongClickLi
                 if (position > 0) {
                     DriverActivity driverActivity = (DriverActivity) activity;
                     Driver driver = (Driver) driverActivity.drivers.get(position - 1);
-                    f.g builder = new f.g(driverActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(driverActivity);
                     String name = driver.name;
-                    f.c params = (f.c) builder.b;
-                    params.d = name;
-                    params.f = driver.description;
-                    builder.d(2131558459, null);
-                    builder.f(2131558527, new DialogActionListener(driverActivity, 0, driver));
-                    builder.h();
+                    builder.setTitle(name);
+                    builder.setMessage(driver.description);
+                    builder.setNegativeButton(2131558459, null);
+                    builder.setPositiveButton(2131558527, new DialogActionListener(driverActivity, 0, driver));
+                    builder.show();
                 } else {
                     int unset = DriverActivity.UNSET_INDEX;
                 }

@@ -7,6 +7,10 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+
 /** Writes one frame as JPEG into [dir], then deletes the frame files picked
  *  from the sorted listing. Always clears [CaptureSession.stopping]. */
 public final class JpegWriter implements Runnable {
@@ -40,15 +44,15 @@ public final class JpegWriter implements Runnable {
 			try {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 			} catch(Throwable th) {
-				W.j_2.h(fos, th);
+				CloseableKt.closeFinally(fos, th);
 				throw th;
 			}
-			W.j_2.h(fos, null);
+			CloseableKt.closeFinally(fos, null);
 			File[] listFiles = dir.listFiles();
 			if(listFiles != null) {
 				// The frame just written is already in this listing, so it can be among the files
 				// chosen for deletion.
-				for(Object file : W.k_2.V(W.i_2.W(listFiles, new SortKeyComparator(0)), 180)) {
+				for(Object file : CollectionsKt.dropLast(ArraysKt.sortedWith(listFiles, new SortComparator(0)), 180)) {
 					((File) file).delete();
 				}
 			}

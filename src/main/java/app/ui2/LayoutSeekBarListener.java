@@ -27,7 +27,7 @@ public final class LayoutSeekBarListener implements SeekBar.OnSeekBarChangeListe
 					// and 0.5*164+36 = 118 dp otherwise.
 					float f = i / 100.0f;
 					// LOOK elements size from 120 to 900, the rest from 36 to 200.
-					if (controlElement.kind == LayoutItemKind.LOOK) {
+					if (controlElement.kind == ControlKind.LOOK) {
 						controlElement.sizeDp = (f * 780.0f) + 120.0f;
 					} else {
 						controlElement.sizeDp = (f * 164.0f) + 36.0f;

@@ -1,10 +1,13 @@
 package app.ui2;
 
 import app.prefs.HashStringUtils;
+import app.util.Checks;
+import kotlin.jvm.functions.Function1;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** Writes input line by line through an optional transform. A partial line
@@ -12,20 +15,20 @@ import java.util.Arrays;
  *  marker, and the rest of it is discarded up to the next newline. */
 public final class LineWriter {
 	public final OutputStream out;
-	public final g0.l_2 transform;
+	public final Function1 transform;
 
 	public ByteArrayOutputStream buffer;
 	public boolean truncated;
 	public long written;
 
-	public LineWriter(OutputStream outputStream, g0.l_2 mapper) {
+	public LineWriter(OutputStream outputStream, Function1 mapper) {
 		this.out = outputStream;
 		this.transform = mapper;
 		this.buffer = new ByteArrayOutputStream(1024);
 	}
 
 	public final void writeLine(byte[] outByteArray, boolean cutMark) throws IOException {
-		String text = new String(outByteArray, p0.a_2.a);
+		String text = new String(outByteArray, StandardCharsets.UTF_8);
 		int end = text.length();
 		// drop trailing carriage returns
 		while(end > 0 && text.charAt(end - 1) == '\r') {
@@ -35,10 +38,10 @@ public final class LineWriter {
 		if(cutMark) {
 			str = HashStringUtils.concat(str, " …[line cut]");
 		}
-		g0.l_2 mapper = this.transform;
-		String transformed = mapper != null ? (String) mapper.c(str) : str;
-		byte[] outBytes = transformed.getBytes(p0.a_2.a);
-		h0.c.d(outBytes, "getBytes(...)");
+		Function1 mapper = this.transform;
+		String transformed = mapper != null ? (String) mapper.invoke(str) : str;
+		byte[] outBytes = transformed.getBytes(StandardCharsets.UTF_8);
+		Checks.checkNotNullExpressionValue(outBytes, "getBytes(...)");
 		this.out.write(outBytes);
 		// A single '\n' is written after every line, and written counts it. The line "ab" adds 3.
 		this.out.write(10);
@@ -53,7 +56,7 @@ public final class LineWriter {
 				if(!truncated) {
 					buffer.write(chunkBytes, lineStart, writeIndex - lineStart);
 					byte[] strBytes = buffer.toByteArray();
-					h0.c.d(strBytes, "toByteArray(...)");
+					Checks.checkNotNullExpressionValue(strBytes, "toByteArray(...)");
 					writeLine(strBytes, false);
 				}
 				// Every newline starts a fresh buffer and clears the cut state.
@@ -69,9 +72,9 @@ public final class LineWriter {
 			// the 9000 are written and 808 are dropped.
 			if(buffer.size() >= 8192) {
 				byte[] startBytes = buffer.toByteArray();
-				h0.c.d(startBytes, "toByteArray(...)");
+				Checks.checkNotNullExpressionValue(startBytes, "toByteArray(...)");
 				byte[] startBytesCopy = Arrays.copyOf(startBytes, 8192);
-				h0.c.d(startBytesCopy, "copyOf(...)");
+				Checks.checkNotNullExpressionValue(startBytesCopy, "copyOf(...)");
 				writeLine(startBytesCopy, true);
 				buffer = new ByteArrayOutputStream(256);
 				truncated = true;
@@ -83,7 +86,7 @@ public final class LineWriter {
 		// A trailing line without a newline is written here. The tail of a cut line never is.
 		if(!truncated && buffer.size() > 0) {
 			byte[] bufBytes = buffer.toByteArray();
-			h0.c.d(bufBytes, "toByteArray(...)");
+			Checks.checkNotNullExpressionValue(bufBytes, "toByteArray(...)");
 			writeLine(bufBytes, false);
 		}
 		// The buffer is reset, so calling flushPending again writes nothing more. Flush errors are

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import regex.ArchiveFormatKinds;
+import kotlin.text.Regex;
 
 import text.StringChecks;
 import text.StringUtils;
@@ -23,31 +23,31 @@ public abstract class LogRedactor {
     private static final String APP_REDACTED = "<app>";
 
     /** A clock time such as 12:34, 12:34:56 or 12:34:56.789. */
-    public static final ArchiveFormatKinds TIME_PATTERN = new ArchiveFormatKinds("\\d{1,2}:\\d{2}(?::\\d{2})?(?:\\.\\d+)?");
+    public static final Regex TIME_PATTERN = new Regex("\\d{1,2}:\\d{2}(?::\\d{2})?(?:\\.\\d+)?");
 
     /**
      * No hex digit may touch either end, so a longer hex run is not cut into a MAC.
      */
-    public static final ArchiveFormatKinds MAC_PATTERN = new ArchiveFormatKinds(
+    public static final Regex MAC_PATTERN = new Regex(
         "(?<![0-9A-Fa-f])(?:[0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}(?![0-9A-Fa-f])"
     );
 
     // Applied after MAC_PATTERN, which would otherwise match here too.
-    public static final ArchiveFormatKinds IPV6_PATTERN = new ArchiveFormatKinds(
+    public static final Regex IPV6_PATTERN = new Regex(
         "(?<![0-9A-Fa-f:])(?:[0-9A-Fa-f]{0,4}:){2,7}[0-9A-Fa-f]{0,4}(?![0-9A-Fa-f:]|\\.\\d)"
     );
 
     // A 16-digit hex user id after "u:", "mpdata_" or "user/".
-    public static final ArchiveFormatKinds USER_ID_PATTERN = new ArchiveFormatKinds("(u:|mpdata_|user[/\\\\])([0-9a-fA-F]{16})\\b");
+    public static final Regex USER_ID_PATTERN = new Regex("(u:|mpdata_|user[/\\\\])([0-9a-fA-F]{16})\\b");
 
-    public static final ArchiveFormatKinds IPV4_PATTERN = new ArchiveFormatKinds("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b");
+    public static final Regex IPV4_PATTERN = new Regex("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b");
     /**
      * The name ends at whitespace, a comma, a quote, a semicolon, ']' or ')'.
      */
-    public static final ArchiveFormatKinds AS_NAME_PATTERN = new ArchiveFormatKinds("\\bas\\s+([^\\s,\";\\])]+)");
-    public static final ArchiveFormatKinds AS_QUOTED_PATTERN = new ArchiveFormatKinds("\\bas\\s+\"[^\"\\n]*\"");
+    public static final Regex AS_NAME_PATTERN = new Regex("\\bas\\s+([^\\s,\";\\])]+)");
+    public static final Regex AS_QUOTED_PATTERN = new Regex("\\bas\\s+\"[^\"\\n]*\"");
     // A quoted command containing the word "connect".
-    public static final ArchiveFormatKinds CONNECT_PATTERN = new ArchiveFormatKinds("\"[^\"\\n]*\\bconnect\\b[^\"\\n]*\"");
+    public static final Regex CONNECT_PATTERN = new Regex("\"[^\"\\n]*\\bconnect\\b[^\"\\n]*\"");
 
     /** Redacts what should stay on the device while leaving the line readable for troubleshooting:
      *  app paths become &lt;app&gt;, the game folder &lt;game&gt;, external storage &lt;home&gt;, and the
@@ -70,18 +70,18 @@ public abstract class LogRedactor {
             return text;
         }
         String out = redactPaths(text, app, game, home);
-        out = USER_ID_PATTERN.replaceEach(out, new Functions(15));
+        out = USER_ID_PATTERN.replace(out, new Transform(15));
         // The quoted form goes first. AS_NAME_PATTERN never takes a quoted name, because its name
         // cannot begin with a quote.
-        out = AS_QUOTED_PATTERN.replaceAll(out, "as \"<name>\"");
+        out = AS_QUOTED_PATTERN.replace(out, "as \"<name>\"");
         // A bare name after "as" is only taken on sign-in lines.
         if (StringUtils.contains(out, "signin", true) || StringUtils.contains(out, "sign in", true)) {
-            out = AS_NAME_PATTERN.replaceAll(out, "as \"<name>\"");
+            out = AS_NAME_PATTERN.replace(out, "as \"<name>\"");
         }
-        out = CONNECT_PATTERN.replaceAll(out, "\"connect <removed>\"");
-        out = MAC_PATTERN.replaceAll(out, "<address>");
-        out = IPV6_PATTERN.replaceEach(out, new Functions(16));
-        out = IPV4_PATTERN.replaceEach(out, new Functions(17));
+        out = CONNECT_PATTERN.replace(out, "\"connect <removed>\"");
+        out = MAC_PATTERN.replace(out, "<address>");
+        out = IPV6_PATTERN.replace(out, new Transform(16));
+        out = IPV4_PATTERN.replace(out, new Transform(17));
         return out;
     }
 
@@ -119,5 +119,15 @@ public abstract class LogRedactor {
             // A log line must not fail over an unreadable preference.
             return "";
         }
+    }
+
+    /** The game folder, as {@link #gameFolder}. */
+    public static String getGameFolder(Context context) {
+        return gameFolder(context);
+    }
+
+    /** The note the player typed for a report, redacted as a log line is. */
+    public static String redactNote(Context context, String note) {
+        return redact(context, note);
     }
 }

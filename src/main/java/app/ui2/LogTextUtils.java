@@ -1,10 +1,14 @@
 package app.ui2;
 
+import app.util.Checks;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 
 public abstract class LogTextUtils {
-	public static final h0.h_2 HEX_PATTERN = new h0.h_2("0x[0-9a-fA-F]+");
-	public static final h0.h_2 TIMESTAMP_PATTERN = new h0.h_2("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(?:\\.\\d+)?Z\\s+(?:\\S+\\s+)?");
+	public static final Regex HEX_PATTERN = new Regex("0x[0-9a-fA-F]+");
+	public static final Regex TIMESTAMP_PATTERN = new Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(?:\\.\\d+)?Z\\s+(?:\\S+\\s+)?");
 
 	public static Character tagLevelChar(String line) {
 		int tagAt = levelTagIndex(line);
@@ -13,7 +17,7 @@ public abstract class LogTextUtils {
 	}
 
 	public static int levelTagIndex(String line) {
-		int open = p0.g.Y(line, '[', 0, 6);
+		int open = StringsKt.indexOf(line, '[', 0, false);
 		// The '[' must be at index 48 or earlier, with exactly one character before ']'. "[E]
 		// boom" gives 0, "[EE] boom" gives -1.
 		if(open < 0 || open > 48 || open + 2 >= line.length() || line.charAt(open + 2) != ']') {
@@ -28,27 +32,27 @@ public abstract class LogTextUtils {
 			return text;
 		}
 		// 197 kept characters plus the three dots make 200, the same limit tested above.
-		return p0.g.s0(197, text).concat("...");
+		return StringsKt.take(text, 197).concat("...");
 	}
 
 	/** Non-blank lines after the last "===== new run" marker.
 	 * A log with no run marker returns every non-blank line. */
-	public static ArrayList linesAfterRun(String text) {
-		int startIndex = p0.g.V(text);
-		h0.c.e(text, "<this>");
-		h0.c.e("===== new run", "string");
+	public static ArrayList<String> linesAfterRun(String text) {
+		int startIndex = StringsKt.getLastIndex(text);
+		Checks.checkNotNullParameter(text, "<this>");
+		Checks.checkNotNullParameter("===== new run", "string");
 		int at = text.lastIndexOf("===== new run", startIndex);
 		String tail = text;
 		if(at != -1) {
 			// 13 is the length of "===== new run". The tail starts right after the marker, so the
 			// rest of the marker line stays in it.
 			tail = text.substring(13 + at, text.length());
-			h0.c.d(tail, "substring(...)");
+			Checks.checkNotNullExpressionValue(tail, "substring(...)");
 		}
-		Iterable lines = p0.g.c0(tail);
+		Iterable lines = StringsKt.lines(tail);
 		ArrayList destination = new ArrayList();
 		for(Object element : lines) {
-			if(!p0.g.Z((String) element)) {
+			if(!StringsKt.isBlank((String) element)) {
 				destination.add(element);
 			}
 		}

@@ -6,19 +6,15 @@ import android.util.Log;
 
 import com.teltevo.recomp.NativeBridge;
 
-import collections.ArrayFill;
-import collections.CollectionOps;
-import collections.CollectionUtil;
-import collections.EmptyLists;
-import collections.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.LongRef;
+import util.MathUtil;
 import files.FileIO;
-import functions.Mapper;
-import internal.Checks;
-import internal.LongRef;
+import app.util.Checks;
 import text.NumberParsing;
 import text.StringChecks;
 import text.StringUtils;
-import text.TextCharsets;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -26,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,11 +37,11 @@ public abstract class MacroRecorder {
     public static long startTime;
     public static volatile boolean recording;
     public static volatile boolean playing;
-    public static volatile Thread playbackThread;
+    public static volatile Thread playerThread;
     /**
      * Guarded by its own monitor. recordInput, startRecording and stopRecording all lock it.
      */
-    public static final ArrayList events = new ArrayList<>();
+    public static final ArrayList recordedEvents = new ArrayList<>();
     // Last recorded state per input device, used to skip unchanged repeats.
     public static final MacroEvent[] lastEvents = new MacroEvent[5];
 
@@ -67,7 +65,7 @@ public abstract class MacroRecorder {
      */
     public static List listMacros(Context context) {
         Checks.checkParameterIsNotNull(context, "context");
-        File[] files = macroDir(context).listFiles(new FileKindFilter(6));
+        File[] files = macroDir(context).listFiles(new FileNameFilter(6));
         List list;
         if (files != null) {
             ArrayList names = new ArrayList<>(files.length);
@@ -76,9 +74,9 @@ public abstract class MacroRecorder {
                 Checks.checkExpressionValueIsNotNull(name, "getName(...)");
                 names.add(StringChecks.removeSuffix(name, ".macro"));
             }
-            list = CollectionOps.sorted(names);
+            list = CollectionsKt.sorted(names);
         } else {
-            list = EmptyLists.EMPTY;
+            list = CollectionsKt.emptyList();
         }
         return list;
     }
@@ -87,7 +85,7 @@ public abstract class MacroRecorder {
      * Returns true only when a playback thread was started. Every failure reports its reason
      * through onDone and returns false.
      */
-    public static boolean play(Context context, String name, int loops, Mapper onDone) {
+    public static boolean play(Context context, String name, int loops, Function1 onDone) {
         Checks.checkParameterIsNotNull(context, "context");
         Checks.checkParameterIsNotNull(name, "name");
         Checks.checkParameterIsNotNull(onDone, "onDone");
@@ -134,20 +132,20 @@ public abstract class MacroRecorder {
             return false;
         }
         // Playback lasts at least until the last event.
-        if (endTime.element < ((MacroEvent) CollectionOps.last(list)).time) {
+        if (endTime.element < ((MacroEvent) CollectionsKt.last(list)).time) {
             // For example, "# end 900" with a last event at 1200 ms plays for 1200 ms.
-            endTime.element = ((MacroEvent) CollectionOps.last(list)).time;
+            endTime.element = ((MacroEvent) CollectionsKt.last(list)).time;
         }
         // The set of devices the macro touches is handed to the player.
-        ArrayList pads = new ArrayList<>(CollectionUtil.sizeOrDefault(list));
+        ArrayList pads = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (MacroEvent event : (ArrayList<MacroEvent>) list) {
             pads.add(Integer.valueOf(event.pad));
         }
-        Set padSet = CollectionOps.toSet(pads);
+        Set padSet = CollectionsKt.toSet(pads);
         // Set before the thread starts so that a second call returns false at once.
         playing = true;
-        Thread thread = new Thread(new MacroPlayer(padSet, loops, list, endTime, onDone), "pes17-macro");
-        playbackThread = thread;
+        Thread thread = new Thread(new DeferredTask(padSet, loops, list, endTime, onDone), "pes17-macro");
+        playerThread = thread;
         // Runs as a daemon thread, so playback never keeps the VM from exiting.
         thread.setDaemon(true);
         thread.start();
@@ -155,10 +153,10 @@ public abstract class MacroRecorder {
         return true;
     }
 
-    public static void recordInput(int pad, int state0, int state1, int state2, float axis0, float axis1, float axis2, float axis3) {
+    public static void recordEvent(int pad, int state0, int state1, int state2, float axis0, float axis1, float axis2, float axis3) {
         // Ignored unless recording. pad must index lastEvents, so it must be 0 to 4.
         if (recording && pad >= 0 && pad < 5) {
-            ArrayList list = events;
+            ArrayList list = recordedEvents;
             synchronized (list) {
                 MacroEvent[] last = lastEvents;
                 MacroEvent previous = last[pad];
@@ -192,7 +190,7 @@ public abstract class MacroRecorder {
             }
             chars.add(Character.valueOf(c));
         }
-        return CollectionOps.joinToString(chars, "", null, null, null, 62);
+        return CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
     }
 
     public static void sendInput(int pad, int state0, int state1, int state2, float axis0, float axis1, float axis2, float axis3) {
@@ -225,23 +223,23 @@ public abstract class MacroRecorder {
     }
 
     public static void startRecording() {
-        ArrayList list = events;
+        ArrayList list = recordedEvents;
         // Clearing events, resetting per-device state and setting startTime all happen under the
         // lock, so recordInput never stamps a new event against the previous session's start.
         synchronized (list) {
             list.clear();
             MacroEvent[] last = lastEvents;
-            ArrayFill.clear(last, 0, last.length);
+            Arrays.fill(last, 0, last.length, null);
             startTime = SystemClock.elapsedRealtime();
             recording = true;
         }
         Log.i("PES17.Macro", "recording started");
     }
 
-    public static int stopRecording(Context context, String name) {
+    public static int saveRecording(Context context, String name) {
         try {
             Checks.checkParameterIsNotNull(context, "context");
-            ArrayList list = events;
+            ArrayList list = recordedEvents;
             ArrayList snapshot;
             long duration;
             // Clearing the flag and copying under the lock means no event can be added after the
@@ -257,7 +255,7 @@ public abstract class MacroRecorder {
                 return -1;
             }
             File file = new File(macroDir(context), sanitizeName(name).concat(".macro"));
-            Charset charset = TextCharsets.CHARSET;
+            Charset charset = StandardCharsets.UTF_8;
             // The file opens without append, so an existing macro of the same name is overwritten.
             OutputStreamWriter outputWriter = new OutputStreamWriter(new FileOutputStream(file), charset);
             Writer writer = new BufferedWriter(outputWriter, 8192);

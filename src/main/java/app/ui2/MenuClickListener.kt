@@ -13,8 +13,7 @@ import com.teltevo.recomp.NativeBridge
 import com.teltevo.recomp.PatchesActivity
 import com.teltevo.recomp.R
 import com.teltevo.recomp.SettingsActivity
-import dialog.AlertBuilder
-import dialog.AlertParams
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 
 // Main menu click handling — navigates to the Install/Patches/Driver/Settings screens,
@@ -59,9 +58,9 @@ class MenuClickListener(
                             labels.add(s.file.name + "  (" + (if (s.folder) "folder" else "ISO") + ", " + Formatter.formatFileSize(a, s.bytes) + ")")
                         }
                         labels.add(a.getString(R.string.install_other_location))
-                        val d = AlertBuilder(a)
+                        val d = AlertDialog.Builder(a)
                         d.setTitle(R.string.install_scanned_isos)
-                        d.setItems(labels.toTypedArray(), ChoiceListener(a, 3))
+                        d.setItems(labels.toTypedArray(), DialogActions(a, 3))
                         d.setNegativeButton(R.string.cancel, null as DialogInterface.OnClickListener?)
                         d.show()
                     } else {
@@ -85,8 +84,8 @@ class MenuClickListener(
                     try {
                         a.gameFolderLauncher.launch(Intent(a, GameFolderActivity::class.java))
                     } catch (e: Throwable) {
-                        val b = AlertBuilder(a)
-                        (b.params as AlertParams).message = a.getString(R.string.converter_unavailable_detail)
+                        val b = AlertDialog.Builder(a)
+                        b.setMessage(a.getString(R.string.converter_unavailable_detail))
                         b.setPositiveButton(R.string.ok, null as DialogInterface.OnClickListener?)
                         b.show()
                     }

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class OperationResult {
 	/** Null on success. */
 	public final FailureKind failure;
@@ -26,7 +28,7 @@ public final class OperationResult {
 		}
 		OperationResult that = (OperationResult)other;
 		return this.failure == that.failure
-				&& h0.c.a(this.detail, that.detail);
+				&& Intrinsics.areEqual(this.detail, that.detail);
 	}
 
 	@Override

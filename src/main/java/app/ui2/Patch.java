@@ -1,12 +1,12 @@
 package app.ui2;
 
-import internal.Checks;
+import app.util.Checks;
 
 /**
  * Wraps one PatchData and delegates equality and hash to it, so data must be non-null for
  * hashCode. The description is its name and the label is its date.
  */
-public final class Patch extends GameSupport {
+public final class Patch extends BackupItem {
     public final PatchData data;
 
     public Patch(PatchData patchData) {

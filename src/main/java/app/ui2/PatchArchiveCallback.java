@@ -27,7 +27,7 @@ public final class PatchArchiveCallback implements Function1 {
         int noFlag = PatchImportActivity.NO_FLAG;
         // A cancelled prompt starts no scan, but Unit is still returned.
         if (s != null) {
-            activity.startArchiveScan(new PatchSourceSpec(PatchSourceKind.ARCHIVE, uri, null, path, (s.length() == 0) ? null : s, 10));
+            activity.startScan(new PatchSourceSpec(PatchSourceKind.ARCHIVE, uri, null, path, (s.length() == 0) ? null : s, 10));
         }
         return Unit.INSTANCE;
     }

@@ -15,4 +15,9 @@ public final class PatchBinder extends Binder {
         super();
         this.service = service;
     }
+
+    /** Receives each state the service publishes, on the main thread. */
+    public interface StateListener {
+        void onProgress(InstallState state);
+    }
 }

@@ -3,6 +3,7 @@ package app.ui2;
 import app.prefs.HashStringUtils;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type over fifteen fields. equals, hashCode and toString all list them in the same order. A
@@ -56,20 +57,20 @@ public final class PatchData {
 		PatchData that = (PatchData)other;
 		// layout is an enum, so == compares it fully. manifest is compared as a whole list through
 		// h0.c.a.
-		return h0.c.a(this.name, that.name)
-				&& h0.c.a(this.source, that.source)
-				&& h0.c.a(this.date, that.date)
+		return Intrinsics.areEqual(this.name, that.name)
+				&& Intrinsics.areEqual(this.source, that.source)
+				&& Intrinsics.areEqual(this.date, that.date)
 				&& this.cpk == that.cpk
 				&& this.bytes == that.bytes
 				&& this.entries == that.entries
 				&& this.complete == that.complete
-				&& h0.c.a(this.fileName, that.fileName)
+				&& Intrinsics.areEqual(this.fileName, that.fileName)
 				&& this.dpBytes == that.dpBytes
 				&& this.dpReadable == that.dpReadable
 				&& this.provenance == that.provenance
-				&& h0.c.a(this.manifest, that.manifest)
-				&& h0.c.a(this.dpSha256, that.dpSha256)
-				&& h0.c.a(this.sourceLabel, that.sourceLabel)
+				&& Intrinsics.areEqual(this.manifest, that.manifest)
+				&& Intrinsics.areEqual(this.dpSha256, that.dpSha256)
+				&& Intrinsics.areEqual(this.sourceLabel, that.sourceLabel)
 				&& this.layout == that.layout;
 	}
 

@@ -4,15 +4,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import b.a_2;
-import b.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import com.teltevo.recomp.PatchImportActivity;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Dispatches on kind: 0 handles a picker activity result wrapped in a_2, and any other kind
  * handles a bare tree Uri.
  */
-public final class PatchImportCallback implements b_2 {
+public final class PatchImportCallback implements ActivityResultCallback {
     public final int kind;
     public final PatchImportActivity activity;
 
@@ -21,18 +24,18 @@ public final class PatchImportCallback implements b_2 {
         this.activity = activity;
     }
 
-    @Override // b.b_2
-    public final void a(Object obj) {
+    @Override
+    public final void onActivityResult(Object obj) {
         String string;
         switch (this.kind) {
             case 0:
-                a_2 result = (a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 int i = PatchImportActivity.NO_FLAG;
-                h0.c.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 // Only RESULT_OK (-1) with a data Intent goes on. Cancelled or empty results, and
                 // a null data Uri, do nothing.
-                if (result.a == -1 && result.b != null) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == -1 && result.getData() != null) {
+                    Intent intent = result.getData();
                     Uri uri = intent.getData();
                     if (uri != null) {
                         activity.getClass();
@@ -59,11 +62,11 @@ public final class PatchImportCallback implements b_2 {
                                     try {
                                         throw th;
                                     } catch (Throwable th2) {
-                                        W.j_2.h(c, th);
+                                        CloseableKt.closeFinally(c, th);
                                         throw th2;
                                     }
                                 }
-                                W.j_2.h(c, null);
+                                CloseableKt.closeFinally(c, null);
                             }
                         } catch (Throwable th3) {
                         }
@@ -75,12 +78,12 @@ public final class PatchImportCallback implements b_2 {
                                 string = lastPathSegment;
                             } else {
                                 string = activity.getString(2131558717);
-                                h0.c.d(string, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                             }
                         } else {
                             string = dn;
                         }
-                        String displayName = p0.g.p0(string, '/', string);
+                        String displayName = StringsKt.substringAfterLast(string, '/', string);
                         activity.showPathDialog(displayName, true, new PatchArchiveCallback(activity, uri, displayName));
                         return;
                     }
@@ -102,17 +105,17 @@ public final class PatchImportCallback implements b_2 {
                     if (lastPathSegment2 != null) {
                         // Tree segments can look like "volume:dir/sub". Both ':' and '/' are
                         // stripped before the name is used.
-                        String afterColon = p0.g.p0(lastPathSegment2, ':', lastPathSegment2);
-                        safe = p0.g.p0(afterColon, '/', afterColon);
+                        String afterColon = StringsKt.substringAfterLast(lastPathSegment2, ':', lastPathSegment2);
+                        safe = StringsKt.substringAfterLast(afterColon, '/', afterColon);
                         // An empty result, for example from a segment ending in ':', uses the
                         // default label instead.
                         if (safe.length() == 0) {
                             safe = activity.getString(2131558660);
-                            h0.c.d(safe, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(safe, "getString(...)");
                         }
                     } else {
                         safe = activity.getString(2131558660);
-                        h0.c.d(safe, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(safe, "getString(...)");
                     }
                     activity.startScan(new PatchSourceSpec(PatchSourceKind.TREE, null, uri2, safe, null, 38));
                     return;

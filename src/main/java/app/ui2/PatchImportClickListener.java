@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltevo.recomp.PatchImportActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dispatches on kind. Kinds 0, 1 and 3 close the screen, while 2 asks for cancel confirmation
@@ -46,19 +47,19 @@ public final class PatchImportClickListener implements View.OnClickListener {
                 patchImportActivity.forceSystem = z;
                 View view2 = patchImportActivity.advancedGroup;
                 if (view2 == null) {
-                    h0.c.g("advancedGroup");
+                    Intrinsics.throwUninitializedPropertyAccessException("advancedGroup");
                     throw null;
                 }
                 view2.setVisibility(z ? 0 : 8);
                 TextView textView = patchImportActivity.advancedToggle;
                 if (textView == null) {
-                    h0.c.g("advancedToggle");
+                    Intrinsics.throwUninitializedPropertyAccessException("advancedToggle");
                     throw null;
                 }
                 textView.setText(patchImportActivity.forceSystem ? 2131558640 : 2131558639);
                 TextView textView2 = patchImportActivity.advancedToggle;
                 if (textView2 == null) {
-                    h0.c.g("advancedToggle");
+                    Intrinsics.throwUninitializedPropertyAccessException("advancedToggle");
                     throw null;
                 }
                 textView2.setContentDescription(patchImportActivity.getString(patchImportActivity.forceSystem ? 2131558640 : 2131558639));
@@ -66,7 +67,7 @@ public final class PatchImportClickListener implements View.OnClickListener {
                 return;
             case 5:
                 int i5 = PatchImportActivity.NO_FLAG;
-                patchImportActivity.g().c();
+                patchImportActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 6:
                 int i6 = PatchImportActivity.NO_FLAG;
@@ -83,14 +84,14 @@ public final class PatchImportClickListener implements View.OnClickListener {
                 intent.addFlags(65);
                 // Any MIME type is accepted.
                 intent.setType("*/*");
-                patchImportActivity.storageLauncher.L(intent);
+                patchImportActivity.storageLauncher.launch(intent);
                 return;
             case 8:
                 // Kind 8 and every other unlisted kind make the same call.
-                patchImportActivity.notificationLauncher.L(null);
+                patchImportActivity.notificationLauncher.launch(null);
                 return;
             default:
-                patchImportActivity.notificationLauncher.L(null);
+                patchImportActivity.notificationLauncher.launch(null);
                 return;
         }
     }

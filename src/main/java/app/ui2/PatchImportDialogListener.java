@@ -43,7 +43,7 @@ public final class PatchImportDialogListener implements DialogInterface.OnClickL
 			}
 			default: {
 				int flag = PatchImportActivity.NO_FLAG;
-				boolean running = PatchInstallService.isRunning;
+				boolean running = PatchInstallService.running;
 				PatchImportActivity patchImportActivity3 = this.activity;
 				try {
 					// A failure to start the service is swallowed, and the text below is set

@@ -42,7 +42,7 @@ public final class PatchImportTask2 implements Function0 {
             PatchPlan plan;
             try {
                 parts = src.getPartCount();
-                plan = GameSupport.scanPatch(src, GameSupport.sumPatchBytes(new InstallSelection(true, true, true), activity));
+                plan = GameSupport.scanPatch(src, GameSupport.installedSize(new InstallSelection(true, true, true), activity));
             } finally {
                 // The source is closed before anything is posted. A close failure is ignored so it
                 // cannot replace the scan's result or exception.

@@ -5,6 +5,8 @@ import com.teltevo.recomp.PatchInstallService;
 
 import java.io.File;
 
+import kotlin.Pair;
+
 public final class PatchPollTask implements Runnable {
     public final int kind;
     public final PatchImportActivity activity;
@@ -21,10 +23,10 @@ public final class PatchPollTask implements Runnable {
             case 0: { // bind to a running install, otherwise resolve
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (activity.currentStep != InstallStep.INSTALL) return;
-                if (PatchInstallService.activeInstall) {
+                if (PatchInstallService.running) {
                     if (!activity.serviceBound) activity.bindInstallService();
                 } else {
-                    activity.scheduleResolve();
+                    activity.scheduleLiveRefresh();
                 }
                 return;
             }
@@ -34,7 +36,7 @@ public final class PatchPollTask implements Runnable {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (activity.currentStep != InstallStep.INSTALL) return;
                 long now = System.currentTimeMillis();
-                if (PatchInstallService.activeInstall) {
+                if (PatchInstallService.running) {
                     // This needs 30 s without a live update and 30 s since the last stall log.
                     // Resetting scanStartedAt limits the log to once per 30 s while the stall
                     // lasts.
@@ -44,14 +46,14 @@ public final class PatchPollTask implements Runnable {
                         if (phaseName == null) phaseName = "";
                         String pct = activity.lastErrorCode != null ? activity.lastErrorCode.toString() : "";
                         if (pct == null) pct = "";
-                        activity.logEvent("ui.stalled", new V.a_2[]{
-                                new V.a_2("phase", phaseName),
-                                new V.a_2("percent", pct),
-                                new V.a_2("file", activity.pendingPath),
-                                new V.a_2("silentMs", String.valueOf(now - activity.liveUpdatedAt))});
+                        activity.logEvent("ui.stalled", new Pair[]{
+                                new Pair("phase", phaseName),
+                                new Pair("percent", pct),
+                                new Pair("file", activity.pendingPath),
+                                new Pair("silentMs", String.valueOf(now - activity.liveUpdatedAt))});
                     }
                 } else if (!activity.resolveInFlight) {
-                    File patchDir = activity.findPatchDirectory();
+                    File patchDir = activity.gameRootOrNull();
                     InstallRecord live = GameSupport.readInstallProgress(patchDir != null ? new File(patchDir, "patch-install-live.properties") : null);
                     // A live record counts only if it was written at or after this session's
                     // start. With no start time known, every record counts.
@@ -92,17 +94,17 @@ public final class PatchPollTask implements Runnable {
                 // bindRequestedAt 1,000 and now 4,000, the elapsed time passed in is 3,000 ms.
                 long startTime = activity.startedAt > 0L ? activity.startedAt
                         : (activity.bindRequestedAt > 0L ? activity.bindRequestedAt : now);
-                boolean running = PatchInstallService.activeInstall || activity.installService != null;
+                boolean running = PatchInstallService.running || activity.installService != null;
                 // cancelRequested acts as a once flag, so start_wait is logged only once however
                 // often this runs.
                 if (!activity.cancelRequested) {
                     activity.cancelRequested = true;
-                    activity.logEvent("ui.start_wait", new V.a_2[]{
-                            new V.a_2("elapsed", String.valueOf(W.j_2.i(now - startTime, 0L))),
-                            new V.a_2("result", running ? "started" : "timeout"),
-                            new V.a_2("runningNow", String.valueOf(PatchInstallService.activeInstall))});
+                    activity.logEvent("ui.start_wait", new Pair[]{
+                            new Pair("elapsed", String.valueOf(Math.max(now - startTime, 0L))),
+                            new Pair("result", running ? "started" : "timeout"),
+                            new Pair("runningNow", String.valueOf(PatchInstallService.running))});
                 }
-                if (activity.currentStep == InstallStep.INSTALL) activity.scheduleResolve();
+                if (activity.currentStep == InstallStep.INSTALL) activity.scheduleLiveRefresh();
                 return;
             }
         }

@@ -3,10 +3,10 @@ package app.ui2;
 import com.teltevo.recomp.PatchesActivity;
 
 import app.install.InstallSlot;
-import app.task.Supplier;
+import kotlin.jvm.functions.Function0;
 
 // Runs the chosen patch operation on the patch slot or the edited data slot.
-public final class PatchResultTask implements Supplier {
+public final class PatchResultTask implements Function0 {
 
     public final int mode;
 
@@ -21,12 +21,12 @@ public final class PatchResultTask implements Supplier {
     }
 
     /**
-     * Mode 0 removes the installed copy, mode 1 restores, and any other mode removes the patch.
+     * Mode 0 restores the backup, mode 1 deletes it, and any other mode removes the patch.
      * edited true picks the PATCH slot and false picks EDITED_DATA. A null activity returns
      * NO_GAME_FOLDER without touching any slot.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         InstallSlot editedSlot = InstallSlot.EDITED_DATA;
         InstallSlot patchSlot = InstallSlot.PATCH;
         PatchesActivity activity = this.activity;
@@ -36,10 +36,10 @@ public final class PatchResultTask implements Supplier {
         switch (mode) {
             case 0:
                 defaultFlag = PatchesActivity.DEFAULT_FLAG;
-                return patched ? activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.removeInstalledCopy(activity, patchSlot) : activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.removeInstalledCopy(activity, editedSlot);
+                return patched ? activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.restorePatch(activity, patchSlot) : activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.restorePatch(activity, editedSlot);
             case 1:
                 defaultFlag = PatchesActivity.DEFAULT_FLAG;
-                return patched ? activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.restorePatch(activity, patchSlot) : activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.restorePatch(activity, editedSlot);
+                return patched ? activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.deleteBackup(activity, patchSlot) : activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.deleteBackup(activity, editedSlot);
             default:
                 defaultFlag = PatchesActivity.DEFAULT_FLAG;
                 return patched ? activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.removePatch(activity, patchSlot) : activity == null ? new OperationResult(noGameFolder, 2) : GameSupport.removePatch(activity, editedSlot);

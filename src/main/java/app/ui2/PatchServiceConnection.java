@@ -7,6 +7,8 @@ import android.os.IBinder;
 import com.teltevo.recomp.PatchImportActivity;
 import com.teltevo.recomp.PatchInstallService;
 
+import kotlin.Pair;
+
 public final class PatchServiceConnection implements ServiceConnection {
     public final PatchImportActivity activity;
 
@@ -53,10 +55,10 @@ public final class PatchServiceConnection implements ServiceConnection {
         if (state == null) {
             state = new InstallState(null, null, binder.service.installRunning);
         }
-        listener.onState(state);
-        activity.logEvent("ui.bind", new V.a_2[]{
-                new V.a_2("runningNow", String.valueOf(PatchInstallService.activeInstall)),
-                new V.a_2("bound", String.valueOf(activity.serviceBound))});
+        listener.onProgress(state);
+        activity.logEvent("ui.bind", new Pair[]{
+                new Pair("runningNow", String.valueOf(PatchInstallService.running)),
+                new Pair("bound", String.valueOf(activity.serviceBound))});
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.system.OsConstants;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.archive.ArchiveErrorCode;
 import app.archive.ArchiveException;
@@ -36,6 +37,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.FilesKt;
 
 /**
  * Describes where a patch comes from: a single archive URI, a folder tree URI
@@ -79,7 +83,7 @@ public final class PatchSourceSpec {
      * Opens this source. Archive parts that cannot be read as local files are
      * copied into a work directory first.
      */
-    public @NonNull ArchiveSource open(@NonNull Context ctx) {
+    public @NonNull ArchiveSource open(@NonNull Context ctx) throws java.io.IOException {
         // The switch runs on the ordinal, so reordering PatchSourceKind constants changes
         // behaviour. 0 is a single archive, 1 a folder tree and 2 a filesystem path; any other
         // ordinal throws.
@@ -103,9 +107,9 @@ public final class PatchSourceSpec {
                 // A single part is rejected before format detection, because opening it alone
                 // would read an incomplete archive. For example, "patch.7z.001" and "data.001" are
                 // both refused here.
-                if (ArchiveFiles.PART_NAME.a(lowerName)
-                        || ArchiveFiles.VOLUME_NAME.a(lowerName)
-                        || ArchiveFiles.SPLIT_NAME.a(lowerName)
+                if (ArchiveFiles.partRarPattern.containsMatchIn(lowerName)
+                        || ArchiveFiles.rNnPattern.containsMatchIn(lowerName)
+                        || ArchiveFiles.zNnPattern.containsMatchIn(lowerName)
                         || Pattern.compile(".*\\.7z\\.\\d{3}$").matcher(lowerName).matches()
                         || (Pattern.compile(".*\\.\\d{3}$").matcher(lowerName).matches()
                                 && !lowerName.endsWith(".7z"))) {
@@ -113,7 +117,7 @@ public final class PatchSourceSpec {
                             " is one part of a multi-part archive; choose the folder that contains every part, not a single part",
                             ArchiveErrorCode.MISSING_PART, null);
                 }
-                ArchiveFormat format = ArchiveFiles.formatOf(name);
+                ArchiveFormat format = ArchiveFiles.detectArchiveType(name);
                 if (format == ArchiveFormat.UNKNOWN) {
                     throw new ArchiveException("not an archive: " + name,
                             ArchiveErrorCode.UNSUPPORTED_ARCHIVE, null);
@@ -154,7 +158,7 @@ public final class PatchSourceSpec {
                         // The descriptor is closed on the failure path as well, and the original
                         // failure is rethrown unchanged.
                         try { descriptor.close(); } catch (Throwable ignored) { }
-                        e0.m_2.N(temp);
+                        FilesKt.deleteRecursively(temp);
                         throw copyFailure;
                     }
                 }
@@ -198,13 +202,13 @@ public final class PatchSourceSpec {
                     List<File> sorted = new ArrayList<>(candidates);
                     // The sorted order fixes the order of files within each byName list and of the
                     // names passed to orderParts.
-                    sorted.sort(new IndexedComparator(18));
+                    sorted.sort(new SortComparator(18));
                     List<String> names = new ArrayList<>(sorted.size());
                     for (File candidate : sorted) names.add(candidate.getName());
                     // A null result means the files do not form a recognised part set, so the
                     // folder is opened as a plain folder.
                     List<String> ordered =
-                            ArchiveFiles.orderParts(names);
+                            ArchiveFiles.findArchiveParts(names);
                     if (ordered == null) {
                         yield new FolderSource(directory);
                     }
@@ -231,11 +235,11 @@ public final class PatchSourceSpec {
                             displayName == null || displayName.isBlank()
                                     ? directory.getName() : displayName, password);
                 }
-                G.a_2 folder = G.a_2.a(ctx, tree);
-                List<G.a_2> entries;
+                DocumentFile folder = DocumentFile.fromTreeUri(ctx, tree);
+                List<DocumentFile> entries;
                 try {
                     // A listing failure becomes an IO ArchiveException that keeps the cause.
-                    entries = Arrays.asList(folder.d());
+                    entries = Arrays.asList(folder.listFiles());
                 } catch (Throwable e) {
                     String cause = e.getMessage();
                     throw new ArchiveException("cannot list " + tree + ": " + cause,
@@ -244,40 +248,40 @@ public final class PatchSourceSpec {
                 // The label is displayName, else the folder's b(), else "PATCH".
                 String label = displayName;
                 if (label == null || label.isBlank()) {
-                    label = folder.b();
+                    label = folder.getName();
                     if (label == null) label = "PATCH";
                 }
                 // A folder that is or holds Content or 4A3007D3 is opened as a plain tree.
-                if ("Content".equalsIgnoreCase(folder.b())
+                if ("Content".equalsIgnoreCase(folder.getName())
                         || containsDirectory(entries, "Content")
                         || containsDirectory(entries, "4A3007D3")) {
                     yield new TreeArchiveSource(ctx, tree, label);
                 }
                 // Entries whose b() is null are ignored.
                 List<String> names = new ArrayList<>();
-                for (G.a_2 entry : entries) {
-                    String name = entry.b();
+                for (DocumentFile entry : entries) {
+                    String name = entry.getName();
                     if (name != null) names.add(name);
                 }
                 List<String> ordered =
-                        ArchiveFiles.orderParts(names);
+                        ArchiveFiles.findArchiveParts(names);
                 if (ordered != null) {
-                    List<G.a_2> named = new ArrayList<>();
-                    for (G.a_2 entry : entries) {
-                        if (entry.b() != null) named.add(entry);
+                    List<DocumentFile> named = new ArrayList<>();
+                    for (DocumentFile entry : entries) {
+                        if (entry.getName() != null) named.add(entry);
                     }
-                    Map<String, List<G.a_2>> byName = new LinkedHashMap<>();
-                    for (G.a_2 entry : named) {
-                        byName.computeIfAbsent(entry.b(),
+                    Map<String, List<DocumentFile>> byName = new LinkedHashMap<>();
+                    for (DocumentFile entry : named) {
+                        byName.computeIfAbsent(entry.getName(),
                                 ignored -> new ArrayList<>()).add(entry);
                     }
-                    List<G.a_2> selected = new ArrayList<>();
+                    List<DocumentFile> selected = new ArrayList<>();
                     for (String name : ordered) {
-                        List<G.a_2> exactCandidates = byName.get(name);
+                        List<DocumentFile> exactCandidates = byName.get(name);
                         // Unlike the local-folder branch, a missing or duplicated name is dropped
                         // here rather than thrown. The size check below then falls back to a plain
                         // tree.
-                        G.a_2 candidate = exactCandidates != null &&
+                        DocumentFile candidate = exactCandidates != null &&
                                 exactCandidates.size() == 1 ?
                                 exactCandidates.get(0) : null;
                         if (candidate != null) selected.add(candidate);
@@ -286,15 +290,15 @@ public final class PatchSourceSpec {
                     // reaches the TreeArchiveSource at the end of this case.
                     if (selected.size() == ordered.size()) {
                         List<IncomingPart> parts = new ArrayList<>();
-                        for (G.a_2 entry : selected) {
-                            String name = entry.b();
+                        for (DocumentFile entry : selected) {
+                            String name = entry.getName();
                             IncomingPart part = null;
                             if (name != null) {
-                                Uri partUri = entry.b;
+                                Uri partUri = entry.getUri();
                                 // The URI is kept alongside the direct file, so the part can still
                                 // be copied if the file turns out unreadable.
                                 File direct = ArchiveFiles.directFile(ctx, partUri);
-                                part = new IncomingPart(name, partUri, direct, entry.c());
+                                part = new IncomingPart(name, partUri, direct, entry.length());
                             }
                             if (part != null) parts.add(part);
                         }
@@ -309,7 +313,7 @@ public final class PatchSourceSpec {
                         // The ordering is recomputed from the parts actually built. Here a null
                         // result throws instead of falling back to a tree.
                         List<String> orderedParts =
-                                ArchiveFiles.orderParts(partNames);
+                                ArchiveFiles.findArchiveParts(partNames);
                         if (orderedParts == null) {
                             throw new ArchiveException("no ZIP, RAR or 7z archive in " +
                                     label, ArchiveErrorCode.UNSUPPORTED_ARCHIVE, null);
@@ -334,7 +338,7 @@ public final class PatchSourceSpec {
                         }
                         parts = orderedIncoming;
                         // The format is taken from the first part in order.
-                        ArchiveFormat format = ArchiveFiles.formatOf(parts.get(0).name);
+                        ArchiveFormat format = ArchiveFiles.detectArchiveType(parts.get(0).name);
                         File temporary = null;
                         try {
                             List<String> paths = new ArrayList<>(parts.size());
@@ -379,7 +383,7 @@ public final class PatchSourceSpec {
                                     temporary == null ? Collections.emptyList()
                                             : Collections.singletonList(temporary));
                         } catch (Throwable failure) {
-                            if (temporary != null) e0.m_2.N(temporary);
+                            if (temporary != null) FilesKt.deleteRecursively(temporary);
                             throw failure;
                         }
                     }
@@ -397,7 +401,7 @@ public final class PatchSourceSpec {
                 yield f.isDirectory() ? new FolderSource(f)
                         : PatchSupport.openArchive(null, f, f.getName(), password);
             }
-            default -> throw new O.c();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 
@@ -439,13 +443,13 @@ public final class PatchSourceSpec {
 
     /** True when one of the entries is a directory with the given name, ignoring case. */
     private static boolean containsDirectory(
-            @NonNull List<G.a_2> entries, @NonNull String directoryName) {
-        for (G.a_2 entry : entries) {
+            @NonNull List<DocumentFile> entries, @NonNull String directoryName) {
+        for (DocumentFile entry : entries) {
             // One provider query is made per entry. The string is the documents-provider MIME type
             // for directories.
             if ("vnd.android.document/directory".equals(
-                    PatchSupport.queryString(entry.a, entry.b, "mime_type"))) {
-                String name = entry.b();
+                    entry.getType())) {
+                String name = entry.getName();
                 if (name != null && name.equalsIgnoreCase(directoryName)) return true;
             }
         }

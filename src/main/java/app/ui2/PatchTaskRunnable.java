@@ -13,10 +13,10 @@ import app.archive.ArchiveException;
 import app.archive.ArchiveSource;
 import app.archive.PatchException;
 import app.archive.PatchPlan;
-import app.compat.SpinnerDialog;
-import app.data.Pair;
-import app.func.Producer;
-import app.func.ResultCallback;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.install.BackupAction;
 import app.install.Failed;
 import app.install.FailureKind;
@@ -24,10 +24,10 @@ import app.install.InstallPhase;
 import app.install.InstallProgress;
 import app.install.InstallSelection;
 import app.install.PatchInstaller;
-import app.lang.Checks;
+import app.util.Checks;
 import app.loader.NoBranchException;
-import app.result.InstallOutcome;
-import app.support.Joining;
+import app.install.InstallResult;
+import kotlin.collections.CollectionsKt;
 
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.GameActivity;
@@ -83,12 +83,12 @@ public final class PatchTaskRunnable implements Runnable {
                         atomicBoolean.set(false);
                     }
                 }
-                ResultCallback resultCallback = (ResultCallback) this.third;
+                Function1 resultCallback = (Function1) this.third;
                 Activity activity2 = (Activity) this.second;
                 UiCallbackRunnable deliver = new UiCallbackRunnable(activity2, exportResult, resultCallback, 0);
                 // When mainHandler gives no handler, the result is delivered on the current thread
                 // instead of being dropped.
-                Handler getValue = (Handler) Diagnostics.mainHandler.get();
+                Handler getValue = (Handler) Diagnostics.mainHandler.getValue();
                 if (getValue == null) {
                     deliver.run();
                     return;
@@ -100,16 +100,16 @@ public final class PatchTaskRunnable implements Runnable {
             // the button in third is re-enabled.
             case 1:
                 int i2 = DriverActivity.UNSET_INDEX;
-                DriverCatalog catalog = DriverFetch.catalog;
+                DriverDownloader catalog = DriverDownloader.INSTANCE;
                 DriverActivity driverActivity = (DriverActivity) this.context;
-                DriverStore store = driverActivity.store;
+                DriverImporter store = driverActivity.driverStore;
                 // A null store is reported as uninitialized rather than being passed to
                 // downloadDriver.
                 if (store == null) {
                     Checks.throwUninitialized("store");
                     throw null;
                 }
-                GameSupport driverResult = DriverFetch.downloadDriver(driverActivity, (String) this.first, store, (DownloadProgress) this.second);
+                Object driverResult = catalog.downloadDriver(driverActivity, (String) this.first, store, (RecommendedMode) this.second);
                 Button button = (Button) this.third;
                 driverActivity.runOnUiThread(new UiCallbackRunnable(button, driverResult, driverActivity, 1));
                 return;
@@ -118,7 +118,7 @@ public final class PatchTaskRunnable implements Runnable {
                 GameActivity gameActivity = (GameActivity) this.context;
                 String videoName = (String) this.first;
                 Intent data2 = (Intent) this.second;
-                IndexedCallback tCallback = (IndexedCallback) this.third;
+                Transform tCallback = (Transform) this.third;
                 int i3 = GameActivity.NO_FLAGS;
                 if (gameActivity.getHudController().recording) {
                     TextView textView = gameActivity.captureButton;
@@ -168,7 +168,7 @@ public final class PatchTaskRunnable implements Runnable {
                 // This finally clears busy on every path, including the early return when no game
                 // folder can be found.
                 try {
-                    InstallOutcome outcome;
+                    InstallResult outcome;
                     ArchiveSource openArchive = null;
                     try {
                         if (SaveBackups.isGameRunning(service)) {
@@ -200,7 +200,7 @@ public final class PatchTaskRunnable implements Runnable {
                                 // handling below is skipped. The inner finally still runs, but no
                                 // archive is open yet.
                                 if (installDir == null) {
-                                    service.abortInstall(new Failed(FailureKind.NO_GAME_FOLDER, "choose a game folder first", true));
+                                    service.finish(new Failed(FailureKind.NO_GAME_FOLDER, "choose a game folder first", true));
                                     return;
                                 }
                             }
@@ -209,9 +209,9 @@ public final class PatchTaskRunnable implements Runnable {
                             openArchive = source.open(service);
                             InstallProgress installProgress = new InstallProgress(InstallPhase.SCANNING, 0, source.displayName, 0L, 0L, 24);
                             service.onProgress(installProgress);
-                            service.publishState(new InstallState(installProgress, null, true));
-                            PatchPlan scanPatch = GameSupport.scanPatch(openArchive, GameSupport.sumPatchBytes(selection, GameSupport.scanDefaults));
-                            service.recordSnapshot(scanPatch);
+                            service.publish(new InstallState(installProgress, null, true));
+                            PatchPlan scanPatch = GameSupport.scanPatch(openArchive, GameSupport.installedSize(selection, service));
+                            service.recordPlan(scanPatch);
                             // The selection is narrowed to the slots the scanned plan contains. If
                             // nothing is left, the install ends as NOTHING_SELECTED and the
                             // installer is never started.
@@ -221,8 +221,8 @@ public final class PatchTaskRunnable implements Runnable {
                             // A null installId is logged as an empty string.
                             String str2 = str == null ? "" : str;
                             Pair pair = new Pair("id", str2);
-                            String joinToString = Joining.joinToString(selection2.selectedSlots(), ",", null, null,
-                                new IndexedCallback(9), 30);
+                            String joinToString = CollectionsKt.joinToString(selection2.selectedSlots(), ",", "", "", -1, "...",
+                                new Transform(9));
                             Pair pair2 = new Pair("slots", joinToString);
                             String policy2 = policy.name();
                             Pair pair3 = new Pair("policy", policy2);
@@ -272,9 +272,9 @@ public final class PatchTaskRunnable implements Runnable {
                     }
                     // Every outcome computed above goes through abortInstall, a successful one
                     // included.
-                    service.abortInstall(outcome);
+                    service.finish(outcome);
                 } finally {
-                    service.busy = false;
+                    service.workingFlag = false;
                 }
                 return;
             // Other kinds handle the end of a patch operation in PatchesActivity. patchRunning is
@@ -283,7 +283,7 @@ public final class PatchTaskRunnable implements Runnable {
                 PatchesActivity patchesActivity = (PatchesActivity) this.context;
                 patchesActivity.patchRunning = false;
                 boolean finishing = patchesActivity.isFinishing();
-                SpinnerDialog spinner = (SpinnerDialog) this.third;
+                AlertDialog spinner = (AlertDialog) this.third;
                 // The spinner is dismissed in both branches. A result, success or error, is shown
                 // only while the activity is still alive.
                 if (!finishing && !patchesActivity.isDestroyed()) {
@@ -292,16 +292,16 @@ public final class PatchTaskRunnable implements Runnable {
                     } catch (Throwable th12) {
                     }
                     OperationResult result = (OperationResult) this.first;
-                    PatchFailure failure = result.failure;
+                    app.ui2.FailureKind failure = result.failure;
                     // A null failure means success, and the Producer in second runs.
                     if (failure == null) {
-                        ((Producer) this.second).invoke();
+                        ((Function0) this.second).invoke();
                         return;
                     }
                     String errorText;
                     // Failure cases 1 to 4 get fixed messages. Any other case formats
                     // result.detail, or a generic string when detail is null.
-                    switch (PatchFailureSwitch.$SwitchMap$app$ui2$PatchFailure[failure.ordinal()]) {
+                    switch (StatusSwitchMap.$SwitchMap$app$ui2$FailureKind[failure.ordinal()]) {
                         case 1:
                             errorText = patchesActivity.getString(2131558755);
                             break;

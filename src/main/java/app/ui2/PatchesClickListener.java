@@ -44,7 +44,7 @@ public final class PatchesClickListener implements View.OnClickListener {
                 break;
             case 3:
                 defaultFlag = PatchesActivity.DEFAULT_FLAG;
-                activity.getPatchController().reload();
+                activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
             case 4:
                 defaultFlag = PatchesActivity.DEFAULT_FLAG;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.teltevo.recomp.PatchesActivity;
 import com.teltevo.recomp.R;
 
-import app.internal.Checks;
+import app.util.Checks;
 
 // Dialog button handler on the patch screen; the action index picks which
 // patch operation runs after the confirmation.

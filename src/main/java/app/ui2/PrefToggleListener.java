@@ -7,6 +7,8 @@ import app.prefs.HashStringUtils;
 import com.teltevo.recomp.MainActivity;
 import com.teltevo.recomp.SettingsActivity;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Mode 0 stores the autoLaunch preference on MainActivity. Any other mode passes the checked state
  * to the target callback.
@@ -35,7 +37,7 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
                 {
                     int tab = SettingsActivity.DEFAULT_TAB;
                     Boolean value = checked;
-                    ((g0.l_2) target).c(value);
+                    ((Function1) target).invoke(value);
                     return;
                 }
         }

@@ -3,13 +3,18 @@ package app.ui2;
 import android.os.Handler;
 import android.os.Looper;
 
+import files.FileIO;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 
 /**
  * Lazy initializer values chosen by mode: main-thread handlers, the current
  * process name ("game" or "launcher") and startup patch recovery.
  */
-public final class ProcessNameProvider implements g0.a_2 {
+public final class ProcessNameProvider implements Function0 {
 
     public final int mode;
 
@@ -18,7 +23,7 @@ public final class ProcessNameProvider implements g0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (mode) {
             case 0: {
                 Looper mainLooper = Looper.getMainLooper();
@@ -27,11 +32,11 @@ public final class ProcessNameProvider implements g0.a_2 {
             case 1: {
                 String name = "";
                 try {
-                    name = p0.g.v0(e0.m_2.S(new File("/proc/self/cmdline")), '\u0000');
+                    name = StringsKt.trim(FileIO.readText(new File("/proc/self/cmdline")), '\u0000');
                 } catch (Throwable t) {
                     // unreadable cmdline: treated as the launcher process
                 }
-                return p0.o_2.N(name, ":game", false)
+                return StringsKt.endsWith(name, ":game", false)
                         ? "game"
                         : "launcher";
             }
@@ -39,7 +44,7 @@ public final class ProcessNameProvider implements g0.a_2 {
                 try {
                     throw new IllegalStateException("no release feed");
                 } catch (Throwable t) {
-                    return V.f_2.c;
+                    return Unit.INSTANCE;
                 }
             }
             case 3: {
@@ -48,16 +53,16 @@ public final class ProcessNameProvider implements g0.a_2 {
                 } catch (Throwable t) {
                     // recovery is best effort; the UI can still initialise.
                 }
-                return V.f_2.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 String name = "";
                 try {
-                    name = p0.g.v0(e0.m_2.S(new File("/proc/self/cmdline")), '\u0000');
+                    name = StringsKt.trim(FileIO.readText(new File("/proc/self/cmdline")), '\u0000');
                 } catch (Throwable t) {
                     // unreadable cmdline: treated as the launcher process
                 }
-                return p0.o_2.N(name, ":game", false)
+                return StringsKt.endsWith(name, ":game", false)
                         ? "game"
                         : "launcher";
             }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.teltevo.recomp.InstallActivity;
 import com.teltevo.recomp.R;
 
-import app.internal.Checks;
+import app.util.Checks;
 
 // Shows the copied byte count, and the share of the expected size when it is
 // known, on the install screen.
@@ -34,7 +34,7 @@ public final class ProgressUpdate implements Runnable {
         InstallActivity activity2 = this.activity;
         long done = this.done;
         if (total > 0) {
-            ProgressBar progressBar = activity2.progressBar;
+            ProgressBar progressBar = activity2.progress;
             if (progressBar != null) {
                 // Progress is in thousandths of total: 4194304 of 8388608 gives 500. done * 1000
                 // fits in a long up to about 9.2e15 bytes.

@@ -7,16 +7,19 @@ import android.widget.Button;
 
 import java.io.File;
 
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Saves the report in the background and uses the busy flag to ignore repeated clicks.
  */
 public final class ReportSaveClickListener implements View.OnClickListener {
-    public final h0.f_2 busy;
+    public final Ref.BooleanRef busy;
     public final Button button;
     public final Activity activity;
     public final File file;
 
-    public ReportSaveClickListener(h0.f_2 busy, Button button, Activity activity, File file) {
+    public ReportSaveClickListener(Ref.BooleanRef busy, Button button, Activity activity, File file) {
         this.busy = busy;
         this.button = button;
         this.activity = activity;
@@ -25,16 +28,16 @@ public final class ReportSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        h0.f_2 busy = this.busy;
+        Ref.BooleanRef busy = this.busy;
         // The flag and the disabled button block a second save while one runs. Both are handed to
         // ZipExtractTask.
-        if (!busy.a) {
-            busy.a = true;
+        if (!busy.element) {
+            busy.element = true;
             Button button = this.button;
             button.setEnabled(false);
             Activity activity = this.activity;
             Context applicationContext = activity.getApplicationContext();
-            W.j_2.I(true, "report-save", new ZipExtractTask(applicationContext, file, activity, busy, button), 21);
+            ThreadsKt.thread(true, true, null, "report-save", -1, new ZipExtractTask(applicationContext, file, activity, busy, button));
         }
     }
 }

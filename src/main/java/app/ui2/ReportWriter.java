@@ -11,20 +11,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
-import M.HashStringUtils;
-import h0.ArchiveFormatKinds;
-import h0.Checks;
-import I.MapReader;
-import m0.IndexIterator;
-import p0.MatchGroups;
-import p0.NumberParsing;
-import p0.PatternMatch;
-import p0.StringChecks;
-import p0.StringUtils;
-import W.ArrayFill;
-import W.ArrayLists;
-import W.CollectionOps;
-import W.MathUtil;
+import app.prefs.HashStringUtils;
+import kotlin.text.Regex;
+import app.util.Checks;
+import kotlin.Pair;
+import kotlin.collections.IntIterator;
+import kotlin.text.MatchResult;
+import text.NumberParsing;
+import kotlin.collections.CollectionsKt;
+import text.StringChecks;
+import text.StringUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.IntRange;
+import util.MathUtil;
 
 /**
  * Builds the plain-text diagnostics report and the JSON manifest for one export. Everything is
@@ -47,19 +46,19 @@ public abstract class ReportWriter {
      * Groups 1 to 6 are year, month, day, hour, minute and second. Group 7 is an optional 1 to 3
      * digit fraction after '.' or ','. The date and time may be separated by a space or by 'T'.
      */
-    public static final ArchiveFormatKinds logLinePattern = new ArchiveFormatKinds("(\\d{4})-(\\d{2})-(\\d{2})[ T](\\d{2}):(\\d{2}):(\\d{2})(?:[.,](\\d{1,3}))?");
+    public static final Regex logLinePattern = new Regex("(\\d{4})-(\\d{2})-(\\d{2})[ T](\\d{2}):(\\d{2}):(\\d{2})(?:[.,](\\d{1,3}))?");
 
     /**
      * Recognises a line that opens with a date. The crash summary uses it to spot a dated header
      * block.
      */
-    public static final ArchiveFormatKinds datePrefixPattern = new ArchiveFormatKinds("^\\d{4}-\\d{2}-\\d{2}");
+    public static final Regex datePrefixPattern = new Regex("^\\d{4}-\\d{2}-\\d{2}");
 
     /**
      * Matches "ui." followed by a lowercase letter, either at line start or after whitespace, '[',
      * '(' or ','.
      */
-    public static final ArchiveFormatKinds uiEventPattern = new ArchiveFormatKinds("(?:^|[\\s\\[(,])ui\\.[a-z]");
+    public static final Regex uiEventPattern = new Regex("(?:^|[\\s\\[(,])ui\\.[a-z]");
 
     /**
      * Writes each pair as a key padded to 16 columns, then its value. An empty list gives a single
@@ -74,9 +73,9 @@ public abstract class ReportWriter {
         }
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            V.Pair pair = (V.Pair) it.next();
-            String str2 = (String) pair.first;
-            String str3 = (String) pair.second;
+            Pair pair = (Pair) it.next();
+            String str2 = (String) pair.getFirst();
+            String str3 = (String) pair.getSecond();
             sb.append(StringUtils.padEnd(str2, 16, ' '));
             sb.append(str3);
             sb.append('\n');
@@ -136,7 +135,7 @@ public abstract class ReportWriter {
             // The counter only goes negative after more than Integer.MAX_VALUE elements. The guard
             // follows the indexed-iteration pattern.
             if (i2 < 0) {
-                ArrayLists.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             FileEntry fileEntry = (FileEntry) next;
@@ -152,7 +151,7 @@ public abstract class ReportWriter {
             sb.append(", \"mtime\": ");
             sb.append(fileEntry.mtime);
             sb.append(", \"status\": ");
-            sb.append(quoteJson(fileEntry.status.text));
+            sb.append(quoteJson(fileEntry.status.label));
             sb.append('}');
             i2 = i3;
         }
@@ -167,7 +166,7 @@ public abstract class ReportWriter {
         while (it2.hasNext()) {
             int i5 = i4 + 1;
             if (i4 < 0) {
-                ArrayLists.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String str = it2.next();
@@ -259,12 +258,12 @@ public abstract class ReportWriter {
      * fallback.
      */
     public static String buildReport(DiagnosticReport report) {
-        DiagnosticFacts diagnosticFacts = report.install;
+        InstallFacts diagnosticFacts = report.install;
         Checks.checkNotNullParameter(diagnosticFacts, "facts");
-        MapReader mapReader = new MapReader(diagnosticFacts.root);
-        MapReader mapReader2 = new MapReader(diagnosticFacts.install);
-        MapReader mapReader3 = new MapReader(diagnosticFacts.fallback);
-        MapReader mapReader4 = new MapReader(diagnosticFacts.patch);
+        MapReader mapReader = new MapReader(diagnosticFacts.live);
+        MapReader mapReader2 = new MapReader(diagnosticFacts.result);
+        MapReader mapReader3 = new MapReader(diagnosticFacts.journal);
+        MapReader mapReader4 = new MapReader(diagnosticFacts.state);
         String strFirstOf = mapReader.firstOf(new String[]{"processedBytes", "processed", "done", "bytes.done", "copied", "written"});
         String processed = strFirstOf != null ? strFirstOf : mapReader2.firstOf(new String[]{"install.processedBytes", "processedBytes"});
         String strFirstOf2 = mapReader.firstOf(new String[]{"totalBytes", "total", "bytes.total", "size", "bytes"});
@@ -366,7 +365,7 @@ public abstract class ReportWriter {
                         size = formatSize(jLongValue5);
                     }
                 }
-                String strJoinToString$default = CollectionOps.joinToString$default(ArrayFill.listOf(new String[]{cpk, size}), ", ", null, null, null, 62);
+                String strJoinToString$default = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{cpk, size}), ", ", "", "", -1, "...", null);
                 if (strJoinToString$default.length() != 0) str = strJoinToString$default;
             }
             strFirstOf14 = str;
@@ -398,21 +397,21 @@ public abstract class ReportWriter {
             Checks.checkNotNullExpressionValue(result, "toString(...)");
         }
         String str2 = null;
-        if (!diagnosticFacts.hasOutcome) {
+        if (!diagnosticFacts.livePresent) {
             str2 = null;
         } else {
             // Age wording: below 0 is unknown, below 60 is seconds, below 3600 is minutes,
             // otherwise hours. 125 gives "2 min ago" and 7300 gives "2 h ago".
-            long j = diagnosticFacts.ageSeconds;
+            long j = diagnosticFacts.liveAgeSeconds;
             String str3 = j < 0 ? "at an unknown time" : j < 60 ? j + " s ago" : j < 3600
                     ? (j / 60) + " min ago"
                     : (j / 3600) + " h ago";
             // Outcome on disk and newer means stale. No outcome and at least 600 s without a write
             // also means stale. No outcome and younger than that means live. An outcome on disk
             // that is not newer means a newer run has written since.
-            String strConcat = diagnosticFacts.outcomeOnDisk && diagnosticFacts.outcomeNewer
+            String strConcat = diagnosticFacts.resultPresent && diagnosticFacts.resultNewerThanLive
                     ? HashStringUtils.concat3("stale: the outcome was written after this file (last written ", str3, ")")
-                    : !diagnosticFacts.outcomeOnDisk
+                    : !diagnosticFacts.resultPresent
                             ? (j >= 600 ? HashStringUtils.concat3("stale: nothing written for ", str3, " and no outcome on disk") : HashStringUtils.concatStrings("live: last written ", str3))
                             : HashStringUtils.concat3("a newer run has written this file since the last outcome (", str3, ")");
             str2 = strConcat;
@@ -420,8 +419,8 @@ public abstract class ReportWriter {
         String str4 = str2;
         // Extra keys come from root, then fallback. Patch pairs are used only when both are empty.
         // At most 12 are kept.
-        ArrayList listPlus = CollectionOps.plus(mapReader.pairs(), mapReader3.pairs());
-        List listTake = CollectionOps.take(12, listPlus.isEmpty() ? mapReader4.pairs() : listPlus);
+        List listPlus = CollectionsKt.plus(mapReader.pairs(), mapReader3.pairs());
+        List listTake = CollectionsKt.take(listPlus.isEmpty() ? mapReader4.pairs() : listPlus, 12);
         StringBuilder sb2 = new StringBuilder(32768);
         sb2.append("PES 2018 diagnostics\n");
         String note = report.note;
@@ -441,7 +440,7 @@ public abstract class ReportWriter {
         // Blank manufacturer or model parts are dropped. If both are blank, "unknown device" is
         // shown.
         String[] elements = {device.manufacturer, device.model};
-        Iterable iterableList = ArrayLists.toList(elements);
+        Iterable iterableList = ArraysKt.toList(elements);
         ArrayList destination = new ArrayList();
 
         for (Object element : iterableList) {
@@ -449,7 +448,7 @@ public abstract class ReportWriter {
                 destination.add(element);
             }
         }
-        String strJoinToString$default2 = CollectionOps.joinToString$default(destination, " ", null, null, null, 62);
+        String strJoinToString$default2 = CollectionsKt.joinToString(destination, " ", "", "", -1, "...", null);
         if (strJoinToString$default2.length() == 0) {
             strJoinToString$default2 = "unknown device";
         }
@@ -485,17 +484,17 @@ public abstract class ReportWriter {
             if (i >= 0) {
                 int i2 = i;
                 // A dated header block: skip to the first non-blank line after its first blank line
-                if (datePrefixPattern.matches((CharSequence) listLines.get(i))) {
+                if (datePrefixPattern.containsMatchIn((CharSequence) listLines.get(i))) {
                     Object obj;
                     // The blank separator must appear within 10 lines of the dated line. If it
                     // does not, or only blank lines follow it, the dated line itself is shown.
                     Iterator it2 = MathUtil.range(i, Math.min(listLines.size(), i + 10)).iterator();
                     while (true) {
-                        if (!((IndexIterator) it2).hasNext()) {
+                        if (!((IntIterator) it2).hasNext()) {
                             obj = null;
                             break;
                         }
-                        obj = ((IndexIterator) it2).next();
+                        obj = ((IntIterator) it2).next();
                         if (StringUtils.isBlank((CharSequence) listLines.get(((Integer) obj).intValue()))) {
                             break;
                         }
@@ -505,11 +504,11 @@ public abstract class ReportWriter {
                         Object obj2;
                         Iterator it3 = MathUtil.range(num2.intValue() + 1, listLines.size()).iterator();
                         while (true) {
-                            if (!((IndexIterator) it3).hasNext()) {
+                            if (!((IntIterator) it3).hasNext()) {
                                 obj2 = null;
                                 break;
                             }
-                            obj2 = ((IndexIterator) it3).next();
+                            obj2 = ((IntIterator) it3).next();
                             if (!StringUtils.isBlank((CharSequence) listLines.get(((Integer) obj2).intValue()))) {
                                 break;
                             }
@@ -562,29 +561,29 @@ public abstract class ReportWriter {
         while (it4.hasNext()) {
             String next2 = (String) it4.next();
             Long lParseLineTime = parseLineTime(next2);
-            arrayList.add(new V.Pair(lParseLineTime, next2));
+            arrayList.add(new Pair(lParseLineTime, next2));
         }
         Iterator it5 = report.gameTail.iterator();
 
         while (it5.hasNext()) {
             String next3 = (String) it5.next();
             Long lParseLineTime2 = parseLineTime(next3);
-            arrayList.add(new V.Pair(lParseLineTime2, next3));
+            arrayList.add(new Pair(lParseLineTime2, next3));
         }
         if (arrayList.isEmpty()) {
             sb2.append("no events recorded\n");
         } else {
             ArrayList stamped = new ArrayList();
             for (Object element : arrayList) {
-                if (((V.Pair) element).first != null) {
+                if (((Pair) element).getFirst() != null) {
                     stamped.add(element);
                 }
             }
-            List listSortedWith = CollectionOps.sortedWith(stamped, new SortComparator(7));
+            List listSortedWith = CollectionsKt.sortedWith(stamped, new SortComparator(7));
             // When no line carries a time, raw lines are printed instead, up to 200. They come
             // from events, or from gameTail only when events is empty, never both.
             if (listSortedWith.isEmpty()) {
-                Iterator it6 = CollectionOps.limit(list.isEmpty() ? report.gameTail : list, 200).iterator();
+                Iterator it6 = CollectionsKt.take(list.isEmpty() ? report.gameTail : list, 200).iterator();
                 while (it6.hasNext()) {
                     sb2.append(truncate(400, (String) it6.next()));
                     sb2.append('\n');
@@ -593,9 +592,9 @@ public abstract class ReportWriter {
                 Long l = null;
                 // At most 200 timed lines are printed. Times are milliseconds, so a 25400 ms gap
                 // prints "-- 25 s --".
-                for (V.Pair pair : (List<V.Pair>) CollectionOps.limit(listSortedWith, 200)) {
-                    Long l2 = (Long) pair.first;
-                    String str7 = (String) pair.second;
+                for (Pair pair : (List<Pair>) CollectionsKt.take(listSortedWith, 200)) {
+                    Long l2 = (Long) pair.getFirst();
+                    String str7 = (String) pair.getSecond();
                     if (l2 != null) {
                         long jLongValue6 = l2;
                         // Mark gaps of more than 10 s between consecutive events
@@ -613,7 +612,7 @@ public abstract class ReportWriter {
                 // the first 40 lines.
                 ArrayList listFilter = new ArrayList();
                 for (Object element : arrayList) {
-                    if (((V.Pair) element).first == null) {
+                    if (((Pair) element).getFirst() == null) {
                         listFilter.add(element);
                     }
                 }
@@ -621,10 +620,10 @@ public abstract class ReportWriter {
                     sb2.append("-- ");
                     sb2.append(listFilter.size());
                     sb2.append(" lines without a timestamp --\n");
-                    Iterator it7 = CollectionOps.limit(listFilter, 40).iterator();
+                    Iterator it7 = CollectionsKt.take(listFilter, 40).iterator();
                     while (it7.hasNext()) {
-                        V.Pair pair2 = (V.Pair) it7.next();
-                        sb2.append(truncate(400, (String) pair2.second));
+                        Pair pair2 = (Pair) it7.next();
+                        sb2.append(truncate(400, (String) pair2.getSecond()));
                         sb2.append('\n');
                     }
                 }
@@ -640,9 +639,9 @@ public abstract class ReportWriter {
             appendLine(sb2, "finished", finishedAt);
             appendLine(sb2, "phase", phase);
             appendLine(sb2, "percent", strFirstOf10);
-            List listListOf = ArrayFill.listOf(new String[]{processed, total});
+            List listListOf = CollectionsKt.listOfNotNull(new String[]{processed, total});
             if (!listListOf.isEmpty()) {
-                appendLine(sb2, "progress", CollectionOps.joinToString$default(listListOf, " / ", null, null, null, 62));
+                appendLine(sb2, "progress", CollectionsKt.joinToString(listListOf, " / ", "", "", -1, "...", null));
             }
             appendLine(sb2, "current", fileName);
             appendLine(sb2, "selection", selection);
@@ -652,11 +651,11 @@ public abstract class ReportWriter {
             appendLine(sb2, "live file", str4);
             if (!listTake.isEmpty()) {
                 appendLine(sb2, "other", listTake.size() + " keys");
-                Iterator it8 = CollectionOps.take(12, listTake).iterator();
+                Iterator it8 = CollectionsKt.take(listTake, 12).iterator();
                 while (it8.hasNext()) {
-                    V.Pair pair3 = (V.Pair) it8.next();
-                    String str8 = (String) pair3.first;
-                    String str9 = (String) pair3.second;
+                    Pair pair3 = (Pair) it8.next();
+                    String str8 = (String) pair3.getFirst();
+                    String str9 = (String) pair3.getSecond();
                     sb2.append("  ");
                     sb2.append(str8);
                     sb2.append(" = ");
@@ -671,7 +670,7 @@ public abstract class ReportWriter {
             sb2.append("no ui events recorded\n");
         } else {
             // Only the first 20 UI lines are printed, each cut to 240.
-            Iterator it9 = CollectionOps.limit(list2, 20).iterator();
+            Iterator it9 = CollectionsKt.take(list2, 20).iterator();
             while (it9.hasNext()) {
                 sb2.append("  ");
                 sb2.append(truncate(240, (String) it9.next()));
@@ -711,7 +710,7 @@ public abstract class ReportWriter {
         while (it11.hasNext()) {
             FileEntry fileEntry = (FileEntry) it11.next();
             sb2.append(StringUtils.padEnd(truncate(47, fileEntry.path), 48, ' '));
-            sb2.append(StringUtils.padEnd(fileEntry.status.text, 9, ' '));
+            sb2.append(StringUtils.padEnd(fileEntry.status.label, 9, ' '));
             sb2.append(StringUtils.padStart(String.valueOf(fileEntry.bytes), 10, ' '));
             sb2.append("  ");
             sb2.append(formatTime(fileEntry.mtime));
@@ -726,7 +725,7 @@ public abstract class ReportWriter {
         }
         if (!report.redactions.isEmpty()) {
             sb2.append("redacted: ");
-            sb2.append(CollectionOps.joinToString$default(report.redactions, "; ", null, null, null, 62));
+            sb2.append(CollectionsKt.joinToString(report.redactions, "; ", "", "", -1, "...", null));
             sb2.append('\n');
         }
         sb2.append("not listed above: report.txt (this file) and manifest.json (this list)\n");
@@ -739,7 +738,7 @@ public abstract class ReportWriter {
         int iE = 190000;
         if (sbText2.length() > 190000) {
             String strTake = StringUtils.take(iE, sbText2);
-            int iIndexOf = StringUtils.indexOf(strTake, '\n');
+            int iIndexOf = strTake.lastIndexOf('\n');
             if (iIndexOf > 0) {
                 strTake = strTake.substring(0, iIndexOf);
                 Checks.checkNotNullExpressionValue(strTake, "substring(...)");
@@ -777,19 +776,19 @@ public abstract class ReportWriter {
      */
     public static Long parseLineTime(String str) {
         Checks.checkNotNullParameter(str, "line");
-        PatternMatch patternMatchFind = ArchiveFormatKinds.find(logLinePattern, str);
+        MatchResult patternMatchFind = logLinePattern.find(str, 0);
         if (patternMatchFind == null) {
             return null;
         }
-        Matcher matcher = patternMatchFind.matcher;
+        IntRange range = patternMatchFind.getRange();
         // Only a timestamp near the start of the line counts
-        if (MathUtil.range(matcher.start(), matcher.end()).first > 40) {
+        if (range.getFirst() > 40) {
             return null;
         }
-        List list = patternMatchFind.groups();
+        List list = patternMatchFind.getGroupValues();
         Object objCreateFailure;
         try {
-            MatchGroups matchGroups = (MatchGroups) list;
+            List matchGroups = list;
             // The fraction is right-padded to 3 digits so it reads as milliseconds, then scaled to
             // nanoseconds. "5" gives 500 ms and "05" gives 50 ms.
             int nanos = Integer.parseInt(StringUtils.take(3, StringUtils.padEnd((String) matchGroups.get(7), 3, '0'))) * 1000000;
@@ -800,8 +799,8 @@ public abstract class ReportWriter {
         } catch (Throwable e) {
             // Out-of-range fields such as month 13 make LocalDateTime.of throw. That is caught and
             // becomes null, so a bad line is simply unstamped.
-            objCreateFailure = new V.FailureResult(e);
+            objCreateFailure = null;
         }
-        return (Long) (!(objCreateFailure instanceof V.FailureResult) ? objCreateFailure : null);
+        return (Long) objCreateFailure;
     }
 }

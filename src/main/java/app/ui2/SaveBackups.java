@@ -4,16 +4,15 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import files.FileIO;
-import files.FileIterator;
+import kotlin.collections.ArraysKt;
 
-import sequences.FilteredTree;
+import kotlin.collections.CollectionsKt;
 
 import text.StringChecks;
 import text.StringUtils;
 
-import util.ArrayOps;
-import util.CollectionOps;
-import util.EmptyLists;
+import kotlin.sequences.SequencesKt;
+
 import util.MathUtil;
 
 import java.io.BufferedInputStream;
@@ -27,6 +26,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -45,6 +45,9 @@ public abstract class SaveBackups {
 
     /** Folders inside the saves folder that are not saves and never go into a backup. */
     public static final Set EXCLUDED_FOLDER_NAMES = MathUtil.setOf(new String[]{"patch-backups", "patch-staging"});
+
+    /** The same set under the name the restore and backup callers read. */
+    public static final Set excludedFolderNames = EXCLUDED_FOLDER_NAMES;
 
     /** The most bytes one backup may hold, counted on the real (decompressed) files. */
     private static final long MAX_DECOMPRESSED = 512L << 20;
@@ -87,7 +90,7 @@ public abstract class SaveBackups {
                 } else {
                     // A folder's size is the sum of the lengths of the files its filtered walk
                     // yields.
-                    FileIterator files = new FileIterator(new FilteredTree(FileIO.walk(folder), new Functions(13), 0));
+                    Iterator files = SequencesKt.filter(FileIO.walk(folder), new Transform(13)).iterator();
                     size = 0L;
                     while (files.hasNext()) {
                         size += ((File) files.next()).length();
@@ -116,7 +119,7 @@ public abstract class SaveBackups {
             return;
         }
         // Only a whole new backup displaces an old one -- trim after the write succeeds, not before.
-        for (Object backup : CollectionOps.drop(listBackups(context), MAX_BACKUPS)) {
+        for (Object backup : CollectionsKt.drop(listBackups(context), MAX_BACKUPS)) {
             ((File) backup).delete();
         }
     }
@@ -142,12 +145,20 @@ public abstract class SaveBackups {
         return false;
     }
 
+    /**
+     * Whether the game holds the saves now: while its ":game" process runs, a restore only tells the
+     * player to quit the game first.
+     */
+    public static boolean hasAccess(Context context) {
+        return isGameRunning(context);
+    }
+
     /** The backups in the backup folder, sorted; empty when the folder cannot be listed. */
-    public static List listBackups(Context context) {
+    public static List<File> listBackups(Context context) {
         // listFiles returns null when the folder is missing or unreadable, and that gives the
         // empty list.
-        File[] files = backupDir(context).listFiles(new FileFilters(7));
-        return files != null ? ArrayOps.sortedWith(files, new Comparators(14)) : EmptyLists.EMPTY;
+        File[] files = backupDir(context).listFiles(new FileNameFilter(7));
+        return files != null ? ArraysKt.sortedWith(files, new SortComparator(14)) : CollectionsKt.emptyList();
     }
 
     /** Where backups live: "save_backups" in the external files dir, or in the internal one when there is none. */
@@ -176,9 +187,9 @@ public abstract class SaveBackups {
             for (File folder : folders) {
                 names.add(folder.getName());
             }
-            list = CollectionOps.sorted(names);
+            list = CollectionsKt.sorted(names);
         } else {
-            list = EmptyLists.EMPTY;
+            list = CollectionsKt.emptyList();
         }
         return list;
     }
@@ -346,7 +357,7 @@ public abstract class SaveBackups {
                     if (!folder.isDirectory()) {
                         continue;
                     }
-                    FileIterator files = new FileIterator(new FilteredTree(FileIO.walk(folder), new Functions(14), 0));
+                    Iterator files = SequencesKt.filter(FileIO.walk(folder), new Transform(14)).iterator();
                     while (files.hasNext()) {
                         File file = (File) files.next();
                         // For example, folder "slot1" with the relative path data/a.bin gives
@@ -372,6 +383,21 @@ public abstract class SaveBackups {
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
+    }
+
+    /** The saves folder, as {@link #saveDirFor}. */
+    public static File getSavesDir(Context context, GameSettings prefs) {
+        return saveDirFor(context, prefs);
+    }
+
+    /** The backup folder, as {@link #backupDir}. */
+    public static File getBackupDir(Context context) {
+        return backupDir(context);
+    }
+
+    /** Zips the save folders into out, as {@link #zipFolders}. */
+    public static int writeZip(ArrayList<File> folders, OutputStream out) {
+        return zipFolders(folders, out);
     }
 
     // Rethrows a checked exception without declaring it, so the methods keep their signatures.

@@ -8,6 +8,10 @@ import app.prefs.DispatchTask;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 /** Moves the capture folder to [outputDir], writes the screenshot and the
  *  capture files there, then reports success or failure on the UI thread. */
 public final class SaveCaptureTask implements Runnable {
@@ -17,10 +21,10 @@ public final class SaveCaptureTask implements Runnable {
 	public final String name;
 	public final String source;
 	public final int index;
-	public final g0.p_2 callback;
+	public final Function2 callback;
 
 	public SaveCaptureTask(CaptureSession captureSession, File root, Bitmap screenshot,
-			String name, String source, int index, g0.p_2 captureCallback) {
+			String name, String source, int index, Function2 captureCallback) {
 		this.owner = captureSession;
 		this.outputDir = root;
 		this.screenshot = screenshot;
@@ -38,7 +42,7 @@ public final class SaveCaptureTask implements Runnable {
 		String name = this.name;
 		String source = this.source;
 		int index = this.index;
-		g0.p_2 captureCallback = this.callback;
+		Function2 captureCallback = this.callback;
 		try {
 			// The task blocks for 1.5 s before moving the folder, which is one reason it runs off
 			// the UI thread.
@@ -46,7 +50,7 @@ public final class SaveCaptureTask implements Runnable {
 			File folder = captureSession.outputFile;
 			if(folder == null) {
 				// A null capture folder ends in the catch below and is reported as a failure.
-				h0.c.g("folder");
+				Intrinsics.throwUninitializedPropertyAccessException("folder");
 				throw null;
 			}
 			// The result of renameTo is ignored. If root is not a directory afterwards, the files
@@ -55,7 +59,7 @@ public final class SaveCaptureTask implements Runnable {
 			if(!root.isDirectory()) {
 				File fallback = captureSession.outputFile;
 				if(fallback == null) {
-					h0.c.g("folder");
+					Intrinsics.throwUninitializedPropertyAccessException("folder");
 					throw null;
 				}
 				root = fallback;
@@ -66,17 +70,17 @@ public final class SaveCaptureTask implements Runnable {
 					// PNG is lossless, so the quality value 90 is ignored.
 					screenshot.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 				} catch(Throwable th) {
-					W.j_2.h(fileOutputStream, th);
+					CloseableKt.closeFinally(fileOutputStream, th);
 					throw th;
 				}
-				W.j_2.h(fileOutputStream, null);
+				CloseableKt.closeFinally(fileOutputStream, null);
 			}
 			try {
 				// Any error deleting black_probe is swallowed, so it never aborts the save.
 				new File(captureSession.captureRoot, "black_probe").delete();
 			} catch(Throwable unused) {
 			}
-			captureSession.writeCaptureFiles(root, name, source, index);
+			captureSession.finishCapture(root, name, source, index);
 			// Code 1 carries the folder actually used, which can differ from outputDir. Code 2
 			// below carries the error.
 			captureSession.activity.runOnUiThread(new DispatchTask(captureCallback, 1, root));

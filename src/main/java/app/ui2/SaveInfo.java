@@ -1,6 +1,7 @@
 package app.ui2;
 
 import app.prefs.HashStringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality covers all seven fields, so two infos differ even when only the modified time differs.
@@ -33,7 +34,7 @@ public final class SaveInfo {
         if (players != other.players) return false;
         if (teams != other.teams) return false;
         if (bytes != other.bytes) return false;
-        if (!h0.c.a(infName, other.infName)) return false;
+        if (!Intrinsics.areEqual(infName, other.infName)) return false;
         if (complete != other.complete) return false;
         return modified == other.modified;
     }

@@ -6,18 +6,21 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Slider listener for TierSettings. Kind 0 sets percent; any other kind sets fpsLimit.
  */
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int kind;
     public final Activity activity;
-    public final h0.f_2 progress;
+    public final Ref.BooleanRef progress;
     public final TextView label;
     public final ArrayList list;
-    public final TierSettings settings;
+    public final SettingsDraft settings;
 
-    public SeekBarListener(TierSettings tierSettings, TextView textView, Activity activity, h0.f_2 progress, ArrayList arrayList, int i) {
+    public SeekBarListener(SettingsDraft tierSettings, TextView textView, Activity activity, Ref.BooleanRef progress, ArrayList arrayList, int i) {
         this.kind = i;
         this.settings = tierSettings;
         this.label = textView;
@@ -31,12 +34,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (this.kind) {
             case 0:
                 Activity activity = this.activity;
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 // Only user drags count, so setting the bar from code keeps the chosen preset.
                 if (z) {
                     // Steps of 5 from 50: progress 0 gives 50, and progress 10 gives 100.
                     int i2 = (i * 5) + 50;
-                    this.settings.percent = i2;
+                    this.settings.sceneScale = i2;
                     this.label.setText(activity.getString(2131558843, new Object[]{Integer.valueOf(i2)}));
                     // A manual value no longer matches a preset, so the preset selection is
                     // cleared.
@@ -46,7 +49,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 break;
             default:
                 Activity activity2 = this.activity;
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 if (z) {
                     // Steps of 5 from 30: progress 0 gives 30, and progress 6 gives 60.
                     int i3 = (i * 5) + 30;
@@ -63,10 +66,10 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onStartTrackingTouch(SeekBar seekBar) {
         switch (this.kind) {
             case 0:
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 break;
             default:
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 break;
         }
     }
@@ -75,10 +78,10 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onStopTrackingTouch(SeekBar seekBar) {
         switch (this.kind) {
             case 0:
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 break;
             default:
-                h0.c.e(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 break;
         }
     }

@@ -6,15 +6,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
     public final Activity context;
-    public final SettingsState settings;
-    public final h0.f_2 refresher;
+    public final SettingsDraft settings;
+    public final Ref.BooleanRef refresher;
     public final ArrayList items;
     public final TextView label;
     public final SeekBar seekBar;
 
-    public SeekBarProgressListener(SettingsState settings, TextView textView, Activity activity, SeekBar seekBar, h0.f_2 refresher, ArrayList items) {
+    public SeekBarProgressListener(SettingsDraft settings, TextView textView, Activity activity, SeekBar seekBar, Ref.BooleanRef refresher, ArrayList items) {
         this.settings = settings;
         this.label = textView;
         this.context = activity;
@@ -25,7 +28,7 @@ public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeLis
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        h0.c.e(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
         // Only user drags change settings. Programmatic setProgress calls must not clear the
         // preset selection.
         if (!z) {
@@ -33,11 +36,11 @@ public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeLis
         }
         // Progress is zero-based and count starts at 1: progress 0 gives count 1, progress 3 gives
         // count 4.
-        this.settings.count = i + 1;
-        this.label.setText(this.context.getString(2131558842, new Object[]{Integer.valueOf(this.settings.count)}));
+        this.settings.renderScale = i + 1;
+        this.label.setText(this.context.getString(2131558842, new Object[]{Integer.valueOf(this.settings.renderScale)}));
         // The stored seekBar, not necessarily the one reporting, is enabled only while count is
         // exactly 1.
-        boolean z2 = this.settings.count == 1;
+        boolean z2 = this.settings.renderScale == 1;
         SeekBar seekBar2 = this.seekBar;
         seekBar2.setEnabled(z2);
         GameSupport.clearPresetSelection(this.refresher, this.settings, this.items);
@@ -45,11 +48,11 @@ public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeLis
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onStartTrackingTouch(SeekBar seekBar) {
-        h0.c.e(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onStopTrackingTouch(SeekBar seekBar) {
-        h0.c.e(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
     }
 }

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import kotlin.jvm.internal.Ref;
+
 import java.util.ArrayList;
 
 /**
@@ -17,7 +19,7 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final PerformanceTier[] tiers;
     public final int index;
     public final SettingsDraft draft;
-    public final h0.f_2 updating;
+    public final Ref.BooleanRef updating;
     public final TextView labelText;
     public final Activity activity;
     public final TextView detailText;
@@ -32,7 +34,7 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final SwitchCompat fifthSwitch;
     public final ArrayList presetButtons;
 
-    public SelectionClickListener(PerformanceTier[] tiers, int index, SettingsDraft draft, h0.f_2 updating, TextView labelText,
+    public SelectionClickListener(PerformanceTier[] tiers, int index, SettingsDraft draft, Ref.BooleanRef updating, TextView labelText,
             Activity activity, TextView detailText, TextView valueText, SeekBar firstSeekBar, SeekBar secondSeekBar,
             SeekBar thirdSeekBar, SwitchCompat firstSwitch, SwitchCompat secondSwitch, SwitchCompat thirdSwitch,
             SwitchCompat fourthSwitch, SwitchCompat fifthSwitch, ArrayList presetButtons) {
@@ -62,25 +64,25 @@ public final class SelectionClickListener implements View.OnClickListener {
         // index must be within tiers. It is read twice, once for the preset and once for the name.
         GraphicsPreset settingsForTier = GameSupport.settingsForTier(tiers[index]);
         SettingsDraft draft = this.draft;
-        draft.primaryLevel = settingsForTier.primaryLevel;
+        draft.sceneScale = settingsForTier.sceneScalePercent;
         // presetMode 1 and presetName tie the draft to the tier. customized is always set true and
         // flagFour always false, whatever the preset holds.
-        draft.presetMode = 1;
+        draft.renderScale = 1;
         draft.multisampling = settingsForTier.multisampling;
         draft.fsr = settingsForTier.fsr;
-        draft.secondaryLevel = settingsForTier.secondaryLevel;
-        draft.customized = true;
-        draft.tertiaryLevel = settingsForTier.tertiaryLevel;
-        draft.flagFour = false;
-        draft.presetName = tiers[index].name();
-        h0.f_2 updating = this.updating;
+        draft.fpsLimit = settingsForTier.fpsLimit;
+        draft.heatScale = true;
+        draft.loadScale = settingsForTier.loadScale;
+        draft.crowd = false;
+        draft.preset = tiers[index].name();
+        Ref.BooleanRef updating = this.updating;
         // Suppress change listeners while the views are refreshed
-        updating.a = true;
+        updating.element = true;
         // Binding runs with the flag set, so ToggleChangeListener ignores the switch changes it
         // causes and does not clear the preset selection.
-        GameSupport.bindSettingsViews(labelText, activity, draft, detailText, valueText, firstSeekBar, secondSeekBar,
+        GameSupport.bindSettings(labelText, activity, draft, detailText, valueText, firstSeekBar, secondSeekBar,
                 thirdSeekBar, firstSwitch, secondSwitch, thirdSwitch, fourthSwitch, fifthSwitch, tiers, presetButtons);
         // Cleared only after binding, so the user's later toggles are handled again.
-        updating.a = false;
+        updating.element = false;
     }
 }

@@ -11,7 +11,7 @@ import com.teltevo.recomp.ControlsEditorActivity
 import com.teltevo.recomp.GameFolderActivity
 import com.teltevo.recomp.InstallActivity
 import com.teltevo.recomp.SettingsActivity
-import f.g
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 
 class SettingsClickListener(val activity: SettingsActivity, val action: Int) : View.OnClickListener {
@@ -52,12 +52,12 @@ class SettingsClickListener(val activity: SettingsActivity, val action: Int) : V
             }
             4 -> {
                 val defaultTab = SettingsActivity.DEFAULT_TAB
-                val dialogBuilder = g(activity)
-                dialogBuilder.g(2131558568)
-                dialogBuilder.c(2131558567)
-                dialogBuilder.d(2131558459, null)
-                dialogBuilder.f(2131558850, DialogClickListener(4, activity))
-                dialogBuilder.h()
+                val dialogBuilder = AlertDialog.Builder(activity)
+                dialogBuilder.setTitle(2131558568)
+                dialogBuilder.setMessage(2131558567)
+                dialogBuilder.setNegativeButton(2131558459, null)
+                dialogBuilder.setPositiveButton(2131558850, DialogClickListener(4, activity))
+                dialogBuilder.show()
             }
             5 -> {
                 val str = "pes2018-saves-" + SaveBackups.timestamp() + ".zip"
@@ -67,11 +67,11 @@ class SettingsClickListener(val activity: SettingsActivity, val action: Int) : V
                 val defaultTab = SettingsActivity.DEFAULT_TAB
                 val backups = SaveBackups.listBackups(activity)
                 val items = listOf(activity.getString(2131558862)) + backups.map { activity.getString(2131558857, it.name.removePrefix("auto-").removeSuffix(".zip")) }
-                val dialogBuilder = g(activity)
-                dialogBuilder.g(2131558864)
-                dialogBuilder.b(items.toTypedArray(), DialogActionListener(activity, 9, backups))
-                dialogBuilder.d(2131558459, null)
-                dialogBuilder.h()
+                val dialogBuilder = AlertDialog.Builder(activity)
+                dialogBuilder.setTitle(2131558864)
+                dialogBuilder.setItems(items.toTypedArray(), DialogActionListener(activity, 9, backups))
+                dialogBuilder.setNegativeButton(2131558459, null)
+                dialogBuilder.show()
             }
             7 -> {
                 val defaultTab = SettingsActivity.DEFAULT_TAB
@@ -97,7 +97,7 @@ class SettingsClickListener(val activity: SettingsActivity, val action: Int) : V
             }
             10 -> {
                 val defaultTab = SettingsActivity.DEFAULT_TAB
-                activity.g().c()
+                activity.onBackPressedDispatcher.onBackPressed()
             }
             else -> {
                 val defaultTab = SettingsActivity.DEFAULT_TAB
@@ -116,7 +116,7 @@ class SettingsClickListener(val activity: SettingsActivity, val action: Int) : V
                         try { it.delete() } catch (ignored: Throwable) { }
                     }
                 } catch (ignored: Throwable) { }
-                EventLog.log(activity, "logs.cleared")
+                EventLog.INSTANCE.log(activity, "logs.cleared")
                 Toast.makeText(activity, 2131558616, Toast.LENGTH_SHORT).show()
                 activity.refreshPatchState(true)
             }

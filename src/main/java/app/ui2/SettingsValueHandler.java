@@ -37,7 +37,7 @@ public final class SettingsValueHandler implements Function1 {
                     gameSettings = null;
                 }
                 // Slider steps are 5 percent, starting at 50 percent
-                gameSettings.setSceneScalePercent(intValue * 5 + 50);
+                gameSettings.setSceneScale(intValue * 5 + 50);
                 settingsActivity.onGraphicsChanged();
                 return Unit.INSTANCE;
             }
@@ -69,7 +69,7 @@ public final class SettingsValueHandler implements Function1 {
                 // next to it.
                 int labelRes = ((Number) pair.getFirst()).intValue();
                 long value = ((Number) pair.getSecond()).longValue();
-                return settingsActivity.getString(2131558920, settingsActivity.getString(labelRes), PatchSupport.formatValue(value));
+                return settingsActivity.getString(2131558920, settingsActivity.getString(labelRes), PatchSupport.formatBytes(value));
             }
             case 4: {
                 boolean booleanValue = ((Boolean) obj).booleanValue();

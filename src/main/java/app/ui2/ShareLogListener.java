@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.teltevo.recomp.MainActivity;
 
+import kotlin.text.StringsKt;
+
 public final class ShareLogListener implements DialogInterface.OnClickListener {
 
     public final int mode;
@@ -28,7 +30,7 @@ public final class ShareLogListener implements DialogInterface.OnClickListener {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.SUBJECT", "PES 2018 log");
-                intent.putExtra("android.intent.extra.TEXT", p0.g.t0(200000, LogStore.readLog(activity, str)));
+                intent.putExtra("android.intent.extra.TEXT", StringsKt.takeLast(LogRedactor.redact(activity, str), 200000));
                 activity.startActivity(Intent.createChooser(intent, activity.getString(2131558903)));
                 return;
             default:

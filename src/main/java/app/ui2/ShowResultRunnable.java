@@ -8,6 +8,8 @@ import android.widget.Toast;
 import java.io.File;
 
 import app.prefs.HashStringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Shows the result of the ZIP export and re-enables its button.
@@ -15,11 +17,11 @@ import app.prefs.HashStringUtils;
 public final class ShowResultRunnable implements Runnable {
     public final Activity activity;
     public final String message;
-    public final h0.f_2 progress;
+    public final Ref.BooleanRef progress;
     public final File file;
     public final Button button;
 
-    public ShowResultRunnable(Activity activity, h0.f_2 progress, Button button, String str, File file) {
+    public ShowResultRunnable(Activity activity, Ref.BooleanRef progress, Button button, String str, File file) {
         this.progress = progress;
         this.button = button;
         this.activity = activity;
@@ -29,7 +31,7 @@ public final class ShowResultRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        h0.f_2 progress = this.progress;
+        Ref.BooleanRef progress = this.progress;
         View view = this.button;
         Activity activity = this.activity;
         // The activity may be gone by the time this runs. In that case no views are touched and no
@@ -37,7 +39,7 @@ public final class ShowResultRunnable implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        progress.a = false;
+        progress.element = false;
         try {
             // A failure here must not prevent the toast.
             view.setEnabled(true);
@@ -49,7 +51,7 @@ public final class ShowResultRunnable implements Runnable {
         if (text == null) {
             text = activity.getString(2131558483, new Object[]{HashStringUtils.concatStrings("Download/PES18/", this.file.getName())});
         }
-        h0.c.b(text);
+        Intrinsics.checkNotNull(text);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, text, 1).show();
     }

@@ -5,10 +5,10 @@ import android.app.ApplicationExitInfo;
 import app.archive.ArchiveFiles;
 import app.archive.SaveCandidate;
 import app.prefs.HashStringUtils;
-import base.Pair;
-import collections.MathUtil;
-import internal.Checks;
-import storage.DocumentEntry;
+import kotlin.Pair;
+import util.MathUtil;
+import app.util.Checks;
+import androidx.documentfile.provider.DocumentFile;
 import text.NumberParsing;
 import text.StringChecks;
 
@@ -51,12 +51,12 @@ public final class SortComparator implements Comparator {
                 // Map entries keyed by Thread, ordered by thread name.
                 return MathUtil.compareValues(((Thread) ((Map.Entry) left).getKey()).getName(), ((Thread) ((Map.Entry) right).getKey()).getName());
             case 6:
-                return MathUtil.compareValues((String) ((Pair) left).first, (String) ((Pair) right).first);
+                return MathUtil.compareValues((String) ((Pair) left).getFirst(), (String) ((Pair) right).getFirst());
             case 7:
                 // Ascending by the Long in the pair's first slot. Mode 8 repeats this order.
-                return MathUtil.compareValues((Long) ((Pair) left).first, (Long) ((Pair) right).first);
+                return MathUtil.compareValues((Long) ((Pair) left).getFirst(), (Long) ((Pair) right).getFirst());
             case 8:
-                return MathUtil.compareValues((Long) ((Pair) left).first, (Long) ((Pair) right).first);
+                return MathUtil.compareValues((Long) ((Pair) left).getFirst(), (Long) ((Pair) right).getFirst());
             case 9: {
                 String name = ((Driver) left).name;
                 Locale locale = Locale.ROOT;
@@ -102,7 +102,7 @@ public final class SortComparator implements Comparator {
                 // GamePackages.NAME_PARTS. An empty list means no source matches. Matching sources
                 // tie with each other, so a stable sort keeps their earlier relative order.
                 GameSource rightSource = (GameSource) right;
-                List parts = GamePackages.NAME_PARTS;
+                List parts = GameFolderScanner2.gameNameHints;
                 boolean rightMatches = false;
                 if (parts == null || !parts.isEmpty()) {
                     for (Object part : parts) {
@@ -115,7 +115,7 @@ public final class SortComparator implements Comparator {
                     }
                 }
                 GameSource leftSource = (GameSource) left;
-                List parts2 = GamePackages.NAME_PARTS;
+                List parts2 = GameFolderScanner2.gameNameHints;
                 boolean leftMatches = false;
                 if (parts2 == null || !parts2.isEmpty()) {
                     for (Object part : parts2) {
@@ -136,7 +136,7 @@ public final class SortComparator implements Comparator {
                 return MathUtil.compareValues(((File) left).getName(), ((File) right).getName());
             case 16:
                 // Ascending by the Integer in the pair's second slot.
-                return MathUtil.compareValues((Integer) ((Pair) left).second, (Integer) ((Pair) right).second);
+                return MathUtil.compareValues((Integer) ((Pair) left).getSecond(), (Integer) ((Pair) right).getSecond());
             case 17: {
                 // Drops the first two characters of the lower-cased text and parses the rest as an
                 // int. "ab7" gives 7 and "ab10" gives 10, so the order is numeric rather than
@@ -204,7 +204,7 @@ public final class SortComparator implements Comparator {
             }
             case 22: {
                 // A null display name compares as the empty string rather than throwing.
-                String leftName = ((DocumentEntry) left).displayName();
+                String leftName = ((DocumentFile) left).getName();
                 String rightLower = "";
                 String leftLower;
                 if (leftName != null) {
@@ -213,7 +213,7 @@ public final class SortComparator implements Comparator {
                 } else {
                     leftLower = "";
                 }
-                String rightName = ((DocumentEntry) right).displayName();
+                String rightName = ((DocumentFile) right).getName();
                 if (rightName != null) {
                     rightLower = rightName.toLowerCase(Locale.ROOT);
                     Checks.checkExpressionValueIsNotNull(rightLower, "toLowerCase(...)");

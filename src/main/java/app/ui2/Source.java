@@ -1,11 +1,14 @@
 package app.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+
 public final class Source {
 	public final String api;
-	public final h0.h_2 asset;
+	public final Regex asset;
 	public final String pinned;
 
-	public Source(String api, h0.h_2 asset, String pinned) {
+	public Source(String api, Regex asset, String pinned) {
 		this.api = api;
 		this.asset = asset;
 		this.pinned = pinned;
@@ -20,9 +23,9 @@ public final class Source {
 			return false;
 		}
 		Source source = (Source) obj;
-		return h0.c.a(this.api, source.api)
-				&& h0.c.a(this.asset, source.asset)
-				&& h0.c.a(this.pinned, source.pinned);
+		return Intrinsics.areEqual(this.api, source.api)
+				&& Intrinsics.areEqual(this.asset, source.asset)
+				&& Intrinsics.areEqual(this.pinned, source.pinned);
 	}
 
 	@Override

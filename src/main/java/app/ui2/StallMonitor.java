@@ -5,13 +5,19 @@ import android.os.SystemClock;
 
 import com.teltevo.recomp.MainActivity;
 
+import app.util.Checks;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 import java.util.List;
 
 /**
  * Mode 0 (two-argument constructor) runs recovery once. Mode 1 watches for main-thread stalls and
  * returns only when interrupted.
  */
-public final class StallMonitor implements g0.a_2 {
+public final class StallMonitor implements Function0<Unit> {
 
     public final int mode;
     public final Context context;
@@ -27,20 +33,20 @@ public final class StallMonitor implements g0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (this.mode) {
             case 0:
                 Context context = this.context;
                 int i = MainActivity.DEFAULT_FLAGS;
                 try {
-                    h0.c.b(context);
+                    Checks.checkNotNull(context);
                     // appContext is set before recovery runs. Any failure is swallowed, so the
                     // caller continues regardless.
                     GameSupport.appContext = context.getApplicationContext();
                     GameSupport.recoverInterruptedPatch();
                 } catch (Throwable th) {
                 }
-                return V.f_2.c;
+                return Unit.INSTANCE;
             default:
                 Context context2 = this.context;
                 long lastDumpMs = 0;
@@ -61,11 +67,11 @@ public final class StallMonitor implements g0.a_2 {
                                 if (!stack.isEmpty() && !GameSupport.isIdleMainThread(stack)) {
                                     try {
                                         EventLog.INSTANCE.log(context2, "stall",
-                                                new V.a_2("ms", String.valueOf(lag)),
-                                                new V.a_2("thread", "main"),
-                                                new V.a_2("stack", W.k_2.Z(stack,
-                                                        " <- ", null, null,
-                                                        new Transform(18), 30)));
+                                                new Pair("ms", String.valueOf(lag)),
+                                                new Pair("thread", "main"),
+                                                new Pair("stack", CollectionsKt.joinToString(stack,
+                                                        " <- ", "", "", -1, "...",
+                                                        new Transform(18))));
                                     } catch (Throwable th) {
                                     }
                                     // Set even if logging threw, so a failing log cannot trigger a
@@ -76,7 +82,7 @@ public final class StallMonitor implements g0.a_2 {
                         } catch (InterruptedException e) {
                             // Interrupt is the only exit. Other throwables are swallowed so the
                             // watchdog keeps running.
-                            return V.f_2.c;
+                            return Unit.INSTANCE;
                         }
                     } catch (Throwable th2) {
                     }

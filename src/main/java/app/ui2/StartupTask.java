@@ -2,20 +2,20 @@ package app.ui2;
 
 import android.content.ContextWrapper;
 
-import activity.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.prefs.HashStringUtils;
 import com.teltevo.recomp.MainActivity;
 import com.teltevo.recomp.PatchInstallService;
-import core.ResultSentinel;
-import functions.Supplier;
-import intrinsics.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import app.util.Checks;
 
 /**
  * Work depends on kind. 0 runs driver auto-setup on a MainActivity, 1 reads a PatchInstallService
  * cancel flag, and any other value builds GameSettings from a BaseActivity. The context must match
  * the kind or the cast fails.
  */
-public final class StartupTask implements Supplier {
+public final class StartupTask implements Function0 {
   public final int kind;
   public final ContextWrapper context;
 
@@ -25,6 +25,10 @@ public final class StartupTask implements Supplier {
   }
 
   @Override
+  public final Object invoke() {
+    return create();
+  }
+
   public final Object create() {
     ContextWrapper contextWrapper = this.context;
     switch (this.kind) {
@@ -40,10 +44,10 @@ public final class StartupTask implements Supplier {
             Checks.throwUninitialized("prefs");
             throw null;
           }
-          gpuRenderer = GameSupport.detectGpuTier(mainActivity, settings).gpu.renderer;
+          gpuRenderer = GameSupport.detectTier(mainActivity, settings).specs.gpu;
         } catch (Throwable th) {
         }
-        Source source = DriverDownloader.gamma;
+        Source source = DriverDownloader.INSTANCE.getStableSource();
         int adrenoGeneration = DriverDownloader.parseAdrenoGeneration(gpuRenderer);
         // Only generations 6 to 8 try a local or downloaded driver. Every other generation is
         // marked as tried at once.
@@ -74,13 +78,13 @@ public final class StartupTask implements Supplier {
           HashStringUtils.putBoolean(prefs3.preferences, "driverAutoTried", true);
 
         }
-        return ResultSentinel.INSTANCE;
+        return Unit.INSTANCE;
 
       case 1:
         // Returns the flag's current value, not the flag object.
         return ((PatchInstallService) contextWrapper).cancelFlag.get();
       default:
-        return new GameSettings((BaseActivity) contextWrapper);
+        return new GameSettings((AppCompatActivity) contextWrapper);
     }
   }
 }

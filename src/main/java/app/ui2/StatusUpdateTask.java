@@ -2,7 +2,11 @@ package app.ui2;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.teltevo.recomp.GameActivity;
+
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 handles renderer status text. Any other mode shows the text inside a formatted toast.
@@ -31,7 +35,7 @@ public final class StatusUpdateTask implements Runnable {
                         // Text matching any of these three markers opens the renderer notice
                         // dialog. Other non-empty text goes to the stats line, and only while the
                         // HUD level is not 0.
-                        if (!p0.o_2.S(text, "GPU lacks") && !p0.o_2.S(text, "Failed to") && !p0.o_2.S(text, "No Vulkan")) {
+                        if (!StringsKt.startsWith(text, "GPU lacks", false) && !StringsKt.startsWith(text, "Failed to", false) && !StringsKt.startsWith(text, "No Vulkan", false)) {
                             // Empty text leaves the previous stats line in place.
                             if (text.length() > 0) {
                                 GameSettings prefs = activity.prefs;
@@ -41,16 +45,13 @@ public final class StatusUpdateTask implements Runnable {
                                 }
                             }
                         } else {
-                            f.g builder = new f.g(activity);
-                            f.c params = (f.c) builder.b;
-                            params.d = "Renderer Notice";
-                            params.f = text.concat("\n\nYour device GPU does not provide Vulkan 1.3 or VK_KHR_dynamic_rendering. The game will run in headless mode without video output. Check the log for details.");
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setTitle("Renderer Notice");
+                            builder.setMessage(text.concat("\n\nYour device GPU does not provide Vulkan 1.3 or VK_KHR_dynamic_rendering. The game will run in headless mode without video output. Check the log for details."));
                             GameDialogClickListener listener = new GameDialogClickListener(activity, 1);
-                            params.g = "View Log";
-                            params.h = listener;
-                            params.i = "Continue Headless";
-                            params.j = null;
-                            builder.h();
+                            builder.setPositiveButton("View Log", listener);
+                            builder.setNegativeButton("Continue Headless", null);
+                            builder.show();
                         }
                     }
                     return;

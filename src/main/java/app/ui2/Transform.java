@@ -7,11 +7,10 @@ import app.archive.PlannedCpk;
 import app.archive.SaveCandidate;
 import app.install.InstallSlot;
 import app.prefs.HashStringUtils;
-import core.ResultSentinel;
-import functions.Mapper;
-import text.MatchGroups;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
 import text.NumberParsing;
-import text.PatternMatch;
 import text.StringUtils;
 import util.MathUtil;
 
@@ -23,7 +22,7 @@ import java.util.List;
  * Each kind selects an unrelated mapping. Callers pick a mapping by its number, so renumbering
  * kinds changes their results. Several kinds repeat the same mapping.
  */
-public final class Transform implements Mapper {
+public final class Transform implements Function1 {
   public final int kind;
 
   public Transform(int i) {
@@ -31,13 +30,13 @@ public final class Transform implements Mapper {
   }
 
   @Override
-  public final Object apply(Object obj) {
+  public final Object invoke(Object obj) {
     switch (this.kind) {
       case 0: return Boolean.valueOf(((File) obj).isFile());
 
       case 1: return Boolean.valueOf(((File) obj).isFile());
 
-      case 2: return ResultSentinel.INSTANCE;
+      case 2: return Unit.INSTANCE;
 
       case 3: return Integer.valueOf(((Integer) obj).intValue() + 1);
 
@@ -60,10 +59,10 @@ public final class Transform implements Mapper {
       case 13: return Boolean.valueOf(((File) obj).isFile());
       case 14: return Boolean.valueOf(((File) obj).isFile());
       // Keeps the first capture group and replaces the rest of the match with <id>.
-      case 15: return ((MatchGroups) ((PatternMatch) obj).groupValues()).get(1) + "<id>";
+      case 15: return ((MatchResult) obj).getGroupValues().get(1) + "<id>";
       case 16:
         // Colon-separated tokens with a digit or at least 8 alphanumerics are redacted
-        String group = ((PatternMatch) obj).matcher.group();
+        String group = ((MatchResult) obj).getValue();
         // Times also contain colons, so they return unchanged before the colon count.
         if (LogRedactor.TIME_PATTERN.matches(group)) {
           return group;
@@ -97,7 +96,7 @@ public final class Transform implements Mapper {
 
       case 17:
         // IPv4 addresses keep only their private-range prefix, all others are redacted
-        String group2 = ((PatternMatch) obj).matcher.group();
+        String group2 = ((MatchResult) obj).getValue();
         String str = group2;
         List list = StringUtils.split(str, new char[]{'.'}, 0, 6);
         // Only a four-part dotted value can keep a prefix. Any other part count is redacted.

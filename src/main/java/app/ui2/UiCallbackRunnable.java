@@ -6,16 +6,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.compat.AlertBuilder;
-import app.compat.BaseActivity;
-import app.compat.DialogParams;
-import app.func.Producer;
-import app.func.ResultCallback;
-import app.io.FileText;
-import app.lang.Checks;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import files.FileIO;
+import app.util.Checks;
 import app.loader.NoBranchException;
-import app.support.LoaderCallback;
-import app.support.Sizes;
 
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.InstallActivity;
@@ -40,7 +39,7 @@ public final class UiCallbackRunnable implements Runnable {
     public final Object second;
     public final Object third;
 
-    public UiCallbackRunnable(BaseActivity activity, Button button, InstallDone result, int kind) {
+    public UiCallbackRunnable(AppCompatActivity activity, Button button, InstallDone result, int kind) {
         this.kind = kind;
         this.first = activity;
         this.third = button;
@@ -62,7 +61,7 @@ public final class UiCallbackRunnable implements Runnable {
             // ignored. Otherwise the zip path, or the error cut to 300 characters ("unknown" if
             // absent), is written to last-export.txt.
             case 0:
-                ResultCallback callback = (ResultCallback) this.third;
+                Function1 callback = (Function1) this.third;
                 Activity activity = (Activity) this.first;
                 boolean isFinishing = activity.isFinishing();
                 InstallDone installDone = (InstallDone) this.second;
@@ -81,7 +80,7 @@ public final class UiCallbackRunnable implements Runnable {
                     }
                     try {
                         File file3 = new File(activity.getApplicationContext().getFilesDir(), "last-export.txt");
-                        FileText.writeText(file3, absolutePath + "\n");
+                        FileIO.writeText(file3, absolutePath + "\n");
                     } catch (Throwable th2) {
                     }
                 }
@@ -89,19 +88,19 @@ public final class UiCallbackRunnable implements Runnable {
             case 1:
                 int i = DriverActivity.UNSET_INDEX;
                 ((Button) this.first).setEnabled(true);
-                GameSupport result = (GameSupport) this.second;
+                Object result = this.second;
                 DriverActivity driverActivity = (DriverActivity) this.third;
                 if (result instanceof Done) {
                     Done done = (Done) result;
                     driverActivity.selectDriver(done.driver);
-                    Toast.makeText(driverActivity, driverActivity.getString(2131558520, done.driver.label), Toast.LENGTH_LONG).show();
+                    Toast.makeText(driverActivity, driverActivity.getString(2131558520, done.driver.name), Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     // Any GameSupport other than Done or DriverFailure throws NoBranchException.
-                    if (!(result instanceof DriverFailure)) {
+                    if (!(result instanceof Failed)) {
                         throw new NoBranchException();
                     }
-                    Toast.makeText(driverActivity, ((DriverFailure) result).reason, Toast.LENGTH_LONG).show();
+                    Toast.makeText(driverActivity, ((Failed) result).reason, Toast.LENGTH_LONG).show();
                     return;
                 }
             case 2:
@@ -114,7 +113,7 @@ public final class UiCallbackRunnable implements Runnable {
                 installActivity.handler.removeCallbacks(installActivity.progressUpdater);
                 installActivity.showProgress(false);
                 if (str3 == null) {
-                    installActivity.onInstalled(file4);
+                    installActivity.onGameInstalled(file4);
                     return;
                 }
                 TextView textView = installActivity.progressText;
@@ -123,10 +122,10 @@ public final class UiCallbackRunnable implements Runnable {
                     throw null;
                 }
                 textView.setText(installActivity.getString(2131558598, str3));
-                AlertBuilder alertBuilder = new AlertBuilder(installActivity);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(installActivity);
                 alertBuilder.setTitle(2131558599);
                 String string = installActivity.getString(2131558598, str3);
-                ((DialogParams) alertBuilder.params).message = string;
+                alertBuilder.setMessage(string);
                 alertBuilder.setPositiveButton(2131558490, null);
                 alertBuilder.show();
                 return;
@@ -136,7 +135,7 @@ public final class UiCallbackRunnable implements Runnable {
                 Button button = (Button) this.third;
                 // The flag and the button are reset even when the activity is going away. Only the
                 // dialog needs a live activity.
-                mainActivity.exportRunning = false;
+                mainActivity.updateRequested = false;
                 if (button != null) {
                     try {
                         button.setEnabled(true);
@@ -164,17 +163,17 @@ public final class UiCallbackRunnable implements Runnable {
                     int writeZip;
                     try {
                         Iterable<String> folders = SaveBackups.listSaveFolders(file5);
-                        ArrayList<File> list = new ArrayList<>(Sizes.sizeOrDefault(folders));
+                        ArrayList<File> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(folders, 10));
                         // Each listed folder name is resolved under file5.
                         for (String folderName : folders) {
                             list.add(new File(file5, folderName));
                         }
                         writeZip = SaveBackups.writeZip(list, openOutputStream);
                     } catch (Throwable th4) {
-                        LoaderCallback.closeFinally(openOutputStream, th4);
+                        CloseableKt.closeFinally(openOutputStream, th4);
                         throw th4;
                     }
-                    LoaderCallback.closeFinally(openOutputStream, null);
+                    CloseableKt.closeFinally(openOutputStream, null);
                     string2 = settingsActivity.getString(2131558441, new Object[]{Integer.valueOf(writeZip)});
                 } catch (Throwable th5) {
                     String message = th5.getMessage();
@@ -199,7 +198,7 @@ public final class UiCallbackRunnable implements Runnable {
             // Kind 6 restores saves into file6 from the stream that backupSource gives. A null
             // stream is an error, and the stream is closed on both paths.
             case 6:
-                Producer backupSource = (Producer) this.first;
+                Function0 backupSource = (Function0) this.first;
                 SettingsActivity settingsActivity2 = (SettingsActivity) this.second;
                 File file6 = (File) this.third;
                 int i4 = SettingsActivity.UNSET_REQUEST;
@@ -213,10 +212,10 @@ public final class UiCallbackRunnable implements Runnable {
                     try {
                         restoreSaves = SaveBackups.restoreSaves(file6, inputStream);
                     } catch (Throwable th8) {
-                        LoaderCallback.closeFinally(inputStream, th8);
+                        CloseableKt.closeFinally(inputStream, th8);
                         throw th8;
                     }
-                    LoaderCallback.closeFinally(inputStream, null);
+                    CloseableKt.closeFinally(inputStream, null);
                     string3 = settingsActivity2.getString(2131558860, new Object[]{Integer.valueOf(restoreSaves)});
                 } catch (Throwable th9) {
                     String message2 = th9.getMessage();
@@ -224,28 +223,6 @@ public final class UiCallbackRunnable implements Runnable {
                 }
                 settingsActivity2.runOnUiThread(new ToastRunnable(settingsActivity2, string3, 1));
                 return;
-            // Other kinds start EmojiCompat font loading on the given executor. On any failure the
-            // callback gets onFailed and the executor is shut down.
-            default:
-                DriverStore loader = (DriverStore) this.first;
-                LoaderCallback loaderCallback = (LoaderCallback) this.second;
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
-                try {
-                    androidx.emoji2.text.q_2 config = LoaderCallback.createFontConfig(loader.context);
-                    if (config == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    androidx.emoji2.text.p_2 metadataLoader = (androidx.emoji2.text.p_2) config.a;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = executor;
-                    }
-                    config.a.a(new androidx.emoji2.text.k_2(loaderCallback, executor));
-                    return;
-                } catch (Throwable th10) {
-                    loaderCallback.onFailed(th10);
-                    executor.shutdown();
-                    return;
-                }
         }
     }
 }

@@ -3,6 +3,8 @@ package app.ui2;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Orders strings by their count in counts. A string absent from the map counts as 0. Both branches
  * compute the same result, so order does not change the outcome.
@@ -29,7 +31,7 @@ public final class ValueComparator implements Comparator {
 				Integer firstCount = (Integer) linkedHashMap.get(first);
 				// The second string's count is passed before the first's, the reverse of compare's
 				// argument order.
-				return W.j_2.m(secondValue, firstCount != null ? firstCount.intValue() : 0);
+				return ComparisonsKt.compareValues(secondValue, firstCount != null ? firstCount.intValue() : 0);
 			}
 			default: {
 				String first = (String) obj;
@@ -37,7 +39,7 @@ public final class ValueComparator implements Comparator {
 				Integer secondCount = (Integer) linkedHashMap.get(second);
 				int secondValue = secondCount != null ? secondCount.intValue() : 0;
 				Integer firstCount = (Integer) linkedHashMap.get(first);
-				return W.j_2.m(secondValue, firstCount != null ? firstCount.intValue() : 0);
+				return ComparisonsKt.compareValues(secondValue, firstCount != null ? firstCount.intValue() : 0);
 			}
 		}
 	}

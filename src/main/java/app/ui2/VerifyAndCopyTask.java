@@ -3,13 +3,13 @@ package app.ui2;
 import com.teltevo.recomp.InstallActivity;
 import com.teltevo.recomp.R;
 
-import app.core.ResultSentinel;
-import app.internal.ArchiveFormatKinds;
-import app.internal.Checks;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import app.util.Checks;
 import app.storage.DocumentEntry;
-import app.task.Supplier;
-import app.util.ArrayFill;
-import app.util.MathUtil;
+import util.MathUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ import java.util.Iterator;
 // Checks the source's SHA-256 against the expected release, then copies each
 // entry through a ".part" file that is renamed into place. Entries already
 // present with the right size are skipped.
-public final class VerifyAndCopyTask implements Supplier {
+public final class VerifyAndCopyTask implements Function0 {
 
     public final InstallActivity activity;
 
@@ -47,14 +47,14 @@ public final class VerifyAndCopyTask implements Supplier {
      * so Cancel has no effect until copying starts.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         final InstallActivity activity = this.activity;
         final DocumentEntry documentEntry = this.source;
         final ArrayList arrayList = this.entries;
         final File file = this.targetDir;
         final long totalBytes = this.totalBytes;
         int defaultFlag = InstallActivity.DEFAULT_FLAG;
-        final ArchiveFormatKinds installJob = new ArchiveFormatKinds();
+        final Ref.ObjectRef<String> installJob = new Ref.ObjectRef<>();
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             InputStream inputStream = activity.getContentResolver().openInputStream(documentEntry.uri);
@@ -79,11 +79,11 @@ public final class VerifyAndCopyTask implements Supplier {
             MathUtil.closeSuppressing(inputStream, null);
             byte[] digest = instance.digest();
             Checks.checkNotNullExpressionValue(digest, "digest(...)");
-            String joinToString = ArrayFill.joinToString(digest, new Transform(6));
+            String joinToString = ArraysKt.joinToString(digest, "", "", "", -1, "...", new Transform(6));
             // The comparison ignores case, so the letter case the join produces does not matter.
             // On a mismatch only install_failed is set and nothing is copied.
             if (!joinToString.equalsIgnoreCase("18d1e93ee219bd590b2558b6004b05785a36e3bcb01219ef0bccb4bab3552c5d")) {
-                installJob.message = activity.getString(R.string.install_failed);
+                installJob.element = activity.getString(R.string.install_failed);
             } else {
                 long copied = 0;
                 Iterator it = arrayList.iterator();
@@ -126,7 +126,7 @@ public final class VerifyAndCopyTask implements Supplier {
                                             if (copied - lastReported > 16777216) {
                                                 // Percent of the whole install, not of this entry.
                                                 int percent = totalBytes > 0 ? (int) ((100 * copied) / totalBytes) : 0;
-                                                activity.handler.post(new ExtractProgressUpdate(activity, totalBytes, copied, name, percent));
+                                                activity.handler.post(new InstallProgressUpdate(activity, totalBytes, copied, name, percent));
                                                 lastReported = copied;
                                             }
                                         }
@@ -155,7 +155,7 @@ public final class VerifyAndCopyTask implements Supplier {
                                 // message.
                                 if (!partFile.renameTo(file2)) {
                                     partFile.delete();
-                                    installJob.message = "could not write " + name;
+                                    installJob.element = "could not write " + name;
                                     break;
                                 }
                             }
@@ -165,8 +165,8 @@ public final class VerifyAndCopyTask implements Supplier {
                     }
                 }
                 // The canceled message is set only when nothing more specific was recorded.
-                if (installJob.message == null && !activity.running) {
-                    installJob.message = activity.getString(R.string.install_canceled);
+                if (installJob.element == null && !activity.running) {
+                    installJob.element = activity.getString(R.string.install_canceled);
                 }
             }
         } catch (final Throwable failure) {
@@ -175,7 +175,7 @@ public final class VerifyAndCopyTask implements Supplier {
                 if (message == null) {
                     message = "copy failed";
                 }
-                installJob.message = message;
+                installJob.element = message;
             } catch (Throwable closeStreamFailure) {
                 activity.activeStream = null;
                 throw closeStreamFailure;
@@ -183,6 +183,6 @@ public final class VerifyAndCopyTask implements Supplier {
         }
         activity.activeStream = null;
         activity.handler.post(new InstallCompletionTask(activity, installJob, file, 1));
-        return ResultSentinel.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,8 @@ import android.os.Vibrator;
 import com.teltevo.recomp.GameActivity;
 import com.teltevo.recomp.MainActivity;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Mode 0 drives a Vibrator. Mode 1 forwards the value to MainActivity.
  */
@@ -42,7 +44,7 @@ public final class VibrateTask implements Runnable {
                             vibrator.cancel();
                         } else {
                             // Scale the 16-bit rumble strength to a 1..255 amplitude
-                            vibrator.vibrate(VibrationEffect.createOneShot(160L, W.j_2.k(value * 255 / 65535, 1, 255)));
+                            vibrator.vibrate(VibrationEffect.createOneShot(160L, RangesKt.coerceIn(value * 255 / 65535, 1, 255)));
                         }
                     } catch (Throwable e) {}
                     return;

@@ -10,6 +10,12 @@ import com.teltevo.recomp.GameActivity;
 
 import java.util.List;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Click handler for GameActivity controls. The kind picks the action.
  */
@@ -29,7 +35,7 @@ public final class ViewClickListener implements View.OnClickListener {
             case 0:
                 GameSettings gameSettings = gameActivity.prefs;
                 if (gameSettings == null) {
-                    h0.c.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // The expanded HUD opens only when developer tools are enabled; otherwise the
@@ -38,7 +44,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     gameActivity.hudExpanded = true;
                     View view2 = gameActivity.statsText;
                     if (view2 == null) {
-                        h0.c.g("statsText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statsText");
                         throw null;
                     }
                     // 8 is View.GONE and 0 is View.VISIBLE, so the stats text and the expanded
@@ -46,7 +52,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     view2.setVisibility(8);
                     View view3 = gameActivity.hudExpandedCard;
                     if (view3 == null) {
-                        h0.c.g("hudExpandedCard");
+                        Intrinsics.throwUninitializedPropertyAccessException("hudExpandedCard");
                         throw null;
                     }
                     view3.setVisibility(0);
@@ -58,13 +64,13 @@ public final class ViewClickListener implements View.OnClickListener {
                 gameActivity.hudExpanded = false;
                 View view4 = gameActivity.hudExpandedCard;
                 if (view4 == null) {
-                    h0.c.g("hudExpandedCard");
+                    Intrinsics.throwUninitializedPropertyAccessException("hudExpandedCard");
                     throw null;
                 }
                 view4.setVisibility(8);
                 View view5 = gameActivity.statsText;
                 if (view5 == null) {
-                    h0.c.g("statsText");
+                    Intrinsics.throwUninitializedPropertyAccessException("statsText");
                     throw null;
                 }
                 view5.setVisibility(0);
@@ -73,13 +79,13 @@ public final class ViewClickListener implements View.OnClickListener {
                 gameActivity.hudExpanded = false;
                 View view6 = gameActivity.hudExpandedCard;
                 if (view6 == null) {
-                    h0.c.g("hudExpandedCard");
+                    Intrinsics.throwUninitializedPropertyAccessException("hudExpandedCard");
                     throw null;
                 }
                 view6.setVisibility(8);
                 View view7 = gameActivity.statsText;
                 if (view7 == null) {
-                    h0.c.g("statsText");
+                    Intrinsics.throwUninitializedPropertyAccessException("statsText");
                     throw null;
                 }
                 view7.setVisibility(0);
@@ -105,15 +111,15 @@ public final class ViewClickListener implements View.OnClickListener {
                 linearLayout2.setOrientation(0);
                 // In each pair, a is the command string handed to the button's handler along with
                 // the field, and b is the button label.
-                for (V.a_2 pair : (List<V.a_2>) W.l_2.M(new V.a_2[]{new V.a_2("cg_fov 85", "Ultrawide (85°)"), new V.a_2("cg_fov 65", "Default (65°)"), new V.a_2("cg_drawFPS 1", "Show FPS"), new V.a_2("god", "God Mode"), new V.a_2("give all", "All Weapons"), new V.a_2("ufo", "UFO / Fly"), new V.a_2("r_fullbright 1", "Full Bright"), new V.a_2("cg_drawGun 0", "Hide Gun")})) {
+                for (Pair pair : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("cg_fov 85", "Ultrawide (85°)"), new Pair("cg_fov 65", "Default (65°)"), new Pair("cg_drawFPS 1", "Show FPS"), new Pair("god", "God Mode"), new Pair("give all", "All Weapons"), new Pair("ufo", "UFO / Fly"), new Pair("r_fullbright 1", "Full Bright"), new Pair("cg_drawGun 0", "Hide Gun")})) {
                     Button button = new Button(gameActivity);
-                    button.setText((String) pair.b);
+                    button.setText((String) pair.getSecond());
                     button.setTextSize(9.5f);
                     button.setAlpha(0.85f);
                     button.setPadding(gameActivity.dp(8), gameActivity.dp(2), gameActivity.dp(8), gameActivity.dp(2));
                     button.setMinHeight(gameActivity.dp(28));
                     button.setMinWidth(gameActivity.dp(48));
-                    button.setOnClickListener(new ClickHandler(editText, (String) pair.a, 0));
+                    button.setOnClickListener(new ClickHandler(editText, (String) pair.getFirst(), 0));
                     // -2 is WRAP_CONTENT, so each button sizes to its label, with a 6 dp gap after
                     // it.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
@@ -122,16 +128,14 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 horizontalScrollView.addView(linearLayout2);
                 linearLayout.addView(horizontalScrollView);
-                f.g alertBuilder = new f.g(gameActivity);
-                f.c alertParams = (f.c) alertBuilder.b;
-                alertParams.d = "IW4 Console Command";
-                alertParams.t = linearLayout;
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(gameActivity);
+                alertBuilder.setTitle("IW4 Console Command");
+                alertBuilder.setView(linearLayout);
                 TextInputListener textInputListener = new TextInputListener(editText, 1);
-                alertParams.g = "Run";
-                alertParams.h = textInputListener;
+                alertBuilder.setPositiveButton("Run", textInputListener);
                 // Cancel has no listener of its own.
-                alertBuilder.d(android.R.string.cancel, null);
-                alertBuilder.h();
+                alertBuilder.setNegativeButton(android.R.string.cancel, null);
+                alertBuilder.show();
                 break;
             // Any other kind opens the menu.
             default:

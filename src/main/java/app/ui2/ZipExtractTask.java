@@ -5,19 +5,24 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Button;
 
+import app.util.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import java.io.File;
 
 /**
  * Exports the ZIP to shared storage and reports the outcome on the UI thread.
  */
-public final class ZipExtractTask implements g0.a_2 {
+public final class ZipExtractTask implements Function0 {
     public final Activity activity;
     public final Context context;
-    public final h0.f_2 progress;
+    public final Ref.BooleanRef progress;
     public final File zipFile;
     public final Button button;
 
-    public ZipExtractTask(Context context, File file, Activity activity, h0.f_2 progress, Button button) {
+    public ZipExtractTask(Context context, File file, Activity activity, Ref.BooleanRef progress, Button button) {
         this.context = context;
         this.zipFile = file;
         this.activity = activity;
@@ -26,13 +31,13 @@ public final class ZipExtractTask implements g0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Context context = this.context;
         File file = this.zipFile;
         String msg;
         try {
-            h0.c.b(context);
-            h0.c.e(file, "file");
+            Checks.checkNotNull(context);
+            Checks.checkNotNullParameter(file, "file");
             try {
                 if (file.isFile()) {
                     // API 29 and up goes through MediaStore. Older releases copy straight into the
@@ -56,6 +61,6 @@ public final class ZipExtractTask implements g0.a_2 {
         // The button and toast must be touched on the UI thread, hence the post. A null msg is
         // replaced there by a default text.
         activity.runOnUiThread(new ShowResultRunnable(activity, this.progress, this.button, msg, file));
-        return V.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,39 +1,39 @@
 package com.teltevo.recomp;
 
-import bars.SystemBars;
+import androidx.core.view.WindowCompat;
 
-import base.AlertBuilder;
-import base.AlertParams;
-import base.BaseActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import compat.ReceiverCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import core.LazyHolder;
-import core.Pair;
+import kotlin.Lazy;
+import kotlin.Pair;
 
-import files.FileUtils;
+import files.FileIO;
 
-import fn.Action;
+import kotlin.jvm.functions.Function0;
 
-import hud.HudRefresher;
+import app.hud.HudRefresher;
 
-import insets.CutoutCompat;
-import insets.DecorViewHolder;
-import app.container.InsetsController30;
-import app.container.InsetsController35;
-import app.container.LegacyInsetsController;
+import androidx.core.view.WindowInsetsControllerCompat;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ByteStreamsKt;
 
-import platform.GameStateCompat;
+import android.app.GameState;
 
-import store.PrefEditor;
+import app.prefs.HashStringUtils;
 
 import text.StringUtils;
 
 import app.ui2.ActionReceiver;
 import app.ui2.BackCallbackEntry;
-import ui.CaptureSaveListener;
+import app.ui2.ActionDialogListener;
 import app.ui2.CaptureSession;
-import ui.ClickAdapter;
+import app.ui2.CapturesClickListener;
 import app.ui2.CrashLog;
 import app.ui2.DeferredTask;
 import app.ui2.DialogClickListener;
@@ -51,15 +51,14 @@ import app.ui2.LayoutView;
 import app.ui2.MacroRecorder;
 import app.ui2.MenuAction;
 import ui.ShaderCacheHeader;
-import ui.SimpleAction;
+import app.ui2.Transform;
 import app.ui2.StatusUpdateTask;
 import app.ui2.ThermalStatusListener;
 import app.ui2.VibrateTask;
 import app.ui2.ViewClickListener;
 
-import util.ArrayLists;
-import util.CollectionUtil;
-import util.Stdlib;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import android.app.GameManager;
 import android.content.Context;
@@ -113,9 +112,10 @@ import java.util.Locale;
  * Hosts the PES runtime on the game SurfaceView, together with the touch overlay, the
  * performance HUD, the capture/macro buttons and gamepad input forwarding.
  */
-public final class GameActivity extends BaseActivity implements NativeListener {
+public final class GameActivity extends AppCompatActivity implements NativeListener {
 
     public static final int UNSET = 0;
+    public static final int NO_FLAGS = 0;
 
     // Bridge and preference collaborators.
     public GameSettings prefs;
@@ -148,6 +148,9 @@ public final class GameActivity extends BaseActivity implements NativeListener {
     public long lastFrameCount;
     public long lastCpuTotal;
     public long lastCpuIdle;
+    public volatile float cpuUsagePercent = -1f;
+    public long lastProcessCpuTicks;
+    public long lastProcessSampleTime;
 
     // Lifecycle and activity-lifetime state.
     public volatile boolean hwMonitorActive = true;
@@ -157,11 +160,11 @@ public final class GameActivity extends BaseActivity implements NativeListener {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final HudRefresher hudRefresher = new HudRefresher(2, this);
     public final ActionReceiver pauseReceiver = new ActionReceiver(0, this);
-    public final LazyHolder captureSessionLazy;
+    public final Lazy captureSessionLazy;
 
     public GameActivity() {
         GameTask initializer = new GameTask(this, 0);
-        captureSessionLazy = new LazyHolder(initializer);
+        captureSessionLazy = LazyKt.lazy(initializer);
     }
 
     /** Reads the 16-byte little-endian header of a shader cache; null if it is short or unreadable. */
@@ -185,10 +188,10 @@ public final class GameActivity extends BaseActivity implements NativeListener {
                     header = new ShaderCacheHeader(buffer.get(0), buffer.get(1), buffer.get(2), buffer.get(3));
                 }
             } catch (Throwable e) {
-                Stdlib.closeFinally(stream, e);
+                CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            Stdlib.closeFinally(stream, null);
+            CloseableKt.closeFinally(stream, null);
             return header;
         } catch (Exception e) {
             return null;
@@ -213,10 +216,11 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         }
     }
 
-    public final void resetCaptureButton() {
+    public final void updateCaptureButton() {
         captureButton.setText("CAPTURE");
         captureButton.setAlpha(0.55f);
         captureButton.setTextColor(Color.WHITE);
+        updateButtonVisibility();
     }
 
     /** Tells Android's GameManager whether gameplay is running (API 33+, best effort). */
@@ -231,24 +235,23 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         }
         int mode = active ? 3 : 1;
         try {
-            GameStateCompat.ensureAvailable();
-            manager.setGameState(GameStateCompat.create(mode));
+            manager.setGameState(new GameState(false, mode));
         } catch (Throwable ignored) {
         }
     }
 
     public final void setTouchControls(boolean enabled) {
         overlayHiddenByKey = false;
-        PrefEditor.putBoolean(prefs.preferences, "touchControls", enabled);
+        HashStringUtils.putBoolean2(prefs.preferences, "touchControls", enabled);
         overlay.releaseAll();
         overlay.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     public final void showMenu() {
         Pair[] firstItems = new Pair[2];
-        firstItems[0] = new Pair(getString(2131558865), new SimpleAction(2));
+        firstItems[0] = new Pair(getString(2131558865), new Transform(2));
         firstItems[1] = new Pair(getString(2131558532), new MenuAction(this, 1));
-        ArrayList items = ArrayLists.of(firstItems);
+        ArrayList items = CollectionsKt.arrayListOf(firstItems);
         if (prefs.isDeveloperMode() || MacroRecorder.recording || MacroRecorder.playing) {
             items.add(new Pair(getString(MacroRecorder.playing ? 2131558630 : 2131558625), new MenuAction(this, 2)));
         }
@@ -257,18 +260,18 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         items.add(new Pair(getString(2131558838), new MenuAction(this, 5)));
         items.add(new Pair(getString(2131558587), new MenuAction(this, 6)));
         items.add(new Pair(getString(2131558845), new MenuAction(this, 7)));
-        AlertBuilder builder = new AlertBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2131558812);
-        ArrayList<String> labels = new ArrayList<>(CollectionUtil.sizeOrDefault(items));
+        ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
         for (Object item : items) {
-            labels.add((String) ((Pair) item).first);
+            labels.add((String) ((Pair) item).getFirst());
         }
         builder.setItems(labels.toArray(new String[0]), new DialogClickListener(3, items));
-        ((AlertParams) builder.params).onDismissListener = new GameDismissListener(0, this);
+        builder.setOnDismissListener(new GameDismissListener(0, this));
         builder.show();
     }
 
-    public final Button makeHudButton(String label, Action onClick) {
+    public final Button makeHudButton(String label, Function0 onClick) {
         Button button = new Button(this);
         button.setText(label);
         button.setTextSize(11f);
@@ -276,56 +279,54 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         button.setPadding(dp(12), dp(4), dp(12), dp(4));
         button.setMinHeight(dp(34));
         button.setMinWidth(dp(64));
-        button.setOnClickListener(new ClickAdapter(2, onClick));
+        button.setOnClickListener(new CapturesClickListener(2, onClick));
         return button;
     }
 
-    public final void toast(String text) {
+    public final void showToast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /** Starts a capture, or asks for a title and notes before finishing the running one. */
     public final void toggleCapture() {
-        if (!captureSession().running) {
-            captureSession().onFinished = new MenuAction(this, 8);
-            CaptureSession session = captureSession();
+        if (!getHudController().recording) {
+            CaptureSession session = getHudController();
             SurfaceView view = surfaceView;
-            if (!session.running) {
-                session.surfaceView = view;
-                session.frameCount = 0;
-                session.startStats = CaptureSession.readStats();
-                StringBuilder report = session.report;
+            if (!session.recording) {
+                session.setSurfaceView(view);
+                session.setPendingCount(0);
+                session.setEngineStartReport(CaptureSession.Companion.engineReport());
+                StringBuilder report = session.getStatsCsv();
                 // Keep only the first line of the previous report.
                 report.setLength(report.indexOf("\n") + 1);
-                session.minFps = Float.MAX_VALUE;
-                session.maxFps = 0f;
-                session.fpsTotal = 0.0;
-                session.worstFrameMs = 0f;
-                session.samples = 0;
-                session.startElapsed = SystemClock.elapsedRealtime();
-                session.startWallClock = System.currentTimeMillis();
-                File gameLog = new File(session.dir, "game.log");
-                session.logStartSize = gameLog.isFile() ? gameLog.length() : 0L;
-                session.logStartModified = gameLog.isFile() ? gameLog.lastModified() : 0L;
-                File pending = new File(session.dir, "captures/pending");
-                FileUtils.deleteRecursively(pending);
+                session.setMinFps(Float.MAX_VALUE);
+                session.setPeakFps(0f);
+                session.setFpsSum(0.0);
+                session.setWorstFrameMs(0f);
+                session.setSampleCount(0);
+                session.setStartTimeMs(SystemClock.elapsedRealtime());
+                session.setStartWallMs(System.currentTimeMillis());
+                File gameLog = new File(session.captureRoot, "game.log");
+                session.setLogOffset(gameLog.isFile() ? gameLog.length() : 0L);
+                session.setLogStartMs(gameLog.isFile() ? gameLog.lastModified() : 0L);
+                File pending = new File(session.captureRoot, "captures/pending");
+                FileIO.deleteRecursively(pending);
                 pending.mkdirs();
-                session.folder = pending;
-                new File(session.folder, "frames").mkdirs();
+                session.outputFile = pending;
+                new File(session.outputFile, "frames").mkdirs();
                 try {
-                    FileUtils.writeText(new File(session.dir, "black_probe"), "1");
+                    FileIO.writeText(new File(session.captureRoot, "black_probe"), "1");
                 } catch (Throwable ignored) {
                 }
                 Log.i("PES17.Capture", "capture started");
-                session.writeHeader();
-                MacroRecorder.onCaptureStarted();
-                session.running = true;
-                session.handler.post(session.ticker);
+                MacroRecorder.startRecording();
+                session.recording = true;
+                session.getMainHandler().post(session.getHudRefresher());
             }
             captureButton.setAlpha(1.0f);
             captureButton.setTextColor(Color.rgb(255, 90, 90));
             captureButton.setText("\u25a0 STOP 0:00");
-            toast(getString(2131558471));
+            showToast(getString(2131558471));
             return;
         }
         EditText titleInput = new EditText(this);
@@ -339,14 +340,13 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         form.setPadding(dp(20), dp(8), dp(20), 0);
         form.addView(titleInput);
         form.addView(notesInput);
-        AlertBuilder builder = new AlertBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2131558472);
-        AlertParams params = (AlertParams) builder.params;
-        params.view = form;
-        params.cancelable = false;
-        builder.setPositiveButton(2131558465, new CaptureSaveListener(this, titleInput, notesInput, 1));
+        builder.setView(form);
+        builder.setCancelable(false);
+        builder.setPositiveButton(2131558465, new ActionDialogListener(this, titleInput, notesInput, 1));
         builder.setNegativeButton(2131558461, new GameDialogClickListener(this, 3));
-        ((AlertParams) builder.params).onDismissListener = new GameDismissListener(2, this);
+        builder.setOnDismissListener(new GameDismissListener(2, this));
         builder.show();
     }
 
@@ -425,7 +425,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         EventLog.INSTANCE.log(this, "game.start", new Pair("restored", String.valueOf(saved != null)));
         prefs = new GameSettings(this);
         // Flag 2: the receiver is exported.
-        ReceiverCompat.register(this, pauseReceiver,
+        ContextCompat.registerReceiver(this, pauseReceiver,
                 new IntentFilter("com.teltevo.recomp.MACRO"),
                 2);
         CrashLog.logTrail(this, "game: starting");
@@ -441,7 +441,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         root.addView(surfaceView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = new LayoutView(this);
-        overlay.setLayout(GameSupport.loadControlLayout(this));
+        overlay.setLayout(GameSupport.loadControls(this));
         overlay.setVisibility(prefs.isTouchControls() ? View.VISIBLE : View.GONE);
         overlay.setOnLayoutEdited(new GameTask(this, 1));
         overlay.setOnSelectionChanged(new MenuAction(this, 0));
@@ -614,7 +614,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         NativeBridge.INSTANCE.nativeSetOption("PES17_SCENE_SCALE",
                 String.format(Locale.US, "%.4f", prefs.getSceneScale() / 100.0));
         NativeBridge.INSTANCE.nativeSetOption("PES17_BALL_SCALE",
-                String.format(Locale.US, "%.2f", Stdlib.clampInt(prefs.preferences.getInt("ballScale", 150), 100, 300) / 100.0));
+                String.format(Locale.US, "%.2f", RangesKt.coerceIn(prefs.preferences.getInt("ballScale", 150), 100, 300) / 100.0));
         NativeBridge.INSTANCE.nativeSetOption("PES17_HEAT_SCALE", prefs.isHeatScale() ? "1" : "");
         NativeBridge.INSTANCE.nativeSetOption("PES17_LOAD_SCALE", prefs.isLoadScale() ? "1" : "");
         NativeBridge.INSTANCE.nativeSetOption("PES17_HINT",
@@ -632,7 +632,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
             File extDirPath = getExternalFilesDir(null);
             if (extDirPath != null) {
                 File dat = new File(extDirPath, "fps_limit");
-                if (dat.isFile()) runtimeFpsLimit = StringUtils.trim(FileUtils.readText(dat)).toString();
+                if (dat.isFile()) runtimeFpsLimit = StringUtils.trim(FileIO.readText(dat)).toString();
             }
         } catch (Exception ignored) {
             runtimeFpsLimit = null;
@@ -655,8 +655,8 @@ public final class GameActivity extends BaseActivity implements NativeListener {
                 getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                 size = new Pair(metrics.widthPixels, metrics.heightPixels);
             }
-            int width = ((Number) size.first).intValue();
-            int height = ((Number) size.second).intValue();
+            int width = ((Number) size.getFirst()).intValue();
+            int height = ((Number) size.getSecond()).intValue();
             float longSide = Math.max(width, height);
             float shortSide = Math.min(width, height);
             aspect = String.format(Locale.US, "%.4f", shortSide > 0f ? longSide / shortSide : 1.7777778f);
@@ -675,8 +675,8 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         if (!cacheFile.exists()) {
             File intFile = new File(getFilesDir(), "shader_cache.bin");
             File legacyFile = new File(getFilesDir(), "shaders");
-            if (intFile.exists() && intFile.length() > 0) FileUtils.copyTo(intFile, cacheFile, true);
-            else if (legacyFile.exists() && legacyFile.length() > 0) FileUtils.copyTo(legacyFile, cacheFile, true);
+            if (intFile.exists() && intFile.length() > 0) FileIO.copyTo(intFile, cacheFile, true);
+            else if (legacyFile.exists() && legacyFile.length() > 0) FileIO.copyTo(legacyFile, cacheFile, true);
             else seedShaderCache(cacheFile);
         } else {
             seedShaderCache(cacheFile);
@@ -703,7 +703,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         } else {
             NativeBridge.INSTANCE.nativeSelectDriver("", "");
         }
-        getBackDispatcher().addCallback(this, new BackCallbackEntry(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallbackEntry(this, 1));
         String lib = prefs.getGameDir();
         if (lib.isEmpty() || !NativeBridge.INSTANCE.nativeGameInstalled(lib)) {
             showError(getString(2131558546));
@@ -721,9 +721,9 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         started = true;
         startForegroundService(new Intent(this, GameService.class));
         EventLog.INSTANCE.log(this, "startup.ready");
-        gamepadState.setFirstSlot(prefs.preferences.getBoolean("padAsPlayer2", false) && prefs.isDeveloperMode() ? 1 : 0);
-        gamepadState.setPadEnabled(prefs.isPadEnabled());
-        gamepadState.rescan();
+        gamepadState.setMode(prefs.preferences.getBoolean("padAsPlayer2", false) && prefs.isDeveloperMode() ? 1 : 0);
+        gamepadState.setEnabled(prefs.isPadEnabled());
+        gamepadState.refreshDevices();
         hwMonitorActive = true;
         Thread t = new Thread(new GameActivityTask(this, 0));
         t.setDaemon(true);
@@ -795,8 +795,8 @@ public final class GameActivity extends BaseActivity implements NativeListener {
                 if (!(lt > 0f)) lt = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
                 float rt = ev.getAxisValue(MotionEvent.AXIS_RTRIGGER);
                 if (!(rt > 0f)) rt = ev.getAxisValue(MotionEvent.AXIS_GAS);
-                gamepadState.buttonStates[slot][0] = (int) (Stdlib.clampFloat(lt, 0f, 1f) * 255.0f);
-                gamepadState.buttonStates[slot][1] = (int) (Stdlib.clampFloat(rt, 0f, 1f) * 255.0f);
+                gamepadState.buttonStates[slot][0] = (int) (RangesKt.coerceIn(lt, 0f, 1f) * 255.0f);
+                gamepadState.buttonStates[slot][1] = (int) (RangesKt.coerceIn(rt, 0f, 1f) * 255.0f);
 
                 // The hat switch drives the d-pad bits.
                 float hx = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
@@ -850,12 +850,12 @@ public final class GameActivity extends BaseActivity implements NativeListener {
         bridge.nativeRestoreMemory();
         boolean p2host = prefs.preferences.getBoolean("padAsPlayer2", false) && prefs.isDeveloperMode();
         GamepadManager gm = gamepadState;
-        gm.setFirstSlot(p2host ? 1 : 0);
-        gm.setPadEnabled(prefs.isPadEnabled());
-        gm.rescan();
+        gm.setMode(p2host ? 1 : 0);
+        gm.setEnabled(prefs.isPadEnabled());
+        gm.refreshDevices();
         // Reload the saved layout unless it is being edited.
         if (!overlay.getEditing()) {
-            overlay.setLayout(GameSupport.loadControlLayout(this));
+            overlay.setLayout(GameSupport.loadControls(this));
         }
         overlay.setPlayStation(prefs.isPlayStation());
         hudContainer.setVisibility(prefs.getHudMode() == 0 ? View.GONE : View.VISIBLE);
@@ -939,24 +939,24 @@ public final class GameActivity extends BaseActivity implements NativeListener {
             try {
                 FileOutputStream output = new FileOutputStream(file);
                 try {
-                    Stdlib.copyStream(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 } catch (Throwable e) {
-                    Stdlib.closeFinally(output, e);
+                    CloseableKt.closeFinally(output, e);
                     throw e;
                 }
-                Stdlib.closeFinally(output, null);
+                CloseableKt.closeFinally(output, null);
             } catch (Throwable e) {
-                Stdlib.closeFinally(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
             }
-            Stdlib.closeFinally(input, null);
+            CloseableKt.closeFinally(input, null);
             Log.i("PES17", "Shader seed: bundled " + bundledCount + " pipelines replaces " + (existing != null ? existing.pipelineCount : 0));
         } catch (Exception ignored) {
         }
     }
 
     public final void updateButtonVisibility() {
-        boolean showCapture = prefs.isDeveloperMode() || captureSession().running;
+        boolean showCapture = prefs.isDeveloperMode() || getHudController().recording;
         captureButton.setVisibility(showCapture && !overlay.getEditing() ? View.VISIBLE : View.GONE);
         boolean showMacro = prefs.isDeveloperMode() || MacroRecorder.recording;
         macroButton.setVisibility(showMacro && !overlay.getEditing() ? View.VISIBLE : View.GONE);
@@ -970,7 +970,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
 
     public final void finishEditing() {
         overlay.setEditing(false);
-        overlay.select(null);
+        overlay.setSelected(null);
         LayoutEditor editor = menuPanel;
         if (editor != null && editor.shown) {
             ViewGroup parent = editor.parent;
@@ -980,6 +980,7 @@ public final class GameActivity extends BaseActivity implements NativeListener {
             editor.shown = false;
         }
         menuButton.setVisibility(View.VISIBLE);
+        overlay.setVisibility(prefs.isTouchControls() ? View.VISIBLE : View.GONE);
         updateButtonVisibility();
         overlay.getLayout().save(this);
         NativeBridge.INSTANCE.nativeSetPaused(false);
@@ -987,46 +988,36 @@ public final class GameActivity extends BaseActivity implements NativeListener {
     }
 
     public final void showError(String message) {
-        AlertBuilder builder = new AlertBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2131558460);
-        AlertParams params = (AlertParams) builder.params;
-        params.message = message;
-        params.cancelable = false;
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setPositiveButton(2131558490, new GameDialogClickListener(this, 0));
         builder.show();
     }
 
-    public final CaptureSession captureSession() {
-        return (CaptureSession) captureSessionLazy.get();
+    public final CaptureSession getHudController() {
+        return (CaptureSession) captureSessionLazy.getValue();
     }
 
     public final void applyImmersiveMode() {
-        SystemBars.drawBehindBars(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        DecorViewHolder holder = new DecorViewHolder(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        SystemBars controller;
-        if (sdk >= 35) {
-            controller = new InsetsController35(window, holder);
-        } else if (sdk >= 30) {
-            controller = new InsetsController30(window, holder);
-        } else {
-            controller = new LegacyInsetsController(window, holder);
-        }
-        controller.hideSystemBars();
-        controller.setTransientBehavior();
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             if (attributes.layoutInDisplayCutoutMode != 1) {
-                CutoutCompat.useShortEdges(attributes);
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(attributes);
             }
         }
     }
 
     public final int dp(int value) {
-        return Stdlib.roundToInt(value * getResources().getDisplayMetrics().density);
+        return MathKt.roundToInt(value * getResources().getDisplayMetrics().density);
     }
 
     public final void exitGame() {

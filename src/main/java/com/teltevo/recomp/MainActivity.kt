@@ -8,7 +8,7 @@ import app.ui2.DialogShowListener
 import app.ui2.EventLog
 import app.ui2.GameFolderScanner2
 import app.ui2.GameSettings
-import launcher.GameSource
+import app.ui2.GameSource
 import app.ui2.GameSupport
 import app.ui2.MenuClickListener
 import app.ui2.PrefToggleListener
@@ -42,7 +42,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.m_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import com.android.support.Main
 import io.avm.r7.StartupHook
 import java.io.File
@@ -60,8 +62,11 @@ class MainActivity : AppCompatActivity() {
     lateinit var detailText: TextView
     lateinit var versionText: TextView
     lateinit var directLaunchSwitch: SwitchCompat
+    @JvmField
     var selectedSource: GameSource? = null
+    @JvmField
     var sources: List<GameSource> = emptyList()
+    @JvmField
     var runtimeLoaded = false
     var autoLaunched = false
 
@@ -70,9 +75,12 @@ class MainActivity : AppCompatActivity() {
 
     var pendingDownloadUrl: String? = null
 
+    @JvmField
     var updateRequested = false
 
-    val resultLauncher = registerForActivityResult(m_2(5), ActivityResultHandler(this, 4))
+
+    @Suppress("UNCHECKED_CAST")
+    val gameFolderLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 4) as ActivityResultCallback<ActivityResult>)
 
     val downloadReceiver = ActionReceiver(1, this)
 
@@ -86,13 +94,13 @@ class MainActivity : AppCompatActivity() {
         StartupHook.attach(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        GameSupport.setupSystemBars(this, draw = true)
+        GameSupport.applyEdgeToEdge(this, true)
         prefs = GameSettings(this)
         // A true result is held until refreshStatus finds an installed game; it then waits for an
         // old game process to exit instead of launching at once.
-        launchGameRequested = GameSupport.applyRelaunchExtras(intent, prefs)
+        launchGameRequested = GameSupport.consumeRelaunchExtras(intent, prefs)
         // A failed preset setup does not stop startup; the existing settings stay in use.
-        try { GameSupport.initDefaultPreset(this, prefs) } catch (t: Throwable) {}
+        try { GameSupport.applyDefaultTier(this, prefs) } catch (t: Throwable) {}
         statusText = findViewById(R.id.status_text)
         footerText = findViewById(R.id.footer_text)
         playButton = findViewById(R.id.play_button)
@@ -162,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                 NativeBridge.noteInitFailure(t.message ?: t.toString())
             }
         }
-        EventLog.markEvent(this, "startup.ready")
+        EventLog.INSTANCE.log(this, "startup.ready")
 
         // This is registered here and released in onDestroy, so completion broadcasts are only
         // handled while this activity exists.
@@ -173,11 +181,11 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
 
-        thread(isDaemon = true, name = "update-check", block = ProcessNameProvider(2))
+        thread(isDaemon = true, name = "update-check") { ProcessNameProvider(2).invoke() }
 
         // This download is tried again on every start until "driverAutoTried" is true.
         if (!prefs.preferences.getBoolean("driverAutoTried", false)) {
-            thread(isDaemon = true, name = "driver-predownload", block = StartupTask(this, 0))
+            thread(isDaemon = true, name = "driver-predownload") { StartupTask(this, 0).invoke() }
         }
     }
 
@@ -192,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         // Later getIntent calls see the new extras.
         setIntent(intent)
         // A pending relaunch is only ever set here, so a plain intent does not cancel one.
-        if (GameSupport.applyRelaunchExtras(intent, prefs)) {
+        if (GameSupport.consumeRelaunchExtras(intent, prefs)) {
             launchGameRequested = true
         }
     }
@@ -265,7 +273,7 @@ class MainActivity : AppCompatActivity() {
         // A path counts only if the native check passes; an exception counts as not installed.
         val installed = gamePath.isNotEmpty() &&
             try { NativeBridge.nativeGameInstalled(gamePath) } catch (t: Throwable) { false }
-        val patchBusy = GameSupport.hasPendingPatchOperation(this)
+        val patchBusy = GameSupport.isInstallBusy(this)
         if (installed) {
             playButton.isEnabled = !patchBusy
             playButton.text = getString(R.string.play_button)
@@ -311,7 +319,7 @@ class MainActivity : AppCompatActivity() {
             val found = LinkedHashMap<String, GameSource>()
             for (root in scanRoots) {
                 if (root.isDirectory) {
-                    root.listFiles()?.forEach { GameFolderScanner2.collect(target, found, it, 1) }
+                    root.listFiles()?.forEach { GameFolderScanner2.scanGameFolder(target, found, it, 1) }
                 }
             }
             sources = found.values.sortedWith(ChainedComparator(1, ChainedComparator(0, SortComparator(13))))
@@ -524,7 +532,7 @@ class MainActivity : AppCompatActivity() {
 
     fun launchGame() {
         if (!runtimeLoaded) return
-        if (GameSupport.hasPendingPatchOperation(this)) {
+        if (GameSupport.isInstallBusy(this)) {
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.patch_prep_busy))
                 .setPositiveButton(R.string.dialog_dismiss, null)
@@ -536,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         thread(
             isDaemon = true,
             name = "save-backup",
-            block = SaveBackupTask(applicationContext, this, 1),
+            block = { SaveBackupTask(applicationContext, this, 1).invoke() },
         ).join(3_000)
         startActivity(Intent(this, GameActivity::class.java))
     }

@@ -6,22 +6,18 @@ import app.ui2.EventLog;
 import app.ui2.GameSupport;
 import app.ui2.ProcessNameProvider;
 
-import V.d_2;
-
-import W.j_2;
-
 import android.app.Application;
 import android.os.Build;
 
-import e0.m_2;
+import files.FileIO;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import p0.g;
-import p0.o_2;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 public final class PES17Application extends Application {
 
@@ -29,7 +25,6 @@ public final class PES17Application extends Application {
     public final void onCreate() {
         super.onCreate();
 
-        final d_2 holder = CrashLog.holder;
         // Install our uncaught-exception handler first so a crash inside the rest of this
         // method is still caught.
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -45,12 +40,12 @@ public final class PES17Application extends Application {
             synchronized (eventLog) {
                 final File file = EventLog.logFile(this);
                 if (file.length() > 0L) {
-                    EventLog.rotate(file);
+                    EventLog.rotateFile(file);
                 }
-                EventLog.append(file, header);
+                EventLog.appendText(file, header);
             }
         } catch (final Throwable e) { /* logging is best effort */ }
-        CrashLog.log(this, "app: process started");
+        CrashLog.logTrail(this, "app: process started");
 
         GameSupport.appContext = getApplicationContext();
         String processName = "";
@@ -58,13 +53,13 @@ public final class PES17Application extends Application {
             if (Build.VERSION.SDK_INT >= 28) {
                 processName = getProcessName();
             } else {
-                processName = g.v0(m_2.S(new File("/proc/self/cmdline")), '\u0000');
+                processName = StringsKt.trim(FileIO.readText(new File("/proc/self/cmdline")), '\u0000');
             }
         } catch (final Throwable e) { /* fall back to the empty process name */ }
-        if (!o_2.N(processName, ":game", false)) {
+        if (!StringsKt.endsWith(processName, ":game", false)) {
             // Main process only: stall watch and the background patch-recover thread.
             GameSupport.startStallWatch(this);
-            j_2.I(true, "patch-recover", new ProcessNameProvider(3), 21);
+            ThreadsKt.thread(true, true, null, "patch-recover", -1, new ProcessNameProvider(3));
         }
     }
 

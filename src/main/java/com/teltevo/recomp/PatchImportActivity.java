@@ -1,7 +1,7 @@
 package com.teltevo.recomp;
 
-import O.c;
-import V.a_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,27 +15,27 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.archive.PatchPlan;
-import common.InstallOutcome;
+import app.format.PatchSupport;
 import app.ui2.ActionHandler;
 import app.ui2.BackCallbackEntry;
 import app.ui2.BackupMode;
 import app.ui2.CancelledResult;
 import app.ui2.DialogActionListener;
 import app.ui2.DialogResultListener;
-import core.EditState;
+import app.ui2.EditedData;
 import app.ui2.EventLog;
 import app.ui2.FailedResult;
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.ImportResult;
 import app.ui2.InstallResult;
-import core.InstallSnapshot;
+import app.ui2.InstallState;
 import app.ui2.InstallStep;
-import core.InternalVersionStatus;
+import app.ui2.ValidationLevel;
 import app.ui2.InterruptedResult;
-import core.LiveState;
+import app.ui2.InstallRecord;
 import app.ui2.PatchBinder;
 import app.ui2.PatchImportCallback;
 import app.ui2.PatchImportCheckListener;
@@ -47,22 +47,23 @@ import app.ui2.PatchImportTask2;
 import app.ui2.PatchPollTask;
 import app.ui2.PatchServiceConnection;
 import app.ui2.PatchSourceSpec;
-import core.PatchState;
-import core.ResolveResult;
-import core.SlotStatus;
+import app.ui2.PatchData;
+import app.ui2.InstallRequest;
+import app.ui2.InstallState2;
 import core.StorageAccess;
-import core.SuccessResult;
-import f.j_2;
+import app.ui2.IdleResult;
+import androidx.appcompat.app.AppCompatActivity;
 import app.install.Cancelled;
 import app.install.Failed;
+import app.install.FailureKind;
 import app.install.InstallPhase;
 import app.install.InstallSelection;
 import app.install.InstallSlot;
 import app.install.InstallSpace;
+import app.install.Journal;
+import app.install.JournalPhase;
 import app.install.JournalRecord;
-import install.ProgressInfo;
-import install.RecordStatus;
-import app.install.RecoveryReport;
+import app.install.Outcome;
 import app.install.Success;
 import java.io.File;
 import java.util.Arrays;
@@ -71,13 +72,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Patch import screen: pick a source, scan it, show the summary with the install options and the
  * disk estimate, then follow the install progress and show the result.
  */
-public final class PatchImportActivity extends j_2 {
+public final class PatchImportActivity extends AppCompatActivity {
 
   public static final int NO_FLAG = 0;
+  public static final int INITIAL_VALUE = 0;
 
   private static final long LIVE_POLL_MS = 5_000;
 
@@ -95,16 +107,16 @@ public final class PatchImportActivity extends j_2 {
   public boolean cancelRequested;
   public View stepResult;
   public TextView sourceText;
-  public long lastEventAt;
-  public TextView summaryFile;
-  public TextView summaryVersion;
-  public TextView summaryInfo;
-  public TextView summaryDetail;
+  public long resultShownAt;
+  public TextView summarySource;
+  public TextView summaryFocus;
+  public TextView summarySkipped;
+  public TextView summaryWarning;
   public TextView peakValue;
   public TextView peakBreakdown;
   public TextView lowSpace;
   public Button advancedToggle;
-  public View advancedPanel;
+  public View advancedGroup;
   public SwitchCompat installPatchSwitch;
   public SwitchCompat installEditSwitch;
   public SwitchCompat installSystemSwitch;
@@ -118,12 +130,12 @@ public final class PatchImportActivity extends j_2 {
   public PatchPlan selectedPatch;
   public int scanGeneration;
   public String slotName;
-  public boolean advancedExpanded;
+  public boolean forceSystem;
   public boolean warningAcknowledged;
   public boolean installPending;
   public boolean fromNotification;
   public boolean resolveInFlight;
-  public int resolveGeneration;
+  public int resolveCount;
   public long startedAt;
   public boolean serviceBound;
   public PatchInstallService installService;
@@ -134,8 +146,8 @@ public final class PatchImportActivity extends j_2 {
   public boolean progressSeen;
   public volatile long liveUpdatedAt;
   public String lastStatus;
-  public ProgressInfo lastProgress;
-  public Integer lastPercent;
+  public InstallPhase pendingSnapshot;
+  public Integer lastErrorCode;
   public String lastResultKey;
   public View stepPick;
   public InstallStep lastLoggedStep;
@@ -147,15 +159,16 @@ public final class PatchImportActivity extends j_2 {
    * the resolve and watchdog tasks.
    */
   public final Handler timerHandler = new Handler(Looper.getMainLooper());
-  public String lastFileName = "";
-  public volatile String currentInstallId = "";
+  public String pendingPath = "";
+  public volatile String cachedInstallId = "";
+  public boolean snapshotStale;
   /**
    * -1 means no size or timestamp seen yet, and each new install resets both.
    */
   public long lastSize = -1L;
   public long lastTimestamp = -1L;
-  public final b.g storage = j(new m_2(5), new PatchImportCallback(this, 0));
-  public final b.g notificationLauncher = j(new m_2(3), new PatchImportCallback(this, 1));
+  public final ActivityResultLauncher storageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PatchImportCallback(this, 0));
+  public final ActivityResultLauncher notificationLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), new PatchImportCallback(this, 1));
   public final PatchServiceConnection serviceConnection = new PatchServiceConnection(this);
   public final PatchPollTask resolveTask = new PatchPollTask(this, 0);
   public final PatchPollTask liveTask = new PatchPollTask(this, 1);
@@ -169,7 +182,7 @@ public final class PatchImportActivity extends j_2 {
     return String.format(Locale.US, "%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(bytes / 1E09)}, 1));
   }
 
-  public static String outcomeName(InstallOutcome outcome) {
+  public static String outcomeName(app.install.InstallResult outcome) {
     String name;
     if (outcome instanceof Success) {
       name = "success";
@@ -177,11 +190,11 @@ public final class PatchImportActivity extends j_2 {
       if (outcome instanceof Cancelled) {
         // A Cancelled outcome not made by the user is named "failed", the same as Failed. Any
         // other outcome type throws.
-        if (((Cancelled) outcome).byUser) {
+        if (((Cancelled) outcome).restored) {
           return "cancelled";
         }
       } else if (!(outcome instanceof Failed)) {
-        throw new c();
+        throw new NoWhenBranchMatchedException();
       }
       name = "failed";
     }
@@ -191,7 +204,7 @@ public final class PatchImportActivity extends j_2 {
   /**
    * Errors from the event log are swallowed here.
    */
-  public final void logEvent(String event, a_2... fields) {
+  public final void logEvent(String event, Pair... fields) {
     try {
       EventLog.INSTANCE.log(this, event, Arrays.copyOf(fields, fields.length));
     } catch (Throwable e) {
@@ -200,17 +213,17 @@ public final class PatchImportActivity extends j_2 {
   }
 
   public final void logDisconnect(String reason) {
-    a_2[] fields = new a_2[3];
-    fields[0] = new a_2("runningNow", String.valueOf(PatchInstallService.running));
-    fields[1] = new a_2("bound", String.valueOf(serviceBound));
-    fields[2] = new a_2("reason", reason);
+    Pair[] fields = new Pair[3];
+    fields[0] = new Pair("runningNow", String.valueOf(PatchInstallService.running));
+    fields[1] = new Pair("bound", String.valueOf(serviceBound));
+    fields[2] = new Pair("reason", reason);
     logEvent("ui.disconnect", fields);
   }
 
   /** Advanced toggle color and system warning visibility follow the system switch. */
   public final void refreshSystemWarning() {
     // The toggle is highlighted while the panel is open or system files are selected.
-    boolean highlighted = advancedExpanded || installSystemSwitch.isChecked();
+    boolean highlighted = forceSystem || installSystemSwitch.isChecked();
     advancedToggle.setTextColor(getColor(highlighted ? 2131034189 : 2131034180));
     systemWarning.setVisibility(installSystemSwitch.isChecked() ? View.VISIBLE : View.GONE);
   }
@@ -246,25 +259,25 @@ public final class PatchImportActivity extends j_2 {
     if (waitUntil <= now) {
       // A final outcome already held in the service snapshot takes precedence over reading the
       // files on disk.
-      InstallSnapshot snapshot = PatchInstallService.snapshot;
-      InstallOutcome outcome = snapshot != null ? snapshot.outcome : null;
+      InstallState snapshot = PatchInstallService.activeState;
+      app.install.InstallResult outcome = snapshot != null ? snapshot.outcome : null;
       if (outcome != null) {
         installPending = false;
         logEvent("ui.resolve",
-            new a_2("outcome", outcomeName(outcome)),
-            new a_2("source", "snapshot"),
-            new a_2("installId", resolveInstallId()),
-            new a_2("recordState", ""));
+            new Pair("outcome", outcomeName(outcome)),
+            new Pair("source", "snapshot"),
+            new Pair("installId", currentInstallId()),
+            new Pair("recordState", ""));
         applyInstallOutcome(outcome);
         return;
       }
       resolveInFlight = true;
       // Each resolve gets a new generation number, and onDestroy bumps it too. A task holding an
       // older number is therefore no longer the latest.
-      int generation = ++resolveGeneration;
-      List slots = selectedPatch != null ? currentOptions().selectedSlots() : W.s_2.a;
+      int generation = ++resolveCount;
+      List slots = selectedPatch != null ? currentOptions().selectedSlots() : CollectionsKt.emptyList();
       boolean recovery = installPending || currentStep == InstallStep.INSTALL;
-      W.j_2.I(true, "patch-resolve", new PatchImportTask(this, slots, recovery, generation), 21);
+      ThreadsKt.thread(true, true, null, "patch-resolve", -1, new PatchImportTask(this, slots, recovery, generation));
       return;
     }
     // A bind is tried only if none was requested since the last stop or destroy, which both reset
@@ -278,10 +291,10 @@ public final class PatchImportActivity extends j_2 {
   }
 
   /** Works out the last install's state from the result record, the journal and the live file. */
-  public final ResolveResult resolveFromDisk(List slots, boolean recovery) {
+  public final InstallRequest resolveState(List slots, boolean recovery) {
     // With no cached game root, the configured game path counts only if it is a directory holding
     // default.xex, and the root is then its parent.
-    File root = GameSupport.gameRoot;
+    File root = GameSupport.cachedGameFolder;
     if (root == null) {
       GameSettings settings = new GameSettings(this);
       String gamePath = settings.getGamePath();
@@ -302,26 +315,26 @@ public final class PatchImportActivity extends j_2 {
     Object recordResult;
     try {
       // A record that fails to read is treated as absent instead of failing the resolve.
-      recordResult = InstallOutcome.readRecord(root);
+      recordResult = PatchSupport.readInstallResult(root);
     } catch (Throwable e) {
-      recordResult = new V.b_2(e);
+      recordResult = null;
     }
-    RecoveryReport record = (RecoveryReport) (recordResult instanceof V.b_2 ? null : recordResult);
+    JournalRecord record = (JournalRecord) recordResult;
     Properties properties;
     if (record != null) {
       properties = GameSupport.loadProperties(root != null ? new File(root, "patch-install-result.properties") : null);
     } else {
       properties = null;
     }
-    String updatedAt = GameSupport.getProperty(properties, "updatedAt");
+    String updatedAt = GameSupport.getInstallProperty(properties, "updatedAt");
     Long parsed;
     long recordTime;
     // updatedAt is preferred, then timestamp. If neither parses, recordTime stays 0, and the age
     // check below is skipped.
-    if (updatedAt == null || (parsed = p0.n_2.M(updatedAt)) == null) {
+    if (updatedAt == null || (parsed = StringsKt.toLongOrNull(updatedAt)) == null) {
       String timestamp;
       if (properties != null && (timestamp = properties.getProperty("timestamp")) != null) {
-        parsed = p0.n_2.M(timestamp);
+        parsed = StringsKt.toLongOrNull(timestamp);
       } else {
         parsed = null;
       }
@@ -338,20 +351,20 @@ public final class PatchImportActivity extends j_2 {
     if (record == null) {
       properties = null;
     }
-    LiveState live = GameSupport.readLiveState(root != null ? new File(root, "patch-install-live.properties") : null);
+    InstallRecord live = GameSupport.readInstallProgress(root != null ? new File(root, "patch-install-live.properties") : null);
     // The live file counts as current unless an install was started here and the file was last
     // written before that start. With startedAt 0, any live file counts.
-    boolean liveCurrent = !(startedAt > 0L && live.updatedAt < startedAt);
-    if (liveCurrent && live.updatedAt > liveUpdatedAt) {
-      liveUpdatedAt = live.updatedAt;
+    boolean liveCurrent = !(startedAt > 0L && live.timestamp < startedAt);
+    if (liveCurrent && live.timestamp > liveUpdatedAt) {
+      liveUpdatedAt = live.timestamp;
     }
-    String installId = GameSupport.getProperty(properties, "id");
+    String installId = GameSupport.getInstallProperty(properties, "id");
     String noStatus = "";
     if (installId == null) {
       installId = "";
     }
     // A blank record id falls back to the live file's id, but only while that file is current.
-    if (p0.g.Z(installId)) {
+    if (StringsKt.isBlank(installId)) {
       installId = liveCurrent ? live.installId : "";
     }
     List recordSlots = slots;
@@ -363,7 +376,7 @@ public final class PatchImportActivity extends j_2 {
     // The journal is read only with a game root, storage access and an existing journal. In
     // recovery without these, the journal last loaded into GameSupport is reused.
     boolean readJournal = root != null && !accessMissing && GameSupport.hasJournal(this);
-    JournalRecord journal;
+    Journal journal;
     if (readJournal) {
       try {
         GameSupport.appContext = getApplicationContext();
@@ -379,11 +392,11 @@ public final class PatchImportActivity extends j_2 {
     }
     Object statusResult;
     try {
-      statusResult = GameSupport.readSlotStatus();
+      statusResult = GameSupport.loadInstallState();
     } catch (Throwable e) {
-      statusResult = new V.b_2(e);
+      statusResult = null;
     }
-    SlotStatus slotStatus = (SlotStatus) (statusResult instanceof V.b_2 ? null : statusResult);
+    InstallState2 slotStatus = (InstallState2) statusResult;
     // Every selected slot must be reported as installed
     boolean slotsInstalled;
     // No slot status or an empty slot list counts as not installed.
@@ -396,15 +409,15 @@ public final class PatchImportActivity extends j_2 {
         // must follow the InstallSlot declaration order.
         int ordinal = ((InstallSlot) iterator.next()).ordinal();
         if (ordinal == 0) {
-          PatchState patch = slotStatus.patch;
-          installed = patch != null && patch.installed;
+          PatchData patch = slotStatus.patch;
+          installed = patch != null && patch.complete;
         } else if (ordinal == 1) {
-          EditState edit = slotStatus.edit;
-          installed = edit != null && edit.installed;
+          EditedData edit = slotStatus.edited;
+          installed = edit != null && edit.complete;
         } else if (ordinal == 2) {
-          installed = slotStatus.system;
+          installed = slotStatus.systemUpdated;
         } else {
-          throw new c();
+          throw new NoWhenBranchMatchedException();
         }
         if (!installed) {
           slotsInstalled = false;
@@ -414,22 +427,22 @@ public final class PatchImportActivity extends j_2 {
     } else {
       slotsInstalled = false;
     }
-    boolean journalFinished = journal != null && journal.finished;
-    boolean journalOpen = journal != null && journal.isOpen();
+    boolean journalFinished = journal != null && journal.phase == JournalPhase.COMMITTED;
+    boolean journalOpen = journal != null && journal.phase != JournalPhase.COMMITTED;
     // Live state not updated for 10 s without reaching a final state
     boolean liveStale;
-    if (recovery && live.active && liveCurrent
-        && (live.updatedAt > 0L && System.currentTimeMillis() - live.updatedAt >= 10000L)) {
-      String state = live.state;
+    if (recovery && live.success && liveCurrent
+        && (live.timestamp > 0L && System.currentTimeMillis() - live.timestamp >= 10000L)) {
+      String state = live.phase;
       // A live file that reached DONE, CANCELLED or FAILED is never treated as stale, however old
       // it is.
-      boolean terminal = h0.c.a(state, "DONE") || h0.c.a(state, "CANCELLED") || h0.c.a(state, "FAILED");
+      boolean terminal = Intrinsics.areEqual(state, "DONE") || Intrinsics.areEqual(state, "CANCELLED") || Intrinsics.areEqual(state, "FAILED");
       liveStale = !terminal;
     } else {
       liveStale = false;
     }
-    RecordStatus recordStatus = record != null ? record.status : null;
-    SuccessResult success = SuccessResult.INSTANCE;
+    Outcome recordStatus = record != null ? record.state : null;
+    IdleResult success = IdleResult.INSTANCE;
     ImportResult state;
     String source;
     // Precedence is the result record first, then a finished journal with every slot installed,
@@ -470,7 +483,7 @@ public final class PatchImportActivity extends j_2 {
             if (message == null) {
               message = "";
             }
-            if (p0.g.Z(message)) {
+            if (StringsKt.isBlank(message)) {
               message = getString(2131558729);
             }
             state = new InterruptedResult(message);
@@ -478,7 +491,7 @@ public final class PatchImportActivity extends j_2 {
           }
           break;
         default:
-          throw new c();
+          throw new NoWhenBranchMatchedException();
       }
     } else if (journalFinished && slotsInstalled) {
       state = success;
@@ -494,16 +507,16 @@ public final class PatchImportActivity extends j_2 {
       source = "state";
     }
     // The status name is an empty string when there is no record.
-    String statusName = record != null ? record.status.name() : null;
-    return new ResolveResult(state, source, installId, statusName != null ? statusName : noStatus);
+    String statusName = record != null ? record.state.name() : null;
+    return new InstallRequest(state, source, installId, statusName != null ? statusName : noStatus);
   }
 
   public final String buildMessage(String detail) {
-    return W.k_2.Z(W.i_2.T(new String[]{getString(2131558670), detail == null || p0.g.Z(detail) ? null : detail}),
-        "\n\n", null, null, null, 62);
+    return CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{getString(2131558670), detail == null || StringsKt.isBlank(detail) ? null : detail}),
+        "\n\n", "", "", -1, "...", null);
   }
 
-  public final void scheduleResolve() {
+  public final void scheduleLiveRefresh() {
     mainHandler.removeCallbacks(resolveTask);
     // Removing first restarts the 1.5 s delay on every call.
     mainHandler.postDelayed(resolveTask, 1500L);
@@ -516,21 +529,21 @@ public final class PatchImportActivity extends j_2 {
     installProgress.setIndeterminate(true);
     installProgress.setProgress(0);
     installText.setText(2131558656);
-    String afterSlash = p0.g.p0(path, '/', path);
-    String fileName = p0.g.p0(afterSlash, '\\', afterSlash);
+    String afterSlash = StringsKt.substringAfterLast(path, '/', path);
+    String fileName = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
     installFile.setText(fileName);
     // An empty file name hides the line, as when called with "".
     installFile.setVisibility(fileName.length() == 0 ? View.GONE : View.VISIBLE);
     checkInstallState();
   }
 
-  public final void applyInstallOutcome(InstallOutcome outcome) {
+  public final void applyInstallOutcome(app.install.InstallResult outcome) {
     if (outcome instanceof Success) {
       showResult(InstallResult.SUCCESS, null);
     } else {
       InstallResult failed = InstallResult.FAILED;
       if (outcome instanceof Cancelled) {
-        if (((Cancelled) outcome).byUser) {
+        if (((Cancelled) outcome).restored) {
           showResult(InstallResult.CANCELLED, "cancelled");
         } else {
           // A cancel that was not made by the user is shown as a failure.
@@ -538,13 +551,13 @@ public final class PatchImportActivity extends j_2 {
         }
       } else {
         if (!(outcome instanceof Failed)) {
-          throw new c();
+          throw new NoWhenBranchMatchedException();
         }
         Failed failure = (Failed) outcome;
-        boolean readable = failure.readable;
+        boolean readable = failure.restored;
         // Only a readable failure in the VERIFY phase is shown as corrupt. Unreadable messages go
         // through buildMessage.
-        if (readable && failure.phase == InstallPhase.VERIFY) {
+        if (readable && failure.failure == FailureKind.VERIFY) {
           failed = InstallResult.CORRUPT;
         }
         String message = failure.message;
@@ -558,12 +571,12 @@ public final class PatchImportActivity extends j_2 {
     // The key stops the same result and detail from being logged twice. It is cleared on each new
     // visit to the install page.
     String key = result.name() + "|" + (detail == null ? "" : detail);
-    if (!h0.c.a(key, lastResultKey)) {
+    if (!Intrinsics.areEqual(key, lastResultKey)) {
       lastResultKey = key;
-      logEvent("ui.result", new a_2("kind", result.name()), new a_2("message", detail == null ? "" : detail));
+      logEvent("ui.result", new Pair("kind", result.name()), new Pair("message", detail == null ? "" : detail));
     }
     // WARN is the tone for every result except ordinals 0 and 1.
-    InternalVersionStatus tone = InternalVersionStatus.WARN;
+    ValidationLevel tone = ValidationLevel.WARN;
     int title;
     int message;
     int badgeText;
@@ -571,13 +584,13 @@ public final class PatchImportActivity extends j_2 {
     // case here.
     switch (result.ordinal()) {
       case 0:
-        tone = InternalVersionStatus.OK;
+        tone = ValidationLevel.OK;
         title = 2131558700;
         message = 2131558701;
         badgeText = 2131558647;
         break;
       case 1:
-        tone = InternalVersionStatus.EMPTY;
+        tone = ValidationLevel.EMPTY;
         title = 2131558685;
         message = 2131558686;
         badgeText = 2131558645;
@@ -613,7 +626,7 @@ public final class PatchImportActivity extends j_2 {
         badgeText = 2131558648;
         break;
       default:
-        throw new c();
+        throw new NoWhenBranchMatchedException();
     }
 
     ((TextView) findViewById(2131231002)).setText(title);
@@ -643,8 +656,8 @@ public final class PatchImportActivity extends j_2 {
     if (ordinal == 0) {
       detailText = getString(2131558698);
     } else if (ordinal == 7) {
-      detailText = W.k_2.Z(W.i_2.T(new String[]{detail != null && !p0.g.Z(detail) ? detail : null, getString(2131558665)}),
-          "\n\n", null, null, null, 62);
+      detailText = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{detail != null && !StringsKt.isBlank(detail) ? detail : null, getString(2131558665)}),
+          "\n\n", "", "", -1, "...", null);
     } else if (detail != null) {
       detailText = detail;
     }
@@ -671,7 +684,7 @@ public final class PatchImportActivity extends j_2 {
         badge.setTextColor(getColor(2131034186));
         break;
       default:
-        throw new c();
+        throw new NoWhenBranchMatchedException();
     }
     setStep(InstallStep.RESULT);
   }
@@ -707,24 +720,24 @@ public final class PatchImportActivity extends j_2 {
     // Logs once per step change, and a repeated step is not logged again.
     if (newVisit || lastLoggedStep != step) {
       lastLoggedStep = step;
-      logEvent("ui.step", new a_2("step", step.name()));
+      logEvent("ui.step", new Pair("step", step.name()));
     }
   }
 
-  public final String resolveInstallId() {
+  public final String currentInstallId() {
     // The cached id comes first, then the live file's id if it is active and current, otherwise
     // "".
-    if (currentInstallId.length() > 0) {
-      return currentInstallId;
+    if (cachedInstallId.length() > 0) {
+      return cachedInstallId;
     }
     File root = gameRootOrNull();
-    LiveState live = GameSupport.readLiveState(root != null ? new File(root, "patch-install-live.properties") : null);
-    boolean liveCurrent = !(startedAt > 0L && live.updatedAt < startedAt);
-    return live.active && liveCurrent ? live.installId : "";
+    InstallRecord live = GameSupport.readInstallProgress(root != null ? new File(root, "patch-install-live.properties") : null);
+    boolean liveCurrent = !(startedAt > 0L && live.timestamp < startedAt);
+    return live.success && liveCurrent ? live.installId : "";
   }
 
   public final void startScan(PatchSourceSpec source) {
-    File root = GameSupport.gameRoot;
+    File root = GameSupport.cachedGameFolder;
     if (root == null) {
       GameSettings settings = new GameSettings(this);
       String gamePath = settings.getGamePath();
@@ -752,7 +765,7 @@ public final class PatchImportActivity extends j_2 {
     setStep(InstallStep.SCANNING);
     // Each scan gets a new generation number, which onDestroy also bumps.
     int generation = ++scanGeneration;
-    W.j_2.I(true, "patch-scan", new PatchImportTask2(source, this, generation), 21);
+    ThreadsKt.thread(true, true, null, "patch-scan", -1, new PatchImportTask2(source, this, generation));
   }
 
   /** Updates the disk estimate and enables the install button only when installing is possible. */
@@ -763,16 +776,16 @@ public final class PatchImportActivity extends j_2 {
     }
     InstallSelection options = currentOptions();
     InstallSpace space = GameSupport.estimateSpace(patch, options, backupMode, this);
-    boolean anySelected = options.hasAny();
-    long peak = space.peak;
+    boolean anySelected = options.any();
+    long peak = space.requiredBytes;
     peakValue.setText(getString(2131558681, formatGb(peak)));
     String breakdown;
     if (anySelected) {
-      String string = getString(2131558678, formatGb(space.staging), formatGb(space.backup), formatGb(space.spool),
-          formatGb(space.margin));
-      long extra = space.extra;
+      String string = getString(2131558678, formatGb(space.stagingBytes), formatGb(space.backupBytes), formatGb(space.spoolBytes),
+          formatGb(space.marginBytes));
+      long extra = space.freedOldBackupBytes;
       // The extra-space line is appended only when extra is above 0.
-      breakdown = M.d_2.g(string, extra > 0L ? getString(2131558679, formatGb(extra)) : "");
+      breakdown = string.concat(extra > 0L ? getString(2131558679, formatGb(extra)) : "");
     } else {
       breakdown = getString(2131558671);
     }
@@ -797,9 +810,9 @@ public final class PatchImportActivity extends j_2 {
       installButton.setEnabled(false);
       return;
     }
-    long available = space.available;
+    long available = space.availableBytes;
     // Equal available and peak space counts as enough, but a target directory is still required.
-    if (available >= peak && GameSupport.findTargetDir(this) != null) {
+    if (available >= peak && GameSupport.getGameFolder(this) != null) {
       lowSpace.setVisibility(View.GONE);
       installButton.setEnabled(true);
     } else {
@@ -814,7 +827,7 @@ public final class PatchImportActivity extends j_2 {
     boolean restorePending = false;
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_patch_import);
-    GameSupport.applySystemBars(this, true);
+    GameSupport.applyEdgeToEdge(this, true);
     findViewById(2131230792).setOnClickListener(new PatchImportClickListener(this, 5));
     setTitle(getString(2131558715));
     getApplicationContext().getSharedPreferences("pes17", MODE_PRIVATE);
@@ -836,15 +849,15 @@ public final class PatchImportActivity extends j_2 {
     stepInstall = findViewById(R.id.step_install);
     stepResult = findViewById(R.id.step_result);
     sourceText = (TextView) findViewById(2131230901);
-    summaryFile = (TextView) findViewById(2131231048);
-    summaryVersion = (TextView) findViewById(2131231046);
-    summaryInfo = (TextView) findViewById(2131231047);
-    summaryDetail = (TextView) findViewById(2131231049);
+    summarySource = (TextView) findViewById(2131231048);
+    summaryFocus = (TextView) findViewById(2131231046);
+    summarySkipped = (TextView) findViewById(2131231047);
+    summaryWarning = (TextView) findViewById(2131231049);
     peakValue = (TextView) findViewById(R.id.peak_value);
     peakBreakdown = (TextView) findViewById(R.id.peak_breakdown);
     lowSpace = (TextView) findViewById(R.id.low_space);
     advancedToggle = (Button) findViewById(R.id.advanced_toggle);
-    advancedPanel = findViewById(R.id.advanced_panel);
+    advancedGroup = findViewById(R.id.advanced_panel);
     installPatchSwitch = (SwitchCompat) findViewById(R.id.install_patch_switch);
     installEditSwitch = (SwitchCompat) findViewById(R.id.install_edit_switch);
     installSystemSwitch = (SwitchCompat) findViewById(R.id.install_system_switch);
@@ -874,10 +887,10 @@ public final class PatchImportActivity extends j_2 {
     installSystemSwitch.setChecked(false);
     refreshSystemWarning();
 
-    g().a(this, new BackCallbackEntry(this, 3));
+    getOnBackPressedDispatcher().addCallback(this, new BackCallbackEntry(this, 3));
     // Notification permission (Android 13+)
     if (Build.VERSION.SDK_INT >= 33
-        && s.a_2.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
       requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 71);
     }
     fromNotification = startIntent.getBooleanExtra(EXTRA_NOTIFY_RUNNING, false);
@@ -888,7 +901,7 @@ public final class PatchImportActivity extends j_2 {
     // A fresh start that is not following a running install drops the previous snapshot
     if (savedInstanceState == null) {
       if (!PatchInstallService.running && !fromNotification && !PatchInstallService.running) {
-        PatchInstallService.snapshot = null;
+        PatchInstallService.activeState = null;
       }
     }
     if (savedInstanceState != null) {
@@ -913,10 +926,10 @@ public final class PatchImportActivity extends j_2 {
     // Bumping both generations makes any scan or resolve task still running carry an outdated
     // number.
     scanGeneration++;
-    resolveGeneration++;
+    resolveCount++;
     mainHandler.removeCallbacksAndMessages(null);
     timerHandler.removeCallbacksAndMessages(null);
-    detachService(true);
+    releaseService(true);
     // Resetting lets the next start bind again.
     bindRequestedAt = 0L;
     super.onDestroy();
@@ -944,8 +957,8 @@ public final class PatchImportActivity extends j_2 {
   @Override
   public final void onPause() {
     logEvent("ui.pause",
-        new a_2("step", currentStep.name()),
-        new a_2("runningNow", String.valueOf(PatchInstallService.running)));
+        new Pair("step", currentStep.name()),
+        new Pair("runningNow", String.valueOf(PatchInstallService.running)));
     super.onPause();
   }
 
@@ -953,8 +966,8 @@ public final class PatchImportActivity extends j_2 {
   public final void onResume() {
     super.onResume();
     logEvent("ui.resume",
-        new a_2("step", currentStep.name()),
-        new a_2("runningNow", String.valueOf(PatchInstallService.running)));
+        new Pair("step", currentStep.name()),
+        new Pair("runningNow", String.valueOf(PatchInstallService.running)));
     if (!PatchInstallService.running && currentStep == InstallStep.INSTALL) {
       checkInstallState();
     }
@@ -988,30 +1001,29 @@ public final class PatchImportActivity extends j_2 {
   public final void onStop() {
     // Polling and the binding stop while the screen is stopped, and onStart restores both.
     timerHandler.removeCallbacks(liveTask);
-    detachService(true);
+    releaseService(true);
     bindRequestedAt = 0L;
     super.onStop();
   }
 
   /** Asks for an archive password; the third button is offered only when {@code withNeutral} is set. */
-  public final void showPasswordDialog(String fileName, boolean withNeutral, g0.l_2 callback) {
+  public final void showPathDialog(String fileName, boolean withNeutral, Function1 callback) {
     TextView input = new EditText(this);
     input.setHint(getString(2131558672));
     // text password
     input.setInputType(129);
     input.setSingleLine(true);
-    f.g builder = new f.g(this);
-    builder.g(2131558675);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(2131558675);
     String text = getString(2131558673) + "\n\n" + fileName;
-    f.c params = (f.c) builder.b;
-    params.f = text;
-    params.t = input;
-    builder.d(2131558459, new DialogActionListener(callback, 0));
-    builder.f(2131558676, new DialogResultListener(callback, 7, input));
+    builder.setMessage(text);
+    builder.setView(input);
+    builder.setNegativeButton(2131558459, new DialogResultListener(callback, 0));
+    builder.setPositiveButton(2131558676, new DialogActionListener(callback, 7, input));
     if (withNeutral) {
-      builder.e(2131558674, new DialogActionListener(callback, 1));
+      builder.setNeutralButton(2131558674, new DialogResultListener(callback, 1));
     }
-    builder.h();
+    builder.show();
   }
 
   public final void tryStartInstall() {
@@ -1033,29 +1045,29 @@ public final class PatchImportActivity extends j_2 {
       InstallSelection options = currentOptions();
       // Replacing system files needs an explicit confirmation first
       if (options.system && !warningAcknowledged) {
-        f.g builder = new f.g(this);
-        builder.g(2131558740);
-        builder.c(2131558737);
-        builder.d(2131558738, new PatchImportDialogListener(this, 0));
-        builder.f(2131558739, new PatchImportDialogListener(this, 1));
-        builder.h();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(2131558740);
+        builder.setMessage(2131558737);
+        builder.setNegativeButton(2131558738, new PatchImportDialogListener(this, 0));
+        builder.setPositiveButton(2131558739, new PatchImportDialogListener(this, 1));
+        builder.show();
         return;
       }
       InstallSpace space = GameSupport.estimateSpace(patch, options, backupMode, this);
       // Space is checked again at click time, and an empty selection never starts.
-      if (space.available >= space.peak && options.hasAny()) {
+      if (space.availableBytes >= space.requiredBytes && options.any()) {
         try {
           if (!PatchInstallService.running) {
             // Clearing the old snapshot keeps checkInstallState from reporting the previous run's
             // outcome.
-            PatchInstallService.snapshot = null;
+            PatchInstallService.activeState = null;
           }
           // startedAt is set before the install starts, so records and live files written earlier
           // are ignored.
           startedAt = System.currentTimeMillis();
           cancelRequested = false;
           progressSeen = false;
-          currentInstallId = "";
+          cachedInstallId = "";
           lastSize = -1L;
           lastTimestamp = -1L;
           lastStatus = null;
@@ -1090,11 +1102,11 @@ public final class PatchImportActivity extends j_2 {
     try {
       bindResult = bindService(new Intent(this, PatchInstallService.class), serviceConnection, BIND_AUTO_CREATE);
     } catch (Throwable e) {
-      bindResult = new V.b_2(e);
+      bindResult = Boolean.FALSE;
     }
     // A false return or an exception from bindService counts as not bound, and the state is
     // resolved at once.
-    if (!(serviceBound = (Boolean) (bindResult instanceof V.b_2 ? Boolean.FALSE : bindResult))) {
+    if (!(serviceBound = (Boolean) bindResult)) {
       logDisconnect("bind_failed");
       checkInstallState();
     }
@@ -1106,12 +1118,12 @@ public final class PatchImportActivity extends j_2 {
       finish();
       return;
     }
-    f.g builder = new f.g(this);
-    builder.g(2131558655);
-    builder.c(2131558652);
-    builder.d(2131558653, null);
-    builder.f(2131558654, new PatchImportDialogListener(this, 2));
-    builder.h();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(2131558655);
+    builder.setMessage(2131558652);
+    builder.setNegativeButton(2131558653, null);
+    builder.setPositiveButton(2131558654, new PatchImportDialogListener(this, 2));
+    builder.show();
   }
 
   public final InstallSelection currentOptions() {
@@ -1121,7 +1133,7 @@ public final class PatchImportActivity extends j_2 {
     return new InstallSelection(patch, edit, system);
   }
 
-  public final void detachService(boolean unbind) {
+  public final void releaseService(boolean unbind) {
     ActionHandler listener = serviceListener;
     PatchBinder binder = bindingHolder;
     // The listener is removed from the service before the references are dropped.
@@ -1152,7 +1164,7 @@ public final class PatchImportActivity extends j_2 {
   public final File gameRootOrNull() {
     Object root;
     try {
-      root = GameSupport.gameRoot;
+      root = GameSupport.cachedGameFolder;
       if (root == null) {
         GameSettings settings = new GameSettings(this);
         String gamePath = settings.getGamePath();
@@ -1171,9 +1183,9 @@ public final class PatchImportActivity extends j_2 {
         }
       }
     } catch (Throwable e) {
-      root = new V.b_2(e);
+      root = null;
     }
     // Any exception while locating the root yields null.
-    return (File) (!(root instanceof V.b_2) ? root : null);
+    return (File) root;
   }
 }

@@ -25,6 +25,7 @@ import app.install.InstallPhase
 import app.install.InstallProgress
 import app.install.InstallResult
 import app.install.InstallSelection
+import app.install.InstallSlot
 import app.install.JournalRecord
 import app.install.LiveStatus
 import app.install.Outcome
@@ -56,11 +57,11 @@ class PatchInstallService : Service() {
     private val binder = PatchBinder(this)
 
     @Volatile
-    var currentState: InstallState? = null
+    @JvmField var currentState: InstallState? = null
 
     @Volatile
-    private var installRunning = false
-    internal val cancelFlag = AtomicBoolean(false)
+    @JvmField var installRunning = false
+    @JvmField val cancelFlag = AtomicBoolean(false)
 
     /**
      * Runs one install at a time.
@@ -68,7 +69,7 @@ class PatchInstallService : Service() {
     private val executor = Executors.newSingleThreadExecutor(DaemonThreadFactory(1))
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val cancelRequested = AtomicBoolean(false)
+    @JvmField val cancelRequested = AtomicBoolean(false)
 
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -85,32 +86,32 @@ class PatchInstallService : Service() {
     private var lastWriteTime = 0L
     private var lastPhase: InstallPhase? = null
 
-    private var notifyPercent = -1
-    private var statusText = ""
+    @JvmField var notifyPercent = -1
+    @JvmField var statusText = ""
 
-    internal val listeners = CopyOnWriteArrayList<PatchBinder.StateListener>()
+    @JvmField val listeners = CopyOnWriteArrayList<PatchBinder.StateListener>()
 
     /**
      * Set once the install has passed its commit point.
      */
-    @Volatile internal var committed = false
+    @JvmField @Volatile var committed = false
 
     /**
      * Set while install work is still in progress.
      */
-    @Volatile internal var workingFlag = false
+    @JvmField @Volatile var workingFlag = false
 
     @Volatile private var serviceDestroyed = false
 
-    @Volatile private var installId: String? = null
+    @JvmField @Volatile var installId: String? = null
 
-    @Volatile private var liveDir: java.io.File? = null
+    @JvmField @Volatile var liveDir: java.io.File? = null
 
     @Volatile private var startTime = 0L
 
     @Volatile private var phase: InstallPhase = InstallPhase.PREPARING
 
-    @Volatile private var installedItems: List<CpkSlot> = emptyList()
+    @JvmField @Volatile var installedItems: List<Any?> = emptyList()
 
     @Volatile private var policy: BackupMode = BackupMode.KEEP
 
@@ -170,7 +171,7 @@ class PatchInstallService : Service() {
 
     override fun onDestroy() {
         serviceDestroyed = true
-        EventLog.log(this, "install.destroy",
+        EventLog.INSTANCE.log(this, "install.destroy",
             "id" to (installId ?: ""), "phase" to phase.name, "percent" to percent.toString(),
             "committed" to committed.toString(), "working" to workingFlag.toString())
         // This must run while installRunning is still true: abortInstall returns at once when it
@@ -178,7 +179,7 @@ class PatchInstallService : Service() {
         abortInstall(getString(R.string.install_killed))
         cancelFlag.set(true)
         installRunning = false
-        activeInstall = false
+        running = false
         try {
             // shutdownNow interrupts the worker thread and drops any queued task.
             executor.shutdownNow()
@@ -192,7 +193,7 @@ class PatchInstallService : Service() {
 
     // Foreground-service time limit reached: interrupt the install and stop.
     override fun onTimeout(startId: Int) {
-        EventLog.log(this, "install.timeout",
+        EventLog.INSTANCE.log(this, "install.timeout",
             "id" to (installId ?: ""), "phase" to phase.name, "percent" to percent.toString(),
             "committed" to committed.toString())
         // The flag is raised before the abort, so the worker sees the cancel even though
@@ -219,20 +220,20 @@ class PatchInstallService : Service() {
         // after finish, writes no extra result.
         if (!installRunning) return
         installRunning = false
-        activeInstall = false
+        running = false
         // Past the commit point an interrupted install is still reported as SUCCESS at 100
         // percent, with a byte count of 0 in the result record.
         if (committed) {
             val snapInstalled = Success(installedItems, 0L, when (policy) {
                 BackupMode.KEEP      -> BackupAction.KEEP
-                BackupMode.FREE_SPACE -> BackupAction.FREE_OLD
-                BackupMode.TRIM_OLD  -> BackupAction.NONE
+                BackupMode.FREE_OLD   -> BackupAction.FREE_OLD
+                BackupMode.NONE      -> BackupAction.NONE
             })
             val progress = InstallProgress(
-                phase = InstallPhase.DONE,
-                percent =  100,
-                processedBytes =  lastBytesCopied,
-                totalBytes =  currentBytes
+                InstallPhase.DONE,
+                 100,
+                "",  lastBytesCopied,
+                 currentBytes
             )
             val snapDone = InstallState(progress, snapInstalled, false)
             publish(snapDone)
@@ -285,11 +286,11 @@ class PatchInstallService : Service() {
 
     fun phaseLabel(p: InstallPhase): String = when (p) {
         InstallPhase.PREPARING   -> getString(R.string.install_preparing)
-        InstallPhase.STEP_COPY   -> getString(R.string.install_step_copy)
-        InstallPhase.STEP_VERIFY -> getString(R.string.install_step_verify)
-        InstallPhase.STEP_REPORT -> getString(R.string.install_step_report)
-        InstallPhase.STEP_COMMIT -> getString(R.string.install_step_commit)
-        InstallPhase.WRITINGFILES -> getString(R.string.install_writing_files)
+        InstallPhase.STAGING     -> getString(R.string.install_step_copy)
+        InstallPhase.VERIFYING   -> getString(R.string.install_step_verify)
+        InstallPhase.SCANNING    -> getString(R.string.install_step_report)
+        InstallPhase.SWAPPING    -> getString(R.string.install_step_commit)
+        InstallPhase.CLEANING     -> getString(R.string.install_writing_files)
         InstallPhase.DONE        -> getString(R.string.install_done)
         InstallPhase.CANCELLED   -> getString(R.string.install_cancelled)
         InstallPhase.FAILED      -> getString(R.string.install_failed)
@@ -343,8 +344,8 @@ class PatchInstallService : Service() {
         val dir = liveDir ?: return
         try {
             PatchSupport.writeInProgressResult(dir, RunningRecord(id, startTime,
-                    System.currentTimeMillis(), android.os.Process.myPid(), phase, percent,
-                    options.selectedSlots().joinToString(",") { it.lowercase() },
+                    System.currentTimeMillis(), android.os.Process.myPid().toLong(), phase, percent,
+                    options.selectedSlots().joinToString(",") { (it as InstallSlot).label },
                     requestedPolicy.name, sourceKind, installedItems, slotCount, totalBytes,
                     freeBytes, freeSlots, processedBytes, progressTotal, file))
         } catch (ignored: Throwable) {
@@ -356,7 +357,7 @@ class PatchInstallService : Service() {
         // in-progress record is written apart from the heartbeat throttle.
         if (p.phase != phase) {
             writeLiveStatus(p.phase, p.percent, normalizedPath(p), p.processedBytes, p.totalBytes)
-            EventLog.log(this, "install.phase",
+            EventLog.INSTANCE.log(this, "install.phase",
                 "id" to (installId ?: ""), "phase" to p.phase.name,
                 "percent" to p.percent.toString(), "file" to normalizedPath(p))
         }
@@ -385,36 +386,36 @@ class PatchInstallService : Service() {
         lastPhase = p.phase
         lastPercentSent = p.percent
         try {
-            PatchSupport.writeLiveHeartbeat(dir, LiveStatus(id, android.os.Process.myPid(),
+            PatchSupport.writeLiveHeartbeat(dir, LiveStatus(id, android.os.Process.myPid().toLong(),
                     startTime, now, p.phase, p.percent,
                     p.processedBytes, p.totalBytes, normalizedPath(p), installedItems))
         } catch (ignored: Throwable) {
         }
     }
 
-    fun buildResult(outcome: Outcome, phase: InstallPhase, message: String, slots: List<CpkSlot>, bytes: Long): JournalRecord {
+    fun buildResult(outcome: Outcome, phase: InstallPhase, message: String, slots: List<*>, bytes: Long): JournalRecord {
         val now = System.currentTimeMillis()
         val s = JournalRecord(outcome, phase, message, slots, bytes, now, installId ?: "", startTime,
-            now, now, if (startTime > 0) (now - startTime).coerceAtLeast(0L) else 0L, android.os.Process.myPid(),
+            now, now, if (startTime > 0) (now - startTime).coerceAtLeast(0L) else 0L, android.os.Process.myPid().toLong(),
             percent, lastBytesCopied, currentBytes, lastPath, requestedPolicy.name, options.selectedSlots()
-                .joinToString(",") { it.lowercase() }, sourceKind, slotCount, totalBytes,
+                .joinToString(",") { (it as InstallSlot).label }, sourceKind, slotCount, totalBytes,
             freeBytes, freeSlots)
         return s
     }
 
     fun finish(done: InstallResult) {
         installRunning = false
-        activeInstall = false
+        running = false
         val phase = when (done) {
             is Success -> InstallPhase.DONE
             is Cancelled -> InstallPhase.CANCELLED
             is Failed -> InstallPhase.FAILED
         }
         val progress =  InstallProgress(
-            phase = phase,
-            percent = 100,
-            processedBytes = lastBytesCopied,
-            totalBytes = currentBytes
+            phase,
+            100,
+            "", lastBytesCopied,
+            currentBytes
         )
         val snap =  InstallState(progress,  done,  false)
         publish(snap)
@@ -422,7 +423,7 @@ class PatchInstallService : Service() {
         val result = when (done) {
             is Success -> {
                 buildResult(Outcome.SUCCESS, phase, getString(R.string.install_done),
-                    done.installed,
+                    done.slots,
                     done.bytes
                 )
             }
@@ -488,8 +489,8 @@ class PatchInstallService : Service() {
     }
 
     fun writeResultEvent(s: JournalRecord) {
-        EventLog.log(this, "install.result",
-            "id" to s.installId, "state" to s.state.name, "slots" to s.slots.joinToString(",") { it.lowercase() },
+        EventLog.INSTANCE.log(this, "install.result",
+            "id" to s.installId, "state" to s.state.name, "slots" to s.slots.joinToString(",") { (it as InstallSlot).label },
             "bytes" to s.bytes.toString(), "durationMs" to s.durationMs.toString())
     }
 
@@ -497,11 +498,11 @@ class PatchInstallService : Service() {
      * Takes over the figures of the planned install for the status records.
      */
     fun recordPlan(plan: PatchPlan) {
-        sourceKind = plan.kind.name
-        slotCount = plan.slots.size
-        totalBytes = plan.totalBytes
-        freeBytes = plan.storage.freeBytes
-        freeSlots = plan.storage.freeSlots.size
+        sourceKind = plan.sourceKind.name
+        slotCount = plan.cpks.size
+        totalBytes = plan.stagingBytes
+        freeBytes = plan.dpFileList?.size ?: 0L
+        freeSlots = plan.dpFileList?.entries?.size ?: 0
     }
 
     @Suppress("ReturnCount")
@@ -542,7 +543,7 @@ class PatchInstallService : Service() {
                     // A folder with no parent, such as a root folder, falls back to the parent of
                     // the default game file.
                     if (folder.isDirectory && File(folder, "default.xex").isFile) {
-                        folder.parentFile ?: SaveBackups.defaultGameFile(this, settings).parentFile
+                        folder.parentFile ?: SaveBackups.getSavesDir(this, settings).parentFile
                     } else {
                         null
                     }
@@ -578,7 +579,7 @@ class PatchInstallService : Service() {
                 intent.getStringExtra("patch_install.policy") ?: BackupMode.KEEP.name
             ) }.getOrDefault(BackupMode.KEEP)
         installRunning = true
-        activeInstall = true
+        running = true
         workingFlag = true
         committed = false
         cancelFlag.set(false)
@@ -610,7 +611,7 @@ class PatchInstallService : Service() {
             runCatching { java.io.File(it, "patch-install-result.properties").delete() }
             runCatching { java.io.File(it, "patch-install-result.properties.tmp").delete() }
         }
-        val start = InstallState(InstallProgress(phase = InstallPhase.PREPARING, percent = 0), null, true)
+        val start = InstallState(InstallProgress(InstallPhase.PREPARING, 0, "", 0L, 0L), null, true)
         activeState = start
         startForegroundCompat(buildNotification("Preparing the import\u2026", 0, true))
         // The lock is not reference counted, so one release frees it. It also times out on its own
@@ -623,7 +624,7 @@ class PatchInstallService : Service() {
         // Posted before the worker starts, so PREPARING is queued for listeners ahead of anything
         // the worker publishes.
         publish(start)
-        executor.execute(PatchTaskRunnable(this, source, options, mode))
+        executor.execute(PatchTaskRunnable(this, source, options, mode, 3))
         return START_NOT_STICKY
     }
 
@@ -639,7 +640,7 @@ class PatchInstallService : Service() {
     companion object {
         // WAKELOCK_MAX_MS is 24 h, which is 86,400,000 ms.
         const val CHANNEL_ID = "pes17-patch-install"; const val NOTIFICATION_ID = 20545; const val ACTION_CANCEL = "patch_install.cancel"; const val WAKELOCK_MAX_MS = 24L * 60 * 60 * 1000
-        @Volatile var activeInstall = false
-        @Volatile var activeState: InstallState? = null
+        @JvmField @Volatile var running = false
+        @JvmField @Volatile var activeState: InstallState? = null
     }
 }

@@ -6,18 +6,19 @@ import app.ui.ActivityResultHandler;
 
 import app.ui2.ActionHandler;
 import app.ui2.DialogActionListener;
-import app.ui2.EditBackup;
+import app.ui2.Edit;
 import app.ui2.EditedData;
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.GuardedTaskRunner;
 import app.ui2.InstallState2;
-import app.ui2.PatchBackup;
+import app.ui2.Patch;
 import app.ui2.PatchData;
 import app.ui2.PatchesClickListener;
 import app.ui2.PatchesDialogListener;
 import app.ui2.SaveBackups;
 import app.ui2.ValidationLevel;
+import app.ui2.BackupItem;
 
 import app.archive.Snapshot;
 import app.archive.SnapshotLoader;
@@ -29,23 +30,30 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.g;
+import androidx.activity.result.ActivityResultLauncher;
 
-import f.c;
-import f.h_2;
-import f.j_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Manages which patch + edit are installed, and removal and restore of their backups.
  */
-public final class PatchesActivity extends j_2 {
+public final class PatchesActivity extends AppCompatActivity {
+
+    public static final int DEFAULT_FLAG = 0;
 
     public TextView headerStatus;
     public TextView headerGame;
@@ -92,31 +100,30 @@ public final class PatchesActivity extends j_2 {
     public GameSettings prefs;
 
     // Registered at construction, before the activity is started.
-    public final g filePicker = j(new m_2(5), new ActivityResultHandler(this, 5));
+    public final ActivityResultLauncher filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 5));
 
     // Runs file work on a background thread behind a progress dialog. Single-flight: a call
     // while one is already running is ignored.
-    public final void installFiles(final String message, final g0.a_2 work, final g0.a_2 onSuccess) {
+    public final void installFiles(final String message, final Function0 work, final Function0 onSuccess) {
         // Single-flight guard: the flag is set before the dialog and the thread exist, so a second
         // tap returns here without queuing more work or showing a second dialog.
         if (patchRunning) return;
         patchRunning = true;
-        final f.g alertBuilder = new f.g(this);
-        final c params = (c) alertBuilder.b;
-        params.f = message;
-        params.m = false;
-        final h_2 progress = alertBuilder.a();
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(false);
+        final AlertDialog progress = alertBuilder.create();
         progress.show();
         // The progress dialog and the success callback go to the runner together with the work, on
         // a thread named "patch-files".
-        W.j_2.I(true, "patch-files", new GuardedTaskRunner(work, this, onSuccess, progress), 21);
+        ThreadsKt.thread(true, true, null, "patch-files", -1, new GuardedTaskRunner(work, this, onSuccess, progress));
     }
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_patches);
-        GameSupport.setupSystemBars(this, true);
+        GameSupport.applyEdgeToEdge(this, true);
 
         findViewById(R.id.btn_back).setOnClickListener(new PatchesClickListener(this, 3));
 
@@ -162,8 +169,8 @@ public final class PatchesActivity extends j_2 {
         this.editReplace.setOnClickListener(new PatchesClickListener(this, 8));
         this.patchRemove.setOnClickListener(new PatchesClickListener(this, 9));
         this.editRemove.setOnClickListener(new PatchesClickListener(this, 10));
-        this.patchRestore.setOnClickListener(new PatchesClickListener(this, 11));
-        this.editRestore.setOnClickListener(new PatchesClickListener(this, 0));
+        this.patchRestore.setOnClickListener(new PatchesClickListener(this, 4));
+        this.editRestore.setOnClickListener(new PatchesClickListener(this, 5));
         ((Button) this.findViewById(R.id.patches_restore_patch)).setOnClickListener(new PatchesClickListener(this, 1));
         ((Button) this.findViewById(R.id.patches_restore_edit)).setOnClickListener(new PatchesClickListener(this, 2));
         ((Button) this.findViewById(R.id.patches_restore_delete)).setOnClickListener(new PatchesClickListener(this, 4));
@@ -180,22 +187,22 @@ public final class PatchesActivity extends j_2 {
             // Any slot string other than "patch", including a misspelling, is treated as the edit
             // slot.
             final boolean isPatch = slot.equals("patch");
-            final GameSupport backup = isPatch ? state.patchBackup : state.editBackup;
+            final BackupItem backup = isPatch ? state.patchBackup : state.editBackup;
             // The restore button is disabled without a backup, but the state read here can differ
             // from what was painted, so the null case is checked again.
             if (backup == null) {
                 final String restoreNoBackup = this.getString(R.string.pes2017_restore_no_backup);
                 this.showError(restoreNoBackup);
             } else {
-                final f.g alertBuilder = new f.g(this);
-                alertBuilder.g(R.string.pes2017_restore_save);
-                ((c) alertBuilder.b).f = this.getString(R.string.pes2017_restore_detail, PatchSupport.formatBytes(backup.getTotalBytes()));
-                alertBuilder.d(R.string.pes2017_cancel, null);
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.pes2017_restore_save);
+                alertBuilder.setMessage(this.getString(R.string.pes2017_restore_detail, PatchSupport.formatBytes(backup.getTotalBytes())));
+                alertBuilder.setNegativeButton(R.string.pes2017_cancel, null);
                 // The first argument selects the action: 1 here for restore, 2 in confirmRemove
                 // and 0 in confirmDelete.
                 final PatchesDialogListener listener = new PatchesDialogListener(1, this, isPatch);
-                alertBuilder.f(R.string.pes2017_restore, listener);
-                alertBuilder.h();
+                alertBuilder.setPositiveButton(R.string.pes2017_restore, listener);
+                alertBuilder.show();
             }
         }
     }
@@ -213,17 +220,15 @@ public final class PatchesActivity extends j_2 {
             // There are four texts, one for each combination of slot and whether a backup exists
             // for it.
             final int detailRes = (isPatch && hasBackup) ? R.string.pes2017_remove_patch_both_detail : (isPatch ? R.string.pes2017_remove_patch_detail : (hasBackup ? R.string.pes2017_reset_edit_with_backup_detail : R.string.pes2017_reset_edit_no_backup_detail));
-            final f.g alertBuilder = new f.g(this);
+            final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             final String title = this.getString(isPatch ? R.string.pes2017_remove_patch : R.string.pes2017_reset_edit);
-            final c params = (c) alertBuilder.b;
-            params.d = title;
-            params.f = this.getString(detailRes);
-            alertBuilder.d(R.string.pes2017_cancel, null);
+            alertBuilder.setTitle(title);
+            alertBuilder.setMessage(this.getString(detailRes));
+            alertBuilder.setNegativeButton(R.string.pes2017_cancel, null);
             final String confirmLabel = this.getString(isPatch ? R.string.pes2017_patches_remove_confirm : R.string.pes2017_reset);
             final PatchesDialogListener listener = new PatchesDialogListener(2, this, isPatch);
-            params.g = confirmLabel;
-            params.h = listener;
-            alertBuilder.h();
+            alertBuilder.setPositiveButton(confirmLabel, listener);
+            alertBuilder.show();
         }
     }
 
@@ -235,21 +240,20 @@ public final class PatchesActivity extends j_2 {
         } else {
             final InstallState2 state = this.getCurrentState();
             final boolean isPatch = slot.equals("patch");
-            final GameSupport backup = isPatch ? state.patchBackup : state.editBackup;
+            final BackupItem backup = isPatch ? state.patchBackup : state.editBackup;
             // With no backup there is nothing to delete, so no confirmation dialog is built.
             if (backup == null) {
                 final String restoreNoBackup = this.getString(R.string.pes2017_restore_no_backup);
                 this.showError(restoreNoBackup);
             } else {
-                final f.g alertBuilder = new f.g(this);
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 final String title = this.getString(isPatch ? R.string.pes2017_delete_patch_title : R.string.pes2017_delete_edit_title);
-                final c params = (c) alertBuilder.b;
-                params.d = title;
-                params.f = this.getString(isPatch ? R.string.pes2017_delete_patch_detail : R.string.pes2017_delete_edit_detail, backup.getDescription());
-                alertBuilder.d(R.string.pes2017_cancel, null);
+                alertBuilder.setTitle(title);
+                alertBuilder.setMessage(this.getString(isPatch ? R.string.pes2017_delete_patch_detail : R.string.pes2017_delete_edit_detail, backup.getDescription()));
+                alertBuilder.setNegativeButton(R.string.pes2017_cancel, null);
                 final PatchesDialogListener listener = new PatchesDialogListener(0, this, isPatch);
-                alertBuilder.f(R.string.pes2017_delete_backup, listener);
-                alertBuilder.h();
+                alertBuilder.setPositiveButton(R.string.pes2017_delete_backup, listener);
+                alertBuilder.show();
             }
         }
     }
@@ -265,17 +269,17 @@ public final class PatchesActivity extends j_2 {
             final Snapshot cached = SnapshotLoader.cachedSnapshot;
             s = cached != null ? cached.state : null;
             if (s == null) {
-                s = GameSupport.readInstallState();
+                s = GameSupport.loadInstallState();
             }
         }
         return s;
     }
 
     public final void showError(final String message) {
-        final f.g alertBuilder = new f.g(this);
-        ((c) alertBuilder.b).f = message;
-        alertBuilder.f(R.string.pes2017_ok, null);
-        alertBuilder.h();
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(R.string.pes2017_ok, null);
+        alertBuilder.show();
     }
 
     // Paint a validation badge; background and text share a tint.
@@ -300,7 +304,7 @@ public final class PatchesActivity extends j_2 {
                 break;
             }
             default:
-                throw new O.c();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -323,6 +327,12 @@ public final class PatchesActivity extends j_2 {
         SnapshotLoader.request(this, false, new ActionHandler(this, 3));
     }
 
+    /** After a patch operation: drops the cached snapshot so the screen shows the files as they are now. */
+    public final void refreshList() {
+        SnapshotLoader.cachedSnapshot = null;
+        this.refreshState();
+    }
+
     public final void updateUi(final InstallState2 s) {
         this.state = s;
         final GameSettings prefs = this.prefs;
@@ -331,7 +341,7 @@ public final class PatchesActivity extends j_2 {
         // root directory, so an unset folder could otherwise match "/default.xex".
         final boolean hasData = effective.length() > 0 && new File(effective, "default.xex").isFile();
         final TextView headerStatus = this.headerStatus;
-        final EditedData pe = s.edit;
+        final EditedData pe = s.edited;
         final PatchData pp = s.patch;
         // Precedence: missing game data overrides everything, then both installed, patch only,
         // edit only, and finally the original game.
@@ -392,15 +402,15 @@ public final class PatchesActivity extends j_2 {
             final TextView patchMeta2 = this.patchMeta;
             patchMeta2.setVisibility(0);
             // Source and file name, skipping blank ones.
-            final Iterable<?> parts = W.l_2.M(new String[]{pp.source, pp.fileName});
+            final Iterable<?> parts = CollectionsKt.listOf(new String[]{pp.source, pp.fileName});
             final ArrayList<Object> nonBlank = new ArrayList<>();
             for (final Object part : parts) {
-                if (!p0.g.Z((String) part)) {
+                if (!StringsKt.isBlank((String) part)) {
                     nonBlank.add(part);
                 }
             }
             // The parts are joined with a middle dot, e.g. "A" and "B" give "A · B".
-            final String label = W.k_2.Z(nonBlank, " \u00b7 ", null, null, null, 62);
+            final String label = CollectionsKt.joinToString(nonBlank, " \u00b7 ", "", "", -1, "...", null);
             final TextView patchMeta3 = this.patchMeta;
             patchMeta3.setText(this.getString(R.string.pes2017_patches_patch_meta, label, pp.date));
 
@@ -416,7 +426,7 @@ public final class PatchesActivity extends j_2 {
         }
 
         final Button patchRestore = this.patchRestore;
-        final PatchBackup patchBackup = s.patchBackup;
+        final Patch patchBackup = s.patchBackup;
         patchRestore.setEnabled(patchBackup != null);
         // A disabled restore button is dimmed to 45% opacity; with a backup it is fully opaque.
         patchRestore.setAlpha(patchBackup != null ? 1.0f : 0.45f);
@@ -477,7 +487,7 @@ public final class PatchesActivity extends j_2 {
         }
 
         final Button editRestore = this.editRestore;
-        final EditBackup editBackup = s.editBackup;
+        final Edit editBackup = s.editBackup;
         editRestore.setEnabled(editBackup != null);
         editRestore.setAlpha(editBackup != null ? 1.0f : 0.45f);
 
@@ -520,7 +530,7 @@ public final class PatchesActivity extends j_2 {
             final boolean isPatch = slot.equals("patch");
             // A slot counts as empty when no artifact is installed in it; its name, when present,
             // appears in the menu text.
-            final String artifactName = isPatch ? (state.patch != null ? state.patch.name : null) : (state.edit != null ? state.edit.name : null);
+            final String artifactName = isPatch ? (state.patch != null ? state.patch.name : null) : (state.edited != null ? state.edited.name : null);
             if (artifactName == null) {
                 // An empty slot skips the format menu, and "NONE" is passed as the backup choice.
                 this.startActivity(new Intent(this, PatchImportActivity.class).putExtra("patch_import.slot", slot).putExtra("patch_import.backup", "NONE"));
@@ -544,11 +554,11 @@ public final class PatchesActivity extends j_2 {
                 // 6dp of top padding separates the name from the title, e.g. 18 px at density 3.0.
                 name.setPadding(0, (int) (6 * name.getResources().getDisplayMetrics().density), 0, 0);
                 content.addView(name);
-                final f.g alertBuilder = new f.g(this);
-                ((c) alertBuilder.b).e = content;
-                alertBuilder.b((CharSequence[]) labels, new DialogActionListener(this, 8, slot));
-                alertBuilder.d(R.string.pes2017_cancel, null);
-                alertBuilder.h();
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setCustomTitle(content);
+                alertBuilder.setItems((CharSequence[]) labels, new DialogActionListener(this, 8, slot));
+                alertBuilder.setNegativeButton(R.string.pes2017_cancel, null);
+                alertBuilder.show();
             }
         }
     }

@@ -11,7 +11,7 @@ import app.ui2.PerformanceTier;
 import app.ui2.GameSupport;
 import app.ui2.DialogActionListener;
 import app.ui2.EditedData;
-import core.PatchData;
+import app.ui2.PatchData;
 import app.ui2.Edit;
 import app.ui2.Patch;
 import app.ui2.InstallState2;
@@ -30,12 +30,10 @@ import app.archive.StorageFacts;
 
 import app.format.PatchSupport;
 
-import V.a_2;
-import V.b_2;
+import kotlin.Pair;
 
-import W.i_2;
-import W.k_2;
-import W.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -47,14 +45,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.m_2;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.g;
+import androidx.activity.result.ActivityResultLauncher;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h0.c;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Iterator;
@@ -66,15 +73,16 @@ import java.util.Locale;
  * writes back through its change handler. Patch, edit and storage status are drawn from
  * SnapshotLoader snapshots.
  */
-public final class SettingsActivity extends j_2 {
+public final class SettingsActivity extends AppCompatActivity {
     public static final int DEFAULT_TAB;
+    public static final int UNSET_REQUEST = 0;
     public GameSettings prefs;
     public TextView presetLabel;
-    public TextView paths;
+    public TextView pathsText;
     public TextView storageAccess;
     public Button grantStorage;
     public TextView savesSummary;
-    public boolean actionPending;
+    public boolean dirty;
 
     public final java.util.ArrayList tabButtons = new java.util.ArrayList();
     public final java.util.ArrayList tabPanels = new java.util.ArrayList();
@@ -128,9 +136,9 @@ public final class SettingsActivity extends j_2 {
      * mapper. A view that is not a SwitchCompat fails the cast.
      */
     public final void bindSwitch(int i, boolean z,
-                            g0.l_2 mapper) {
+                            Function1 mapper) {
         Object viewById = findViewById(i);
-        c.d(viewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "findViewById(...)");
         SwitchCompat switchCompat = (SwitchCompat)
                 viewById;
         switchCompat.setChecked(z);
@@ -178,7 +186,7 @@ public final class SettingsActivity extends j_2 {
 
         }
         String string3 = getString(i);
-        c.d(string3, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         return string3;
     }
 
@@ -186,11 +194,11 @@ public final class SettingsActivity extends j_2 {
      * These three launchers are built as field initializers, so they exist before onCreate runs.
      * The second argument, 0 to 2, tells their result handlers apart.
      */
-    public final g pickFileLauncher = j(new m_2(1),
+    public final ActivityResultLauncher pickFileLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("application/zip"),
             new SettingsResultHandler(this, 0));
-    public final g pickFolderLauncher = j(new m_2(2),
+    public final ActivityResultLauncher pickFolderLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
             new SettingsResultHandler(this, 1));
-    public final g requestPermissionLauncher = j(new m_2(5),
+    public final ActivityResultLauncher requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new SettingsResultHandler(this, 2));
 
     /**
@@ -202,33 +210,33 @@ public final class SettingsActivity extends j_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427363);
-        GameSupport.setupWindow(this, true);
+        GameSupport.applyEdgeToEdge(this, true);
         findViewById(2131230792).setOnClickListener(new SettingsClickListener(this, 10));
         prefs = new GameSettings(this );
         setTitle(getString(2131558544));
         // Button order must match the panel order below. Each button's index is passed to its
         // click listener and compared in selectTab.
-        java.util.Iterator it = l_2.M(new Integer[]{2131231056, 2131231054, 2131231052, 2131231055}).iterator();
+        java.util.Iterator it = CollectionsKt.listOf(new Integer[]{2131231056, 2131231054, 2131231052, 2131231055}).iterator();
         while (it.hasNext()) {
             int intValue = ((Number) it.next()).intValue();
             java.util.ArrayList arrayList = tabButtons;
             View viewById = findViewById(intValue);
-            c.d(viewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewById, "findViewById(...)");
             arrayList.add(viewById);
         }
-        java.util.Iterator it2 = l_2.M(new Integer[]{2131230937, 2131230935, 2131230934, 2131230936}).iterator();
+        java.util.Iterator it2 = CollectionsKt.listOf(new Integer[]{2131230937, 2131230935, 2131230934, 2131230936}).iterator();
         while (it2.hasNext()) {
             int intValue2 = ((Number) it2.next()).intValue();
             java.util.ArrayList arrayList2 = tabPanels;
             View viewById2 = findViewById(intValue2);
-            c.d(viewById2, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewById2, "findViewById(...)");
             arrayList2.add(viewById2);
         }
         int i = 0;
         for (Object next : tabButtons) {
             int i2 = i + 1;
             if (i < 0) {
-                l_2.P();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             } else {
                 ((Button) next).setOnClickListener(new SettingsClickListener2(this, i));
@@ -237,36 +245,36 @@ public final class SettingsActivity extends j_2 {
         }
         // The tab comes from the "pes17.tab" intent extra, defaulting to 0. It is passed with
         // bounds 0 and tabPanels.size() - 1.
-        selectTab(W.j_2.k(getIntent().getIntExtra("pes17.tab", 0), 0, tabPanels.size() - 1));
+        selectTab(RangesKt.coerceIn(getIntent().getIntExtra("pes17.tab", 0), 0, tabPanels.size() - 1));
 
-        GameSupport.initDefaults(this, (GameSettings) prefs);
+        GameSupport.applyDefaultTier(this, (GameSettings) prefs);
         DeviceTierResult deviceTier = GameSupport.detectTier(this, (GameSettings) prefs);
         TextView textView = (TextView) findViewById(2131230968);
         String displayName = presetDisplayName(deviceTier.tier.name());
-        String str = deviceTier.specs.name;
+        String str = deviceTier.specs.gpu;
         // An empty device name is replaced by a fallback string rather than shown blank.
         if (str.length() == 0) {
             str = getString(2131558822);
-            c.d(str, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
         }
         // Memory is shown in GiB as a double: 6144 MB gives 6.0, and 3000 MB gives about 2.93.
-        textView.setText(getString(2131558821, new Object[]{displayName, deviceTier.score, str, deviceTier.specs.cpuCores, deviceTier.specs.cpuMaxMhz, Double.valueOf(((double) deviceTier.specs.memoryMb) / ((double) 1024))}));
+        textView.setText(getString(2131558821, new Object[]{displayName, deviceTier.reason, str, deviceTier.specs.fastCores, deviceTier.specs.fastestMHz, Double.valueOf(((double) deviceTier.specs.totalMemoryMB) / ((double) 1024))}));
         presetLabel = (TextView) findViewById(2131230970);
         TextView textView2 = presetLabel;
         if (textView2 != null) {
             textView2.setText(getString(2131558824, new Object[]{presetDisplayName(prefs.getPreset())}));
             // The pairs tie each preset button id to a PerformanceTier. Swapping an id changes
             // which tier that button applies.
-            for (a_2 pair : (List<a_2>) l_2.M(new a_2[]{new a_2(2131230971, PerformanceTier.LOW), new a_2(2131230972, PerformanceTier.MEDIUM), new a_2(2131230969, PerformanceTier.HIGH)})) {
-                ((Button) findViewById(((Number) pair.a).intValue())).setOnClickListener(new ClickHandler(this, (PerformanceTier) pair.b, 1));
+            for (Pair pair : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(2131230971, PerformanceTier.LOW), new Pair(2131230972, PerformanceTier.MEDIUM), new Pair(2131230969, PerformanceTier.HIGH)})) {
+                ((Button) findViewById(((Number) pair.getFirst()).intValue())).setOnClickListener(new ClickHandler(this, (PerformanceTier) pair.getSecond(), 1));
             }
             // Render scale maps to 0..65 steps as scale*100 - 35: 1.0 gives 65, 0.5 gives 15, and
             // 0.35 gives 0.
-            bindSeekBar(2131230984, 2131230985, 65, W.j_2.G((prefs.getRenderScale() * ((float) 100)) - ((float) 35)), new SettingsChangeHandler(this, 15), new SettingsChangeHandler(this, 24));
+            bindSeekBar(2131230984, 2131230985, 65, MathKt.roundToInt((prefs.getResolutionScale() * ((float) 100)) - ((float) 35)), new SettingsChangeHandler(this, 15), new SettingsChangeHandler(this, 24));
             bindSwitch(2131231096, prefs.preferences.getBoolean("widescreen", true), new SettingsChangeHandler(this, 26));
             // Ball scale defaults to 150 and is passed with bounds 100 and 300, then converted to
             // steps of 10: 150 gives 5, and 300 gives the top step 20.
-            bindSeekBar(2131230794, 2131230795, 20, (W.j_2.k(prefs.preferences.getInt("ballScale", 150), 100, 300) - 100) / 10, new SettingsChangeHandler(this, 27), new SettingsChangeHandler(this, 28));
+            bindSeekBar(2131230794, 2131230795, 20, (RangesKt.coerceIn(prefs.preferences.getInt("ballScale", 150), 100, 300) - 100) / 10, new SettingsChangeHandler(this, 27), new SettingsChangeHandler(this, 28));
             // Screen scale uses steps of 5 from 50 with integer division: 100 gives 10, and 73
             // gives 4.
             bindSeekBar(2131231006, 2131231007, 10, (prefs.getScreenScale() - 50) / 5, new SettingsChangeHandler(this, 29), new SettingsValueHandler(this, 0));
@@ -283,10 +291,10 @@ public final class SettingsActivity extends j_2 {
             int[] iArr = {2131230787, 2131230783, 2131230784, 2131230785, 2131230786};
             int[] iArr2 = {0, 128, 192, 256, 320};
             View viewById3 = findViewById(2131230788);
-            c.d(viewById3, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewById3, "findViewById(...)");
             RadioGroup radioGroup = (RadioGroup) viewById3;
             GameSettings prefs6 = prefs;
-            int arenaIndex = i_2.U(iArr2, prefs6.preferences.getInt("arenaMB", 0));
+            int arenaIndex = ArraysKt.indexOf(iArr2, prefs6.preferences.getInt("arenaMB", 0));
             // A negative index checks the first button, which pairs with 0 MB.
             radioGroup.check(iArr[arenaIndex < 0 ? 0 : arenaIndex]);
             radioGroup.setOnCheckedChangeListener(new ArenaSizeListener(this, iArr2, iArr));
@@ -299,7 +307,7 @@ public final class SettingsActivity extends j_2 {
             GameSettings prefs10 = prefs;
             bindSwitch(2131230862, prefs10.preferences.getBoolean("expDynamicDepth", false), new SettingsChangeHandler(this, 3));
             // Sharpness is shown in tenths: 1.0 gives step 10, and 20 is the top step.
-            bindSeekBar(2131230878, 2131230879, 20, W.j_2.G(prefs.getSharpness() * ((float) 10)), new SettingsChangeHandler(this, 4), new SettingsChangeHandler(this, 5));
+            bindSeekBar(2131230878, 2131230879, 20, MathKt.roundToInt(prefs.getFsrSharpness() * ((float) 10)), new SettingsChangeHandler(this, 4), new SettingsChangeHandler(this, 5));
             GameSettings prefs11 = prefs;
             // Target FPS uses steps of 5 from 30: 30 gives 0, 45 gives 3, and 60 gives the top
             // step 6.
@@ -308,7 +316,7 @@ public final class SettingsActivity extends j_2 {
             bindSwitch(2131230967, prefs12.preferences.getBoolean("prefer60Hz", true), new SettingsChangeHandler(this, 8));
             int[] iArr3 = {2131230894, 2131230892, 2131230893, 2131230890};
             View viewById4 = findViewById(2131230891);
-            c.d(viewById4, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewById4, "findViewById(...)");
             RadioGroup radioGroup2 = (RadioGroup) viewById4;
             GameSettings prefs13 = prefs;
             // The HUD level indexes the id array directly, so a stored level outside 0..3 throws
@@ -327,7 +335,7 @@ public final class SettingsActivity extends j_2 {
             GameSettings prefs18 = prefs;
             bindSwitch(2131231090, prefs18.preferences.getBoolean("vibration", true), new SettingsChangeHandler(this, 14));
             View viewById5 = findViewById(2131230803);
-            c.d(viewById5, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewById5, "findViewById(...)");
             RadioGroup radioGroup3 = (RadioGroup) viewById5;
             GameSettings prefs19 = prefs;
             radioGroup3.check(prefs19.usesPrimaryButtonStyle() ? 2131230804 : 2131230805);
@@ -344,14 +352,14 @@ public final class SettingsActivity extends j_2 {
             bindSwitch(2131230919, prefs23.preferences.getBoolean("lowMemory", false), new SettingsChangeHandler(this, 20));
             // A cache size of zero or less maps to step 0. Otherwise the size is divided by 128
             // and passed with bounds 1 and 15: 384 MB gives 3, and 200 MB gives 1.
-            bindSeekBar(2131231076, 2131231077, 15, prefs.getCacheSizeMb() <= 0 ? 0 : W.j_2.k(prefs.getCacheSizeMb() / 128, 1, 15), new SettingsChangeHandler(this, 21), new SettingsChangeHandler(this, 22));
+            bindSeekBar(2131231076, 2131231077, 15, prefs.getTextureBudgetMB() <= 0 ? 0 : RangesKt.coerceIn(prefs.getTextureBudgetMB() / 128, 1, 15), new SettingsChangeHandler(this, 21), new SettingsChangeHandler(this, 22));
             GameSettings prefs24 = prefs;
             bindSwitch(2131230975, prefs24.preferences.getBoolean("prewarmAllShaders", false), new SettingsChangeHandler(this, 23));
             GameSettings prefs25 = prefs;
             bindSwitch(2131230881, prefs25.preferences.getBoolean("padAsPlayer2", false), new SettingsChangeHandler(this, 25));
             // These views are visible only in developer mode. The same list is handed to the
             // developer switch handler.
-            Iterable developerViews = l_2.M(new View[]{findViewById(2131231071), findViewById(2131231070), findViewById(2131230868), findViewById(2131230867), findViewById(2131230798), findViewById(2131230799)});
+            Iterable developerViews = CollectionsKt.listOf(new View[]{findViewById(2131231071), findViewById(2131231070), findViewById(2131230868), findViewById(2131230867), findViewById(2131230798), findViewById(2131230799)});
             int i3 = prefs.isDeveloperMode() ? View.VISIBLE : View.GONE;
             Iterator it3 = developerViews.iterator();
             while (it3.hasNext()) {
@@ -359,7 +367,7 @@ public final class SettingsActivity extends j_2 {
             }
             GameSettings prefs26 = prefs;
             bindSwitch(2131230828, prefs26.isDeveloperMode(), new DialogActionHandler(this, 3, developerViews));
-            paths = (TextView) findViewById(2131230957);
+            pathsText = (TextView) findViewById(2131230957);
             storageAccess = (TextView) findViewById(2131231042);
             grantStorage = (Button) findViewById(2131230883);
             Button button = grantStorage;
@@ -368,7 +376,7 @@ public final class SettingsActivity extends j_2 {
                 ((Button) findViewById(2131230906)).setOnClickListener(new SettingsClickListener(this, 2));
                 ((Button) findViewById(2131230811)).setOnClickListener(new SettingsClickListener(this, 3));
                 ((Button) findViewById(2131230872)).setOnClickListener(new SettingsClickListener(this, 4));
-                TextView textView3 = paths;
+                TextView textView3 = pathsText;
                 if (textView3 != null) {
                     textView3.setText(pathsSummary());
                     savesSummary = (TextView) findViewById(2131231005);
@@ -384,7 +392,7 @@ public final class SettingsActivity extends j_2 {
                     storageText = (TextView) findViewById(2131231041);
                     // With no snapshot yet, placeholder text fills the status rows until a
                     // snapshot is bound.
-                    Snapshot snapshot = SnapshotLoader.latest;
+                    Snapshot snapshot = SnapshotLoader.cachedSnapshot;
                     if (snapshot != null) {
                         bindPatchStatus(snapshot);
                     } else {
@@ -410,31 +418,31 @@ public final class SettingsActivity extends j_2 {
                                                 if (textView10 != null) {
                                                     textView10.setText(getString(2131558921));
                                                 } else {
-                                                    c.g("storageText");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("storageText");
                                                     throw null;
                                                 }
                                             } else {
-                                                c.g("previousDetail");
+                                                Intrinsics.throwUninitializedPropertyAccessException("previousDetail");
                                                 throw null;
                                             }
                                         } else {
-                                            c.g("previousState");
+                                            Intrinsics.throwUninitializedPropertyAccessException("previousState");
                                             throw null;
                                         }
                                     } else {
-                                        c.g("editDetail");
+                                        Intrinsics.throwUninitializedPropertyAccessException("editDetail");
                                         throw null;
                                     }
                                 } else {
-                                    c.g("editState");
+                                    Intrinsics.throwUninitializedPropertyAccessException("editState");
                                     throw null;
                                 }
                             } else {
-                                c.g("patchDetail");
+                                Intrinsics.throwUninitializedPropertyAccessException("patchDetail");
                                 throw null;
                             }
                         } else {
-                            c.g("patchState");
+                            Intrinsics.throwUninitializedPropertyAccessException("patchState");
                             throw null;
                         }
                     }
@@ -444,13 +452,13 @@ public final class SettingsActivity extends j_2 {
                     ((Button) findViewById(2131230816)).setOnClickListener(new SettingsClickListener(this, 11));
                     return;
                 }
-                c.g("paths");
+                Intrinsics.throwUninitializedPropertyAccessException("paths");
                 throw null;
             }
-            c.g("grantStorage");
+            Intrinsics.throwUninitializedPropertyAccessException("grantStorage");
             throw null;
         }
-        c.g("presetLabel");
+        Intrinsics.throwUninitializedPropertyAccessException("presetLabel");
         throw null;
     }
 
@@ -463,7 +471,7 @@ public final class SettingsActivity extends j_2 {
         Object obj;
         super.onResume();
         refreshStorageAccess();
-        TextView textView = paths;
+        TextView textView = pathsText;
         if (textView != null) {
             textView.setText(pathsSummary());
             refreshPatchState(false);
@@ -473,15 +481,15 @@ public final class SettingsActivity extends j_2 {
             try {
                 java.io.File file = new java.io.File(getApplicationContext().getFilesDir(), "last-export.txt");
                 if (file.isFile()) {
-                    String text = p0.g.u0(GameSupport.readHead(file, 4096)).toString();
+                    String text = StringsKt.trim((CharSequence) new String(GameSupport.readFileHead(file, 4096), Charsets.UTF_8)).toString();
                     obj = text.length() == 0 ? null : text;
                 } else {
                     obj = null;
                 }
             } catch (Throwable th) {
-                obj = new b_2(th);
+                obj = null;
             }
-            String str = (String) (!(obj instanceof b_2) ? obj : null);
+            String str = (String) obj;
             if (str != null) {
                 Toast.makeText(this, getString(2131558483, new Object[]{str}), Toast.LENGTH_LONG).show();
                 // The file is deleted after the toast so the message appears once. Delete errors
@@ -492,7 +500,7 @@ public final class SettingsActivity extends j_2 {
                 }
             }
         } else {
-            c.g("paths");
+            Intrinsics.throwUninitializedPropertyAccessException("paths");
             throw null;
         }
     }
@@ -501,19 +509,19 @@ public final class SettingsActivity extends j_2 {
      * i is the SeekBar id, i2 the label id, i3 the number of steps and i4 the starting step.
      * SeekBarTextListener receives the label and both mappers.
      */
-    public final void bindSeekBar(int i, int i2, int i3, int i4, g0.l_2 mapper, g0.l_2 mapper2) {
+    public final void bindSeekBar(int i, int i2, int i3, int i4, Function1 mapper, Function1 mapper2) {
         Object viewById = findViewById(i2);
-        c.d(viewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "findViewById(...)");
         TextView textView = (TextView) viewById;
         Object viewById2 = findViewById(i);
-        c.d(viewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewById2, "findViewById(...)");
         SeekBar seekBar = (SeekBar) viewById2;
         // The maximum must be set before the progress, because setProgress is limited by the
         // current maximum.
         seekBar.setMax(i3);
-        seekBar.setProgress(W.j_2.k(i4, 0, i3));
+        seekBar.setProgress(RangesKt.coerceIn(i4, 0, i3));
         // The label is read from getProgress, so it matches the value the bar actually holds.
-        textView.setText((CharSequence) mapper.c(Integer.valueOf(seekBar.getProgress())));
+        textView.setText((CharSequence) mapper.invoke(Integer.valueOf(seekBar.getProgress())));
         seekBar.setOnSeekBarChangeListener(new SeekBarTextListener(textView, mapper, mapper2));
     }
 
@@ -521,20 +529,20 @@ public final class SettingsActivity extends j_2 {
      * If storage access is already granted, only an informational dialog with OK appears and
      * supplier is not used. Otherwise the positive button hands supplier to DialogActionListener.
      */
-    public final void showStorageDialog(g0.a_2 supplier) {
+    public final void showStorageDialog(Function0 supplier) {
         if (SaveBackups.hasAccess(this)) {
-            f.g alertBuilder = new f.g(this);
-            alertBuilder.c(2131558863);
-            alertBuilder.f(android.R.string.ok, null);
-            alertBuilder.h();
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+            alertBuilder.setMessage(2131558863);
+            alertBuilder.setPositiveButton(android.R.string.ok, null);
+            alertBuilder.show();
             return;
         }
-        f.g alertBuilder2 = new f.g(this);
-        alertBuilder2.g(2131558859);
-        alertBuilder2.c(2131558858);
-        alertBuilder2.d(2131558459, null);
-        alertBuilder2.f(2131558856, new DialogActionListener(this, 10, supplier));
-        alertBuilder2.h();
+        AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(this);
+        alertBuilder2.setTitle(2131558859);
+        alertBuilder2.setMessage(2131558858);
+        alertBuilder2.setNegativeButton(2131558459, null);
+        alertBuilder2.setPositiveButton(2131558856, new DialogActionListener(this, 10, supplier));
+        alertBuilder2.show();
     }
 
     /**
@@ -546,20 +554,20 @@ public final class SettingsActivity extends j_2 {
         if (prefs2 != null) {
             if (prefs2.getDataPath().length() == 0) {
                 string = getString(2131558811);
-                c.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             } else {
                 GameSettings prefs3 = prefs;
                 if (prefs3 != null) {
                     string = getString(2131558810, new Object[]{prefs3.getDataPath()});
-                    c.d(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 } else {
-                    c.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
             }
             return (String) string;
         }
-        c.g("prefs");
+        Intrinsics.throwUninitializedPropertyAccessException("prefs");
         throw null;
     }
 
@@ -569,7 +577,7 @@ public final class SettingsActivity extends j_2 {
     public final void markPresetCustom() {
         GameSettings prefs2 = prefs;
         if (prefs2 == null) {
-            c.g("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         } else if (!prefs2.getPreset().equals("CUSTOM")) {
             GameSettings prefs3 = prefs;
@@ -582,15 +590,30 @@ public final class SettingsActivity extends j_2 {
                         textView.setText(getString(2131558824, new Object[]{presetDisplayName(prefs4.getPreset())}));
                         return;
                     }
-                    c.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                c.g("presetLabel");
+                Intrinsics.throwUninitializedPropertyAccessException("presetLabel");
                 throw null;
             }
-            c.g("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
+    }
+
+    /** A graphics control changed: the preset becomes CUSTOM, as {@link #markPresetCustom}. */
+    public final void onGraphicsChanged() {
+        markPresetCustom();
+    }
+
+    /** The same, under the name the fps, heat, load-scale and low-memory handlers call. */
+    public final void closeEditor() {
+        markPresetCustom();
+    }
+
+    /** Redraws the saves summary after a restore, as {@link #refreshSavesSummary}. */
+    public final void refreshSaveList() {
+        refreshSavesSummary();
     }
 
     /**
@@ -598,15 +621,15 @@ public final class SettingsActivity extends j_2 {
      * SettingsChangeHandler 0 as its callback.
      */
     public final void refreshPatchState(boolean z) {
-        Snapshot snapshot = SnapshotLoader.latest;
+        Snapshot snapshot = SnapshotLoader.cachedSnapshot;
         if (snapshot != null) {
             bindPatchStatus(snapshot);
         }
         SettingsChangeHandler settingsChangeHandler = new SettingsChangeHandler(this, 0);
         if (z) {
-            SnapshotLoader.refresh(this, true, settingsChangeHandler);
+            SnapshotLoader.request(this, true, settingsChangeHandler);
         } else {
-            SnapshotLoader.refresh(this, false, settingsChangeHandler);
+            SnapshotLoader.request(this, false, settingsChangeHandler);
         }
     }
 
@@ -617,17 +640,17 @@ public final class SettingsActivity extends j_2 {
     public final void refreshSavesSummary() {
         GameSettings prefs2 = prefs;
         if (prefs2 != null) {
-            java.io.File saveDir = SaveBackups.getSaveDir(this, prefs2);
-            List<File> saves = SaveBackups.listSaves(saveDir);
+            java.io.File saveDir = SaveBackups.getSavesDir(this, prefs2);
+            List<File> saves = SaveBackups.listSaveFolders(saveDir);
             TextView textView = savesSummary;
             if (textView != null) {
-                textView.setText(saves.isEmpty() ? getString(2131558870, new Object[]{saveDir.getAbsolutePath()}) : getString(2131558871, new Object[]{Integer.valueOf(saves.size()), saveDir.getAbsolutePath(), k_2.Z(saves, ", ", null, null, null, 62)}));
+                textView.setText(saves.isEmpty() ? getString(2131558870, new Object[]{saveDir.getAbsolutePath()}) : getString(2131558871, new Object[]{Integer.valueOf(saves.size()), saveDir.getAbsolutePath(), CollectionsKt.joinToString(saves, ", ", "", "", -1, "...", null)}));
             } else {
-                c.g("savesSummary");
+                Intrinsics.throwUninitializedPropertyAccessException("savesSummary");
                 throw null;
             }
         } else {
-            c.g("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
     }
@@ -642,7 +665,7 @@ public final class SettingsActivity extends j_2 {
         boolean z = true;
         if (Build.VERSION.SDK_INT >= 30) {
             z = Environment.isExternalStorageManager();
-        } else if (s.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             z = false;
         }
         TextView textView = storageAccess;
@@ -652,11 +675,11 @@ public final class SettingsActivity extends j_2 {
             if (button != null) {
                 button.setVisibility(z ? View.GONE : View.VISIBLE);
             } else {
-                c.g("grantStorage");
+                Intrinsics.throwUninitializedPropertyAccessException("grantStorage");
                 throw null;
             }
         } else {
-            c.g("storageAccess");
+            Intrinsics.throwUninitializedPropertyAccessException("storageAccess");
             throw null;
         }
     }
@@ -675,7 +698,7 @@ public final class SettingsActivity extends j_2 {
      * placeholder. The previous-install block is always drawn.
      */
     public final void bindPatchStatus(Snapshot snapshot) {
-        InstallState2 installState2 = snapshot.installState;
+        InstallState2 installState2 = snapshot.state;
         PatchData patch = installState2.patch;
         if (patch == null) {
             TextView textView = patchState;
@@ -685,21 +708,21 @@ public final class SettingsActivity extends j_2 {
                 if (textView2 != null) {
                     textView2.setText(getString(2131558733));
                 } else {
-                    c.g("patchDetail");
+                    Intrinsics.throwUninitializedPropertyAccessException("patchDetail");
                     throw null;
                 }
             } else {
-                c.g("patchState");
+                Intrinsics.throwUninitializedPropertyAccessException("patchState");
                 throw null;
             }
         } else {
             // Verified and unverified patches use different labels and colors.
-            if (patch.verified) {
+            if (patch.complete) {
                 TextView textView3 = patchState;
                 if (textView3 != null) {
                     setStatus(textView3, 2131558898, getString(2131558803), 2131034180);
                 } else {
-                    c.g("patchState");
+                    Intrinsics.throwUninitializedPropertyAccessException("patchState");
                     throw null;
                 }
             } else {
@@ -708,27 +731,27 @@ public final class SettingsActivity extends j_2 {
                     setStatus(textView4, 2131558898, getString(2131558802), 2131034189);
 
                 } else {
-                    c.g("patchState");
+                    Intrinsics.throwUninitializedPropertyAccessException("patchState");
                     throw null;
                 }
             }
             // Only non-blank name parts are joined.
             java.util.ArrayList nameParts = new java.util.ArrayList();
-            for (Object part : l_2.M(new String[]{patch.name, patch.version, patch.variant})) {
-                if (!p0.g.Z((String) part)) {
+            for (Object part : CollectionsKt.listOf(new String[]{patch.name, patch.source, patch.date})) {
+                if (!StringsKt.isBlank((String) part)) {
                     nameParts.add(part);
                 }
             }
-            String joined = k_2.Z(nameParts, " \u00b7 ", null, null, null, 62);
-            long j = patch.backupBytes;
-            long j2 = patch.sizeBytes;
+            String joined = CollectionsKt.joinToString(nameParts, " \u00b7 ", "", "", -1, "...", null);
+            long j = patch.dpBytes;
+            long j2 = patch.bytes;
             // The backup figures appear only when backupBytes is positive.
-            String string = j > 0 ? getString(2131558735, new Object[]{Integer.valueOf(patch.fileCount), PatchSupport.formatSize(j2), PatchSupport.formatSize(j), Integer.valueOf(patch.backupCount)}) : getString(2131558736, new Object[]{Integer.valueOf(patch.fileCount), PatchSupport.formatSize(j2)});
-            c.b(string);
+            String string = j > 0 ? getString(2131558735, new Object[]{Integer.valueOf(patch.cpk), PatchSupport.formatBytes(j2), PatchSupport.formatBytes(j), Integer.valueOf(patch.entries)}) : getString(2131558736, new Object[]{Integer.valueOf(patch.cpk), PatchSupport.formatBytes(j2)});
+            Intrinsics.checkNotNull(string);
             String str2;
             // Ordinal 0 adds no mode line. A mode with an ordinal above 2 throws, so a new mode
             // needs its own case.
-            switch (patch.mode.ordinal()) {
+            switch (patch.provenance.ordinal()) {
                 case 0:
                     str2 = null;
                     break;
@@ -739,18 +762,18 @@ public final class SettingsActivity extends j_2 {
                     str2 = getString(2131558734);
                     break;
                 default:
-                    throw new O.c();
+                    throw new NoWhenBranchMatchedException();
             }
             TextView textView5 = patchDetail;
             if (textView5 != null) {
-                textView5.setText(k_2.Z(i_2.T(new String[]{joined, string, str2}), "\n", null, null, null, 62));
+                textView5.setText(CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{joined, string, str2}), "\n", "", "", -1, "...", null));
 
             } else {
-                c.g("patchDetail");
+                Intrinsics.throwUninitializedPropertyAccessException("patchDetail");
                 throw null;
             }
         }
-        EditedData editedData3 = installState2.edit;
+        EditedData editedData3 = installState2.edited;
         if (editedData3 == null) {
             TextView textView6 = editState;
             if (textView6 != null) {
@@ -759,20 +782,20 @@ public final class SettingsActivity extends j_2 {
                 if (textView7 != null) {
                     textView7.setText(getString(2131558538));
                 } else {
-                    c.g("editDetail");
+                    Intrinsics.throwUninitializedPropertyAccessException("editDetail");
                     throw null;
                 }
             } else {
-                c.g("editState");
+                Intrinsics.throwUninitializedPropertyAccessException("editState");
                 throw null;
             }
         } else {
-            if (editedData3.verified) {
+            if (editedData3.complete) {
                 TextView textView8 = editState;
                 if (textView8 != null) {
                     setStatus(textView8, 2131558897, getString(2131558803), 2131034180);
                 } else {
-                    c.g("editState");
+                    Intrinsics.throwUninitializedPropertyAccessException("editState");
                     throw null;
                 }
             } else {
@@ -780,7 +803,7 @@ public final class SettingsActivity extends j_2 {
                 if (textView9 != null) {
                     setStatus(textView9, 2131558897, getString(2131558802), 2131034189);
                 } else {
-                    c.g("editState");
+                    Intrinsics.throwUninitializedPropertyAccessException("editState");
                     throw null;
                 }
             }
@@ -789,10 +812,10 @@ public final class SettingsActivity extends j_2 {
             if (textView10 != null) {
                 // The record count uses US grouping whatever the device locale: 1234567 becomes
                 // "1,234,567".
-                textView10.setText(getString(2131558539, new Object[]{editedData3.name, editedData3.version, editedData3.entryCount, String.format(Locale.US, "%,d", new Object[]{Long.valueOf(editedData3.recordCount)}), editedData3.fileCount, PatchSupport.formatSize(editedData3.sizeBytes)}));
+                textView10.setText(getString(2131558539, new Object[]{editedData3.name, editedData3.version, editedData3.teams, String.format(Locale.US, "%,d", new Object[]{Long.valueOf(editedData3.players)}), editedData3.fileName, PatchSupport.formatBytes(editedData3.bytes)}));
 
             } else {
-                c.g("editDetail");
+                Intrinsics.throwUninitializedPropertyAccessException("editDetail");
                 throw null;
             }
         }
@@ -802,31 +825,31 @@ public final class SettingsActivity extends j_2 {
             setStatus(textView11, 2131558899, null, 2131034191);
 
             java.util.ArrayList arrayList = new java.util.ArrayList();
-            Patch previousPatch = installState2.previousPatch;
+            Patch previousPatch = installState2.patchBackup;
             if (previousPatch != null) {
                 PatchData previousPatchData = previousPatch.data;
-                String string2 = getString(2131558829, new Object[]{previousPatchData.name, previousPatchData.variant, PatchSupport.formatSize(previousPatchData.sizeBytes)});
-                c.d(string2, "getString(...)");
+                String string2 = getString(2131558829, new Object[]{previousPatchData.name, previousPatchData.date, PatchSupport.formatBytes(previousPatchData.bytes)});
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 arrayList.add(string2);
             }
-            Edit previousEdit = installState2.previousEdit;
+            Edit previousEdit = installState2.editBackup;
             if (previousEdit != null) {
                 EditedData previousEditData = previousEdit.data;
-                String string3 = getString(2131558827, new Object[]{previousEditData.name, previousEditData.variant, PatchSupport.formatSize(previousEditData.sizeBytes)});
-                c.d(string3, "getString(...)");
+                String string3 = getString(2131558827, new Object[]{previousEditData.name, previousEditData.date, PatchSupport.formatBytes(previousEditData.bytes)});
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 arrayList.add(string3);
             }
             TextView textView12 = previousDetail;
             if (textView12 != null) {
                 // With neither a previous patch nor a previous edit, a single fallback string is
                 // shown.
-                textView12.setText(arrayList.isEmpty() ? getString(2131558828) : k_2.Z(arrayList, "\n", null, null, null, 62));
+                textView12.setText(arrayList.isEmpty() ? getString(2131558828) : CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null));
             } else {
-                c.g("previousDetail");
+                Intrinsics.throwUninitializedPropertyAccessException("previousDetail");
                 throw null;
             }
         } else {
-            c.g("previousState");
+            Intrinsics.throwUninitializedPropertyAccessException("previousState");
             throw null;
         }
 
@@ -836,13 +859,13 @@ public final class SettingsActivity extends j_2 {
             if (textView14 != null) {
                 textView14.setText(getString(2131558933));
             } else {
-                c.g("storageText");
+                Intrinsics.throwUninitializedPropertyAccessException("storageText");
                 throw null;
             }
         } else {
-            long j3 = storageFacts.backupPatch.bytes;
-            long j4 = storageFacts.backupEdit.bytes;
-            long j5 = storageFacts.backupSaves.bytes;
+            long j3 = storageFacts.patchBackups.bytes;
+            long j4 = storageFacts.staging.bytes;
+            long j5 = storageFacts.saveBackups.bytes;
             // j6 starts at Long.MAX_VALUE so it keeps that value when the second addExact throws.
             // The backup total is patch + (edit + saves): 2 GB + 1 GB + 0.5 GB gives 3.5 GB.
             long j6 = Long.MAX_VALUE;
@@ -859,13 +882,13 @@ public final class SettingsActivity extends j_2 {
             }
             // The saves row takes its size from installState2.savesBytes, not from storageFacts.
             // j6 is the combined backup total.
-            List storageRows = l_2.M(new a_2[]{new a_2(2131558926, storageFacts.appFiles.bytes), new a_2(2131558928, storageFacts.gameFiles.bytes), new a_2(2131558930, storageFacts.patchFiles.bytes), new a_2(2131558932, installState2.savesBytes), new a_2(2131558929, storageFacts.editFiles.bytes), new a_2(2131558927, storageFacts.cacheFiles.bytes), new a_2(2131558931, storageFacts.logFiles.bytes), new a_2(2131558924, j6), new a_2(2131558925, storageFacts.freeBytes)});
+            List storageRows = CollectionsKt.listOf(new Pair[]{new Pair(2131558926, storageFacts.captures.bytes), new Pair(2131558928, storageFacts.game.bytes), new Pair(2131558930, storageFacts.dlc.bytes), new Pair(2131558932, installState2.systemSaveBytes), new Pair(2131558929, storageFacts.saves.bytes), new Pair(2131558927, storageFacts.shaders.bytes), new Pair(2131558931, storageFacts.logs.bytes), new Pair(2131558924, j6), new Pair(2131558925, storageFacts.freeBytes)});
 
             TextView textView15 = storageText;
             if (textView15 != null) {
-                textView15.setText(k_2.Z(storageRows, "\n", null, null, new SettingsValueHandler(this, 3), 30));
+                textView15.setText(CollectionsKt.joinToString(storageRows, "\n", "", "", -1, "...", new SettingsValueHandler(this, 3)));
             } else {
-                c.g("storageText");
+                Intrinsics.throwUninitializedPropertyAccessException("storageText");
                 throw null;
             }
         }

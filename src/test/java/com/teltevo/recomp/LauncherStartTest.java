@@ -19,10 +19,10 @@ import org.robolectric.Shadows;
 
 /**
  * Starts the program as Android does (the Application from the manifest, then its LAUNCHER activity) and prints
- * what the launcher screen shows. README: mvn -q test -Dtest=LauncherStart
+ * what the launcher screen shows. README: mvn -q test -Dtest=LauncherStartTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherStart {
+public class LauncherStartTest {
 
     @Test
     public void startShowsLauncherScreen() throws Exception {
