@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 
 /**
- * Runs one action on the activity, chosen by kind. Every branch except kind 0 returns Unit.INSTANCE.
+ * Runs one action on the activity, chosen by kind. Every branch except kind 0 returns V.f_2.c.
  */
 public final class GameTask implements Function0 {
     public final int kind;

@@ -31,6 +31,7 @@ public class LauncherStartTest {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         assertFalse("no LAUNCHER activity in the manifest", found.isEmpty());
+        TestHost.prepare();
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
