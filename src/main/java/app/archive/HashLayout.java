@@ -7,10 +7,11 @@ package app.archive;
  * table, and each table is stored 1 << separation times.
  */
 public enum HashLayout {
+    /** Header size 0xAD0E (11 header blocks), one copy of each table. CompositeHolder.identifyContainer reads
+     * ordinal 0 as this layout and 1 as SAVE, so keep the order. */
+    PACKAGE(0xAD0E, 11, 0),
     /** Header size 0x971A (10 header blocks), two copies of each table. */
-    SAVE(0x971A, 10, 1),
-    /** Header size 0xAD0E (11 header blocks), one copy of each table. */
-    PACKAGE(0xAD0E, 11, 0);
+    SAVE(0x971A, 10, 1);
 
     /** The layouts the parser accepts, tried in this order. */
     public static final HashLayout[] REGISTRY = values();

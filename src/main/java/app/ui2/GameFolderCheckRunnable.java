@@ -57,10 +57,10 @@ public final class GameFolderCheckRunnable implements Runnable {
         }
         Uri uri = this.uri;
         boolean z = this.permissionMissing;
-        // The permission dialog is shown only when a uri exists and permission is not reported
-        // missing. The two other cases get their own help dialogs.
+        // z tells that the folder can be listed. The permission dialog is shown only when a uri
+        // exists and the folder cannot be listed; a listable folder has no game in it.
         if (uri == null || z) {
-            if (!z) {
+            if (z) {
                 AlertDialog.Builder showFolderHelp2 = new AlertDialog.Builder(activity);
                 showFolderHelp2.setTitle(2131558561);
                 String string = activity.getString(2131558913, fallbackFolder.getAbsolutePath());

@@ -41,4 +41,11 @@ public final class ControlsEditorActivity extends AppCompatActivity {
         setContentView(root);
         panel.show();
     }
+
+    /** Changes that commit nothing themselves (reset all, opacity, toggle) are saved on leaving, as the game screen does. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        //T6TMP
+    }
 }

@@ -1,0 +1,277 @@
+package com.teltevo.recomp;
+
+import static com.teltevo.recomp.PatchesJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import app.archive.PatchFixtures;
+import app.ui2.GameSupport;
+import app.ui2.InstallStep;
+import app.ui2.PatchBinder;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The PatchImport screen (J20-J23): pick a zip, scan, summary, install start and result resolution. */
+@RunWith(RobolectricTestRunner.class)
+public class PatchImportJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private File root;
+    private ActivityController<PatchImportActivity> controller;
+
+    @Before
+    public void gameRoot() throws Exception {
+        app = TestHost.prepare();
+        GameSupport.cachedGameFolder = null;
+        PatchInstallService.running = false;
+        PatchInstallService.activeState = null;
+        // All-files access granted, as the user does in the system settings.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        root = PatchFixtures.gameRoot(app, tmp.newFolder("root"));
+        PatchesJobsTest.write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            close();
+            controller = null;
+        }
+    }
+
+    private PatchImportActivity start(Intent intent, Bundle saved) {
+        controller = Robolectric.buildActivity(PatchImportActivity.class, intent);
+        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        if (saved == null) {
+            controller.setup();
+        } else {
+            controller.setup(saved);
+        }
+        return controller.get();
+    }
+
+    private Intent forSlot(String slot, String backup) {
+        return new Intent(app, PatchImportActivity.class).putExtra("patch_import.slot", slot)
+                .putExtra("patch_import.backup", backup);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The user taps "archive", the document picker returns the zip, the password prompt is skipped. */
+    private static void pickArchive(PatchImportActivity activity, File zip) {
+        activity.findViewById(R.id.pick_archive).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertEquals("*/*", picker.intent.getType());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) password.findViewById(android.R.id.message)).getText().toString().endsWith(zip.getName()));
+        password.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> activity.currentStep != InstallStep.SCANNING);
+    }
+
+    private PatchImportActivity summaryOf(Map<String, byte[]> patch) throws Exception {
+        File zip = PatchFixtures.writeZip(new File(tmp.newFolder(), "spring-patch.zip"), patch);
+        PatchImportActivity activity = start(forSlot("patch", "KEEP"), null);
+        assertTrue(shown(activity, R.id.step_pick));
+        pickArchive(activity, zip);
+        return activity;
+    }
+
+    @Test
+    public void pickedZipIsScannedIntoTheSummaryWithOptionsAndSpace() throws Exception {
+        PatchImportActivity activity = summaryOf(PatchFixtures.patch(3));
+
+        assertTrue(shown(activity, R.id.step_summary));
+        assertEquals("spring-patch.zip (ZIP)", text(activity, R.id.summary_source));
+        assertEquals("Patch: keep a backup, then install", text(activity, R.id.summary_focus));
+        assertEquals("1 items skipped", text(activity, R.id.summary_skipped));
+        SwitchCompat patch = activity.findViewById(R.id.install_patch_switch);
+        SwitchCompat edit = activity.findViewById(R.id.install_edit_switch);
+        SwitchCompat system = activity.findViewById(R.id.install_system_switch);
+        assertTrue(patch.isChecked() && patch.isEnabled());
+        assertEquals("Patch: 2 CPK files, 0.00 GB", patch.getText().toString());
+        assertTrue(edit.isChecked() && edit.isEnabled());
+        assertEquals("Edit data: 10,502 players, 401 teams", edit.getText().toString());
+        assertFalse(system.isChecked() || system.isEnabled());
+        assertFalse(shown(activity, R.id.advanced_panel));
+        assertTrue(text(activity, R.id.peak_value).startsWith("Space needed at peak: "));
+        assertTrue(text(activity, R.id.peak_breakdown).startsWith("Staging "));
+        assertFalse(shown(activity, R.id.low_space));
+        assertTrue(activity.findViewById(R.id.install_button).isEnabled());
+
+        // Nothing selected: install is off and the breakdown says why.
+        patch.setChecked(false);
+        edit.setChecked(false);
+        assertFalse(activity.findViewById(R.id.install_button).isEnabled());
+        assertEquals(activity.getString(R.string.patch_nothing_selected), text(activity, R.id.peak_breakdown));
+    }
+
+    @Test
+    public void scanRefusalsShowTheirResult() throws Exception {
+        // A zip with nothing of this title.
+        PatchImportActivity activity = summaryOf(Collections.singletonMap("readme.txt",
+                "just text".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(shown(activity, R.id.step_result));
+        assertEquals("Wrong game", text(activity, R.id.result_title));
+        assertEquals("INVALID", text(activity, R.id.result_badge));
+        assertTrue(text(activity, R.id.result_detail).contains("no content under title 4A3007D3"));
+        close();
+
+        // CPKs without a DpFileList.
+        Map<String, byte[]> patch = PatchFixtures.patch(4);
+        patch.remove(PatchFixtures.DIR + "00000002/dplist");
+        activity = summaryOf(patch);
+        assertEquals("No DpFileList", text(activity, R.id.result_title));
+        close();
+
+        // Without a game folder no scan starts.
+        app.getSharedPreferences("pes17", 0).edit().putString("gameDirectory", "").commit();
+        activity = start(forSlot("edit", "NONE"), null);
+        activity.findViewById(R.id.pick_folder).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFolder("patch-folder"))));
+        assertTrue(shown(activity, R.id.step_result));
+        assertEquals(activity.getString(R.string.patch_result_failed_fmt, activity.getString(R.string.no_game_folder)),
+                text(activity, R.id.result_body));
+    }
+
+    @Test
+    public void installStartsTheServiceAndBindsToIt() throws Exception {
+        PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
+                new PatchBinder(service));
+        PatchImportActivity activity = summaryOf(PatchFixtures.patch(5));
+        activity.findViewById(R.id.install_edit_switch).performClick();
+        activity.findViewById(R.id.install_button).performClick();
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PatchInstallService.class.getName(), start.getComponent().getClassName());
+        assertEquals("patch_install.start", start.getAction());
+        assertEquals("ARCHIVE", start.getStringExtra("patch_source.kind"));
+        assertEquals("spring-patch.zip", start.getStringExtra("patch_source.name"));
+        assertTrue(((Uri) start.getParcelableExtra("patch_source.uri")).getPath().endsWith("/spring-patch.zip"));
+        assertFalse(start.hasExtra("patch_source.password"));
+        assertTrue(start.getBooleanExtra("patch_install.patch", false));
+        assertFalse(start.getBooleanExtra("patch_install.edit", true));
+        assertFalse(start.getBooleanExtra("patch_install.system", true));
+        assertEquals("KEEP", start.getStringExtra("patch_install.policy"));
+
+        assertTrue(shown(activity, R.id.step_install));
+        assertTrue(activity.startedAt > 0);
+        waitFor(() -> activity.serviceConnected);
+        assertTrue(service.listeners.contains(activity.serviceListener));
+        assertEquals("Preparing", text(activity, R.id.install_text));
+    }
+
+    @Test
+    public void systemSaveNeedsConfirmationBeforeInstall() throws Exception {
+        Map<String, byte[]> patch = PatchFixtures.patch(6);
+        patch.put(PatchFixtures.DIR + "00000001/SYSTEM00000000",
+                PatchFixtures.savePackage(PatchFixtures.saveData(300, 9)));
+        PatchImportActivity activity = summaryOf(patch);
+        activity.findViewById(R.id.advanced_toggle).performClick();
+        assertTrue(shown(activity, R.id.advanced_panel));
+        SwitchCompat system = activity.findViewById(R.id.install_system_switch);
+        assertTrue(system.isEnabled());
+        system.setChecked(true);
+        assertTrue(shown(activity, R.id.system_warning));
+
+        activity.findViewById(R.id.install_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Replace system save?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(system.isChecked());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shown(activity, R.id.step_summary));
+    }
+
+    private void resultFile(String state, String message, long updatedAt) throws Exception {
+        PatchesJobsTest.write(new File(root, "patch-install-result.properties"), ("version=1\nstate=" + state
+                + "\nphase=DONE\nmessage=" + message + "\nslots=patch\ninstall.id=abc\ninstall.updatedAt=" + updatedAt
+                + "\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private static Bundle pending(long startedAt) {
+        Bundle saved = new Bundle();
+        saved.putBoolean("patch_import.pending_install", true);
+        saved.putLong("patch_import.started_at", startedAt);
+        return saved;
+    }
+
+    @Test
+    public void recreatedScreenResolvesTheInstallFromItsResultFile() throws Exception {
+        long startedAt = System.currentTimeMillis() - 20000;
+        resultFile("FAILED", "disk full", startedAt + 5000);
+        PatchImportActivity activity = start(forSlot("patch", "KEEP"), pending(startedAt));
+        assertEquals(startedAt, activity.startedAt);
+        waitFor(() -> shown(activity, R.id.step_result));
+        assertEquals("Failed", text(activity, R.id.result_title));
+        assertEquals("The operation failed: disk full", text(activity, R.id.result_body));
+
+        // The saved state carries the same start over a recreation.
+        Bundle out = new Bundle();
+        activity.onSaveInstanceState(out);
+        assertEquals(startedAt, out.getLong("patch_import.started_at"));
+    }
+
+    @Test
+    public void resolveIgnoresOlderRecordsAndReportsAnOpenJournal() throws Exception {
+        long startedAt = System.currentTimeMillis() - 20000;
+        // A record from an earlier run, and nothing else: a notification launch moves on to Patches.
+        resultFile("SUCCESS", "", startedAt - 60000);
+        PatchImportActivity activity = start(forSlot("patch", "KEEP").putExtra("patch_import.from_notification", true),
+                pending(startedAt));
+        waitFor(activity::isFinishing);
+        assertEquals(PatchesActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        close();
+
+        // A journal left behind means the install was interrupted; "back" returns to picking.
+        PatchesJobsTest.write(new File(root, "patch-journal.properties"), "phase=SWAPPING\n".getBytes(StandardCharsets.ISO_8859_1));
+        PatchImportActivity again = start(forSlot("patch", "KEEP"), pending(startedAt));
+        waitFor(() -> shown(again, R.id.step_result));
+        assertEquals("Install interrupted", text(again, R.id.result_title));
+        assertEquals("INTERRUPTED", text(again, R.id.result_badge));
+        again.findViewById(R.id.result_done).performClick();
+        assertTrue(shown(again, R.id.step_pick));
+    }
+}

@@ -1,0 +1,292 @@
+package com.teltevo.recomp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.archive.SnapshotLoader;
+import app.ui2.GameSupport;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Patches screen (J14, J16-J19) on a game folder the test builds and stores as the game directory. */
+@RunWith(RobolectricTestRunner.class)
+public class PatchesJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File root;
+    private ActivityController<PatchesActivity> controller;
+
+    /** The game root of jobs.md §7: game/default.xex, dlc/SYSTEM00000000, saves/EDIT00000000, saves/SYSTEM00000000. */
+    @Before
+    public void gameRoot() throws Exception {
+        Application app = TestHost.prepare();
+        SnapshotLoader.cachedSnapshot = null;
+        GameSupport.cachedGameFolder = null;
+        root = tmp.newFolder("root");
+        write(new File(root, "game/default.xex"), "XEX2".getBytes(StandardCharsets.US_ASCII));
+        patchFolder(new File(root, "dlc/SYSTEM00000000"), "live_a.cpk");
+        write(new File(root, "saves/EDIT00000000/data.bin"), editSave(500));
+        write(new File(root, "saves/EDIT00000000/data.inf"), "Winter Edit\0".getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
+        app.getSharedPreferences("pes17", 0).edit()
+                .putString("gameDirectory", new File(root, "game").getAbsolutePath()).commit();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    /** A complete patch folder: one CPK and a DpFileList.bin that lists it. */
+    static void patchFolder(File dir, String cpk) throws Exception {
+        write(new File(dir, cpk), cpkBytes(64));
+        write(new File(dir, "DpFileList.bin"), dpFileList(new String[] {cpk}));
+    }
+
+    static byte[] cpkBytes(int size) {
+        byte[] bytes = new byte[size];
+        System.arraycopy("CPK ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 4);
+        bytes[4] = (byte) 0xFF;
+        return bytes;
+    }
+
+    /** 48-byte records: magic 610, priority, 100, 101, the CPK name; priorities descend. */
+    static byte[] dpFileList(String[] names) {
+        ByteBuffer buffer = ByteBuffer.allocate(48 * names.length);
+        for (int i = 0; i < names.length; i++) {
+            buffer.putInt(610).putInt(100 - i).putInt(100).putInt(101);
+            byte[] name = new byte[32];
+            byte[] text = names[i].getBytes(StandardCharsets.ISO_8859_1);
+            System.arraycopy(text, 0, name, 0, text.length);
+            buffer.put(name);
+        }
+        return buffer.array();
+    }
+
+    /** An edit save data.bin: version 16, header 80, payload the rest, 10502 players, the teams twice. */
+    static byte[] editSave(int teams) {
+        ByteBuffer buffer = ByteBuffer.allocate(160).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(16).putInt(80).putInt(80).putInt(10502).putInt(teams).putInt(teams);
+        return buffer.array();
+    }
+
+    private File backup(String slot, String stamp) {
+        return new File(root, "patch-backups/" + slot + "/" + stamp);
+    }
+
+    private PatchesActivity start() {
+        controller = Robolectric.buildActivity(PatchesActivity.class);
+        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        controller.setup();
+        PatchesActivity activity = controller.get();
+        waitFor(() -> activity.state != null && activity.state.root != null);
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static String text(PatchesActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog confirm(String title, String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        if (title != null) {
+            assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        }
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    /** Runs the confirmed file job (patch-files thread) and waits until the screen shows its outcome. */
+    private static void press(PatchesActivity activity, AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !activity.patchRunning);
+        SnapshotLoader.cachedSnapshot = null;
+    }
+
+    @Test
+    public void overviewShowsInstalledPatchEditAndBackups() throws Exception {
+        patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        PatchesActivity activity = start();
+
+        assertEquals("Patch and edit data installed", text(activity, R.id.patches_status));
+        assertEquals("Game data: " + new File(root, "game").getAbsolutePath(), text(activity, R.id.patches_game));
+        assertEquals("System save: original", text(activity, R.id.patches_system));
+        assertEquals(View.GONE, activity.findViewById(R.id.patches_select_folder).getVisibility());
+        assertEquals("READY", text(activity, R.id.patches_patch_badge));
+        assertEquals("Installed data pack", text(activity, R.id.patches_patch_name));
+        assertTrue(text(activity, R.id.patches_patch_stats).startsWith("1 CPK files · "));
+        assertTrue(text(activity, R.id.patches_patch_stats).endsWith(" · 1 entries"));
+        assertEquals("Replace patch", text(activity, R.id.patches_patch_replace));
+        assertEquals("Winter Edit", text(activity, R.id.patches_edit_name));
+        assertTrue(text(activity, R.id.patches_edit_stats).startsWith("Version 16 · 10,502 players · 500 teams · "));
+        assertTrue(activity.findViewById(R.id.patches_patch_restore).isEnabled());
+        assertFalse(activity.findViewById(R.id.patches_edit_restore).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_restore_patch_group).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.patches_restore_edit_group).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.patches_restore_none).getVisibility());
+        assertTrue(text(activity, R.id.patches_restore_patch_name).startsWith("Previous patch · modified "));
+    }
+
+    @Test
+    public void overviewMarksIncompletePatchAndMissingGameData() throws Exception {
+        // The list names a CPK that is not there: the pack is incomplete.
+        write(new File(root, "dlc/SYSTEM00000000/DpFileList.bin"), dpFileList(new String[] {"live_a.cpk", "gone.cpk"}));
+        PatchesActivity activity = start();
+        assertEquals("INCOMPLETE", text(activity, R.id.patches_patch_badge));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_patch_incomplete).getVisibility());
+
+        new File(root, "game/default.xex").delete();
+        activity.refreshList();
+        waitFor(() -> activity.state.root == null);
+        assertEquals("No game data", text(activity, R.id.patches_status));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_select_folder).getVisibility());
+        assertEquals("No patch", text(activity, R.id.patches_patch_name));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_restore_none).getVisibility());
+    }
+
+    @Test
+    public void replaceOpensImportWithSlotAndBackupMode() throws Exception {
+        PatchesActivity activity = start();
+        activity.findViewById(R.id.patches_patch_replace).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, menu.getListView().getAdapter().getCount());
+        assertEquals("Keep a backup of the current one", menu.getListView().getAdapter().getItem(0).toString());
+        menu.getListView().performItemClick(null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatchImportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("patch", next.getStringExtra("patch_import.slot"));
+        assertEquals("KEEP", next.getStringExtra("patch_import.backup"));
+
+        // An empty slot skips the menu.
+        activity.findViewById(R.id.patches_edit_remove).performClick();
+        press(activity, confirm("Reset edit data", "Reset the edit data to the original? There is no backup of the current data."));
+        activity.findViewById(R.id.patches_edit_replace).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("edit", next.getStringExtra("patch_import.slot"));
+        assertEquals("NONE", next.getStringExtra("patch_import.backup"));
+    }
+
+    @Test
+    public void removeDeletesThePatchAndKeepsItsBackup() throws Exception {
+        patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        PatchesActivity activity = start();
+        activity.findViewById(R.id.patches_patch_remove).performClick();
+        press(activity, confirm("Remove patch", "Remove the patch and put the backed-up original files back?"));
+
+        assertFalse(new File(root, "dlc/SYSTEM00000000").exists());
+        assertTrue(new File(backup("patch", "20240101-0000"), "old_a.cpk").isFile());
+        assertEquals("Removed", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.state.patch == null);
+        assertEquals("No patch", text(activity, R.id.patches_patch_name));
+        assertEquals("Edit data installed", text(activity, R.id.patches_status));
+    }
+
+    @Test
+    public void restorePutsTheNewestBackupInPlace() throws Exception {
+        patchFolder(backup("patch", "20230101-0000"), "older.cpk");
+        patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        PatchesActivity activity = start();
+        activity.findViewById(R.id.patches_patch_restore).performClick();
+        String size = app.format.PatchSupport.formatBytes(activity.state.patchBackup.getTotalBytes());
+        press(activity, confirm("Restore backup", "Restore the saved copy (" + size + ")?"));
+
+        File live = new File(root, "dlc/SYSTEM00000000");
+        assertTrue(new File(live, "old_a.cpk").isFile());
+        assertFalse(new File(live, "live_a.cpk").exists());
+        assertFalse(new File(root, "patch-backups/patch").exists());
+        assertFalse(new File(root, "patch-journal.properties").exists());
+        waitFor(() -> activity.state.patchBackup == null);
+        assertFalse(activity.findViewById(R.id.patches_patch_restore).isEnabled());
+    }
+
+    @Test
+    public void deleteBackupRemovesTheSlotBackups() throws Exception {
+        patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        PatchesActivity activity = start();
+        String name = activity.state.patchBackup.getDescription();
+        activity.findViewById(R.id.patches_restore_patch).performClick();
+        press(activity, confirm("Delete patch backup", "Delete the patch backup " + name + "?"));
+
+        assertFalse(new File(root, "patch-backups/patch").exists());
+        assertTrue(new File(root, "dlc/SYSTEM00000000/live_a.cpk").isFile());
+        waitFor(() -> activity.state.patchBackup == null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_restore_none).getVisibility());
+    }
+
+    @Test
+    public void slotActionsRefuseWithoutBackupOrWhileTheGameRuns() throws Exception {
+        PatchesActivity activity = start();
+        // No backup: restore and delete say so instead of asking.
+        activity.findViewById(R.id.patches_restore_edit).performClick();
+        confirm(null, "There is no backup to restore.");
+        activity.confirmRestore("patch");
+        confirm(null, "There is no backup to restore.");
+
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
+        game.processName = activity.getPackageName() + ":game";
+        shadowOf((ActivityManager) activity.getSystemService(ActivityManager.class))
+                .setProcesses(Collections.singletonList(game));
+        for (int id : new int[] {R.id.patches_patch_replace, R.id.patches_patch_remove, R.id.patches_patch_restore}) {
+            activity.findViewById(id).setEnabled(true);
+            activity.findViewById(id).performClick();
+            confirm(null, "A backup or restore is still running.");
+        }
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertTrue(new File(root, "dlc/SYSTEM00000000/live_a.cpk").isFile());
+    }
+}
