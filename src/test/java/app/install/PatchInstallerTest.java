@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
 import app.archive.ArchiveSource;
@@ -19,6 +20,7 @@ import app.ui2.PatchSourceSpec;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivityManager;
 
 /** J21 disk-space planning and J4 recovery of a patch operation left mid-swap. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,16 @@ public class PatchInstallerTest {
         ScanCache.lastPlan = scan(new PatchSourceSpec(PatchSourceKind.TREE, null, null,
                 Uri.fromFile(PatchFixtures.writeFolder(tmp.newFolder("p"), PatchFixtures.patch(1))), "p", null));
 
+        // skipped while the game's process runs
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
+        game.processName = context.getPackageName() + ":game";
+        ShadowActivityManager activities = Shadows.shadowOf(context.getSystemService(ActivityManager.class));
+        activities.setProcesses(List.of(game));
+        GameSupport.recoverInterruptedPatch();
+        assertTrue(installer.journalFile.isFile());
+        assertTrue(new File(live, "new.cpk").isFile());
+        activities.setProcesses(List.of());
+
         GameSupport.recoverInterruptedPatch();
 
         assertArrayEquals(new String[]{"old.cpk"}, live.list());
@@ -157,7 +171,7 @@ public class PatchInstallerTest {
         assertEquals(1, report.problems.size());
         assertFalse(installer.journalFile.exists());
         assertEquals(1, root.list((d, n) -> n.startsWith("patch-journal.bad-")).length);
-        assertEquals(java.util.List.of(InstallSlot.EDITED_DATA), report.restoredSlots);
+        assertEquals(List.of(InstallSlot.EDITED_DATA), report.restoredSlots);
         assertTrue(new File(edit, "data.bin").isFile());
 
         // another operation holds the lock: busy, nothing touched

@@ -46,6 +46,6 @@ public final class ControlsEditorActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        //T6TMP
+        overlay.getLayout().save(this);
     }
 }

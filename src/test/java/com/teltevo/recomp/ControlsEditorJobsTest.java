@@ -92,6 +92,8 @@ public class ControlsEditorJobsTest {
         gameDir.mkdirs();
         Files.write(new File(gameDir, "default.xex").toPath(), new byte[] {1});
         app.getSharedPreferences("pes17", 0).edit().putString("gameDirectory", gameDir.getAbsolutePath()).commit();
+        NativeBridge.INSTANCE.load();
+        NativeBridge.INSTANCE.nativeRequestStop(); // the stand-in keeps its state for the JVM's life
         game = Robolectric.buildActivity(GameActivity.class);
         ReflectionHelpers.setField(game.get().getBaseContext(), "mContextType", 2);
         game.setup();

@@ -57,6 +57,10 @@ public class GameJobsTest {
     public void reset() {
         MacroRecorder.recording = false;
         MacroRecorder.playing = false;
+        // The stand-in's state lives as long as the JVM: a game another test left running would refuse the start.
+        if (NativeBridge.INSTANCE.load()) {
+            NativeBridge.INSTANCE.nativeRequestStop();
+        }
     }
 
     @After
@@ -380,6 +384,8 @@ public class GameJobsTest {
         assertTrue(relaunch.hasExtra("gfx_scene") && relaunch.hasExtra("gfx_fps") && relaunch.hasExtra("gfx_preset"));
         assertTrue(activity.isFinishing());
         assertEquals("stopped", NativeBridge.INSTANCE.nativeStatus());
+        Robolectric.buildActivity(MainActivity.class, relaunch).create();
+        assertFalse(app.getSharedPreferences("pes17", 0).getBoolean("multisampling", true));
     }
 
     @Test
@@ -437,8 +443,9 @@ public class GameJobsTest {
 
         menu(activity, 2131558625);
         dialog().getListView().performItemClick(null, 0, 0);
-        waitFor("playback", () -> !MacroRecorder.playing);
-        assertEquals(activity.getString(2131558619, "finished"), ShadowToast.getTextOfLatestToast());
+        String finished = activity.getString(2131558619, "finished");
+        waitFor("the end of playback", () -> finished.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(report(), report().contains("pad 0: connected, buttons 0x0000"));
     }
 
     @Test
@@ -487,6 +494,8 @@ public class GameJobsTest {
         assertTrue(engine.contains("=== at the stop ===\nstand-in runtime"));
         String summary = new String(Files.readAllBytes(new File(saved[0], "summary.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(summary, summary.contains("what went wrong: stutter after goal"));
+        // FileProvider caches its roots per authority for the JVM's life; each test has other storage folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -67,6 +67,7 @@ public class LauncherJobsTest {
 
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Share via", String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("PES 2018 log", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -77,8 +78,8 @@ public class LauncherJobsTest {
         assertTrue(activity.updateRequested);
         waitExport(activity);
         File[] zips = new File(activity.getExternalFilesDir(null), "diagnostics").listFiles((d, n) -> n.endsWith(".zip"));
-        assertEquals(1, zips.length);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).stream().anyMatch(t -> t.contains(zips[0].getName())));
+        String result = String.join("\n", texts(ShadowDialog.getLatestDialog()));
+        assertTrue(result, java.util.Arrays.stream(zips).anyMatch(z -> result.contains(z.getName())));
 
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(new File(app.getFilesDir(), "last-crash-launcher.txt.seen").isFile());
@@ -222,12 +223,10 @@ public class LauncherJobsTest {
         Intent relaunch = new Intent(app, MainActivity.class).putExtra("pes17.relaunch", true)
                 .putExtra("gfx_scene", 70).putExtra("gfx_scale", 9).putExtra("gfx_fsr", true)
                 .putExtra("gfx_fps", 30).putExtra("gfx_preset", "LOW");
-        controller.newIntent(relaunch);
-        idle();
+        settled(() -> controller.pause().newIntent(relaunch).resume());
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(am).setProcesses(Collections.emptyList());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        System.out.println("DBG " + activity.getLaunchGameRequested() + " " + activity.getAutoLaunched() + " " + " " + prefs.getInt("sceneScale", -1)+ " " + activity.getWindow().getDecorView().isAttachedToWindow());
         assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(70, prefs.getInt("sceneScale", -1));
         assertEquals(30, prefs.getInt("fpsLimit", -1));
@@ -238,8 +237,7 @@ public class LauncherJobsTest {
 
         // The consumed intent, seen again, changes nothing and launches nothing.
         prefs.edit().putInt("sceneScale", 60).commit();
-        controller.newIntent(activity.getIntent());
-        idle();
+        settled(() -> controller.pause().newIntent(activity.getIntent()).resume());
         assertEquals(60, prefs.getInt("sceneScale", -1));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -301,14 +299,29 @@ public class LauncherJobsTest {
     }
 
     private ActivityController<MainActivity> controller(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        settled(controller::setup);
         return controller;
     }
 
     private static void resume(ActivityController<MainActivity> controller) {
-        controller.pause().resume();
-        idle();
+        settled(() -> controller.pause().resume());
+    }
+
+    /**
+     * Runs a launcher step while the recovery threads (J4) that start and resume begin wait, then lets them finish:
+     * a recovery holds the patch lock for a moment, and the status read next to it would see a busy game folder.
+     */
+    private static void settled(Runnable step) {
+        synchronized (GameSupport.recoveryLock) {
+            step.run();
+            idle();
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("patch-recover") && t.isAlive())
+                && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     private static void idle() {

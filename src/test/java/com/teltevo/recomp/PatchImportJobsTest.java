@@ -1,9 +1,10 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.PatchesJobsTest.confirm;
 import static com.teltevo.recomp.PatchesJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import app.archive.PatchFixtures;
+import app.install.BackupAction;
+import app.install.InstallPhase;
+import app.install.InstallProgress;
+import app.install.Success;
 import app.ui2.GameSupport;
+import app.ui2.InstallState;
 import app.ui2.InstallStep;
-import app.ui2.PatchBinder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -35,8 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The PatchImport screen (J20-J23): pick a zip, scan, summary, install start and result resolution. */
@@ -65,9 +71,11 @@ public class PatchImportJobsTest {
     @After
     public void close() {
         if (controller != null) {
-            close();
+            controller.pause().stop().destroy();
             controller = null;
         }
+        PatchInstallService.running = false;
+        PatchInstallService.activeState = null;
     }
 
     private PatchImportActivity start(Intent intent, Bundle saved) {
@@ -177,7 +185,7 @@ public class PatchImportJobsTest {
     public void installStartsTheServiceAndBindsToIt() throws Exception {
         PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
-                new PatchBinder(service));
+                service.onBind(null));
         PatchImportActivity activity = summaryOf(PatchFixtures.patch(5));
         activity.findViewById(R.id.install_edit_switch).performClick();
         activity.findViewById(R.id.install_button).performClick();
@@ -215,12 +223,11 @@ public class PatchImportJobsTest {
         assertTrue(shown(activity, R.id.system_warning));
 
         activity.findViewById(R.id.install_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Replace system save?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        AlertDialog dialog = confirm("Replace system save?", null);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(system.isChecked());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shown(activity, R.id.step_summary));
     }
 
@@ -273,5 +280,66 @@ public class PatchImportJobsTest {
         assertEquals("INTERRUPTED", text(again, R.id.result_badge));
         again.findViewById(R.id.result_done).performClick();
         assertTrue(shown(again, R.id.step_pick));
+    }
+
+    @Test
+    public void recreatedScreenReattachesToTheRunningInstall() throws Exception {
+        PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
+                service.onBind(null));
+        service.currentState = new InstallState(new InstallProgress(InstallPhase.STAGING, 45, "dlc/dt80_low.cpk", 0, 0),
+                null, true);
+        PatchInstallService.running = true;
+        PatchImportActivity activity = start(forSlot("patch", "KEEP"), pending(System.currentTimeMillis()));
+        waitFor(() -> activity.serviceConnected);
+        assertTrue(shown(activity, R.id.step_install));
+        assertEquals("dt80_low.cpk", text(activity, R.id.install_file));
+        String staging = text(activity, R.id.install_text);
+        assertEquals("Staging 45%", staging);
+
+        controller.recreate();
+        PatchImportActivity again = controller.get();
+        waitFor(() -> again.serviceConnected);
+        assertEquals(Collections.singletonList(again.serviceListener), service.listeners);
+        assertEquals(staging, text(again, R.id.install_text));
+
+        // The service finishes: the screen shows the outcome it publishes.
+        PatchInstallService.running = false;
+        service.publish(new InstallState(null, new Success(Collections.emptyList(), 0L, BackupAction.KEEP), false));
+        waitFor(() -> shown(again, R.id.step_result));
+        assertEquals("Installed", text(again, R.id.result_title));
+        assertEquals("INSTALLED", text(again, R.id.result_badge));
+    }
+
+    @Test
+    public void cancelAsksThenSendsTheCancelAction() throws Exception {
+        PatchInstallService.running = true;
+        PatchImportActivity activity = start(forSlot("patch", "KEEP"), null);
+        assertTrue(shown(activity, R.id.step_install));
+        activity.findViewById(R.id.install_cancel).performClick();
+        AlertDialog dialog = confirm("Stop install?",
+                "Stop the install? Files already replaced are restored from the backup.");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        while (cancel.getAction() == null) { // the bind of onCreate is recorded first
+            cancel = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("patch_install.cancel", cancel.getAction());
+        assertEquals(PatchInstallService.class.getName(), cancel.getComponent().getClassName());
+        assertEquals("Stopping…", text(activity, R.id.install_text));
+    }
+
+    @Test
+    public void pickedFolderIsScannedIntoTheSummary() throws Exception {
+        File folder = PatchFixtures.writeFolder(tmp.newFolder("Spring"), PatchFixtures.patch(7));
+        PatchImportActivity activity = start(forSlot("edit", "FREE_OLD"), null);
+        activity.findViewById(R.id.pick_folder).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        waitFor(() -> activity.currentStep == InstallStep.SUMMARY);
+        assertTrue(text(activity, R.id.summary_source).endsWith("(FOLDER)"));
+        assertEquals("Edit data: back up and free the old files first", text(activity, R.id.summary_focus));
+        assertTrue(activity.findViewById(R.id.install_button).isEnabled());
     }
 }

@@ -3,7 +3,6 @@ package com.teltevo.recomp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,12 @@ public class PatchInstallServiceTest {
         Files.write(new File(live, "old.cpk").toPath(), new byte[]{1, 2, 3});
     }
 
-    /** The intent GameSupport.startInstall sends for a folder source. */
+    /** The intent GameSupport.startInstall sends for a folder (TREE) or a zip (ARCHIVE) source. */
     private Intent start(File source, boolean edit, BackupMode mode) {
+        boolean zip = source.getName().endsWith(".zip");
         return new Intent(app, PatchInstallService.class).setAction("patch_install.start")
-                .putExtra("patch_source.kind", "TREE").putExtra("patch_source.tree", Uri.fromFile(source))
+                .putExtra("patch_source.kind", zip ? "ARCHIVE" : "TREE")
+                .putExtra(zip ? "patch_source.uri" : "patch_source.tree", Uri.fromFile(source))
                 .putExtra("patch_source.name", source.getName()).putExtra("patch_install.patch", true)
                 .putExtra("patch_install.edit", edit).putExtra("patch_install.system", false)
                 .putExtra("patch_install.policy", mode.name());
@@ -109,13 +110,14 @@ public class PatchInstallServiceTest {
             }
         });
         controller.startCommand(0, 1);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.install_cancel), ongoing.actions[0].title.toString());
         Properties result = awaitResult(service);
 
         assertEquals(result.toString(), "SUCCESS", result.getProperty("state"));
         assertTrue(PatchInstallService.activeState.outcome instanceof Success);
-        assertEquals(List.of(InstallPhase.PREPARING, InstallPhase.SCANNING, InstallPhase.DONE),
-                List.of(phases.get(0), phases.get(1), phases.get(phases.size() - 1)));
+        assertEquals(List.of(InstallPhase.PREPARING, InstallPhase.SCANNING, InstallPhase.STAGING, InstallPhase.VERIFYING,
+                InstallPhase.SWAPPING, InstallPhase.CLEANING, InstallPhase.DONE), phases);
         // the new slot: both CPKs and the list, and the edit save's data.bin
         assertArrayEquals(PatchFixtures.cpk(5000, 1), Files.readAllBytes(new File(live, "dt80_low.cpk").toPath()));
         assertArrayEquals(PatchFixtures.cpk(300, 2), Files.readAllBytes(new File(live, "dt80_high.cpk").toPath()));
@@ -141,7 +143,8 @@ public class PatchInstallServiceTest {
     @Test
     public void backupModesKeepFreeOrDropGenerations() throws Exception {
         File first = PatchFixtures.writeFolder(tmp.newFolder("first"), PatchFixtures.patch(1));
-        File second = PatchFixtures.writeFolder(tmp.newFolder("second"), PatchFixtures.patch(5));
+        // the second comes as a zip: its packages are streamed through the spool file
+        File second = PatchFixtures.writeZip(new File(tmp.getRoot(), "second.zip"), PatchFixtures.patch(5));
         assertEquals("SUCCESS", install(first, false, BackupMode.KEEP).getProperty("state"));
         String[] keep = generations();
         assertEquals(1, keep.length);
@@ -149,7 +152,8 @@ public class PatchInstallServiceTest {
         assertEquals("SUCCESS", install(second, false, BackupMode.FREE_OLD).getProperty("state"));
         String[] freeOld = generations();
         assertEquals(1, freeOld.length);
-        assertFalse(new File(root, "patch-backups/patch/" + keep[0]).exists());
+        // (the stamps may be equal within one second, so the content tells the generations apart)
+        assertFalse(new File(root, "patch-backups/patch/" + freeOld[0] + "/old.cpk").exists());
         assertArrayEquals(PatchFixtures.cpk(5000, 1), Files.readAllBytes(
                 new File(root, "patch-backups/patch/" + freeOld[0] + "/dt80_low.cpk").toPath()));
         // NONE: no backup at all
@@ -177,6 +181,23 @@ public class PatchInstallServiceTest {
         assertFalse(new File(root, "saves/EDIT00000000").exists());
         assertEquals(0, generations().length);
         assertFalse(new File(root, "patch-staging").exists());
+    }
+
+    @Test
+    public void contentFailingVerificationIsNotSwappedIn() throws Exception {
+        Map<String, byte[]> files = PatchFixtures.patch(1);
+        // the scan reads the head of the CPK only; its second data block is damaged after hashing
+        files.get(DIR + "00000002/dt80_low")[(11 + 1 + 2) * 4096 + 10] ^= 1;
+        Properties result = install(PatchFixtures.writeFolder(tmp.newFolder("Patch"), files), true, BackupMode.KEEP);
+        assertEquals("FAILED", result.getProperty("state"));
+        Failed failed = (Failed) PatchInstallService.activeState.outcome;
+        assertEquals(FailureKind.VERIFY, failed.failure);
+        assertTrue(failed.message, failed.message.contains("SHA-1 mismatch"));
+        assertArrayEquals(new String[]{"old.cpk"}, live.list());
+        assertFalse(new File(root, "saves/EDIT00000000").exists());
+        assertEquals(0, generations().length);
+        assertFalse(new File(root, "patch-staging").exists());
+        assertFalse(new File(root, "patch-journal.properties").exists());
     }
 
     @Test

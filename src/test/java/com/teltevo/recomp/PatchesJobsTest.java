@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.archive.SnapshotLoader;
+import app.format.PatchSupport;
 import app.ui2.GameSupport;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -66,6 +67,7 @@ public class PatchesJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        SnapshotLoader.cachedSnapshot = null;
     }
 
     static void write(File file, byte[] bytes) throws Exception {
@@ -141,13 +143,16 @@ public class PatchesJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static AlertDialog confirm(String title, String message) {
+    /** The dialog on screen, with its title (when given) and message checked. */
+    static AlertDialog confirm(String title, String message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         if (title != null) {
             assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         }
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        if (message != null) {
+            assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }
         return dialog;
     }
 
@@ -161,14 +166,19 @@ public class PatchesJobsTest {
     @Test
     public void overviewShowsInstalledPatchEditAndBackups() throws Exception {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        // What the installer recorded: the patch's name and files, the system save it wrote.
+        String systemSha = PatchSupport.sha256Hex(new File(root, "saves/SYSTEM00000000/data.bin"));
+        write(new File(root, "patch-state.properties"), ("patch.name=Spring Patch\npatch.source=ZIP\n"
+                + "patch.manifest=live_a.cpk:64\nsystem.dataSha256=" + systemSha + "\n").getBytes(StandardCharsets.ISO_8859_1));
         PatchesActivity activity = start();
 
         assertEquals("Patch and edit data installed", text(activity, R.id.patches_status));
         assertEquals("Game data: " + new File(root, "game").getAbsolutePath(), text(activity, R.id.patches_game));
-        assertEquals("System save: original", text(activity, R.id.patches_system));
+        assertEquals("System save: updated", text(activity, R.id.patches_system));
         assertEquals(View.GONE, activity.findViewById(R.id.patches_select_folder).getVisibility());
         assertEquals("READY", text(activity, R.id.patches_patch_badge));
-        assertEquals("Installed data pack", text(activity, R.id.patches_patch_name));
+        assertEquals("Spring Patch", text(activity, R.id.patches_patch_name));
+        assertTrue(text(activity, R.id.patches_patch_meta).startsWith("ZIP · "));
         assertTrue(text(activity, R.id.patches_patch_stats).startsWith("1 CPK files · "));
         assertTrue(text(activity, R.id.patches_patch_stats).endsWith(" · 1 entries"));
         assertEquals("Replace patch", text(activity, R.id.patches_patch_replace));
@@ -183,12 +193,20 @@ public class PatchesJobsTest {
     }
 
     @Test
-    public void overviewMarksIncompletePatchAndMissingGameData() throws Exception {
+    public void overviewMarksIncompleteOrChangedPatchAndMissingGameData() throws Exception {
         // The list names a CPK that is not there: the pack is incomplete.
         write(new File(root, "dlc/SYSTEM00000000/DpFileList.bin"), dpFileList(new String[] {"live_a.cpk", "gone.cpk"}));
         PatchesActivity activity = start();
         assertEquals("INCOMPLETE", text(activity, R.id.patches_patch_badge));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_patch_incomplete).getVisibility());
+
+        // Complete again, but its CPK differs from what the installer recorded.
+        patchFolder(new File(root, "dlc/SYSTEM00000000"), "live_a.cpk");
+        write(new File(root, "patch-state.properties"), "patch.name=Spring Patch\npatch.manifest=live_a.cpk:99\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        activity.refreshList();
+        waitFor(() -> "Spring Patch".equals(activity.state.patch.name));
+        assertEquals("INCOMPLETE", text(activity, R.id.patches_patch_badge));
 
         new File(root, "game/default.xex").delete();
         activity.refreshList();
@@ -242,7 +260,7 @@ public class PatchesJobsTest {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
         PatchesActivity activity = start();
         activity.findViewById(R.id.patches_patch_restore).performClick();
-        String size = app.format.PatchSupport.formatBytes(activity.state.patchBackup.getTotalBytes());
+        String size = PatchSupport.formatBytes(activity.state.patchBackup.getTotalBytes());
         press(activity, confirm("Restore backup", "Restore the saved copy (" + size + ")?"));
 
         File live = new File(root, "dlc/SYSTEM00000000");

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Process-level jobs: start and crash capture (J1), stall watch (J3), patch recovery as the launcher runs it (J4). */
@@ -86,6 +87,21 @@ public class ProcessJobsTest {
         assertFalse(new File(history, "20200101-000011-launcher.txt").exists());
         assertTrue(read(new File(files, "events-launcher.txt")).contains(
                 " I crash thread=\"crash-test\" exception=\"java.lang.IllegalStateException: boom\"\n"));
+    }
+
+    @Test
+    public void gameProcessStartStartsNoLauncherThreads() {
+        boolean started = GameSupport.stallWatchStarted;
+        ShadowApplication.setProcessName(app.getPackageName() + ":game");
+        GameSupport.stallWatchStarted = false;
+        try {
+            app.onCreate();
+            assertFalse(GameSupport.stallWatchStarted);
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof app.ui2.CrashReportHandler);
+        } finally {
+            GameSupport.stallWatchStarted = started;
+            ShadowApplication.setProcessName(app.getPackageName());
+        }
     }
 
     @Test

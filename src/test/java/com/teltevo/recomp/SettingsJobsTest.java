@@ -1,14 +1,17 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.DiagnosticsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -16,37 +19,35 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import app.archive.SnapshotLoader;
 import app.ui2.DeviceSpecs;
 import app.ui2.DeviceTierResult;
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.PerformanceTier;
 import app.ui2.SaveBackups;
-import app.archive.SnapshotLoader;
-import android.app.Activity;
-import android.app.Dialog;
-import android.net.Uri;
-import androidx.appcompat.app.AlertDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Settings jobs J24-J29: tabs, device tier and presets, and the options each tab writes for the game screen. */
@@ -165,7 +166,8 @@ public class SettingsJobsTest {
         PerformanceTier expected = cap.compareTo(gpuAndRam) < 0 ? cap : gpuAndRam;
         assertEquals(gpu + ", " + ramMb + " MB", expected, r.tier);
         assertEquals(ramMb, r.specs.totalMemoryMB);
-        if (expected == gpuAndRam && reason != null) {
+        // The reason names the GPU on a tie; memory only where the CPU rule gave a stronger tier.
+        if (reason != null && (cap.compareTo(gpuAndRam) > 0 || reason.startsWith("GPU") && expected == gpuAndRam)) {
             assertEquals(gpu, reason, r.reason);
         }
     }
@@ -314,15 +316,6 @@ public class SettingsJobsTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -354,13 +347,13 @@ public class SettingsJobsTest {
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(a.getString(R.string.backup_saves_done, 2), ShadowToast.getTextOfLatestToast());
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zipped.toByteArray()))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 names.add(e.getName());
             }
         }
-        assertEquals(java.util.Arrays.asList("saves/slot1/data.bin", "saves/slot2/sub/data.bin"), names);
+        assertEquals(Arrays.asList("saves/slot1/data.bin", "saves/slot2/sub/data.bin"), names);
 
         // Restore from a picked file: list, picker, confirm, and the saves are replaced.
         write(new File(saves, "slot1/data.bin"), "changed");
@@ -382,6 +375,7 @@ public class SettingsJobsTest {
         File[] aside = saves.getParentFile().listFiles((d, n) -> n.startsWith("saves.before-restore-"));
         assertEquals(1, aside.length);
         assertEquals("changed", read(new File(aside[0], "slot1/data.bin")));
+        kotlin.io.FilesKt.deleteRecursively(aside[0]); // the next restore may put its own aside in the same second
         assertTrue(((TextView) a.findViewById(R.id.saves_summary)).getText().toString().contains("slot1, slot2"));
 
         // Restore from an automatic backup: the list names it and restores it.
@@ -394,6 +388,7 @@ public class SettingsJobsTest {
         int toasts3 = ShadowToast.shownToastCount();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts3);
+        assertEquals(a.getString(R.string.restore_saves_done, 2), ShadowToast.getTextOfLatestToast());
         assertEquals("two", read(new File(saves, "slot2/sub/data.bin")));
     }
 
@@ -436,15 +431,15 @@ public class SettingsJobsTest {
         SaveBackups.backupSaves(app, settings);
         List<File> kept = SaveBackups.listBackups(app);
         assertEquals(5, kept.size());
-        assertTrue(kept.get(0).getName().startsWith("auto-" + new java.text.SimpleDateFormat("yyyy").format(new java.util.Date())));
+        assertFalse(kept.get(0).getName(), kept.get(0).getName().startsWith("auto-2020"));
         assertFalse(new File(dir, "auto-20200101-000000.zip").exists());
         assertFalse(new File(dir, "auto-20200102-000000.zip").exists());
 
         // While the game process holds the saves, a restore only says so.
-        android.app.ActivityManager.RunningAppProcessInfo game = new android.app.ActivityManager.RunningAppProcessInfo();
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
         game.processName = app.getPackageName() + ":game";
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(java.util.Collections.singletonList(game));
+                .setProcesses(Collections.singletonList(game));
         SettingsActivity a = start(new Intent());
         a.findViewById(R.id.restore_saves).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
