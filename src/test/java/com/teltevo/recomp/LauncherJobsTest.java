@@ -284,7 +284,8 @@ public class LauncherJobsTest {
         click(viewer, AlertDialog.BUTTON_NEGATIVE);
         String raw = String.join("\n", texts(ShadowDialog.getLatestDialog()));
         assertTrue(raw, raw.contains("===== game.log =====\nold [E] before the run"));
-        assertTrue(raw, raw.contains("===== this session =====\ninit: files "));
+        assertTrue(raw, raw.contains("===== this session =====\n"));
+        assertTrue(raw, raw.contains("init: files " + activity.getFilesDir().getAbsolutePath()));
 
         // Email runs the export with the typed note; the button waits until it ends.
         Button email = viewer.getButton(AlertDialog.BUTTON_NEUTRAL);
