@@ -156,6 +156,17 @@ public final class PatchFixtures {
     }
 
     /** A game folder as the launcher stores it: root/game/default.xex, saved as the game directory. Returns root. */
+    /** The steps of PatchImportTask2: open the spec, scan it, close the source. */
+    public static app.archive.PatchPlan scan(Context context, app.ui2.PatchSourceSpec spec) throws Exception {
+        ArchiveSource source = spec.open(context);
+        try {
+            return app.ui2.GameSupport.scanPatch(source, app.ui2.GameSupport.installedSize(
+                    new app.install.InstallSelection(true, true, true), context));
+        } finally {
+            source.close();
+        }
+    }
+
     public static File gameRoot(Context context, File root) throws Exception {
         File game = new File(root, "game");
         game.mkdirs();

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.net.Uri;
-import app.install.InstallSelection;
 import app.ui2.GameSupport;
 import app.ui2.PatchSourceKind;
 import app.ui2.PatchSourceSpec;
@@ -42,14 +41,8 @@ public class PatchScanTest {
         GameSupport.cachedGameFolder = null;
     }
 
-    /** The steps of PatchImportTask2: open the spec, scan it, close the source. */
     private PatchPlan scan(PatchSourceSpec spec) throws Exception {
-        ArchiveSource source = spec.open(context);
-        try {
-            return GameSupport.scanPatch(source, GameSupport.installedSize(new InstallSelection(true, true, true), context));
-        } finally {
-            source.close();
-        }
+        return PatchFixtures.scan(context, spec);
     }
 
     private static PatchSourceSpec archive(File file) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
-import app.archive.ArchiveSource;
 import app.archive.PatchFixtures;
 import app.archive.PatchPlan;
 import app.archive.ScanCache;
@@ -50,12 +49,7 @@ public class PatchInstallerTest {
     }
 
     private PatchPlan scan(PatchSourceSpec spec) throws Exception {
-        ArchiveSource source = spec.open(context);
-        try {
-            return GameSupport.scanPatch(source, GameSupport.installedSize(new InstallSelection(true, true, true), context));
-        } finally {
-            source.close();
-        }
+        return PatchFixtures.scan(context, spec);
     }
 
     private static void write(File file, int size) throws Exception {

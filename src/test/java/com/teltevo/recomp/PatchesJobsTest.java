@@ -233,6 +233,7 @@ public class PatchesJobsTest {
         // An empty slot skips the menu.
         activity.findViewById(R.id.patches_edit_remove).performClick();
         press(activity, confirm("Reset edit data", "Reset the edit data to the original? There is no backup of the current data."));
+        waitFor(() -> activity.state.edited == null);
         activity.findViewById(R.id.patches_edit_replace).performClick();
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals("edit", next.getStringExtra("patch_import.slot"));
