@@ -5,13 +5,12 @@
  * memory and thermal state, surface size, pads, touch, keyboard and console input), checks a
  * game folder by its files (default.xex), and reports that state as text through
  * nativeStatus, nativeStats, nativeLogTail, nativeEngineReport, nativeRendererInfo and
- * nativeDriverDescription. nativeInstallGame unpacks a game disc image (XDVDFS) into a folder.
+ * nativeDriverDescription. It unpacks no game image: nativeInstallGame refuses.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 
@@ -29,7 +28,7 @@ static int option_count;
 static char driver_dir[PATH_LEN], driver_lib[256];
 static float look_x = 1, look_y = 1, look_smoothing, look_saturation = 1;
 static int look_invert;
-static char game_dir[PATH_LEN];
+static char game_dir[PATH_LEN], install_image[PATH_LEN], install_dir[PATH_LEN];
 static int started, stop_requested, paused, trim_level, thermal_status, install_cancelled;
 static int has_surface, surface_width, surface_height;
 static float refresh_rate;
@@ -423,7 +422,8 @@ Java_com_teltevo_recomp_NativeBridge_nativeEngineReport(JNIEnv *env, jobject sel
     ADD("files %s, external %s, cache %s, libraries %s\n", files_dir, external_dir, cache_dir, lib_dir);
     ADD("driver: %s %s\n", driver_dir, driver_lib);
     ADD("surface: %s %dx%d at %.1f Hz\n", has_surface ? "yes" : "no", surface_width, surface_height, refresh_rate);
-    ADD("thermal status %d, trim level %d, install cancelled %d\n", thermal_status, trim_level, install_cancelled);
+    ADD("thermal status %d, trim level %d\n", thermal_status, trim_level);
+    ADD("install: %s into %s, cancelled %d\n", install_image, install_dir, install_cancelled);
     ADD("look: x %.2f, y %.2f, smoothing %.2f, invert %d, saturation %.2f\n",
             look_x, look_y, look_smoothing, look_invert, look_saturation);
     ADD("pads enabled %d\n", pads_enabled);
@@ -443,150 +443,25 @@ Java_com_teltevo_recomp_NativeBridge_nativeEngineReport(JNIEnv *env, jobject sel
     return reply(env, text);
 }
 
-/* Game image install (nativeInstallGame): the files of an Xbox 360 disc image (XDVDFS, found at
- * one of the usual partition offsets) are written below the game folder. nativeInstallProgress
- * reports thousandths of the bytes to write; nativeCancelInstall stops it between chunks. */
-#define SECTOR 2048LL
-static long long install_total, install_done;
-static char install_error[PATH_LEN + 64];
-
-static unsigned le32(const unsigned char *p)
-{
-    return p[0] | p[1] << 8 | p[2] << 16 | (unsigned) p[3] << 24;
-}
-
-static int read_at(FILE *f, long long offset, void *buf, size_t n)
-{
-    return fseeko(f, (off_t) offset, SEEK_SET) == 0 && fread(buf, 1, n, f) == n;
-}
-
-static const char *copy_out(FILE *img, long long offset, unsigned length, const char *path)
-{
-    static char chunk[1 << 20];
-    FILE *out = fopen(path, "wb");
-    if (out == NULL || fseeko(img, (off_t) offset, SEEK_SET) != 0) {
-        if (out != NULL) fclose(out);
-        snprintf(install_error, sizeof install_error, "cannot write %s", path);
-        return install_error;
-    }
-    const char *err = NULL;
-    while (length > 0 && err == NULL) {
-        size_t n = length < sizeof chunk ? length : sizeof chunk;
-        pthread_mutex_lock(&lock);
-        int cancelled = install_cancelled;
-        pthread_mutex_unlock(&lock);
-        if (cancelled) err = "cancelled";
-        else if (fread(chunk, 1, n, img) != n) err = "the game image is cut short";
-        else if (fwrite(chunk, 1, n, out) != n) err = "the disk is full";
-        else {
-            length -= (unsigned) n;
-            pthread_mutex_lock(&lock);
-            install_done += (long long) n;
-            pthread_mutex_unlock(&lock);
-        }
-    }
-    if (fclose(out) != 0 && err == NULL) err = "the disk is full";
-    return err;
-}
-
-static const char *walk_dir(FILE *img, long long base, unsigned sector, unsigned size, const char *dir, int write,
-        int depth);
-
-/* One node of a directory's binary tree (offsets in 4-byte units); budget stops looping tables. */
-static const char *walk_node(FILE *img, long long base, const unsigned char *table, unsigned size, unsigned offset,
-        const char *dir, int write, int depth, int *budget)
-{
-    if (--*budget < 0 || offset + 14 > size) return NULL;
-    const unsigned char *e = table + offset;
-    unsigned left = e[0] | e[1] << 8, right = e[2] | e[3] << 8;
-    if (left == 0xFFFF && right == 0xFFFF) return NULL;
-    unsigned start = le32(e + 4), length = le32(e + 8), name_len = e[13];
-    const char *err = NULL;
-    if (left != 0) err = walk_node(img, base, table, size, left * 4u, dir, write, depth, budget);
-    if (err == NULL && name_len > 0 && offset + 14 + name_len <= size) {
-        char name[256], path[PATH_LEN];
-        memcpy(name, e + 14, name_len);
-        name[name_len] = '\0';
-        /* Names that would leave the game folder are skipped. */
-        if (strchr(name, '/') == NULL && strcmp(name, ".") != 0 && strcmp(name, "..") != 0) {
-            snprintf(path, sizeof path, "%s/%s", dir, name);
-            if (e[12] & 0x10) {
-                if (write) mkdir(path, 0755);
-                err = walk_dir(img, base, start, length, path, write, depth + 1);
-            } else if (write) {
-                err = copy_out(img, base + start * SECTOR, length, path);
-            } else {
-                pthread_mutex_lock(&lock);
-                install_total += length;
-                pthread_mutex_unlock(&lock);
-            }
-        }
-    }
-    if (err == NULL && right != 0) err = walk_node(img, base, table, size, right * 4u, dir, write, depth, budget);
-    return err;
-}
-
-/* Counts (write 0) or writes (write 1) the files of the directory table at sector. */
-static const char *walk_dir(FILE *img, long long base, unsigned sector, unsigned size, const char *dir, int write,
-        int depth)
-{
-    if (depth > 32 || size == 0 || size > (64u << 20)) return NULL;
-    unsigned char *table = malloc(size);
-    if (table == NULL) return "out of memory";
-    const char *err = NULL;
-    int budget = (int) (size / 14) + 1;
-    if (!read_at(img, base + sector * SECTOR, table, size)) err = "cannot read the game image";
-    else err = walk_node(img, base, table, size, 0, dir, write, depth, &budget);
-    free(table);
-    return err;
-}
-
+/* Game image install: the real runtime unpacks a game disc image into the game folder. The
+ * stand-in keeps the paths it is handed and unpacks nothing, so it refuses the install, and
+ * nativeInstallProgress reports that nothing was written. */
 JNIEXPORT jstring JNICALL
 Java_com_teltevo_recomp_NativeBridge_nativeInstallGame(JNIEnv *env, jobject self, jstring image, jstring game)
 {
     (void) self;
-    static const long long partitions[] = {0, 0x2080000LL, 0xFD90000LL, 0x18300000LL};
-    char image_path[PATH_LEN], game_path[PATH_LEN];
-    unsigned char header[28];
-    get_string(env, image, image_path, sizeof image_path);
-    get_string(env, game, game_path, sizeof game_path);
     pthread_mutex_lock(&lock);
+    get_string(env, image, install_image, sizeof install_image);
+    get_string(env, game, install_dir, sizeof install_dir);
     install_cancelled = 0;
-    install_total = install_done = 0;
-    log_line("install: %s into %s", image_path, game_path);
+    log_line("install: %s into %s (stand-in: not unpacked)", install_image, install_dir);
     pthread_mutex_unlock(&lock);
-    const char *err = NULL;
-    FILE *img = fopen(image_path, "rb");
-    if (img == NULL) {
-        err = "cannot open the game image";
-    } else {
-        long long base = -1;
-        for (size_t i = 0; i < sizeof partitions / sizeof partitions[0] && base < 0; i++) {
-            if (read_at(img, partitions[i] + 32 * SECTOR, header, sizeof header)
-                    && memcmp(header, "MICROSOFT*XBOX*MEDIA", 20) == 0) base = partitions[i];
-        }
-        if (base < 0) {
-            err = "not an Xbox 360 game image";
-        } else {
-            mkdir(game_path, 0755);
-            err = walk_dir(img, base, le32(header + 20), le32(header + 24), game_path, 0, 0);
-            if (err == NULL) err = walk_dir(img, base, le32(header + 20), le32(header + 24), game_path, 1, 0);
-        }
-        fclose(img);
-    }
-    pthread_mutex_lock(&lock);
-    if (err != NULL) log_line("install failed: %s", err);
-    else log_line("install done: %lld bytes", install_done);
-    pthread_mutex_unlock(&lock);
-    return reply(env, err != NULL ? err : "");
+    return reply(env, "the stand-in runtime unpacks no game image");
 }
 
 JNIEXPORT jint JNICALL
 Java_com_teltevo_recomp_NativeBridge_nativeInstallProgress(JNIEnv *env, jobject self)
 {
     (void) env; (void) self;
-    pthread_mutex_lock(&lock);
-    jint permille = install_total > 0 ? (jint) (install_done * 1000 / install_total) : 0;
-    pthread_mutex_unlock(&lock);
-    return permille;
+    return 0;
 }

@@ -16,9 +16,9 @@ public final class StorageAccess {
     private StorageAccess() {
     }
 
-    /** The saves folder beside the game folder (SaveBackups.getSavesDir). */
+    /** The saves folder beside the game folder (SaveBackups.saveDirFor). */
     public static File resolveGameDir(Context context, GameSettings settings) {
-        return SaveBackups.getSavesDir(context, settings);
+        return SaveBackups.saveDirFor(context, settings);
     }
 
     /** Android 11 and later need all-files access; older versions need READ_EXTERNAL_STORAGE. */

@@ -188,7 +188,7 @@ public final class DriverImporter {
    * Returns ImportedDriver on success or ImportFailed with a message. Any error inside the import
    * comes back as ImportFailed, and the unpack folder is deleted on every path.
    */
-  public final DriverImportResult importDriver(Uri uri, String fallbackName) {
+  public final GameSupport importDriver(Uri uri, String fallbackName) {
     Context context = this.context;
     File file = new File(context.getCacheDir(), "driver-import-" + System.currentTimeMillis());
     file.mkdirs();

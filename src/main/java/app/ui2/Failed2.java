@@ -6,7 +6,7 @@ import app.util.Checks;
  * Failure result carrying a reason. The constructor rejects a null reason, which hashCode relies
  * on.
  */
-public final class Failed2 extends DriverImportResult {
+public final class Failed2 extends GameSupport {
     public final String reason;
 
     public Failed2(String reason) {

@@ -6,7 +6,7 @@ import app.util.Checks;
  * Result of a successful import. Equality and hash depend only on the wrapped driver, so two
  * results holding equal drivers compare equal.
  */
-public final class ImportedDriver extends DriverImportResult {
+public final class ImportedDriver extends GameSupport {
 
   public final Driver driver;
 

@@ -1,23 +1,25 @@
 package app.archive;
 
 import android.content.Context;
+import android.net.Uri;
+import app.install.InstallSelection;
+import app.ui2.GameSupport;
+import app.ui2.PatchSourceKind;
+import app.ui2.PatchSourceSpec;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Patch sources built byte by byte: STFS packages (header, volume descriptor, file table, level-0 hash table and data
- * blocks laid out as app.archive.HashLayout documents them) holding CPKs, a DpFileList and saves, written as a folder
- * tree or a zip.
+ * blocks laid out as app.archive.HashLayout documents them) holding CPKs, a DpFileList and saves, and the specs that
+ * the importer opens them by.
  */
 public final class PatchFixtures {
-    public static final long TITLE = 0x4A3007D3L;
+    private static final long TITLE = 0x4A3007D3L;
     public static final String DIR = "Content/0000000000000000/4A3007D3/";
 
     private PatchFixtures() {
@@ -113,7 +115,7 @@ public final class PatchFixtures {
         return b;
     }
 
-    public static byte[] cpkPackage(String name, byte[] cpk) {
+    private static byte[] cpkPackage(String name, byte[] cpk) {
         return stfs(false, 1, TITLE, new String[]{name}, new byte[][]{cpk});
     }
 
@@ -134,48 +136,26 @@ public final class PatchFixtures {
         return files;
     }
 
-    public static File writeFolder(File dir, Map<String, byte[]> files) throws Exception {
-        for (Map.Entry<String, byte[]> e : files.entrySet()) {
-            File f = new File(dir, e.getKey());
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), e.getValue());
-        }
-        return dir;
+    public static PatchSourceSpec archive(File file) {
+        return new PatchSourceSpec(PatchSourceKind.ARCHIVE, null, Uri.fromFile(file), null, file.getName(), null);
     }
 
-    public static File writeZip(File zip, Map<String, byte[]> files) throws Exception {
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (Map.Entry<String, byte[]> e : files.entrySet()) {
-                out.putNextEntry(new ZipEntry(e.getKey()));
-                out.write(e.getValue());
-                out.closeEntry();
-            }
-        }
-        return zip;
+    public static PatchSourceSpec folder(File dir) {
+        return new PatchSourceSpec(PatchSourceKind.TREE, null, null, Uri.fromFile(dir), dir.getName(), null);
     }
 
-    /** A game folder as the launcher stores it: root/game/default.xex, saved as the game directory. Returns root. */
     /** The steps of PatchImportTask2: open the spec, scan it, close the source. */
-    public static app.archive.PatchPlan scan(Context context, app.ui2.PatchSourceSpec spec) throws Exception {
+    public static PatchPlan scan(PatchSourceSpec spec) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         ArchiveSource source = spec.open(context);
         try {
-            return app.ui2.GameSupport.scanPatch(source, app.ui2.GameSupport.installedSize(
-                    new app.install.InstallSelection(true, true, true), context));
+            return GameSupport.scanPatch(source, GameSupport.installedSize(new InstallSelection(true, true, true), context));
         } finally {
             source.close();
         }
     }
 
-    public static File gameRoot(Context context, File root) throws Exception {
-        File game = new File(root, "game");
-        game.mkdirs();
-        Files.write(new File(game, "default.xex").toPath(), new byte[]{'X', 'E', 'X', '2'});
-        context.getSharedPreferences("pes17", 0).edit().putString("gameDirectory", game.getPath()).commit();
-        return root;
-    }
-
-    public static byte[] sha1(byte[] b, int off, int len) {
+    private static byte[] sha1(byte[] b, int off, int len) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(b, off, len);

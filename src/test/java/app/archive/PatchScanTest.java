@@ -1,16 +1,19 @@
 package app.archive;
 
+import static app.archive.PatchFixtures.archive;
+import static app.archive.PatchFixtures.folder;
+import static app.archive.PatchFixtures.scan;
+import static com.teltevo.recomp.TestHost.write;
+import static com.teltevo.recomp.TestHost.writeFolder;
+import static com.teltevo.recomp.TestHost.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-import android.net.Uri;
 import app.ui2.GameSupport;
 import app.ui2.PatchSourceKind;
 import app.ui2.PatchSourceSpec;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,29 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 public class PatchScanTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private Context context;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        GameSupport.appContext = context;
+        GameSupport.appContext = RuntimeEnvironment.getApplication();
         GameSupport.cachedGameFolder = null;
     }
 
-    private PatchPlan scan(PatchSourceSpec spec) throws Exception {
-        return PatchFixtures.scan(context, spec);
-    }
-
-    private static PatchSourceSpec archive(File file) {
-        return new PatchSourceSpec(PatchSourceKind.ARCHIVE, null, Uri.fromFile(file), null, file.getName(), null);
-    }
-
-    private static PatchSourceSpec folder(File dir) {
-        return new PatchSourceSpec(PatchSourceKind.TREE, null, null, Uri.fromFile(dir), dir.getName(), null);
-    }
-
     /** The scan's PatchException kind, or the ArchiveErrorCode when opening the source already fails. */
-    private Object failure(PatchSourceSpec spec) throws Exception {
+    private static Object failure(PatchSourceSpec spec) throws Exception {
         try {
             scan(spec);
         } catch (PatchException e) {
@@ -90,9 +79,9 @@ public class PatchScanTest {
     @Test
     public void zipAndFolderSourcesScanToOnePlan() throws Exception {
         Map<String, byte[]> files = PatchFixtures.patch(1);
-        assertPlan(scan(archive(PatchFixtures.writeZip(new File(tmp.getRoot(), "Patch 2018.zip"), files))),
+        assertPlan(scan(archive(write(new File(tmp.getRoot(), "Patch 2018.zip"), zip(files)))),
                 ArchiveFormat.ZIP);
-        assertPlan(scan(folder(PatchFixtures.writeFolder(tmp.newFolder("Patch 2018"), files))), ArchiveFormat.FOLDER);
+        assertPlan(scan(folder(writeFolder(tmp.newFolder("Patch 2018"), files))), ArchiveFormat.FOLDER);
     }
 
     @Test
@@ -128,11 +117,10 @@ public class PatchScanTest {
     @Test
     public void unreadableArchivesFailAsTheSourceError() throws Exception {
         // libarchive cannot read it: an I/O failure of the source
-        File junk = new File(tmp.getRoot(), "patch.rar");
-        Files.write(junk.toPath(), "this is no archive at all".getBytes(StandardCharsets.UTF_8));
+        File junk = write(new File(tmp.getRoot(), "patch.rar"), "this is no archive at all");
         assertEquals(FailureKind.IO, failure(archive(junk)));
         // an encrypted zip entry asks for the password
-        File zip = PatchFixtures.writeZip(new File(tmp.getRoot(), "locked.zip"), PatchFixtures.patch(3));
+        File zip = write(new File(tmp.getRoot(), "locked.zip"), zip(PatchFixtures.patch(3)));
         byte[] bytes = Files.readAllBytes(zip.toPath());
         for (int i = 0; i + 8 < bytes.length; i++) {
             if (bytes[i] == 'P' && bytes[i + 1] == 'K' && bytes[i + 2] == 3 && bytes[i + 3] == 4) {
@@ -144,8 +132,7 @@ public class PatchScanTest {
         Files.write(zip.toPath(), bytes);
         assertEquals(FailureKind.PASSWORD, failure(archive(zip)));
         // one part of a multi-part set is refused before it is read
-        File part = new File(tmp.getRoot(), "patch.7z.001");
-        Files.write(part.toPath(), new byte[64]);
+        File part = write(new File(tmp.getRoot(), "patch.7z.001"), new byte[64]);
         assertEquals(ArchiveErrorCode.UNSUPPORTED_ARCHIVE, failure(archive(part)));
     }
 
@@ -154,25 +141,25 @@ public class PatchScanTest {
         Map<String, byte[]> files = PatchFixtures.patch(4);
         // nothing under the title
         File plain = new File(tmp.getRoot(), "notes.zip");
-        PatchFixtures.writeZip(plain, Map.of("readme.txt", files.get("readme.txt")));
+        write(plain, zip(Map.of("readme.txt", files.get("readme.txt"))));
         assertEquals(FailureKind.WRONG_TITLE, failure(archive(plain)));
         // one CPK and no list
         File single = tmp.newFolder("single");
-        PatchFixtures.writeFolder(single, Map.of(PatchFixtures.DIR + "00000002/dt80_low",
+        writeFolder(single, Map.of(PatchFixtures.DIR + "00000002/dt80_low",
                 files.get(PatchFixtures.DIR + "00000002/dt80_low")));
         assertEquals(FailureKind.SINGLE_CPK_WITHOUT_LIST, failure(folder(single)));
         // the list names a CPK the source lacks
-        File missing = PatchFixtures.writeFolder(tmp.newFolder("missing"), files);
+        File missing = writeFolder(tmp.newFolder("missing"), files);
         new File(missing, PatchFixtures.DIR + "00000002/dt80_high").delete();
         assertEquals(FailureKind.MISSING_LISTED_CPK, failure(folder(missing)));
         // two different EDIT saves
-        File twoSaves = PatchFixtures.writeFolder(tmp.newFolder("twoSaves"), files);
-        PatchFixtures.writeFolder(twoSaves, Map.of(PatchFixtures.DIR + "00000003/EDIT00000000",
+        File twoSaves = writeFolder(tmp.newFolder("twoSaves"), files);
+        writeFolder(twoSaves, Map.of(PatchFixtures.DIR + "00000003/EDIT00000000",
                 PatchFixtures.savePackage(PatchFixtures.saveData(100, 9))));
         assertEquals(FailureKind.CONFLICTING_SAVES, failure(folder(twoSaves)));
         // a CPK package of another title inside the title folder
-        File otherTitle = PatchFixtures.writeFolder(tmp.newFolder("otherTitle"), files);
-        PatchFixtures.writeFolder(otherTitle, Map.of(PatchFixtures.DIR + "00000002/dt80_low",
+        File otherTitle = writeFolder(tmp.newFolder("otherTitle"), files);
+        writeFolder(otherTitle, Map.of(PatchFixtures.DIR + "00000002/dt80_low",
                 PatchFixtures.stfs(false, 1, 0x12345678L, new String[]{"dt80_low.cpk"},
                         new byte[][]{PatchFixtures.cpk(5000, 4)})));
         assertEquals(FailureKind.WRONG_TITLE, failure(folder(otherTitle)));
@@ -197,7 +184,7 @@ public class PatchScanTest {
                 {header, FailureKind.CORRUPT}, {truncated, FailureKind.TRUNCATED_CON}};
         int n = 0;
         for (Object[] c : cases) {
-            File dir = PatchFixtures.writeFolder(tmp.newFolder("bad" + n++), PatchFixtures.patch(5));
+            File dir = writeFolder(tmp.newFolder("bad" + n++), PatchFixtures.patch(5));
             Files.write(new File(dir, entry).toPath(), (byte[]) c[0]);
             try {
                 scan(folder(dir));

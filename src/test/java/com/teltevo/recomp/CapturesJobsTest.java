@@ -1,7 +1,10 @@
 package com.teltevo.recomp;
 
-import static com.teltevo.recomp.DiagnosticsJobsTest.unzip;
-import static com.teltevo.recomp.DiagnosticsJobsTest.waitFor;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.row;
+import static com.teltevo.recomp.TestHost.unzip;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,35 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J54: the captures manager lists the capture folders, shares, saves to Downloads, deletes one and clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturesJobsTest {
-
-    private static File write(File file, int bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
-        return file;
-    }
 
     private static AlertDialog actions(CapturesActivity a, int row) {
         a.captureList.performItemClick(null, row, row);
@@ -46,29 +35,26 @@ public class CapturesJobsTest {
 
     @Test
     public void capturesAreListedSharedSavedDeletedAndCleared() throws Exception {
-        DiagnosticsJobsTest.Downloads downloads = DiagnosticsJobsTest.Downloads.install();
+        TestHost.Downloads downloads = TestHost.Downloads.install();
         TestHost.prepare();
         File captures = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "captures");
         File older = new File(captures, "capture-20240101-100000");
         File newer = new File(captures, "capture-20240102-100000");
-        write(new File(older, "frames/0001.png"), 100);
-        write(new File(older, "report.txt"), 50);
-        write(new File(newer, "report.txt"), 2048);
-        write(new File(captures, "pending/0001.png"), 10);
-        File leftover = write(new File(captures, "capture-20231231-100000.zip"), 10);
+        write(new File(older, "frames/0001.png"), new byte[100]);
+        write(new File(older, "report.txt"), new byte[50]);
+        write(new File(newer, "report.txt"), new byte[2048]);
+        write(new File(captures, "pending/0001.png"), new byte[10]);
+        File leftover = write(new File(captures, "capture-20231231-100000.zip"), new byte[10]);
 
-        ActivityController<CapturesActivity> c = Robolectric.buildActivity(CapturesActivity.class);
-        ReflectionHelpers.setField(c.get().getBaseContext(), "mContextType", 2);
-        CapturesActivity a = c.setup().get();
+        CapturesActivity a = TestHost.controller(CapturesActivity.class, null).setup().get();
         waitFor(() -> a.captures.size() == 2 && !leftover.exists());
         assertEquals(newer, a.captures.get(0).file);
         assertEquals(150, a.captures.get(1).size);
         assertEquals(2, a.captures.get(1).count);
         assertEquals(a.getString(R.string.captures_summary, 2, "2 KB"), ((TextView) a.infoText).getText().toString());
         assertTrue(a.clearAllButton.isEnabled());
-        View row = a.captureList.getAdapter().getView(1, null, a.captureList);
-        assertEquals(older.getName(), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("150 B · "));
+        String row = row(a.captureList, 1);
+        assertTrue(row, row.startsWith(older.getName() + "\n150 B · "));
 
         // Share: a zip of the folder, sent through the captures FileProvider.
         AlertDialog menu = actions(a, 1);
@@ -100,8 +86,7 @@ public class CapturesJobsTest {
         // Delete one: the action asks first; a long press asks the same.
         actions(a, 1).getListView().performItemClick(null, 2, 2);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.captures_delete_message),
-                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(a.getString(R.string.captures_delete_message), message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> a.captures.size() == 1);
         assertFalse(older.exists());

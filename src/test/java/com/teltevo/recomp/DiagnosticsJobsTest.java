@@ -1,149 +1,49 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.unzip;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.ui2.Diagnostics;
 import app.ui2.GameSettings;
 import app.ui2.LogRedactor;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J13: the diagnostics report, built, redacted, zipped, shared and saved to Downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsJobsTest {
 
-    /** MediaStore's Downloads collection as the device has it: rows that are inserted, written, then made visible. */
-    public static class Downloads extends ContentProvider {
-        public final List<ContentValues> rows = new ArrayList<>();
-        public final Map<Long, File> files = new HashMap<>();
-        private File folder;
-
-        public static Downloads install() {
-            return Robolectric.setupContentProvider(Downloads.class, "media");
-        }
-
-        @Override
-        public boolean onCreate() {
-            try {
-                folder = Files.createTempDirectory("downloads").toFile();
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            Uri row = ContentUris.withAppendedId(uri, rows.size());
-            File file = new File(folder, String.valueOf(rows.size()));
-            files.put((long) rows.size(), file);
-            // The row's file is written as a stream: Robolectric's file descriptors can't close on this JDK.
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
-                try {
-                    return new java.io.FileOutputStream(file);
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            rows.set((int) ContentUris.parseId(uri) - 1, null);
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static Map<String, String> unzip(InputStream stream) throws Exception {
-        Map<String, String> out = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(stream)) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                in.transferTo(bytes);
-                out.put(e.getName(), bytes.toString(StandardCharsets.UTF_8));
-            }
-        }
-        return out;
-    }
-
     private static SettingsActivity settings() {
         TestHost.prepare();
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class);
-        ReflectionHelpers.setField(c.get().getBaseContext(), "mContextType", 2);
-        SettingsActivity a = c.setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return TestHost.start(SettingsActivity.class, null);
     }
 
     @Test
     public void exportBuildsARedactedZipThatIsSharedAndSavedToDownloads() throws Exception {
-        Downloads downloads = Downloads.install();
+        TestHost.Downloads downloads = TestHost.Downloads.install();
         SettingsActivity a = settings();
         String appPath = "/data/user/0/" + a.getPackageName() + "/files/shader_cache.bin";
-        Files.write(new File(a.getFilesDir(), "game.log").toPath(), ("===== new run\nopened " + appPath
-                + "\npeer 8.8.4.4 lan 192.168.1.20 mac aa:bb:cc:dd:ee:ff\nsave u:0123456789abcdef ok\n")
-                .getBytes(StandardCharsets.UTF_8));
+        write(new File(a.getFilesDir(), "game.log"), "===== new run\nopened " + appPath
+                + "\npeer 8.8.4.4 lan 192.168.1.20 mac aa:bb:cc:dd:ee:ff\nsave u:0123456789abcdef ok\n");
 
         a.findViewById(R.id.export_diagnostics).performClick();
         assertFalse(a.findViewById(R.id.export_diagnostics).isEnabled());
@@ -155,7 +55,7 @@ public class DiagnosticsJobsTest {
         assertEquals(1, zips.length);
         File zip = zips[0];
         assertTrue(zip.getName(), zip.getName().matches("pes2018-diagnostics-.+-\\d{8}-\\d{6}-.+\\.zip"));
-        assertTrue(((TextView) result.findViewById(android.R.id.message)).getText().toString().contains(zip.getAbsolutePath()));
+        assertTrue(message(result).contains(zip.getAbsolutePath()));
         Map<String, String> content = unzip(new FileInputStream(zip));
         assertTrue(content.keySet().toString(), content.containsKey("report.txt"));
         assertTrue(content.containsKey("manifest.json"));
@@ -170,8 +70,7 @@ public class DiagnosticsJobsTest {
         }
 
         // Share: a chooser around ACTION_SEND of the zip through the FileProvider.
-        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(result, AlertDialog.BUTTON_POSITIVE);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -202,7 +101,7 @@ public class DiagnosticsJobsTest {
         try {
             a.findViewById(R.id.export_diagnostics).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+            String message = message(ShadowDialog.getLatestDialog());
             assertTrue(message, message.contains(a.getString(R.string.diagnostics_busy)));
             assertTrue(a.findViewById(R.id.export_diagnostics).isEnabled());
             assertFalse(new File(a.getExternalFilesDir(null), "diagnostics").exists()

@@ -1,5 +1,15 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.button;
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.find;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.row;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
+import static com.teltevo.recomp.TestHost.writeFolder;
+import static com.teltevo.recomp.TestHost.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +21,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,19 +37,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J6, J34-J37: the driver screen and the launcher's driver pre-download. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +75,12 @@ public class DriverJobsTest {
 
     @Test
     public void listsSelectsAndClearsDrivers() throws Exception {
-        new DriverZip("Test Turnip", true).unpackInto(new File(app.getFilesDir(), "drivers/Test_Turnip"));
+        writeFolder(new File(app.getFilesDir(), "drivers/Test_Turnip"), driver("Test Turnip", true));
         DriverActivity activity = start();
-        ListView list = find(activity, ListView.class);
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("System driver\nsystem Vulkan driver", rowText(list, 0));
-        assertEquals("Test Turnip\n24.1 · Mesa · T2\nturnip for tests", rowText(list, 1));
+        assertEquals("System driver\nsystem Vulkan driver", row(list, 0));
+        assertEquals("Test Turnip\n24.1 · Mesa · T2\nturnip for tests", row(list, 1));
 
         list.performItemClick(null, 1, 1);
         File dir = new File(app.getFilesDir(), "drivers/Test_Turnip");
@@ -99,19 +99,17 @@ public class DriverJobsTest {
     @Test
     public void importsPickedZipAndRefusesOneWithoutLibrary() throws Exception {
         DriverActivity activity = start();
-        pickZip(activity, new DriverZip("Picked Driver", true).write(new File(app.getCacheDir(), "picked.zip")));
+        pickZip(activity, write(new File(app.getCacheDir(), "picked.zip"), zip(driver("Picked Driver", true))));
         assertEquals("Driver Picked Driver imported", ShadowToast.getTextOfLatestToast());
         File dir = new File(app.getFilesDir(), "drivers/Picked_Driver");
         assertTrue(new File(dir, "libvulkan_test.so").isFile());
         assertEquals(dir.getAbsolutePath(), prefs.getString("driverDirectory", ""));
-        assertEquals(2, find(activity, ListView.class).getAdapter().getCount());
+        assertEquals(2, find(activity.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
 
-        pickZip(activity, new DriverZip("Broken", false).write(new File(app.getCacheDir(), "broken.zip")));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.driver_invalid_package),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        pickZip(activity, write(new File(app.getCacheDir(), "broken.zip"), zip(driver("Broken", false))));
+        assertEquals(app.getString(R.string.driver_invalid_package), message(ShadowDialog.getLatestDialog()));
         assertFalse(new File(app.getFilesDir(), "drivers/Broken").exists());
-        assertEquals(2, find(activity, ListView.class).getAdapter().getCount());
+        assertEquals(2, find(activity.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
     }
 
     @Test
@@ -122,14 +120,14 @@ public class DriverJobsTest {
                 ("[{\"draft\":true,\"assets\":[{\"name\":\"Turnip_Gen8_V41.zip\",\"browser_download_url\":\"x\"}]},"
                         + "{\"draft\":false,\"assets\":[{\"name\":\"notes.txt\"},{\"name\":\"Turnip_Gen8_V40.zip\","
                         + "\"browser_download_url\":\"" + zipUrl + "\"}]}]").getBytes(StandardCharsets.UTF_8));
-        serve(zipUrl, new DriverZip("Turnip Gen8", true).bytes());
+        serve(zipUrl, zip(driver("Turnip Gen8", true)));
         DriverActivity activity = start();
         Button download = button(activity, R.string.driver_download);
         download.performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 0, 0);
         assertFalse(download.isEnabled());
-        await(() -> download.isEnabled());
+        waitFor(() -> download.isEnabled());
         File dir = new File(app.getFilesDir(), "drivers/Turnip_Gen8");
         assertEquals(dir.getAbsolutePath(), prefs.getString("driverDirectory", ""));
         assertEquals("Driver Turnip Gen8 downloaded and selected", ShadowToast.getTextOfLatestToast());
@@ -148,15 +146,14 @@ public class DriverJobsTest {
 
     @Test
     public void longPressDeletesSelectedDriver() throws Exception {
-        new DriverZip("Old Driver", true).unpackInto(new File(app.getFilesDir(), "drivers/Old_Driver"));
+        writeFolder(new File(app.getFilesDir(), "drivers/Old_Driver"), driver("Old Driver", true));
         DriverActivity activity = start();
-        ListView list = find(activity, ListView.class);
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, 1, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(app.getFilesDir(), "drivers/Old_Driver").exists());
         assertEquals("", prefs.getString("driverDirectory", null));
         assertEquals("Driver deleted", ShadowToast.getTextOfLatestToast());
@@ -169,9 +166,9 @@ public class DriverJobsTest {
     public void launcherPreDownloadsPinnedDriver() throws Exception {
         prefs.edit().putString("gpuNameBuild", Build.FINGERPRINT).putString("gpuName", "Adreno (TM) 740").apply();
         serve("https://github.com/example-dev-a/AdrenoToolsDrivers/releases/download/v26.0.0-rc08/Turnip_v26.0.0_R8.zip",
-                new DriverZip("Turnip R8", true).bytes());
+                zip(driver("Turnip R8", true)));
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> prefs.getBoolean("driverAutoTried", false));
+        waitFor(() -> prefs.getBoolean("driverAutoTried", false));
         assertTrue(new File(app.getFilesDir(), "drivers/Turnip_R8/libvulkan_test.so").isFile());
         assertEquals("", prefs.getString("driverDirectory", ""));
         assertEquals(List.of("/api.github.com/repos/example-dev-a/AdrenoToolsDrivers/releases?per_page=30",
@@ -179,10 +176,8 @@ public class DriverJobsTest {
                 requested);
     }
 
-    private DriverActivity start() {
-        ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
-        return controller.setup().get();
+    private static DriverActivity start() {
+        return TestHost.controller(DriverActivity.class, null).setup().get();
     }
 
     private void pickZip(DriverActivity activity, File zip) {
@@ -190,50 +185,7 @@ public class DriverJobsTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String rowText(ListView list, int row) {
-        ViewGroup view = (ViewGroup) list.getAdapter().getView(row, null, list);
-        return ((TextView) view.findViewById(android.R.id.text1)).getText() + "\n"
-                + ((TextView) view.findViewById(android.R.id.text2)).getText();
-    }
-
-    private static Button button(Activity activity, int text) {
-        for (Button button : findAll(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
-            if (button.getText().toString().equals(activity.getString(text))) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button " + activity.getString(text));
-    }
-
-    private static <T extends View> T find(Activity activity, Class<T> type) {
-        List<T> found = findAll(activity.getWindow().getDecorView(), type, new ArrayList<>());
-        assertFalse("no " + type.getSimpleName(), found.isEmpty());
-        return found.get(0);
-    }
-
-    private static <T extends View> List<T> findAll(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findAll(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
-    /** Waits (at most 20 s) for a background job, running the main looper meanwhile. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idle();
     }
 
     /** Serves url's bytes from a server on 127.0.0.1; the https URLs of the app are routed to it. */
@@ -284,52 +236,22 @@ public class DriverJobsTest {
     }
 
     /** A driver package: meta.json and, if asked, an arm64 ELF library. */
-    private static final class DriverZip {
-        final Map<String, byte[]> entries = new HashMap<>();
-
-        DriverZip(String name, boolean withLibrary) {
-            entries.put("meta.json", ("{\"name\":\"" + name + "\",\"libraryName\":\"libvulkan_test.so\","
-                    + "\"driverVersion\":\"24.1\",\"vendor\":\"Mesa\",\"author\":\"T2\",\"description\":\"turnip for tests\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-            if (withLibrary) {
-                byte[] elf = new byte[64];
-                elf[0] = 0x7f;
-                elf[1] = 'E';
-                elf[2] = 'L';
-                elf[3] = 'F';
-                elf[4] = 2;
-                elf[5] = 1;
-                elf[18] = (byte) 183;
-                entries.put("libvulkan_test.so", elf);
-            }
+    private static Map<String, byte[]> driver(String name, boolean withLibrary) {
+        Map<String, byte[]> entries = new HashMap<>();
+        entries.put("meta.json", ("{\"name\":\"" + name + "\",\"libraryName\":\"libvulkan_test.so\","
+                + "\"driverVersion\":\"24.1\",\"vendor\":\"Mesa\",\"author\":\"T2\",\"description\":\"turnip for tests\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        if (withLibrary) {
+            byte[] elf = new byte[64];
+            elf[0] = 0x7f;
+            elf[1] = 'E';
+            elf[2] = 'L';
+            elf[3] = 'F';
+            elf[4] = 2;
+            elf[5] = 1;
+            elf[18] = (byte) 183;
+            entries.put("libvulkan_test.so", elf);
         }
-
-        byte[] bytes() throws IOException {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                    zip.putNextEntry(new ZipEntry(entry.getKey()));
-                    zip.write(entry.getValue());
-                    zip.closeEntry();
-                }
-            }
-            return out.toByteArray();
-        }
-
-        File write(File file) throws IOException {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(bytes());
-            }
-            return file;
-        }
-
-        void unpackInto(File dir) throws IOException {
-            dir.mkdirs();
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                try (FileOutputStream out = new FileOutputStream(new File(dir, entry.getKey()))) {
-                    out.write(entry.getValue());
-                }
-            }
-        }
+        return entries;
     }
 }

@@ -1,8 +1,12 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.gameFolder;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -22,18 +25,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J38 GameFolderActivity, and the screens that start it: J15 Patches, J31 Settings. The SHA-256 check of
  * default.xex stays in force: a made folder is refused, and only the refusal dialog's own "Use anyway" returns it. */
@@ -68,8 +67,7 @@ public class GameFolderJobsTest {
         assertFalse(activity.isFinishing());
         assertEquals("", prefs.getString("gameDirectory", ""));
 
-        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(refusal, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(game.getAbsolutePath(), shadowOf(activity).getResultIntent().getStringExtra("game_folder.path"));
@@ -84,8 +82,7 @@ public class GameFolderJobsTest {
         pickTree(activity, shadowOf(activity).getNextStartedActivityForResult().intent, "primary:Empty");
         AlertDialog dialog = awaitDialog();
         assertEquals(app.getString(R.string.game_folder_no_game_fmt, empty.getAbsolutePath()), message(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
         GameFolderActivity closed = build(new Intent(app, GameFolderActivity.class));
@@ -100,14 +97,14 @@ public class GameFolderJobsTest {
     public void folderWaitsForStorageAccess() throws Exception {
         File game = madeGame("PES18");
         setStorageAccess(false);
-        ActivityController<GameFolderActivity> controller = controller(new Intent(app, GameFolderActivity.class));
+        ActivityController<GameFolderActivity> controller =
+                TestHost.controller(GameFolderActivity.class, new Intent(app, GameFolderActivity.class)).setup();
         GameFolderActivity activity = controller.get();
         pickTree(activity, shadowOf(activity).getNextStartedActivityForResult().intent, "primary:PES18");
         assertEquals(game.getAbsolutePath(), prefs.getString("pendingFolder", ""));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.storage_permission_message), message(ask));
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ask, AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -122,16 +119,14 @@ public class GameFolderJobsTest {
     @Test
     public void patchesChoosesGameFolder() throws Exception {
         File game = madeGame("PES2018");
-        ActivityController<PatchesActivity> controller = Robolectric.buildActivity(PatchesActivity.class);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
-        PatchesActivity patches = controller.setup().get();
+        PatchesActivity patches = TestHost.controller(PatchesActivity.class, null).setup().get();
         Button select = patches.findViewById(R.id.patches_select_folder);
         awaitIdle();
         assertEquals(View.VISIBLE, select.getVisibility());
         select.performClick();
         Intent started = shadowOf(patches).getNextStartedActivityForResult().intent;
         shadowOf(patches).receiveResult(started, Activity.RESULT_OK, chooseAnyway(started, "primary:PES2018"));
-        DriverJobsTest.await(() -> select.getVisibility() == View.GONE);
+        waitFor(() -> select.getVisibility() == View.GONE);
         assertEquals(game.getAbsolutePath(), prefs.getString("gameDirectory", ""));
     }
 
@@ -139,9 +134,7 @@ public class GameFolderJobsTest {
     public void settingsManagesStorageAndGameFolder() throws Exception {
         File game = madeGame("PES 2018");
         setStorageAccess(false);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
-        SettingsActivity settings = controller.setup().get();
+        SettingsActivity settings = TestHost.controller(SettingsActivity.class, null).setup().get();
         awaitIdle();
         TextView paths = settings.findViewById(2131230957);
         assertEquals(app.getString(2131558811), paths.getText().toString());
@@ -162,8 +155,7 @@ public class GameFolderJobsTest {
         assertEquals(View.GONE, grant.getVisibility());
 
         settings.findViewById(2131230872).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("", prefs.getString("gameDirectory", null));
         assertEquals(app.getString(2131558811), paths.getText().toString());
 
@@ -175,8 +167,7 @@ public class GameFolderJobsTest {
     private Intent chooseAnyway(Intent start, String treeId) throws Exception {
         GameFolderActivity activity = build(start);
         pickTree(activity, shadowOf(activity).getNextStartedActivityForResult().intent, treeId);
-        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(awaitDialog(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         return shadow.getResultIntent();
@@ -184,12 +175,7 @@ public class GameFolderJobsTest {
 
     /** A folder holding a default.xex that is not the supported game's. */
     private File madeGame(String path) throws IOException {
-        File dir = new File(storage, path);
-        assertTrue(dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "default.xex"))) {
-            out.write("XEX2 made by the test".getBytes(StandardCharsets.UTF_8));
-        }
-        return dir;
+        return gameFolder(new File(storage, path), "XEX2 made by the test");
     }
 
     private void setStorageAccess(boolean granted) {
@@ -198,14 +184,8 @@ public class GameFolderJobsTest {
                 app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static ActivityController<GameFolderActivity> controller(Intent start) {
-        ActivityController<GameFolderActivity> controller = Robolectric.buildActivity(GameFolderActivity.class, start);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
-        return controller.setup();
-    }
-
     private static GameFolderActivity build(Intent start) {
-        return controller(start).get();
+        return TestHost.controller(GameFolderActivity.class, start).setup().get();
     }
 
     private static void pickTree(GameFolderActivity activity, Intent picker, String treeId) {
@@ -215,24 +195,18 @@ public class GameFolderJobsTest {
     }
 
     /** Waits for the folder check thread's dialog. */
-    private static AlertDialog awaitDialog() throws InterruptedException {
-        DriverJobsTest.await(() -> ShadowDialog.getLatestDialog() != null);
+    private static AlertDialog awaitDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return (AlertDialog) dialog;
-    }
-
-    private static String message(AlertDialog dialog) {
-        TextView text = dialog.findViewById(android.R.id.message);
-        assertNotNull(text);
-        return text.getText().toString();
     }
 
     /** Lets the screens' background loaders finish. */
     private static void awaitIdle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 }

@@ -1,5 +1,14 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.drag;
+import static com.teltevo.recomp.TestHost.find;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.read;
+import static com.teltevo.recomp.TestHost.savedX;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +20,6 @@ import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -27,11 +35,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.ui2.ControlElement;
 import app.ui2.MacroRecorder;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,12 +79,9 @@ public class GameJobsTest {
     }
 
     /** A game folder the stand-in accepts (a non-empty default.xex), stored as the game directory. */
-    private void prepareGame(String xex) throws Exception {
+    private void prepareGame() throws Exception {
         app = TestHost.prepare();
-        File game = new File(app.getFilesDir(), "game");
-        game.mkdirs();
-        Files.write(new File(game, "default.xex").toPath(), xex.getBytes(StandardCharsets.UTF_8));
-        prefs().putString("gameDirectory", game.getAbsolutePath()).commit();
+        TestHost.gameRoot(app, app.getFilesDir());
     }
 
     private android.content.SharedPreferences.Editor prefs() {
@@ -89,15 +89,10 @@ public class GameJobsTest {
     }
 
     private GameActivity start() {
-        controller = Robolectric.buildActivity(GameActivity.class);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        controller = TestHost.controller(GameActivity.class, null);
         controller.setup();
         idle();
         return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String report() {
@@ -116,11 +111,6 @@ public class GameJobsTest {
         return (AlertDialog) latest;
     }
 
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     /** Opens the pause menu with its button and picks the entry with that label. */
     private static void menu(GameActivity activity, int label) {
         activity.menuButton.performClick();
@@ -135,30 +125,6 @@ public class GameJobsTest {
             }
         }
         throw new AssertionError("no menu entry " + wanted);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     private static KeyEvent pad(int action, int code) {
@@ -179,10 +145,10 @@ public class GameJobsTest {
 
     @Test
     public void startHandsSettingsToRuntimeAndStartsService() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putBoolean("audio", false).putInt("sceneScale", 80).putBoolean("fsr", true)
                 .putString("driverDirectory", "/drivers/turnip").putString("driverLibrary", "vulkan.turnip.so").commit();
-        Files.write(new File(app.getFilesDir(), "shader_cache.bin").toPath(), new byte[] {1, 2, 3});
+        write(new File(app.getFilesDir(), "shader_cache.bin"), new byte[] {1, 2, 3});
         GameActivity activity = start();
         assertTrue(activity.started);
         assertTrue(NativeBridge.INSTANCE.nativeStatus().startsWith("started from " + new File(app.getFilesDir(), "game")));
@@ -198,12 +164,12 @@ public class GameJobsTest {
 
     @Test
     public void startRefusesFolderWithoutGameData() throws Exception {
-        prepareGame("");
+        prepareGame();
+        write(new File(app.getFilesDir(), "game/default.xex"), "");
         GameActivity activity = start();
         assertFalse(activity.started);
         assertFalse(NativeBridge.INSTANCE.nativeStatus().startsWith("started"));
-        assertEquals(activity.getString(2131558546),
-                ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(2131558546), message(dialog()));
         assertEquals(null, shadowOf(activity).getNextStartedService());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
@@ -211,7 +177,7 @@ public class GameJobsTest {
 
     @Test
     public void surfaceIsHandedOverAtScaledSizeInImmersiveWindow() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putFloat("resolutionScale", 0.5f).commit();
         GameActivity activity = start();
         int width = Math.max(320, Math.round(activity.surfaceView.getWidth() * 0.5f));
@@ -234,7 +200,7 @@ public class GameJobsTest {
 
     @Test
     public void lifecyclePausesTrimsAndExits() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         controller.pause();
         assertEquals(1f, stats()[5], 0f);
@@ -260,7 +226,7 @@ public class GameJobsTest {
 
     @Test
     public void gamepadButtonsSticksAndHatReachTheRuntime() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         assertTrue(activity.dispatchKeyEvent(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
         assertTrue(report(), report().contains("pad 0: connected, buttons 0x1000"));
@@ -283,7 +249,7 @@ public class GameJobsTest {
 
     @Test
     public void padAsPlayer2InDeveloperModeStartsAtSecondSlot() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putBoolean("padAsPlayer2", true).putBoolean("developerTools", true).commit();
         GameActivity activity = start();
         activity.dispatchKeyEvent(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START));
@@ -292,7 +258,7 @@ public class GameJobsTest {
 
     @Test
     public void touchOverlayPressesAndInGameLayoutEditIsSaved() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         View overlay = activity.overlay;
         ControlElement a = activity.overlay.getLayout().findElement("a");
@@ -306,27 +272,19 @@ public class GameJobsTest {
         menu(activity, 2131558532);
         assertEquals(1f, stats()[5], 0f);
         assertTrue(activity.menuPanel.shown);
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, p[0], p[1]));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, p[0] - 40, p[1] - 30));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, p[0] - 40, p[1] - 30));
+        drag(activity.overlay, "a", -40, -30);
         float movedX = activity.overlay.getLayout().findElement("a").xFrac;
         assertTrue(movedX < startX);
         activity.menuPanel.toolbar.getChildAt(1).performClick();
         idle();
         assertFalse(activity.menuPanel.shown);
         assertEquals(0f, stats()[5], 0f);
-        JSONArray saved = new JSONObject(new String(Files.readAllBytes(
-                new File(activity.getFilesDir(), "controls.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("elements");
-        for (int i = 0; i < saved.length(); i++) {
-            if (saved.getJSONObject(i).getString("id").equals("a")) {
-                assertEquals(movedX, saved.getJSONObject(i).getDouble("x"), 0.0001);
-            }
-        }
+        assertEquals(movedX, savedX(new File(activity.getFilesDir(), "controls.json"), "a"), 0.0001);
     }
 
     @Test
     public void hudShowsStatusRendererNoticeAndDeveloperConsole() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putBoolean("developerTools", true).commit();
         GameActivity activity = start();
         assertEquals(View.VISIBLE, activity.hudContainer.getVisibility());
@@ -351,7 +309,7 @@ public class GameJobsTest {
 
     @Test
     public void pauseMenuTogglesTouchControlsGamepadAndHudLevel() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         menu(activity, 2131558584);
         assertFalse(app.getSharedPreferences("pes17", 0).getBoolean("touchControls", true));
@@ -369,7 +327,7 @@ public class GameJobsTest {
 
     @Test
     public void graphicsQuickSettingsRelaunchThroughLauncher() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         menu(activity, 2131558838);
         SwitchCompat msaa = find(dialog().getWindow().getDecorView(), SwitchCompat.class);
@@ -390,7 +348,7 @@ public class GameJobsTest {
 
     @Test
     public void keyboardRequestAnswersTextOrCancel() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         activity.onKeyboard("Player name", "Up to 8 letters", "Bob", 8);
         idle();
@@ -407,7 +365,7 @@ public class GameJobsTest {
 
     @Test
     public void rumbleVibratesForFirstPlayerOnly() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         activity.onRumble(1, 40000, 0);
         idle();
@@ -425,7 +383,7 @@ public class GameJobsTest {
 
     @Test
     public void macroRecordedFromPadIsSavedAndPlayedBack() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putBoolean("developerTools", true).commit();
         GameActivity activity = start();
         activity.macroButton.performClick();
@@ -437,20 +395,20 @@ public class GameJobsTest {
         assertEquals("macro1", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         File macro = new File(activity.getExternalFilesDir(null), "macros/macro1.macro");
-        String text = new String(Files.readAllBytes(macro.toPath()), StandardCharsets.UTF_8);
+        String text = read(macro);
         assertTrue(text, text.contains(" 0 16384 0 0 "));
         assertFalse(MacroRecorder.recording);
 
         menu(activity, 2131558625);
         dialog().getListView().performItemClick(null, 0, 0);
         String finished = activity.getString(2131558619, "finished");
-        waitFor("the end of playback", () -> finished.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(report(), report().contains("pad 0: connected, buttons 0x0000"));
     }
 
     @Test
     public void macroRemoteControlNeedsMarkerFile() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         GameActivity activity = start();
         Intent record = new Intent("com.teltevo.recomp.MACRO").putExtra("cmd", "record");
         app.sendBroadcast(record);
@@ -472,7 +430,7 @@ public class GameJobsTest {
 
     @Test
     public void performanceCaptureIsSavedAndShared() throws Exception {
-        prepareGame("XEX2");
+        prepareGame();
         prefs().putBoolean("developerTools", true).commit();
         GameActivity activity = start();
         File ext = activity.getExternalFilesDir(null);
@@ -486,18 +444,18 @@ public class GameJobsTest {
         ((EditText) ((ViewGroup) find(form.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1))
                 .setText("stutter after goal");
         click(form, AlertDialog.BUTTON_POSITIVE);
-        waitFor("the saved dialog", () -> ShadowDialog.getLatestDialog() != form);
+        waitFor(() -> ShadowDialog.getLatestDialog() != form);
         File[] saved = new File(ext, "captures").listFiles((dir, name) -> name.endsWith("-lag_spike"));
         assertEquals(1, saved.length);
         assertTrue(new File(saved[0], "stats.csv").isFile());
-        String engine = new String(Files.readAllBytes(new File(saved[0], "engine.txt").toPath()), StandardCharsets.UTF_8);
+        String engine = read(new File(saved[0], "engine.txt"));
         assertTrue(engine.contains("=== at the stop ===\nstand-in runtime"));
-        String summary = new String(Files.readAllBytes(new File(saved[0], "summary.txt").toPath()), StandardCharsets.UTF_8);
+        String summary = read(new File(saved[0], "summary.txt"));
         assertTrue(summary, summary.contains("what went wrong: stutter after goal"));
         // FileProvider caches its roots per authority for the JVM's life; each test has other storage folders.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -1,5 +1,12 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.gameFolder;
+import static com.teltevo.recomp.TestHost.gameRunning;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.text;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -23,12 +29,10 @@ import app.install.PatchInstaller;
 import app.ui2.GameSupport;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import kotlin.io.FilesKt;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,8 +62,7 @@ public class LauncherJobsTest {
     @Test
     public void pendingCrashDialogSharesMailsAndIsDismissedOnce() throws Exception {
         File crash = new File(app.getFilesDir(), "last-crash-launcher.txt");
-        Files.write(crash.toPath(), "\n2026-01-02 10:00:00\nthread: main\njava.lang.IllegalStateException: boom\n"
-                .getBytes(StandardCharsets.UTF_8));
+        write(crash, "\n2026-01-02 10:00:00\nthread: main\njava.lang.IllegalStateException: boom\n");
         MainActivity activity = start(new Intent());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog).contains("The last session crashed"));
@@ -76,7 +79,7 @@ public class LauncherJobsTest {
         // Email starts the diagnostics export (J13) and shows its result.
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.updateRequested);
-        waitExport(activity);
+        waitFor(() -> !activity.updateRequested); // the export ends
         File[] zips = new File(activity.getExternalFilesDir(null), "diagnostics").listFiles((d, n) -> n.endsWith(".zip"));
         String result = String.join("\n", texts(ShadowDialog.getLatestDialog()));
         assertTrue(result, java.util.Arrays.stream(zips).anyMatch(z -> result.contains(z.getName())));
@@ -116,7 +119,7 @@ public class LauncherJobsTest {
         // A stored folder that passes, with a driver whose library exists: the footer names its folder.
         File good = gameFolder(tmp.newFolder("good"), "XEX2");
         File driver = tmp.newFolder("drivers", "turnip");
-        Files.write(new File(driver, "libvulkan.so").toPath(), new byte[] {1});
+        write(new File(driver, "libvulkan.so"), new byte[] {1});
         prefs.edit().putString("gameDirectory", good.getPath()).putString("driverDirectory", driver.getPath())
                 .putString("driverLibrary", "libvulkan.so").commit();
         resume(controller);
@@ -153,13 +156,13 @@ public class LauncherJobsTest {
 
         // A detected folder (default.xex the runtime refuses, plus a CPK): the picker opens at it.
         File folder = gameFolder(new File(ext, "PES2018"), "");
-        Files.write(new File(folder, "data.cpk").toPath(), new byte[] {1});
+        write(new File(folder, "data.cpk"), new byte[] {1});
         resume(controller);
         assertTrue(text(activity, R.id.status_text).startsWith("Game found (folder):\nPES2018"));
         activity.findViewById(R.id.play_button).performClick();
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(folder.getPath(), picker.getStringExtra("game_folder.start_path"));
-        deleteTree(folder);
+        FilesKt.deleteRecursively(folder);
 
         // One ISO: Setup opens the install screen on it.
         File iso = iso(new File(ext, "game.iso"));
@@ -216,16 +219,13 @@ public class LauncherJobsTest {
         assertNull("auto-launch runs once per activity", shadowOf(activity).getNextStartedActivity());
 
         // The relaunch from the in-game graphics dialog waits for the old game process, then launches.
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
-        game.processName = app.getPackageName() + ":game";
-        shadowOf(am).setProcesses(Collections.singletonList(game));
+        gameRunning(app, true);
         Intent relaunch = new Intent(app, MainActivity.class).putExtra("pes17.relaunch", true)
                 .putExtra("gfx_scene", 70).putExtra("gfx_scale", 9).putExtra("gfx_fsr", true)
                 .putExtra("gfx_fps", 30).putExtra("gfx_preset", "LOW");
         settled(() -> controller.pause().newIntent(relaunch).resume());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        shadowOf(am).setProcesses(Collections.emptyList());
+        gameRunning(app, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(70, prefs.getInt("sceneScale", -1));
@@ -266,12 +266,12 @@ public class LauncherJobsTest {
 
     @Test
     public void logViewerSummarisesAndSendLogShowsRawLogs() throws Exception {
-        Files.write(new File(app.getFilesDir(), "game.log").toPath(), ("old [E] before the run\n"
+        write(new File(app.getFilesDir(), "game.log"), "old [E] before the run\n"
                 + "===== new run 2026\n"
                 + "10:00:01 [E] texture 0x1f00 missing\n"
                 + "10:00:02 [E] texture 0x2a00 missing\n"
                 + "10:00:03 [w] slow frame\n"
-                + "10:00:04 [i] menu open\n").getBytes(StandardCharsets.UTF_8));
+                + "10:00:04 [i] menu open\n");
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.about_button).performClick();
         AlertDialog viewer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -291,7 +291,7 @@ public class LauncherJobsTest {
         Button email = viewer.getButton(AlertDialog.BUTTON_NEUTRAL);
         email.performClick();
         assertFalse(email.isEnabled());
-        waitExport(activity);
+        waitFor(() -> !activity.updateRequested); // the export ends
         assertTrue(email.isEnabled());
     }
 
@@ -325,17 +325,6 @@ public class LauncherJobsTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The folder that holds default.xex (the stored game directory), with the given content. */
-    private static File gameFolder(File dir, String xex) throws Exception {
-        dir.mkdirs();
-        Files.write(new File(dir, "default.xex").toPath(), xex.getBytes(StandardCharsets.US_ASCII));
-        return dir;
-    }
-
     /** A sparse disc image just over the scanner's 500 MB floor. */
     private static File iso(File file) throws Exception {
         file.getParentFile().mkdirs();
@@ -343,34 +332,6 @@ public class LauncherJobsTest {
             out.setLength(500_000_001L);
         }
         return file;
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
-
-    private static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        idle();
-    }
-
-    private static void waitExport(MainActivity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (activity.updateRequested && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertFalse("the export did not end", activity.updateRequested);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(Dialog dialog) {

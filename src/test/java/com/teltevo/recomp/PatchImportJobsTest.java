@@ -1,7 +1,13 @@
 package com.teltevo.recomp;
 
-import static com.teltevo.recomp.PatchesJobsTest.confirm;
-import static com.teltevo.recomp.PatchesJobsTest.waitFor;
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.confirm;
+import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.text;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
+import static com.teltevo.recomp.TestHost.writeFolder;
+import static com.teltevo.recomp.TestHost.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import app.archive.PatchFixtures;
@@ -43,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The PatchImport screen (J20-J23): pick a zip, scan, summary, install start and result resolution. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +67,8 @@ public class PatchImportJobsTest {
         // All-files access granted, as the user does in the system settings.
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        root = PatchFixtures.gameRoot(app, tmp.newFolder("root"));
-        PatchesJobsTest.write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
+        root = TestHost.gameRoot(app, tmp.newFolder("root"));
+        write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
     }
 
     @After
@@ -79,8 +82,7 @@ public class PatchImportJobsTest {
     }
 
     private PatchImportActivity start(Intent intent, Bundle saved) {
-        controller = Robolectric.buildActivity(PatchImportActivity.class, intent);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        controller = TestHost.controller(PatchImportActivity.class, intent);
         if (saved == null) {
             controller.setup();
         } else {
@@ -92,10 +94,6 @@ public class PatchImportJobsTest {
     private Intent forSlot(String slot, String backup) {
         return new Intent(app, PatchImportActivity.class).putExtra("patch_import.slot", slot)
                 .putExtra("patch_import.backup", backup);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -110,13 +108,13 @@ public class PatchImportJobsTest {
         assertEquals("*/*", picker.intent.getType());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) password.findViewById(android.R.id.message)).getText().toString().endsWith(zip.getName()));
+        assertTrue(message(password).endsWith(zip.getName()));
         password.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> activity.currentStep != InstallStep.SCANNING);
     }
 
     private PatchImportActivity summaryOf(Map<String, byte[]> patch) throws Exception {
-        File zip = PatchFixtures.writeZip(new File(tmp.newFolder(), "spring-patch.zip"), patch);
+        File zip = write(new File(tmp.newFolder(), "spring-patch.zip"), zip(patch));
         PatchImportActivity activity = start(forSlot("patch", "KEEP"), null);
         assertTrue(shown(activity, R.id.step_pick));
         pickArchive(activity, zip);
@@ -224,15 +222,14 @@ public class PatchImportJobsTest {
 
         activity.findViewById(R.id.install_button).performClick();
         AlertDialog dialog = confirm("Replace system save?", null);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(system.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shown(activity, R.id.step_summary));
     }
 
     private void resultFile(String state, String message, long updatedAt) throws Exception {
-        PatchesJobsTest.write(new File(root, "patch-install-result.properties"), ("version=1\nstate=" + state
+        write(new File(root, "patch-install-result.properties"), ("version=1\nstate=" + state
                 + "\nphase=DONE\nmessage=" + message + "\nslots=patch\ninstall.id=abc\ninstall.updatedAt=" + updatedAt
                 + "\n").getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -273,7 +270,7 @@ public class PatchImportJobsTest {
         close();
 
         // A journal left behind means the install was interrupted; "back" returns to picking.
-        PatchesJobsTest.write(new File(root, "patch-journal.properties"), "phase=SWAPPING\n".getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, "patch-journal.properties"), "phase=SWAPPING\n".getBytes(StandardCharsets.ISO_8859_1));
         PatchImportActivity again = start(forSlot("patch", "KEEP"), pending(startedAt));
         waitFor(() -> shown(again, R.id.step_result));
         assertEquals("Install interrupted", text(again, R.id.result_title));
@@ -319,8 +316,7 @@ public class PatchImportJobsTest {
         activity.findViewById(R.id.install_cancel).performClick();
         AlertDialog dialog = confirm("Stop install?",
                 "Stop the install? Files already replaced are restored from the backup.");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent cancel = shadowOf(app).getNextStartedService();
         while (cancel.getAction() == null) { // the bind of onCreate is recorded first
             cancel = shadowOf(app).getNextStartedService();
@@ -332,7 +328,7 @@ public class PatchImportJobsTest {
 
     @Test
     public void pickedFolderIsScannedIntoTheSummary() throws Exception {
-        File folder = PatchFixtures.writeFolder(tmp.newFolder("Spring"), PatchFixtures.patch(7));
+        File folder = writeFolder(tmp.newFolder("Spring"), PatchFixtures.patch(7));
         PatchImportActivity activity = start(forSlot("edit", "FREE_OLD"), null);
         activity.findViewById(R.id.pick_folder).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,

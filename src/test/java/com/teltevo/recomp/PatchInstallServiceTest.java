@@ -1,5 +1,11 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.gameRoot;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
+import static com.teltevo.recomp.TestHost.writeFolder;
+import static com.teltevo.recomp.TestHost.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +17,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import app.archive.PatchFixtures;
 import app.install.Cancelled;
 import app.install.Failed;
@@ -51,10 +56,9 @@ public class PatchInstallServiceTest {
     public void setUp() throws Exception {
         app = TestHost.prepare();
         GameSupport.cachedGameFolder = null;
-        root = PatchFixtures.gameRoot(app, tmp.newFolder("games"));
+        root = gameRoot(app, tmp.newFolder("games"));
         live = new File(root, "dlc/SYSTEM00000000");
-        live.mkdirs();
-        Files.write(new File(live, "old.cpk").toPath(), new byte[]{1, 2, 3});
+        write(new File(live, "old.cpk"), new byte[]{1, 2, 3});
     }
 
     /** The intent GameSupport.startInstall sends for a folder (TREE) or a zip (ARCHIVE) source. */
@@ -68,15 +72,11 @@ public class PatchInstallServiceTest {
                 .putExtra("patch_install.policy", mode.name());
     }
 
-    /** Waits (bounded) for the worker to write its result, then runs what it posted to the main thread. */
+    /** Waits for the worker to write its result, then runs what it posted to the main thread. */
     private Properties awaitResult(PatchInstallService service) throws Exception {
         File result = new File(root, "patch-install-result.properties");
-        long deadline = System.currentTimeMillis() + 30_000;
-        while ((service.workingFlag || !result.isFile()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no install result", result.isFile());
+        waitFor(() -> !service.workingFlag && result.isFile());
+        idle();
         Properties props = new Properties();
         try (FileInputStream in = new FileInputStream(result)) {
             props.load(in);
@@ -99,7 +99,7 @@ public class PatchInstallServiceTest {
     @Test
     public void installStagesVerifiesAndSwapsWithABackup() throws Exception {
         Map<String, byte[]> files = PatchFixtures.patch(1);
-        File source = PatchFixtures.writeFolder(tmp.newFolder("Patch"), files);
+        File source = writeFolder(tmp.newFolder("Patch"), files);
         ServiceController<PatchInstallService> controller =
                 Robolectric.buildService(PatchInstallService.class, start(source, true, BackupMode.KEEP)).create();
         PatchInstallService service = controller.get();
@@ -142,9 +142,9 @@ public class PatchInstallServiceTest {
 
     @Test
     public void backupModesKeepFreeOrDropGenerations() throws Exception {
-        File first = PatchFixtures.writeFolder(tmp.newFolder("first"), PatchFixtures.patch(1));
+        File first = writeFolder(tmp.newFolder("first"), PatchFixtures.patch(1));
         // the second comes as a zip: its packages are streamed through the spool file
-        File second = PatchFixtures.writeZip(new File(tmp.getRoot(), "second.zip"), PatchFixtures.patch(5));
+        File second = write(new File(tmp.getRoot(), "second.zip"), zip(PatchFixtures.patch(5)));
         assertEquals("SUCCESS", install(first, false, BackupMode.KEEP).getProperty("state"));
         String[] keep = generations();
         assertEquals(1, keep.length);
@@ -164,7 +164,7 @@ public class PatchInstallServiceTest {
 
     @Test
     public void cancelLeavesTheGameFolderAsItWas() throws Exception {
-        File source = PatchFixtures.writeFolder(tmp.newFolder("Patch"), PatchFixtures.patch(1));
+        File source = writeFolder(tmp.newFolder("Patch"), PatchFixtures.patch(1));
         ServiceController<PatchInstallService> controller =
                 Robolectric.buildService(PatchInstallService.class, start(source, true, BackupMode.KEEP)).create();
         // The worker logs its first phase change through EventLog; holding the log's lock keeps it there until the
@@ -188,7 +188,7 @@ public class PatchInstallServiceTest {
         Map<String, byte[]> files = PatchFixtures.patch(1);
         // the scan reads the head of the CPK only; its second data block is damaged after hashing
         files.get(DIR + "00000002/dt80_low")[(11 + 1 + 2) * 4096 + 10] ^= 1;
-        Properties result = install(PatchFixtures.writeFolder(tmp.newFolder("Patch"), files), true, BackupMode.KEEP);
+        Properties result = install(writeFolder(tmp.newFolder("Patch"), files), true, BackupMode.KEEP);
         assertEquals("FAILED", result.getProperty("state"));
         Failed failed = (Failed) PatchInstallService.activeState.outcome;
         assertEquals(FailureKind.VERIFY, failed.failure);
@@ -212,14 +212,12 @@ public class PatchInstallServiceTest {
         new File(root, "game/default.xex").delete();
         GameSupport.cachedGameFolder = null;
         controller = Robolectric.buildService(PatchInstallService.class,
-                start(PatchFixtures.writeFolder(tmp.newFolder("Patch"), PatchFixtures.patch(1)), false, BackupMode.KEEP))
+                start(writeFolder(tmp.newFolder("Patch"), PatchFixtures.patch(1)), false, BackupMode.KEEP))
                 .create();
         controller.startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (controller.get().workingFlag && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        PatchInstallService service = controller.get();
+        waitFor(() -> !service.workingFlag);
+        idle();
         assertTrue(PatchInstallService.activeState.outcome instanceof Failed);
         assertEquals(FailureKind.NO_GAME_FOLDER, ((Failed) PatchInstallService.activeState.outcome).failure);
         assertArrayEquals(new String[]{"old.cpk"}, live.list());

@@ -1,41 +1,35 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.confirm;
+import static com.teltevo.recomp.TestHost.gameRunning;
+import static com.teltevo.recomp.TestHost.text;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.archive.PatchFixtures;
 import app.archive.SnapshotLoader;
 import app.format.PatchSupport;
 import app.ui2.GameSupport;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Patches screen (J14, J16-J19) on a game folder the test builds and stores as the game directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +46,11 @@ public class PatchesJobsTest {
         Application app = TestHost.prepare();
         SnapshotLoader.cachedSnapshot = null;
         GameSupport.cachedGameFolder = null;
-        root = tmp.newFolder("root");
-        write(new File(root, "game/default.xex"), "XEX2".getBytes(StandardCharsets.US_ASCII));
+        root = TestHost.gameRoot(app, tmp.newFolder("root"));
         patchFolder(new File(root, "dlc/SYSTEM00000000"), "live_a.cpk");
-        write(new File(root, "saves/EDIT00000000/data.bin"), editSave(500));
-        write(new File(root, "saves/EDIT00000000/data.inf"), "Winter Edit\0".getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, "saves/EDIT00000000/data.bin"), PatchFixtures.saveData(80, 0));
+        write(new File(root, "saves/EDIT00000000/data.inf"), "Winter Edit\0");
         write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
-        app.getSharedPreferences("pes17", 0).edit()
-                .putString("gameDirectory", new File(root, "game").getAbsolutePath()).commit();
     }
 
     @After
@@ -70,42 +61,10 @@ public class PatchesJobsTest {
         SnapshotLoader.cachedSnapshot = null;
     }
 
-    static void write(File file, byte[] bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-    }
-
     /** A complete patch folder: one CPK and a DpFileList.bin that lists it. */
-    static void patchFolder(File dir, String cpk) throws Exception {
-        write(new File(dir, cpk), cpkBytes(64));
-        write(new File(dir, "DpFileList.bin"), dpFileList(new String[] {cpk}));
-    }
-
-    static byte[] cpkBytes(int size) {
-        byte[] bytes = new byte[size];
-        System.arraycopy("CPK ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 4);
-        bytes[4] = (byte) 0xFF;
-        return bytes;
-    }
-
-    /** 48-byte records: magic 610, priority, 100, 101, the CPK name; priorities descend. */
-    static byte[] dpFileList(String[] names) {
-        ByteBuffer buffer = ByteBuffer.allocate(48 * names.length);
-        for (int i = 0; i < names.length; i++) {
-            buffer.putInt(610).putInt(100 - i).putInt(100).putInt(101);
-            byte[] name = new byte[32];
-            byte[] text = names[i].getBytes(StandardCharsets.ISO_8859_1);
-            System.arraycopy(text, 0, name, 0, text.length);
-            buffer.put(name);
-        }
-        return buffer.array();
-    }
-
-    /** An edit save data.bin: version 16, header 80, payload the rest, 10502 players, the teams twice. */
-    static byte[] editSave(int teams) {
-        ByteBuffer buffer = ByteBuffer.allocate(160).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        buffer.putInt(16).putInt(80).putInt(80).putInt(10502).putInt(teams).putInt(teams);
-        return buffer.array();
+    private static void patchFolder(File dir, String cpk) throws Exception {
+        write(new File(dir, cpk), PatchFixtures.cpk(64, 0));
+        write(new File(dir, "DpFileList.bin"), PatchFixtures.dpFileList(new String[] {cpk}, new int[] {100}));
     }
 
     private File backup(String slot, String stamp) {
@@ -113,47 +72,11 @@ public class PatchesJobsTest {
     }
 
     private PatchesActivity start() {
-        controller = Robolectric.buildActivity(PatchesActivity.class);
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        controller = TestHost.controller(PatchesActivity.class, null);
         controller.setup();
         PatchesActivity activity = controller.get();
         waitFor(() -> activity.state != null && activity.state.root != null);
         return activity;
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static String text(PatchesActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The dialog on screen, with its title (when given) and message checked. */
-    static AlertDialog confirm(String title, String message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        if (title != null) {
-            assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        }
-        if (message != null) {
-            assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        }
-        return dialog;
     }
 
     /** Runs the confirmed file job (patch-files thread) and waits until the screen shows its outcome. */
@@ -168,8 +91,8 @@ public class PatchesJobsTest {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
         // What the installer recorded: the patch's name and files, the system save it wrote.
         String systemSha = PatchSupport.sha256Hex(new File(root, "saves/SYSTEM00000000/data.bin"));
-        write(new File(root, "patch-state.properties"), ("patch.name=Spring Patch\npatch.source=ZIP\n"
-                + "patch.manifest=live_a.cpk:64\nsystem.dataSha256=" + systemSha + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, "patch-state.properties"), "patch.name=Spring Patch\npatch.source=ZIP\n"
+                + "patch.manifest=live_a.cpk:64\nsystem.dataSha256=" + systemSha + "\n");
         PatchesActivity activity = start();
 
         assertEquals("Patch and edit data installed", text(activity, R.id.patches_status));
@@ -183,7 +106,7 @@ public class PatchesJobsTest {
         assertTrue(text(activity, R.id.patches_patch_stats).endsWith(" · 1 entries"));
         assertEquals("Replace patch", text(activity, R.id.patches_patch_replace));
         assertEquals("Winter Edit", text(activity, R.id.patches_edit_name));
-        assertTrue(text(activity, R.id.patches_edit_stats).startsWith("Version 16 · 10,502 players · 500 teams · "));
+        assertTrue(text(activity, R.id.patches_edit_stats).startsWith("Version 14 · 10,502 players · 401 teams · "));
         assertTrue(activity.findViewById(R.id.patches_patch_restore).isEnabled());
         assertFalse(activity.findViewById(R.id.patches_edit_restore).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_restore_patch_group).getVisibility());
@@ -195,15 +118,15 @@ public class PatchesJobsTest {
     @Test
     public void overviewMarksIncompleteOrChangedPatchAndMissingGameData() throws Exception {
         // The list names a CPK that is not there: the pack is incomplete.
-        write(new File(root, "dlc/SYSTEM00000000/DpFileList.bin"), dpFileList(new String[] {"live_a.cpk", "gone.cpk"}));
+        write(new File(root, "dlc/SYSTEM00000000/DpFileList.bin"),
+                PatchFixtures.dpFileList(new String[] {"live_a.cpk", "gone.cpk"}, new int[] {100, 99}));
         PatchesActivity activity = start();
         assertEquals("INCOMPLETE", text(activity, R.id.patches_patch_badge));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.patches_patch_incomplete).getVisibility());
 
         // Complete again, but its CPK differs from what the installer recorded.
         patchFolder(new File(root, "dlc/SYSTEM00000000"), "live_a.cpk");
-        write(new File(root, "patch-state.properties"), "patch.name=Spring Patch\npatch.manifest=live_a.cpk:99\n"
-                .getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, "patch-state.properties"), "patch.name=Spring Patch\npatch.manifest=live_a.cpk:99\n");
         activity.refreshList();
         waitFor(() -> "Spring Patch".equals(activity.state.patch.name));
         assertEquals("INCOMPLETE", text(activity, R.id.patches_patch_badge));
@@ -296,10 +219,7 @@ public class PatchesJobsTest {
         activity.confirmRestore("patch");
         confirm(null, "There is no backup to restore.");
 
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
-        game.processName = activity.getPackageName() + ":game";
-        shadowOf((ActivityManager) activity.getSystemService(ActivityManager.class))
-                .setProcesses(Collections.singletonList(game));
+        gameRunning(activity, true);
         for (int id : new int[] {R.id.patches_patch_replace, R.id.patches_patch_remove, R.id.patches_patch_restore}) {
             activity.findViewById(id).setEnabled(true);
             activity.findViewById(id).performClick();

@@ -1,5 +1,7 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.read;
+import static com.teltevo.recomp.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,11 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import app.archive.PatchFixtures;
+import app.archive.ScanCache;
 import app.ui2.EventLog;
 import app.ui2.GameSupport;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Properties;
@@ -139,16 +141,16 @@ public class ProcessJobsTest {
 
     @Test
     public void launcherResumeRollsBackAnInterruptedInstall() throws Exception {
-        File root = tmp.newFolder("root");
-        write(new File(root, "game/default.xex"), "XEX2");
+        File root = TestHost.gameRoot(app, tmp.newFolder("root"));
         write(new File(root, "dlc/SYSTEM00000000/new.cpk"), "new");
         write(new File(root, "patch-backups/patch/20250101-000000/old.cpk"), "old");
         write(new File(root, "patch-staging/install-1/left.cpk"), "left");
         write(new File(root, "patch-journal.properties"), "version=1\nid=install-1\nop=INSTALL\nphase=SWAPPING\n"
                 + "slot.count=1\nslot.0.slot=patch\nslot.0.state=SWAPPED\nslot.0.hadActive=true\n"
                 + "slot.0.backup=patch-backups/patch/20250101-000000\n");
-        app.getSharedPreferences("pes17", 0).edit().putString("gameDirectory", new File(root, "game").getPath())
-                .putBoolean("autoLaunch", false).commit();
+        app.getSharedPreferences("pes17", 0).edit().putBoolean("autoLaunch", false).commit();
+        ScanCache.lastPlan = PatchFixtures.scan(PatchFixtures.folder(
+                TestHost.writeFolder(tmp.newFolder("p"), PatchFixtures.patch(1))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         File recovery = new File(root, "recovery.properties");
         waitFor(recovery::isFile);
@@ -156,10 +158,15 @@ public class ProcessJobsTest {
         assertEquals("old", read(new File(root, "dlc/SYSTEM00000000/old.cpk")));
         assertFalse(new File(root, "dlc/SYSTEM00000000/new.cpk").exists());
         assertFalse(new File(root, "patch-staging").exists());
+        String[] generations = new File(root, "patch-backups/patch").list();
+        assertTrue(generations == null || generations.length == 0);
         Properties props = new Properties();
         props.load(new java.io.StringReader(read(recovery)));
         assertEquals("install-1", props.getProperty("installId"));
+        assertEquals("false", props.getProperty("committedInstallKept"));
         waitFor(() -> read(EventLog.logFile(activity)).contains(" I install.recovery "));
+        assertTrue(GameSupport.recoveryState.problems.isEmpty());
+        waitFor(() -> ScanCache.lastPlan == null); // the cached plan is dropped after every recovery
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -177,24 +184,12 @@ public class ProcessJobsTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name) && t.isAlive());
     }
 
+    /** Waits without running the main looper: the stall watch must see the main thread busy in here. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
-        }
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) {
-        try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 }

@@ -1,6 +1,15 @@
 package com.teltevo.recomp;
 
-import static com.teltevo.recomp.DiagnosticsJobsTest.waitFor;
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.gameRoot;
+import static com.teltevo.recomp.TestHost.gameRunning;
+import static com.teltevo.recomp.TestHost.idle;
+import static com.teltevo.recomp.TestHost.read;
+import static com.teltevo.recomp.TestHost.text;
+import static com.teltevo.recomp.TestHost.unzip;
+import static com.teltevo.recomp.TestHost.waitFor;
+import static com.teltevo.recomp.TestHost.write;
+import static com.teltevo.recomp.TestHost.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +22,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -31,24 +39,15 @@ import app.ui2.SaveBackups;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings jobs J24-J29: tabs, device tier and presets, and the options each tab writes for the game screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +55,7 @@ public class SettingsJobsTest {
 
     private static SettingsActivity start(Intent intent) {
         TestHost.prepare();
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent);
-        ReflectionHelpers.setField(c.get().getBaseContext(), "mContextType", 2);
-        SettingsActivity a = c.setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return TestHost.start(SettingsActivity.class, intent);
     }
 
     private static SharedPreferences prefs() {
@@ -84,10 +79,6 @@ public class SettingsJobsTest {
 
     private static void toggle(SettingsActivity a, int id) {
         ((SwitchCompat) a.findViewById(id)).performClick();
-    }
-
-    private static String text(SettingsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -128,7 +119,7 @@ public class SettingsJobsTest {
         assertTrue(text(a, R.id.preset_label).contains(a.getString(R.string.preset_low)));
 
         a.findViewById(R.id.preset_high).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("HIGH", p.getString("performancePreset", ""));
         assertEquals(75, p.getInt("sceneScale", 0));
         assertTrue(p.getBoolean("multisampling", false));
@@ -316,16 +307,6 @@ public class SettingsJobsTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void backupZipsTheSavesAndRestorePutsABackupBack() throws Exception {
         SettingsActivity a = start(new Intent());
@@ -347,13 +328,8 @@ public class SettingsJobsTest {
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(a.getString(R.string.backup_saves_done, 2), ShadowToast.getTextOfLatestToast());
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zipped.toByteArray()))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                names.add(e.getName());
-            }
-        }
-        assertEquals(Arrays.asList("saves/slot1/data.bin", "saves/slot2/sub/data.bin"), names);
+        assertEquals(List.of("saves/slot1/data.bin", "saves/slot2/sub/data.bin"),
+                new ArrayList<>(unzip(new ByteArrayInputStream(zipped.toByteArray())).keySet()));
 
         // Restore from a picked file: list, picker, confirm, and the saves are replaced.
         write(new File(saves, "slot1/data.bin"), "changed");
@@ -392,18 +368,6 @@ public class SettingsJobsTest {
         assertEquals("two", read(new File(saves, "slot2/sub/data.bin")));
     }
 
-    private static byte[] zip(String... namesAndTexts) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     @Test
     public void restoreRefusesForeignArchivesAndAutoBackupsKeepFive() throws Exception {
         TestHost.prepare();
@@ -411,7 +375,8 @@ public class SettingsJobsTest {
         GameSettings settings = new GameSettings(app);
         File saves = SaveBackups.getSavesDir(app, settings);
         write(new File(saves, "slot1/data.bin"), "live");
-        for (byte[] bad : new byte[][] {zip("other/x.bin", "x"), zip("saves/../escape.bin", "x"), zip()}) {
+        byte[] x = {'x'};
+        for (byte[] bad : new byte[][] {zip(Map.of("other/x.bin", x)), zip(Map.of("saves/../escape.bin", x)), zip(Map.of())}) {
             try {
                 SaveBackups.restoreSaves(saves, new ByteArrayInputStream(bad));
                 throw new AssertionError("restored a bad archive");
@@ -436,18 +401,14 @@ public class SettingsJobsTest {
         assertFalse(new File(dir, "auto-20200102-000000.zip").exists());
 
         // While the game process holds the saves, a restore only says so.
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
-        game.processName = app.getPackageName() + ":game";
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(game));
+        gameRunning(app, true);
         SettingsActivity a = start(new Intent());
         a.findViewById(R.id.restore_saves).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.restore_saves_game_running),
                 ((TextView) info.findViewById(android.R.id.message)).getText().toString());
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(info, AlertDialog.BUTTON_POSITIVE);
         assertEquals("live", read(new File(saves, "slot1/data.bin")));
     }
 
@@ -456,9 +417,7 @@ public class SettingsJobsTest {
         SnapshotLoader.cachedSnapshot = null;
         TestHost.prepare();
         Context app = RuntimeEnvironment.getApplication();
-        File game = new File(app.getExternalFilesDir(null), "game");
-        write(new File(game, "default.xex"), "xex");
-        new GameSettings(app).setGameDirectory(game.getAbsolutePath());
+        File game = new File(gameRoot(app, app.getExternalFilesDir(null)), "game");
         SettingsActivity a = start(new Intent());
         String loading = a.getString(R.string.status_loading);
         waitFor(() -> !text(a, R.id.storage_text).equals(loading));
