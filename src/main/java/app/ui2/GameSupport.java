@@ -76,6 +76,7 @@ import app.archive.StfsException;
 import app.archive.StfsHeader;
 import app.install.BackupAction;
 import app.container.CompositeHolder;
+import app.container.ExitReasons;
 import app.format.PatchSupport;
 import app.install.Cancelled;
 import app.install.Failed;
@@ -576,7 +577,7 @@ public abstract class GameSupport {
             if (manager == null) {
                 return "exit reasons unavailable";
             }
-            List exits = manager.getHistoricalProcessExitReasons(null, 0, 0);
+            List exits = ExitReasons.historicalExits(manager);
             if (exits.isEmpty()) {
                 return "no earlier exits recorded";
             }

@@ -2,7 +2,6 @@ package com.teltevo.recomp;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -14,7 +13,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import app.ui.ActivityResultHandler;
 import app.ui2.GameFolderCancelListener;
@@ -22,6 +20,7 @@ import app.ui2.GameFolderPermissionListener;
 import app.ui2.GameFolderScanner;
 import app.ui2.GameFolderUriListener;
 import app.ui2.GameSettings;
+import core.StorageAccess;
 import kotlin.concurrent.ThreadsKt;
 
 import java.io.File;
@@ -83,8 +82,7 @@ public final class GameFolderActivity extends AppCompatActivity {
     }
 
     private boolean hasStorageAccess() {
-        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
-                : ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return !StorageAccess.isAccessMissing(this);
     }
 
     /** Checks the folder off the UI thread; GameFolderCheckRunnable reports back. */

@@ -318,11 +318,7 @@ public class LauncherJobsTest {
             step.run();
             idle();
         }
-        long end = System.currentTimeMillis() + 10_000;
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("patch-recover") && t.isAlive())
-                && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        TestHost.awaitStartupRecovery();
     }
 
     /** A sparse disc image just over the scanner's 500 MB floor. */

@@ -64,6 +64,7 @@ public final class TestHost {
     }
 
     public static Application prepare() {
+        awaitStartupRecovery();
         Application app = RuntimeEnvironment.getApplication();
         FeatureInfo touch = new FeatureInfo();
         touch.name = PackageManager.FEATURE_TOUCHSCREEN;
@@ -170,9 +171,22 @@ public final class TestHost {
 
     /** A game folder as the launcher stores it: root/game/default.xex, saved as the game directory. Returns root. */
     public static File gameRoot(Context context, File root) throws IOException {
+        awaitStartupRecovery();
         File game = gameFolder(new File(root, "game"), "XEX2");
         context.getSharedPreferences("pes17", 0).edit().putString("gameDirectory", game.getPath()).commit();
         return root;
+    }
+
+    /**
+     * Waits for the patch-recover threads (J4) that the Application's start and each launcher resume begin: one that
+     * runs on while a test builds a game folder would act on the test's own half-made install.
+     */
+    public static void awaitStartupRecovery() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("patch-recover") && t.isAlive())
+                && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     /** The first view of that type in the tree, depth first. */
