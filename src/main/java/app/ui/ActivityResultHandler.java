@@ -183,9 +183,9 @@ public final class ActivityResultHandler implements ActivityResultCallback, Func
                     AlertDialog.Builder folderDialog = new AlertDialog.Builder(gameFolderActivity);
                     folderDialog.setTitle(R.string.storage_permission_title);
                     folderDialog.setMessage(R.string.storage_permission_message);
-                    folderDialog.setNegativeButton(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 4));
-                    folderDialog.setNeutralButton(R.string.cancel, new GameFolderUriListener(gameFolderActivity, uri, 1));
-                    folderDialog.setPositiveButton(R.string.use_anyway, new GameFolderPermissionListener(gameFolderActivity, 5));
+                    folderDialog.setNegativeButton(R.string.cancel, new GameFolderPermissionListener(gameFolderActivity, 4));
+                    folderDialog.setNeutralButton(R.string.game_folder_copy, new GameFolderUriListener(gameFolderActivity, uri, 1));
+                    folderDialog.setPositiveButton(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 5));
                     GameFolderCancelListener cancelListener = new GameFolderCancelListener(gameFolderActivity, 4);
                     folderDialog.setOnCancelListener(cancelListener);
                     folderDialog.show();

@@ -92,8 +92,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             if (StringsKt.isBlank(name)) name = "last";
             ArrayList events = MacroRecorder.recordedEvents;
             GameActivity act = (GameActivity)payload;
-            // A negative slot selects the failure message. Otherwise the slot and name fill the
-            // success message.
+            // A negative count selects the failure message. Otherwise the event count and name
+            // fill the success message.
             int slot = MacroRecorder.saveRecording(act, name);
             String message;
             if (slot < 0) {
