@@ -168,7 +168,7 @@ public class PatchesJobsTest {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
         PatchesActivity activity = start();
         activity.findViewById(R.id.patches_patch_remove).performClick();
-        press(activity, confirm("Remove patch", "Remove the patch and put the backed-up original files back?"));
+        press(activity, confirm("Remove patch", "Remove the patch? Its backup is kept and can be restored under Backups."));
 
         assertFalse(new File(root, "dlc/SYSTEM00000000").exists());
         assertTrue(new File(backup("patch", "20240101-0000"), "old_a.cpk").isFile());
