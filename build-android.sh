@@ -26,7 +26,7 @@ AAPT=${AAPT:-aapt}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 JAR="$JHOME/bin/jar"
 
-mkdir -p "$CLASSES" "$GEN" "$ROBO" "$NATIVE" "$TARGET/tmp"   # tmp: surefire's java.io.tmpdir
+mkdir -p "$NATIVE" "$TARGET/tmp"   # tmp: surefire's java.io.tmpdir
 
 # ---- 1. AAR classes -> target/classes (test-scope AARs -> target/test-classes)
 # dependency:copy-dependencies put the .aar files into target/aar-files and
@@ -71,9 +71,6 @@ cat > "$STUB/res/values/public.xml" <<'EOF'
 EOF
 "$AAPT" package -f -x -M "$STUB/AndroidManifest.xml" -S "$STUB/res" -F "$STUB/stub.apk"
 
-STUB_ARGS=(-I "$STUB/stub.apk")
-[ -n "${NO_FRAMEWORK_STUB:-}" ] && STUB_ARGS=()   # only to test which versions link without it
-
 RES_ARGS=(-S "$BASE/src/main/res")
 PKGS=()
 for aar in "$AARS"/*/ "$AARS-test"/*/; do
@@ -95,7 +92,7 @@ rm -rf "$GEN" "$ROBO/resources.ap_" && mkdir -p "$GEN"
 if ! "$AAPT" package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   "${RES_ARGS[@]}" "${ASSET_ARGS[@]}" \
-  -I "$FRAMEWORK_RES" "${STUB_ARGS[@]}" \
+  -I "$FRAMEWORK_RES" -I "$STUB/stub.apk" \
   --extra-packages "$EXTRA" \
   -J "$GEN" -F "$ROBO/resources.ap_" > "$ROBO/aapt.log" 2>&1; then
   grep -v 'ResourceType W' "$ROBO/aapt.log" >&2

@@ -22,11 +22,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class SnapshotBuildTask implements Runnable {
     public final Context context;
-    public final int mode;
 
     public SnapshotBuildTask(Context context, int mode) {
         this.context = context;
-        this.mode = mode;
     }
 
     @Override

@@ -1,16 +1,5 @@
 package app.archive;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Trace;
-
-import java.lang.reflect.Method;
-import java.nio.MappedByteBuffer;
-
 import kotlin.jvm.functions.Function0;
 
 /**

@@ -1,7 +1,5 @@
 package app.format;
 
-import androidx.core.R;
-
 import app.archive.ArchiveErrorCode;
 import app.archive.ArchiveException;
 import app.archive.ArchiveFiles;
@@ -24,8 +22,6 @@ import app.archive.StorageFacts;
 import kotlin.text.Regex;
 import app.util.Checks;
 
-
-
 import app.install.InstallPhase;
 import app.install.InstallSlot;
 import app.install.Journal;
@@ -41,7 +37,6 @@ import app.install.ValueMapper;
 
 import files.FileIO;
 import kotlin.io.FileTreeWalk;
-
 
 import app.loader.NoBranchException;
 
@@ -60,7 +55,6 @@ import kotlin.collections.ArraysKt;
 import text.StringChecks;
 import text.StringUtils;
 
-
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.SaveBackups;
@@ -74,34 +68,19 @@ import util.MathUtil;
 
 import kotlin.sequences.SequencesKt;
 
-
-import android.app.ActionBar;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Paint;
-import android.icu.text.DecimalFormatSymbols;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Trace;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
-import android.text.TextDirectionHeuristic;
-import android.text.TextDirectionHeuristics;
-import android.text.TextPaint;
-import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.util.Log;
-import android.util.SparseArray;
-import android.view.ActionMode;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EdgeEffect;
 import android.widget.TextView;
@@ -111,8 +90,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -129,7 +106,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 /**

@@ -81,7 +81,6 @@ public final class HudRefresher implements Runnable {
             }
         }
         long now = SystemClock.elapsedRealtime();
-        activity.lastStatsUpdateMs = now;
         GameSettings prefs = activity.prefs;
         int level = prefs.getHudLevel();
         float cpu = activity.cpuUsagePercent;

@@ -12,11 +12,6 @@ import app.ui2.InstallStep;
 import app.ui2.ItemListAdapter;
 import app.ui2.SaveBackups;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -44,8 +39,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runnable that performs one of several tasks, chosen by kind.

@@ -10,13 +10,10 @@ import app.ui2.InstallStep;
 import app.ui2.InterruptedResult;
 
 import android.content.Intent;
-import android.content.IntentSender;
 
 import com.teltevo.recomp.PatchImportActivity;
 import com.teltevo.recomp.PatchInstallService;
 import com.teltevo.recomp.PatchesActivity;
-
-import java.io.Serializable;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;

@@ -11,11 +11,9 @@ import app.ui2.GameSupport;
  * that time.
  */
 public final class HandlerTask implements Runnable {
-    public final int kind;
     public final Handler handler;
 
     public HandlerTask(int kind, Handler handler) {
-        this.kind = kind;
         this.handler = handler;
     }
 

@@ -7,16 +7,12 @@ import app.ui2.DriverImporter;
 import app.ui2.Driver;
 import app.ui2.Failed2;
 import app.ui2.GameDismissListener;
-import app.ui2.GameFolderCancelListener;
-import app.ui2.GameFolderPermissionListener;
-import app.ui2.GameFolderUriListener;
 import app.ui2.GameSettings;
-import app.ui2.GameSupport;
 import app.ui2.ImportedDriver;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.core.content.ContextCompat;
+import core.StorageAccess;
 
 import com.teltevo.recomp.DriverActivity;
 import com.teltevo.recomp.GameActivity;
@@ -36,7 +32,6 @@ import kotlin.Unit;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
@@ -167,7 +162,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Func
                 }
                 // API 30 and later need all-files access. Older versions need
                 // READ_EXTERNAL_STORAGE, where a result of 0 counts as granted.
-                if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : ContextCompat.checkSelfPermission(gameFolderActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (!StorageAccess.isAccessMissing(gameFolderActivity)) {
                     gameFolderActivity.checkFolder(asFile, uri);
                     return;
                 } else {
@@ -180,15 +175,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Func
                         throw null;
                     }
                     prefs.setPendingFolder(asFile.getAbsolutePath());
-                    AlertDialog.Builder folderDialog = new AlertDialog.Builder(gameFolderActivity);
-                    folderDialog.setTitle(R.string.storage_permission_title);
-                    folderDialog.setMessage(R.string.storage_permission_message);
-                    folderDialog.setNegativeButton(R.string.cancel, new GameFolderPermissionListener(gameFolderActivity, 4));
-                    folderDialog.setNeutralButton(R.string.game_folder_copy, new GameFolderUriListener(gameFolderActivity, uri, 1));
-                    folderDialog.setPositiveButton(R.string.grant_access, new GameFolderPermissionListener(gameFolderActivity, 5));
-                    GameFolderCancelListener cancelListener = new GameFolderCancelListener(gameFolderActivity, 4);
-                    folderDialog.setOnCancelListener(cancelListener);
-                    folderDialog.show();
+                    gameFolderActivity.showPermissionDialog(uri);
                     return;
                 }
             case 4:

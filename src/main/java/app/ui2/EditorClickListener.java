@@ -31,7 +31,7 @@ public final class EditorClickListener implements View.OnClickListener {
 					ControlLayout layoutData = layoutView.getLayout();
 					String nid = controlElement.id;
 					// Put the element back to its default from a freshly built layout.
-					ControlElement findElement = GameSupport.defaultLayout(layoutData.baseWidth, layoutData.baseHeight).findElement(nid);
+					ControlElement findElement = GameSupport.buildControlLayout(layoutData.baseWidth, layoutData.baseHeight).findElement(nid);
 					if (findElement != null) {
 						List<ControlElement> list = layoutData.elements;
 						Iterator<ControlElement> it = list.iterator();

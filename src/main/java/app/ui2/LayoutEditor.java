@@ -111,7 +111,7 @@ public final class LayoutEditor {
     }
 
     private int dp(int value) {
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+        return GameSupport.dp(value, activity.getResources().getDisplayMetrics().density);
     }
 
     private Button button(String text, View.OnClickListener listener) {

@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs one of several callbacks chosen by kind, with untyped first, second and third. The

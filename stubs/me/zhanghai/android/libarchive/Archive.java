@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
@@ -100,35 +99,26 @@ public final class Archive {
         closeZipData(session);
         HEADERS.remove(session.entry);
         session.entry = 0;
-        ArchiveEntry.Header header = null;
+        org.apache.commons.compress.archivers.ArchiveEntry next;
         try {
             if (session.zip != null) {
                 session.zipEntry = session.zipEntries.hasMoreElements() ? session.zipEntries.nextElement() : null;
-                ZipArchiveEntry e = session.zipEntry;
-                if (e != null) {
-                    header = new ArchiveEntry.Header(e.getName(), e.isDirectory(), e.getSize());
-                }
+                next = session.zipEntry;
             } else if (session.sevenZ != null) {
-                SevenZArchiveEntry e = session.sevenZ.getNextEntry();
-                if (e != null) {
-                    header = new ArchiveEntry.Header(e.getName(), e.isDirectory(), e.getSize());
-                }
+                next = session.sevenZ.getNextEntry();
             } else if (session.stream != null) {
-                org.apache.commons.compress.archivers.ArchiveEntry e = session.stream.getNextEntry();
-                if (e != null) {
-                    header = new ArchiveEntry.Header(e.getName(), e.isDirectory(), e.getSize());
-                }
+                next = session.stream.getNextEntry();
             } else {
                 throw new ArchiveException("the archive is not open", null);
             }
         } catch (IOException e) {
             throw new ArchiveException(message(e), e);
         }
-        if (header == null) {
+        if (next == null) {
             return 0;
         }
         session.entry = NEXT_HANDLE.getAndIncrement();
-        HEADERS.put(session.entry, header);
+        HEADERS.put(session.entry, new ArchiveEntry.Header(next.getName(), next.isDirectory(), next.getSize()));
         return session.entry;
     }
 

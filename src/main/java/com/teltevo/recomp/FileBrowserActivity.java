@@ -13,12 +13,11 @@ import app.ui2.FileBrowserClickListener;
 import app.ui2.GameSettings;
 import app.ui2.ItemClickHandler;
 import app.ui2.ItemListAdapter;
+import app.ui2.SortComparator;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A plain file browser that returns the chosen file, or the current folder, as "path". It opens
@@ -83,9 +82,15 @@ public final class FileBrowserActivity extends AppCompatActivity {
         }
         File[] files = currentDir.listFiles();
         if (files != null) {
-            Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
-                    : a.getName().toLowerCase(Locale.ROOT).compareTo(b.getName().toLowerCase(Locale.ROOT)));
-            list.addAll(Arrays.asList(files));
+            List<File> folders = new ArrayList<>();
+            List<File> plain = new ArrayList<>();
+            for (File file : files) {
+                (file.isDirectory() ? folders : plain).add(file);
+            }
+            folders.sort(new SortComparator(11));
+            plain.sort(new SortComparator(12));
+            list.addAll(folders);
+            list.addAll(plain);
         }
         entries = list;
         pathText.setText(currentDir.getAbsolutePath());

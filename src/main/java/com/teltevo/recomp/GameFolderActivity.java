@@ -73,16 +73,12 @@ public final class GameFolderActivity extends AppCompatActivity {
         if (awaitingPermission) {
             awaitingPermission = false;
             String pending = prefs.preferences.getString("pendingFolder", "");
-            if (pending != null && pending.length() > 0 && hasStorageAccess()) {
+            if (pending != null && pending.length() > 0 && !StorageAccess.isAccessMissing(this)) {
                 checkFolder(new File(pending), pendingUri);
             } else {
                 finishResult();
             }
         }
-    }
-
-    private boolean hasStorageAccess() {
-        return !StorageAccess.isAccessMissing(this);
     }
 
     /** Checks the folder off the UI thread; GameFolderCheckRunnable reports back. */

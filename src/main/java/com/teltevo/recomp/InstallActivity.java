@@ -189,18 +189,17 @@ public final class InstallActivity extends AppCompatActivity {
 
     /** Copies the files of the game folder (the folder or a subfolder holding default.xex). */
     private void copyFolder(DocumentFile root) {
-        DocumentFile folder = null;
-        if (root != null && root.findFile("default.xex") != null) {
-            folder = root;
-        } else if (root != null) {
+        DocumentFile folder = root;
+        DocumentFile xex = root != null ? root.findFile("default.xex") : null;
+        if (xex == null && root != null) {
             for (DocumentFile child : root.listFiles()) {
-                if (child.isDirectory() && child.findFile("default.xex") != null) {
+                if (child.isDirectory() && (xex = child.findFile("default.xex")) != null) {
                     folder = child;
                     break;
                 }
             }
         }
-        if (folder == null) {
+        if (xex == null) {
             onInstallFailed(getString(2131558913, sourceText.getText()));
             return;
         }
@@ -220,7 +219,7 @@ public final class InstallActivity extends AppCompatActivity {
         progress.setIndeterminate(false);
         progress.setProgress(0);
         ThreadsKt.thread(true, false, null, "install-copy", -1,
-                new VerifyAndCopyTask(this, new DocumentEntry(folder.findFile("default.xex")), files, target, total));
+                new VerifyAndCopyTask(this, new DocumentEntry(xex), files, target, total));
     }
 
     /** Confirmed install of a local game image. */
