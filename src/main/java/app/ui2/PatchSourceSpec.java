@@ -445,10 +445,9 @@ public final class PatchSourceSpec {
     private static boolean containsDirectory(
             @NonNull List<DocumentFile> entries, @NonNull String directoryName) {
         for (DocumentFile entry : entries) {
-            // One provider query is made per entry. The string is the documents-provider MIME type
-            // for directories.
-            if ("vnd.android.document/directory".equals(
-                    entry.getType())) {
+            // One provider query is made per entry: the documents-provider MIME type for
+            // directories.
+            if (entry.isDirectory()) {
                 String name = entry.getName();
                 if (name != null && name.equalsIgnoreCase(directoryName)) return true;
             }
