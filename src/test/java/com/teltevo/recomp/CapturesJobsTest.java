@@ -1,6 +1,7 @@
 package com.teltevo.recomp;
 
-import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.confirm;
 import static com.teltevo.recomp.TestHost.row;
 import static com.teltevo.recomp.TestHost.unzip;
 import static com.teltevo.recomp.TestHost.waitFor;
@@ -85,19 +86,16 @@ public class CapturesJobsTest {
 
         // Delete one: the action asks first; a long press asks the same.
         actions(a, 1).getListView().performItemClick(null, 2, 2);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.captures_delete_message), message(confirm));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(confirm(null, a.getString(R.string.captures_delete_message)), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> a.captures.size() == 1);
         assertFalse(older.exists());
         assertTrue(newer.exists());
         a.captureList.getOnItemLongClickListener().onItemLongClick(a.captureList, null, 0, 0);
-        assertEquals(newer.getName(), ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        confirm(newer.getName(), null);
 
         // Clear all: confirm, then everything under captures goes and the list is empty.
         a.clearAllButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> a.captures.isEmpty());
         assertEquals(0, captures.list().length);
         assertEquals(a.getString(R.string.captures_empty), ((TextView) a.infoText).getText().toString());

@@ -37,16 +37,10 @@ public class ControlsEditorJobsTest {
         }
     }
 
-    private static ControlsEditorActivity openEditor() {
-        ControlsEditorActivity editor = Robolectric.buildActivity(ControlsEditorActivity.class).setup().get();
-        idle();
-        return editor;
-    }
-
     @Test
     public void movedAndResizedControlIsReadBackByGameScreen() throws Exception {
         Application app = TestHost.prepare();
-        ControlsEditorActivity editor = openEditor();
+        ControlsEditorActivity editor = TestHost.start(ControlsEditorActivity.class, null);
         float startX = editor.overlay.getLayout().findElement("b").xFrac;
         drag(editor.overlay, "b", -60, 20);
         float movedX = editor.overlay.getLayout().findElement("b").xFrac;

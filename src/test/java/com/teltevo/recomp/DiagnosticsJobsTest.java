@@ -83,7 +83,7 @@ public class DiagnosticsJobsTest {
 
         // Save: a Downloads row under Download/PES18, written, then no longer pending.
         int toasts = ShadowToast.shownToastCount();
-        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        click(result, AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(a.getString(R.string.captures_saved_to, "Download/PES18/" + zip.getName()),
                 ShadowToast.getTextOfLatestToast());

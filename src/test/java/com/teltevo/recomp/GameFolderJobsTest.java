@@ -4,6 +4,7 @@ import static com.teltevo.recomp.TestHost.click;
 import static com.teltevo.recomp.TestHost.gameFolder;
 import static com.teltevo.recomp.TestHost.idle;
 import static com.teltevo.recomp.TestHost.message;
+import static com.teltevo.recomp.TestHost.storageAccess;
 import static com.teltevo.recomp.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -47,7 +47,7 @@ public class GameFolderJobsTest {
         app = TestHost.prepare();
         prefs = app.getSharedPreferences("pes17", 0);
         storage = Environment.getExternalStorageDirectory();
-        setStorageAccess(true);
+        storageAccess(app, true);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class GameFolderJobsTest {
     @Test
     public void folderWaitsForStorageAccess() throws Exception {
         File game = madeGame("PES18");
-        setStorageAccess(false);
+        storageAccess(app, false);
         ActivityController<GameFolderActivity> controller =
                 TestHost.controller(GameFolderActivity.class, new Intent(app, GameFolderActivity.class)).setup();
         GameFolderActivity activity = controller.get();
@@ -109,7 +109,7 @@ public class GameFolderJobsTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        setStorageAccess(true);
+        storageAccess(app, true);
         ShadowDialog.reset();
         controller.pause().resume();
         AlertDialog refusal = awaitDialog();
@@ -133,7 +133,7 @@ public class GameFolderJobsTest {
     @Test
     public void settingsManagesStorageAndGameFolder() throws Exception {
         File game = madeGame("PES 2018");
-        setStorageAccess(false);
+        storageAccess(app, false);
         SettingsActivity settings = TestHost.controller(SettingsActivity.class, null).setup().get();
         awaitIdle();
         TextView paths = settings.findViewById(2131230957);
@@ -143,7 +143,7 @@ public class GameFolderJobsTest {
         assertEquals(View.VISIBLE, grant.getVisibility());
         grant.performClick();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(settings).getNextStartedActivity().getAction());
-        setStorageAccess(true);
+        storageAccess(app, true);
 
         settings.findViewById(2131230811).performClick();
         Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -176,12 +176,6 @@ public class GameFolderJobsTest {
     /** A folder holding a default.xex that is not the supported game's. */
     private File madeGame(String path) throws IOException {
         return gameFolder(new File(storage, path), "XEX2 made by the test");
-    }
-
-    private void setStorageAccess(boolean granted) {
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
-                app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private static GameFolderActivity build(Intent start) {

@@ -1,6 +1,7 @@
 package com.teltevo.recomp;
 
 import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.confirm;
 import static com.teltevo.recomp.TestHost.drag;
 import static com.teltevo.recomp.TestHost.find;
 import static com.teltevo.recomp.TestHost.idle;
@@ -301,8 +302,7 @@ public class GameJobsTest {
         assertTrue(report(), report().contains("console: god\n"));
         activity.onStatus("No Vulkan 1.3 device");
         idle();
-        assertEquals("Renderer Notice", ((android.widget.TextView) dialog().findViewById(
-                androidx.appcompat.R.id.alertTitle)).getText().toString());
+        confirm("Renderer Notice", null);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }

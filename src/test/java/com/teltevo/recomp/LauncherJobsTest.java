@@ -105,9 +105,7 @@ public class LauncherJobsTest {
         // A stored folder that fails the runtime's check: outside the app's folders it needs storage access.
         File outside = gameFolder(tmp.newFolder("outside"), "");
         prefs.edit().putString("gameDirectory", outside.getPath()).commit();
-        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
-                android.app.AppOpsManager.MODE_ERRORED);
+        TestHost.storageAccess(app, false);
         resume(controller);
         assertEquals("Storage access is needed to read:\n" + outside.getPath(), text(activity, R.id.status_text));
         assertFalse(activity.findViewById(R.id.play_button).isEnabled());

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Starts the program as Android does (the Application from the manifest, then its LAUNCHER activity) and prints
@@ -34,7 +33,7 @@ public class LauncherStartTest {
         TestHost.prepare();
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestHost.idle();
         List<String> lines = new ArrayList<>();
         describe(activity.getWindow().getDecorView(), lines);
         assertFalse("the launcher screen shows nothing", lines.isEmpty());

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -65,8 +64,7 @@ public class PatchImportJobsTest {
         PatchInstallService.running = false;
         PatchInstallService.activeState = null;
         // All-files access granted, as the user does in the system settings.
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        TestHost.storageAccess(app, true);
         root = TestHost.gameRoot(app, tmp.newFolder("root"));
         write(new File(root, "saves/SYSTEM00000000/data.bin"), new byte[64]);
     }
@@ -109,7 +107,7 @@ public class PatchImportJobsTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(password).endsWith(zip.getName()));
-        password.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        click(password, AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> activity.currentStep != InstallStep.SCANNING);
     }
 

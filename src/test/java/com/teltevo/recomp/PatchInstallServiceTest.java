@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 /** J22: the journaled install in PatchInstallService, started with the action and extras of GameSupport.startInstall. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchInstallServiceTest {
-    private static final String DIR = PatchFixtures.DIR;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
@@ -187,7 +186,7 @@ public class PatchInstallServiceTest {
     public void contentFailingVerificationIsNotSwappedIn() throws Exception {
         Map<String, byte[]> files = PatchFixtures.patch(1);
         // the scan reads the head of the CPK only; its second data block is damaged after hashing
-        files.get(DIR + "00000002/dt80_low")[(11 + 1 + 2) * 4096 + 10] ^= 1;
+        files.get(PatchFixtures.DIR + "00000002/dt80_low")[(11 + 1 + 2) * 4096 + 10] ^= 1;
         Properties result = install(writeFolder(tmp.newFolder("Patch"), files), true, BackupMode.KEEP);
         assertEquals("FAILED", result.getProperty("state"));
         Failed failed = (Failed) PatchInstallService.activeState.outcome;

@@ -1,5 +1,6 @@
 package com.teltevo.recomp;
 
+import static com.teltevo.recomp.TestHost.click;
 import static com.teltevo.recomp.TestHost.confirm;
 import static com.teltevo.recomp.TestHost.gameRunning;
 import static com.teltevo.recomp.TestHost.text;
@@ -81,7 +82,7 @@ public class PatchesJobsTest {
 
     /** Runs the confirmed file job (patch-files thread) and waits until the screen shows its outcome. */
     private static void press(PatchesActivity activity, AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !activity.patchRunning);
         SnapshotLoader.cachedSnapshot = null;
     }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import app.archive.PatchFixtures;
 import app.archive.ScanCache;
 import app.ui2.EventLog;
@@ -67,7 +65,7 @@ public class ProcessJobsTest {
             assertTrue(previous, previous.startsWith("===== new run ") && previous.contains("app: process started"));
             assertTrue(current, current.startsWith("===== new run ") && current.contains(" app=0.3.0-patches (pes2018) code=18 "));
             assertSame(app, GameSupport.appContext.getApplicationContext());
-            assertTrue(GameSupport.stallWatchStarted && threadNamed("stall-watch"));
+            assertTrue(GameSupport.stallWatchStarted && !watchers().isEmpty());
 
             IllegalStateException boom = new IllegalStateException("boom");
             Thread crashing = new Thread(() -> {
@@ -167,7 +165,7 @@ public class ProcessJobsTest {
         waitFor(() -> read(EventLog.logFile(activity)).contains(" I install.recovery "));
         assertTrue(GameSupport.recoveryState.problems.isEmpty());
         waitFor(() -> ScanCache.lastPlan == null); // the cached plan is dropped after every recovery
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
     }
 
     private static Set<Thread> watchers() {
@@ -178,10 +176,6 @@ public class ProcessJobsTest {
             }
         }
         return out;
-    }
-
-    private static boolean threadNamed(String name) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name) && t.isAlive());
     }
 
     /** Waits without running the main looper: the stall watch must see the main thread busy in here. */

@@ -1,6 +1,7 @@
 package com.teltevo.recomp;
 
 import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.confirm;
 import static com.teltevo.recomp.TestHost.gameRoot;
 import static com.teltevo.recomp.TestHost.gameRunning;
 import static com.teltevo.recomp.TestHost.idle;
@@ -343,7 +344,7 @@ public class SettingsJobsTest {
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(picked));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         int toasts2 = ShadowToast.shownToastCount();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.shownToastCount() > toasts2);
         assertEquals(a.getString(R.string.restore_saves_done, 2), ShadowToast.getTextOfLatestToast());
         assertEquals("one", read(new File(saves, "slot1/data.bin")));
@@ -362,7 +363,7 @@ public class SettingsJobsTest {
         assertEquals(2, list.getListView().getAdapter().getCount());
         list.getListView().performItemClick(null, 1, 1);
         int toasts3 = ShadowToast.shownToastCount();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.shownToastCount() > toasts3);
         assertEquals(a.getString(R.string.restore_saves_done, 2), ShadowToast.getTextOfLatestToast());
         assertEquals("two", read(new File(saves, "slot2/sub/data.bin")));
@@ -405,10 +406,7 @@ public class SettingsJobsTest {
         SettingsActivity a = start(new Intent());
         a.findViewById(R.id.restore_saves).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.restore_saves_game_running),
-                ((TextView) info.findViewById(android.R.id.message)).getText().toString());
-        click(info, AlertDialog.BUTTON_POSITIVE);
+        click(confirm(null, a.getString(R.string.restore_saves_game_running)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("live", read(new File(saves, "slot1/data.bin")));
     }
 

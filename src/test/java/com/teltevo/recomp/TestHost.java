@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -258,6 +259,13 @@ public final class TestHost {
         ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
         game.processName = context.getPackageName() + ":game";
         shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(running ? List.of(game) : List.of());
+    }
+
+    /** All-files access granted or refused, as the user sets it in the system settings. */
+    public static void storageAccess(Context context, boolean granted) {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                context.getApplicationInfo().uid, context.getPackageName(),
+                granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Drags the control with that id by (dx, dy) pixels. */
