@@ -183,9 +183,9 @@ public final class DispatchTask implements Runnable {
                 // Stamped on every update, before any early return.
                 patchImportActivity.liveUpdatedAt = System.currentTimeMillis();
                 InstallResult optionalFlag = installState.outcome;
-                // A running install or a finished outcome marks the snapshot stale.
+                // A running install or a finished outcome counts as progress seen, which ends the start wait.
                 if (installState.active || optionalFlag != null) {
-                    patchImportActivity.snapshotStale = true;
+                    patchImportActivity.progressSeen = true;
                 }
                 if (optionalFlag != null) {
                     // An outcome arriving after the result is shown is not applied again.

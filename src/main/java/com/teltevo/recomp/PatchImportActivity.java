@@ -161,7 +161,6 @@ public final class PatchImportActivity extends AppCompatActivity {
   public final Handler timerHandler = new Handler(Looper.getMainLooper());
   public String pendingPath = "";
   public volatile String cachedInstallId = "";
-  public boolean snapshotStale;
   /**
    * -1 means no size or timestamp seen yet, and each new install resets both.
    */

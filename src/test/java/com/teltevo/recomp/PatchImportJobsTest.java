@@ -206,6 +206,27 @@ public class PatchImportJobsTest {
     }
 
     @Test
+    public void liveProgressEndsTheStartWaitOnceTheServiceStops() throws Exception {
+        PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
+                service.onBind(null));
+        PatchImportActivity activity = summaryOf(PatchFixtures.patch(8));
+        activity.findViewById(R.id.install_button).performClick();
+        waitFor(() -> activity.serviceConnected);
+        service.publish(new InstallState(new InstallProgress(InstallPhase.SCANNING, 0, "", 0, 0), null, true));
+        TestHost.idle();
+
+        // The service stops without an outcome; its record on disk decides, well inside the 12 s start wait.
+        PatchInstallService.running = false;
+        PatchInstallService.activeState = null;
+        resultFile("FAILED", "disk full", System.currentTimeMillis());
+        controller.pause().stop().start().resume();
+        waitFor(() -> shown(activity, R.id.step_result));
+        assertTrue(System.currentTimeMillis() < activity.startedAt + 12000);
+        assertEquals("Failed", text(activity, R.id.result_title));
+    }
+
+    @Test
     public void systemSaveNeedsConfirmationBeforeInstall() throws Exception {
         Map<String, byte[]> patch = PatchFixtures.patch(6);
         patch.put(PatchFixtures.DIR + "00000001/SYSTEM00000000",
