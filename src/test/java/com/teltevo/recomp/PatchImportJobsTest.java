@@ -177,11 +177,17 @@ public class PatchImportJobsTest {
                 text(activity, R.id.result_body));
     }
 
-    @Test
-    public void installStartsTheServiceAndBindsToIt() throws Exception {
+    /** The install service that a bind from the screen connects to. */
+    private PatchInstallService boundService() {
         PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
                 service.onBind(null));
+        return service;
+    }
+
+    @Test
+    public void installStartsTheServiceAndBindsToIt() throws Exception {
+        PatchInstallService service = boundService();
         PatchImportActivity activity = summaryOf(PatchFixtures.patch(5));
         activity.findViewById(R.id.install_edit_switch).performClick();
         activity.findViewById(R.id.install_button).performClick();
@@ -207,9 +213,7 @@ public class PatchImportJobsTest {
 
     @Test
     public void liveProgressEndsTheStartWaitOnceTheServiceStops() throws Exception {
-        PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
-                service.onBind(null));
+        PatchInstallService service = boundService();
         PatchImportActivity activity = summaryOf(PatchFixtures.patch(8));
         activity.findViewById(R.id.install_button).performClick();
         waitFor(() -> activity.serviceConnected);
@@ -300,9 +304,7 @@ public class PatchImportJobsTest {
 
     @Test
     public void recreatedScreenReattachesToTheRunningInstall() throws Exception {
-        PatchInstallService service = Robolectric.buildService(PatchInstallService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PatchInstallService.class),
-                service.onBind(null));
+        PatchInstallService service = boundService();
         service.currentState = new InstallState(new InstallProgress(InstallPhase.STAGING, 45, "dlc/dt80_low.cpk", 0, 0),
                 null, true);
         PatchInstallService.running = true;
