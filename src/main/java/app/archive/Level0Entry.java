@@ -26,7 +26,7 @@ public final class Level0Entry {
         if (this == other) return true;
         if (!(other instanceof Level0Entry)) return false;
         Level0Entry rhs = (Level0Entry) other;
-        if (!Intrinsics.areEqual(sha1, rhs.sha1)) return false;
+        if (!java.util.Arrays.equals(sha1, rhs.sha1)) return false;
         if (status != rhs.status) return false;
         if (nextBlock != rhs.nextBlock) return false;
         return true;
