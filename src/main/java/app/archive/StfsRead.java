@@ -42,7 +42,7 @@ public final class StfsRead {
         // Mixes the same three fields that equals compares.
         int result = Long.hashCode(bytes);
         result = result * 31 + Integer.hashCode(blocks);
-        result = result * 31 + sha1.hashCode();
+        result = result * 31 + Objects.hashCode(sha1);
         return result;
     }
 
