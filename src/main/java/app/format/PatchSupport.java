@@ -952,8 +952,13 @@ public abstract class PatchSupport {
         Checks.checkParameter(removeKeys, "remove");
         File file = new File(owner, "patch-state.properties");
         // This is a read-modify-write. A missing state file starts from empty Properties, and an
-        // unreadable one starts from whatever loaded before the failure.
-        Properties props = readPatchState(owner);
+        // unreadable one fails here without being rewritten.
+        Properties props = new Properties();
+        if (file.isFile()) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        }
         for (Object key : removeKeys) {
             props.remove((String) key);
         }

@@ -3,6 +3,7 @@ package com.teltevo.recomp;
 import static com.teltevo.recomp.TestHost.click;
 import static com.teltevo.recomp.TestHost.confirm;
 import static com.teltevo.recomp.TestHost.gameRunning;
+import static com.teltevo.recomp.TestHost.read;
 import static com.teltevo.recomp.TestHost.text;
 import static com.teltevo.recomp.TestHost.waitFor;
 import static com.teltevo.recomp.TestHost.write;
@@ -167,6 +168,8 @@ public class PatchesJobsTest {
     @Test
     public void removeDeletesThePatchAndKeepsItsBackup() throws Exception {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
+        // A state file that stops loading partway is left as it is, not rewritten with what loaded.
+        File state = write(new File(root, "patch-state.properties"), "patch.name=Spring Patch\nbad=\\u00\nedit.name=Winter Edit\n");
         PatchesActivity activity = start();
         activity.findViewById(R.id.patches_patch_remove).performClick();
         press(activity, confirm("Remove patch", "Remove the patch? Its backup is kept and can be restored under Backups."));
@@ -177,6 +180,7 @@ public class PatchesJobsTest {
         waitFor(() -> activity.state.patch == null);
         assertEquals("No patch", text(activity, R.id.patches_patch_name));
         assertEquals("Edit data installed", text(activity, R.id.patches_status));
+        assertTrue(read(state).contains("edit.name=Winter Edit"));
     }
 
     @Test
