@@ -43,8 +43,11 @@ public final class CancellableOutputStream extends FilterOutputStream {
     @Override // java.io.FilterOutputStream, java.io.OutputStream, java.io.Closeable, java.lang.AutoCloseable
     public final void close() throws IOException {
         // Buffered bytes are pushed to the file before the stream closes.
-        this.out.flush();
-        this.out.close();
+        try {
+            this.out.flush();
+        } finally {
+            this.out.close();
+        }
     }
 
     @Override // java.io.FilterOutputStream, java.io.OutputStream
