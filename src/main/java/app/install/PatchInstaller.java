@@ -1186,8 +1186,10 @@ public final class PatchInstaller {
             return new Failed(FailureKind.BUSY, "another patch operation is running", true);
         }
         // The caller's creator string becomes the install id, and so the staging folder name, only
-        // when it passes SAFE_NAME_PATTERN. Otherwise a random UUID is used.
-        String creator2 = (creator == null || !requestedCreator.matches(creator)) ? null : creator;
+        // when it passes SAFE_NAME_PATTERN and is not made only of dots. Otherwise a random UUID
+        // is used.
+        String creator2 = (creator == null || !requestedCreator.matches(creator)
+                || creator.replace(".", "").isEmpty()) ? null : creator;
         if (creator2 == null) {
             creator2 = UUID.randomUUID().toString();
         }
@@ -1196,9 +1198,12 @@ public final class PatchInstaller {
         boolean committed = false;
         Journal journal = null;
         try {
-            // An interrupted earlier transaction is settled before anything new is staged. Its
-            // report is not used here.
+            // An interrupted earlier transaction is settled before anything new is staged. If its
+            // journal is still on disk afterwards, the install stops so that journal is kept.
             loadJournal();
+            if (this.journalFile.isFile()) {
+                return new Failed(FailureKind.IO, "a previous transaction could not be fully rolled back", true);
+            }
             // FREE_OLD removes every backup generation of the selected slots before the space
             // check. These deletions are not undone if space is short or the install fails later.
             if (backupAction == BackupAction.FREE_OLD) {
