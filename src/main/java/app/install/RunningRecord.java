@@ -70,16 +70,16 @@ public final class RunningRecord {
             return false;
         }
         RunningRecord otherRunning = (RunningRecord) obj;
-        // selection and file are compared with their own equals. The other reference fields go
-        // through Checks.areEqual, and phase uses identity.
-        return !(!Checks.areEqual(this.installId, otherRunning.installId) || this.startedAt != otherRunning.startedAt || this.updatedAt != otherRunning.updatedAt || this.pid != otherRunning.pid || this.phase != otherRunning.phase || this.percent != otherRunning.percent || !this.selection.equals(otherRunning.selection) || !Checks.areEqual(this.policy, otherRunning.policy) || !Checks.areEqual(this.sourceKind, otherRunning.sourceKind) || !Checks.areEqual(this.slots, otherRunning.slots) || this.planCpk != otherRunning.planCpk || this.planBytes != otherRunning.planBytes || this.dpBytes != otherRunning.dpBytes || this.dpEntries != otherRunning.dpEntries || this.processedBytes != otherRunning.processedBytes || this.totalBytes != otherRunning.totalBytes || !this.file.equals(otherRunning.file));
+        // Reference fields other than phase go through Checks.areEqual, and phase uses
+        // identity.
+        return !(!Checks.areEqual(this.installId, otherRunning.installId) || this.startedAt != otherRunning.startedAt || this.updatedAt != otherRunning.updatedAt || this.pid != otherRunning.pid || this.phase != otherRunning.phase || this.percent != otherRunning.percent || !Checks.areEqual(this.selection, otherRunning.selection) || !Checks.areEqual(this.policy, otherRunning.policy) || !Checks.areEqual(this.sourceKind, otherRunning.sourceKind) || !Checks.areEqual(this.slots, otherRunning.slots) || this.planCpk != otherRunning.planCpk || this.planBytes != otherRunning.planBytes || this.dpBytes != otherRunning.dpBytes || this.dpEntries != otherRunning.dpEntries || this.processedBytes != otherRunning.processedBytes || this.totalBytes != otherRunning.totalBytes || !Checks.areEqual(this.file, otherRunning.file));
     }
 
     public final int hashCode() {
         // installId seeds the hash, and each later field is folded in with multiplier 31. phase
         // and slots enter through their own hashCode. file.hashCode() is added last without a
         // multiply, so field order here must stay fixed.
-        return this.file.hashCode() + HashStringUtils.hashLong(this.totalBytes, HashStringUtils.hashLong(this.processedBytes, HashStringUtils.hashInt(this.dpEntries, HashStringUtils.hashLong(this.dpBytes, HashStringUtils.hashLong(this.planBytes, HashStringUtils.hashInt(this.planCpk, (HashStringUtils.hashString(this.sourceKind, HashStringUtils.hashString(this.policy, HashStringUtils.hashString(this.selection, HashStringUtils.hashInt(this.percent, (HashStringUtils.hashLong(this.pid, HashStringUtils.hashLong(this.updatedAt, HashStringUtils.hashLong(this.startedAt, this.installId.hashCode() * 31, 31), 31), 31) + this.phase.hashCode()) * 31, 31), 31), 31), 31) + this.slots.hashCode()) * 31, 31), 31), 31), 31), 31), 31);
+        return (this.file == null ? 0 : this.file.hashCode()) + HashStringUtils.hashLong(this.totalBytes, HashStringUtils.hashLong(this.processedBytes, HashStringUtils.hashInt(this.dpEntries, HashStringUtils.hashLong(this.dpBytes, HashStringUtils.hashLong(this.planBytes, HashStringUtils.hashInt(this.planCpk, (HashStringUtils.hashString(this.sourceKind, HashStringUtils.hashString(this.policy, HashStringUtils.hashString(this.selection, HashStringUtils.hashInt(this.percent, (HashStringUtils.hashLong(this.pid, HashStringUtils.hashLong(this.updatedAt, HashStringUtils.hashLong(this.startedAt, this.installId.hashCode() * 31, 31), 31), 31) + this.phase.hashCode()) * 31, 31), 31), 31), 31) + this.slots.hashCode()) * 31, 31), 31), 31), 31), 31), 31);
     }
 
     public final String toString() {
