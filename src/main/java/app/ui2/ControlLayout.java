@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,14 +49,16 @@ public final class ControlLayout {
         try {
             File target = new File(context.getFilesDir(), "controls.json");
             File partFile = new File(context.getFilesDir(), "controls.json.part");
-            // Any failure here, JSON or IO, is swallowed. The save is then lost without notice,
-            // and a stale controls.json.part may remain.
+            // Any failure here, JSON or IO, is logged and the partial controls.json.part is
+            // removed. The save is then lost.
             FilesKt.writeText(partFile, toJson(), StandardCharsets.UTF_8);
             if (!partFile.renameTo(target)) {
                 FilesKt.writeText(target, toJson(), StandardCharsets.UTF_8);
                 partFile.delete();
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            Log.e("ControlLayout", "Saving controls.json failed", e);
+            new File(context.getFilesDir(), "controls.json.part").delete();
         }
     }
 
