@@ -88,7 +88,7 @@ object DriverDownloader {
             return null
         }
 
-        val responseString = connection.inputStream.bufferedReader().readText()
+        val responseString = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         val releases = JSONArray(responseString)
 
         for (i in 0 until releases.length()) {
