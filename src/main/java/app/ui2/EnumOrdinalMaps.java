@@ -37,7 +37,7 @@ public abstract class EnumOrdinalMaps {
         try { statusOrdinals[2] = 2; } catch (NoSuchFieldError e) {}
         try { statusOrdinals[1] = 3; } catch (NoSuchFieldError e) {}
         try { statusOrdinals[3] = 4; } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$model$Feature = statusOrdinals;
+        $SwitchMap$app$model$Feature = featureOrdinals;
         int[] modeOrdinals = new int[InstallMode.values().length];
         try { modeOrdinals[0] = 1; } catch (NoSuchFieldError e) {}
         try { modeOrdinals[1] = 2; } catch (NoSuchFieldError e) {}
