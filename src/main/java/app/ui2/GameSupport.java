@@ -682,6 +682,11 @@ public abstract class GameSupport {
             Journal activeJournal = null;
             try {
                 installer.ensureDirectories();
+                // A journal still on disk belongs to an earlier transaction whose rollback failed;
+                // the restore stops so that journal is kept, as the install does.
+                if (installer.journalFile.isFile()) {
+                    throw new IllegalStateException("a previous transaction could not be fully rolled back");
+                }
                 File slotBackups = new File(installer.backupDir, id);
                 File[] entries = slotBackups.listFiles();
                 File latest = null;
@@ -1379,7 +1384,7 @@ public abstract class GameSupport {
             }
             String displayName = archive.getFormat() != ArchiveFormat.FOLDER ? StringsKt.substringBeforeLast(title, ".", title) : title;
             return new PatchPlan(displayName, archive.format(), archive.name(), cpkOrder, plannedList, plannedSaves,
-                    duplicates, skipped, warnings, cpkBytes, saveOuterBytes, plannedList.size, saveBytes, installBytes,
+                    duplicates, skipped, warnings, cpkBytes, saveOuterBytes, plannedList.size, saveBytes, payloadBytes,
                     installBytes, sourceBytes, workerBytes, totalBytes);
         } catch (Throwable thrown) {
             // Checked exceptions leave this method unwrapped through sneakyThrow.
@@ -1520,10 +1525,10 @@ public abstract class GameSupport {
 
     public static String formatByteSize(long bytes) {
         // Examples: 1572864 gives "1.5 MB", 1536 gives "1 KB" (the shift truncates), 1023 gives
-        // "1023 B". The KB branch formats with the default locale.
+        // "1023 B".
         return bytes >= 1048576L
                 ? String.format(Locale.US, "%.1f MB", bytes / 1048576.0)
-                : bytes >= 1024L ? String.format("%d KB", Long.valueOf(bytes >> 10))
+                : bytes >= 1024L ? String.format(Locale.US, "%d KB", Long.valueOf(bytes >> 10))
                 : bytes + " B";
     }
 
@@ -2757,7 +2762,7 @@ public abstract class GameSupport {
                         (sourceProperty = properties.getProperty("patch.source")) == null ? "GAME FOLDER"
                                 : sourceProperty,
                         formatInstalledAt(properties, "patch.installedAt", lastModified), cpkCount, cpkBytes,
-                        listedCpks, verified, sourceLabel, dpFileListBytes, hasDpFileList, origin, manifest, dpSha256,
+                        listedCpks, verified, folder.getName(), dpFileListBytes, hasDpFileList, origin, manifest, dpSha256,
                         sourceLabel, layout);
             }
             return null;
