@@ -23,7 +23,11 @@ public final class InterruptedResult extends ImportResult {
     }
 
     public final int hashCode() {
-        return this.detail.hashCode();
+        String str = this.detail;
+        if (str == null) {
+            return 0;
+        }
+        return str.hashCode();
     }
 
     public final String toString() {
