@@ -241,7 +241,7 @@ class MenuClickListener(
                                 continue
                             }
                         }
-                        deduped.add(Pair(LogTextUtils.abbreviate(ln), 1))
+                        deduped.add(Pair(ln, 1))
                     }
                     val sb: StringBuilder = StringBuilder()
                     sb.append(a.getString(R.string.build_pes2018)).append(" · build pes2018\n")
@@ -267,7 +267,7 @@ class MenuClickListener(
                     if (hiddenDistinct > 0) { sb.append(a.getString(R.string.log_more, hiddenDistinct)).append('\n') }
                     // Only the last 12 collapsed entries are shown, out of up to 48 source lines.
                     val tail = deduped.takeLast(12)
-                    if (!tail.isEmpty()) { sb.append('\n').append(a.getString(R.string.log_recent_lines)).append('\n'); for (e in tail) { val line = e.first; val n = e.second; sb.append(line); if (n > 1) sb.append("  ×").append(n); sb.append('\n') } }
+                    if (!tail.isEmpty()) { sb.append('\n').append(a.getString(R.string.log_recent_lines)).append('\n'); for (e in tail) { val line = LogTextUtils.abbreviate(e.first); val n = e.second; sb.append(line); if (n > 1) sb.append("  ×").append(n); sb.append('\n') } }
                     sb.append('\n').append(a.getString(R.string.log_path_hint)).toString()
                 }
                 a.showLogDialog(text, 11.0f)

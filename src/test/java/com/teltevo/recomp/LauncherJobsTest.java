@@ -269,13 +269,17 @@ public class LauncherJobsTest {
                 + "10:00:01 [E] texture 0x1f00 missing\n"
                 + "10:00:02 [E] texture 0x2a00 missing\n"
                 + "10:00:03 [w] slow frame\n"
-                + "10:00:04 [i] menu open\n");
+                + "10:00:04 [i] menu open\n"
+                + "10:00:05 [i] upload 0x10 " + "x".repeat(200) + "\n"
+                + "10:00:06 [i] upload 0x20 " + "x".repeat(200) + "\n");
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.about_button).performClick();
         AlertDialog viewer = (AlertDialog) ShadowDialog.getLatestDialog();
         String summary = String.join("\n", texts(viewer));
         assertTrue(summary, summary.contains("2 errors, 1 warnings"));
         assertTrue(summary, summary.contains("texture 0x1f00 missing  ×2"));
+        // Long lines that differ only in hex values collapse as well.
+        assertTrue(summary, summary.contains("upload 0x10 " + "x".repeat(172) + "...  ×2"));
         assertFalse(summary, summary.contains("before the run"));
         assertTrue(summary, summary.contains("stand-in runtime (no renderer)"));
 
