@@ -142,7 +142,13 @@ public final class PatchSourceSpec {
                             OsConstants.SEEK_CUR);
                 } catch (ErrnoException plain) {
                     // The descriptor cannot seek, so the archive is copied first.
-                    File temp = ArchiveFiles.createWorkDir(ctx);
+                    File temp;
+                    try {
+                        temp = ArchiveFiles.createWorkDir(ctx);
+                    } catch (Throwable dirFailure) {
+                        try { descriptor.close(); } catch (Throwable ignored) { }
+                        throw dirFailure;
+                    }
                     try {
                         // The "00-" prefix follows the two-digit index prefix used for folder
                         // parts. knownSize may be -1 when the provider did not report a size.
