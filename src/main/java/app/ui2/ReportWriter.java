@@ -755,7 +755,7 @@ public abstract class ReportWriter {
     public static String formatSize(long j) {
         return j >= 1073741824 ? String.format(Locale.US, "%.1f GB", Arrays.copyOf(new Object[]{Double.valueOf(j / 1.073741824E9d)}, 1))
                 : j >= 1048576 ? String.format(Locale.US, "%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(j / 1.048576E6d)}, 1))
-                        : j >= 1024 ? String.format("%d KB", Arrays.copyOf(new Object[]{Long.valueOf(j >> 10)}, 1)) : j + " B";
+                        : j >= 1024 ? String.format(Locale.US, "%d KB", Arrays.copyOf(new Object[]{Long.valueOf(j >> 10)}, 1)) : j + " B";
     }
 
     /**
