@@ -8,6 +8,9 @@ public abstract class StatusSwitchMap {
      */
     public static final int[] $SwitchMap$app$ui2$FailureKind;
 
+    /** Case numbers for switches over ValidationLevel, indexed by ordinal. */
+    public static final int[] $SwitchMap$app$ui2$ValidationLevel;
+
     static {
         // Slots that are never assigned stay 0, which no case uses.
         int[] failureKindMap = new int[FailureKind.values().length];
@@ -41,5 +44,6 @@ public abstract class StatusSwitchMap {
             levelMap[2] = 3;
         }
         catch (NoSuchFieldError ignored) { }
+        $SwitchMap$app$ui2$ValidationLevel = levelMap;
     }
 }
