@@ -149,10 +149,12 @@ public final class VerifyAndCopyTask implements Function0 {
                                 // attempted.
                                 if (!activity.running || partFile.length() != entry.size()) {
                                     partFile.delete();
+                                    if (activity.running) {
+                                        installJob.element = "could not write " + name;
+                                    }
                                     break;
                                 }
-                                // The rename failing is the only per-entry failure with its own
-                                // message.
+                                // The rename failing also records a per-entry message.
                                 if (!partFile.renameTo(file2)) {
                                     partFile.delete();
                                     installJob.element = "could not write " + name;
