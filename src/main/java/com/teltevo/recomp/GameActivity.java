@@ -925,8 +925,8 @@ public final class GameActivity extends AppCompatActivity implements NativeListe
             existing = null;
         }
         int bundledCount = bundled.pipelineCount;
-        if (existing != null && (bundled.magic != existing.magic || bundled.version != existing.version
-                || bundledCount <= existing.pipelineCount)) {
+        if (existing != null && (bundled.magic == existing.magic && bundled.version == existing.version
+                && bundledCount <= existing.pipelineCount)) {
             return;
         }
         InputStream input;

@@ -164,6 +164,16 @@ public class GameJobsTest {
     }
 
     @Test
+    public void startReplacesAShaderCacheOfAnotherVersion() throws Exception {
+        prepareGame();
+        byte[] older = new byte[32];
+        older[4] = 1; // version 1; the bundled cache is version 0
+        File cache = write(new File(app.getExternalFilesDir(null), "shader_cache.bin"), older);
+        start();
+        assertEquals(16, cache.length());
+    }
+
+    @Test
     public void startRefusesFolderWithoutGameData() throws Exception {
         prepareGame();
         write(new File(app.getFilesDir(), "game/default.xex"), "");
