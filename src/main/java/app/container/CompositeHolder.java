@@ -33,7 +33,7 @@ import app.archive.StfsRead;
 import app.archive.Cpk;
 import app.archive.CpkCandidate;
 import app.archive.DataSource;
-import app.archive.DigestOutputStream2;
+import app.archive.HeaderDigestOutputStream;
 import app.archive.DirectoryKind;
 import app.archive.DpCandidate;
 import app.archive.DpFileListItem;
@@ -147,7 +147,7 @@ public class CompositeHolder implements DataSource {
                     throw new PatchException(failureKind, path.concat(": no data.bin in the save container"), null);
                 }
                 long size = dataEntry.size;
-                DigestOutputStream2 sink = new DigestOutputStream2();
+                HeaderDigestOutputStream sink = new HeaderDigestOutputStream();
                 StfsRead copyResult = stfsPackage.copyEntry(dataEntry, sink);
                 long written = copyResult.bytes;
                 if (written != size) {

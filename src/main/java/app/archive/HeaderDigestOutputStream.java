@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 /** A sink that SHA-256-digests every byte written and keeps only the first
  * 36 bytes. */
-public final class DigestOutputStream2 extends OutputStream {
+public final class HeaderDigestOutputStream extends OutputStream {
     
     public final MessageDigest digest = MessageDigest.getInstance("SHA-256");
     
@@ -44,6 +44,6 @@ public final class DigestOutputStream2 extends OutputStream {
      * Declares NoSuchAlgorithmException because the digest field is created by getInstance during
      * construction.
      */
-    public DigestOutputStream2() throws NoSuchAlgorithmException {
+    public HeaderDigestOutputStream() throws NoSuchAlgorithmException {
     }
 }
