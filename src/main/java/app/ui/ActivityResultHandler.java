@@ -5,7 +5,7 @@ import app.archive.SnapshotLoader;
 import app.ui2.DialogActionListener;
 import app.ui2.DriverImporter;
 import app.ui2.Driver;
-import app.ui2.Failed2;
+import app.ui2.DriverImportFailed;
 import app.ui2.GameDismissListener;
 import app.ui2.GameSettings;
 import app.ui2.ImportedDriver;
@@ -89,10 +89,10 @@ public final class ActivityResultHandler implements ActivityResultCallback, Func
                             Toast.makeText(driverActivity, driverActivity.getString(R.string.driver_imported, new Object[]{driver.name}), 1).show();
                             DriverActivity driverActivity2 = (DriverActivity) this.host;
                             driverActivity2.selectDriver(driver);
-                        } else if (importResult instanceof Failed2) {
+                        } else if (importResult instanceof DriverImportFailed) {
                             AlertDialog.Builder failedDialog = new AlertDialog.Builder((DriverActivity) this.host);
                             failedDialog.setTitle(R.string.import_failed_title);
-                            failedDialog.setMessage(((Failed2) importResult).reason);
+                            failedDialog.setMessage(((DriverImportFailed) importResult).reason);
                             failedDialog.setPositiveButton(R.string.okay, null);
                             failedDialog.show();
                         } else {

@@ -68,7 +68,7 @@ object DriverDownloader {
                 }
                 when (val result = store.importDriver(Uri.fromFile(cacheFile), "turnip")) {
                     is ImportedDriver -> Done(result.driver)
-                    else -> Failed((result as Failed2).reason)
+                    else -> Failed((result as DriverImportFailed).reason)
                 }
             }
         } catch (e: Throwable) {

@@ -195,7 +195,7 @@ public final class DriverImporter {
     try {
       InputStream inputStream = context.getContentResolver().openInputStream(uri);
       if (inputStream == null) {
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       try {
         unzip(file, inputStream);
@@ -235,23 +235,23 @@ public final class DriverImporter {
       }
       File metaFile = new File(root, "meta.json");
       if (!metaFile.exists()) {
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       JSONObject jSONObject = new JSONObject(FileIO.readText(metaFile));
       String libraryName = jSONObject.optString("libraryName");
       if (libraryName.length() == 0 || !new File(root, libraryName).exists()) {
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       // The library must be an arm64 ELF, and a failure here gets its own message.
       if (!isArm64Elf(new File(root, libraryName))) {
-        return new Failed2(context.getString(2131558526));
+        return new DriverImportFailed(context.getString(2131558526));
       }
       int minApi = jSONObject.optInt("minApi", 0);
       // A minApi of 0 or below means no API limit.
       if (minApi > 0) {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < minApi) {
-          return new Failed2("Driver requires Android API " + minApi + " (device has " + sdkInt + ")");
+          return new DriverImportFailed("Driver requires Android API " + minApi + " (device has " + sdkInt + ")");
         }
       }
       String name = jSONObject.optString("name", fallbackName);
@@ -262,7 +262,7 @@ public final class DriverImporter {
       String path = target.getPath();
       // Rejects a target outside the drivers folder or equal to it.
       if (!StringChecks.startsWith(path, base.getPath() + File.separator)) {
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       // Validate in a staging folder before replacing an installed driver
       File staging = new File(driversDir(), ".import-" + System.currentTimeMillis()).getCanonicalFile();
@@ -275,7 +275,7 @@ public final class DriverImporter {
       // listed.
       if (readDriver(staging) == null) {
         FileIO.deleteRecursively(staging);
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       // The installed driver is removed only after the new one passes validation.
       FileIO.deleteRecursively(target);
@@ -285,7 +285,7 @@ public final class DriverImporter {
       }
       Driver driver = readDriver(target);
       if (driver == null) {
-        return new Failed2(context.getString(2131558518));
+        return new DriverImportFailed(context.getString(2131558518));
       }
       return new ImportedDriver(driver);
     } catch (Throwable th) {
@@ -294,7 +294,7 @@ public final class DriverImporter {
       if (message == null) {
         message = context.getString(2131558518);
       }
-      return new Failed2(message);
+      return new DriverImportFailed(message);
     } finally {
       FileIO.deleteRecursively(file);
     }

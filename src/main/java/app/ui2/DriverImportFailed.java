@@ -6,10 +6,10 @@ import app.util.Checks;
  * Failure result carrying a reason. The constructor rejects a null reason, which hashCode relies
  * on.
  */
-public final class Failed2 extends GameSupport {
+public final class DriverImportFailed extends GameSupport {
     public final String reason;
 
-    public Failed2(String reason) {
+    public DriverImportFailed(String reason) {
         Checks.checkParameterIsNotNull(reason, "reason");
         this.reason = reason;
     }
@@ -17,7 +17,7 @@ public final class Failed2 extends GameSupport {
     @Override // java.lang.Object
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof Failed2) && Checks.areEqual(this.reason, ((Failed2) obj).reason);
+            return (obj instanceof DriverImportFailed) && Checks.areEqual(this.reason, ((DriverImportFailed) obj).reason);
         }
         return true;
     }
