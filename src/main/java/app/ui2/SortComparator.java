@@ -102,7 +102,7 @@ public final class SortComparator implements Comparator {
                 // GamePackages.NAME_PARTS. An empty list means no source matches. Matching sources
                 // tie with each other, so a stable sort keeps their earlier relative order.
                 GameSource rightSource = (GameSource) right;
-                List parts = GameFolderScanner2.gameNameHints;
+                List parts = GameImageSearch.gameNameHints;
                 boolean rightMatches = false;
                 if (parts == null || !parts.isEmpty()) {
                     for (Object part : parts) {
@@ -115,7 +115,7 @@ public final class SortComparator implements Comparator {
                     }
                 }
                 GameSource leftSource = (GameSource) left;
-                List parts2 = GameFolderScanner2.gameNameHints;
+                List parts2 = GameImageSearch.gameNameHints;
                 boolean leftMatches = false;
                 if (parts2 == null || !parts2.isEmpty()) {
                     for (Object part : parts2) {

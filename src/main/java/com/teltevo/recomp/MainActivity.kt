@@ -6,7 +6,7 @@ import app.ui2.CrashLog
 import app.ui2.DialogActions
 import app.ui2.DialogShowListener
 import app.ui2.EventLog
-import app.ui2.GameFolderScanner2
+import app.ui2.GameImageSearch
 import app.ui2.GameSettings
 import app.ui2.GameSource
 import app.ui2.GameSupport
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
             val found = LinkedHashMap<String, GameSource>()
             for (root in scanRoots) {
                 if (root.isDirectory) {
-                    root.listFiles()?.forEach { GameFolderScanner2.scanGameFolder(target, found, it, 1) }
+                    root.listFiles()?.forEach { GameImageSearch.scanGameFolder(target, found, it, 1) }
                 }
             }
             sources = found.values.sortedWith(ChainedComparator(1, ChainedComparator(0, SortComparator(13))))

@@ -11,7 +11,7 @@ import java.util.List;
 
 // Looks for game images (.iso files) and extracted game folders (default.xex) below a root,
 // descending at most two levels.
-public abstract class GameFolderScanner2 {
+public abstract class GameImageSearch {
     public static final List gameNameHints = CollectionsKt.listOf(new String[]{
             "pes", "pro evolution", "pro_evolution", "game"});
 
