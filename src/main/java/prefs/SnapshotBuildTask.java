@@ -10,7 +10,7 @@ import app.archive.SnapshotLoader;
 import app.archive.StorageFacts;
 import app.format.PatchSupport;
 import app.ui2.GameSupport;
-import app.ui2.InstallState2;
+import app.ui2.InstalledDataState;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public final class SnapshotBuildTask implements Runnable {
     public void run() {
         Snapshot snapshot = null;
         try {
-            InstallState2 state = GameSupport.loadInstallState();
+            InstalledDataState state = GameSupport.loadInstallState();
             StorageFacts storage = null;
             String error = null;
             // The install state alone is still worth showing when measuring the folders fails.

@@ -1,12 +1,12 @@
 package app.archive;
 
-import app.ui2.InstallState2;
+import app.ui2.InstalledDataState;
 import app.prefs.HashStringUtils;
 import app.util.Checks;
 
 // Combined install state + storage facts.
 public final class Snapshot {
-    public final InstallState2 state;
+    public final InstalledDataState state;
     public final StorageFacts storage;
     /**
      * Compared against System.currentTimeMillis() by SnapshotLoader, so it must be in that clock's
@@ -15,7 +15,7 @@ public final class Snapshot {
     public final long builtAt;
     public final String error;
 
-    public Snapshot(InstallState2 state, StorageFacts storage,
+    public Snapshot(InstalledDataState state, StorageFacts storage,
                     long builtAt, String error) {
         this.state = state;
         this.storage = storage;

@@ -1729,15 +1729,15 @@ public abstract class GameSupport {
     }
 
     /** Collects what is installed now, the newest backups and whether the system save still matches. */
-    public static InstallState2 loadInstallState() {
+    public static InstalledDataState loadInstallState() {
         Context context = appContext;
         DataLayout absent = DataLayout.ABSENT;
         if (context == null) {
-            return new InstallState2(null, null, null, null, false, false, null, false, false, 0L, absent);
+            return new InstalledDataState(null, null, null, null, false, false, null, false, false, 0L, absent);
         }
         File gameFolder = getGameFolder(context);
         if (gameFolder == null) {
-            return new InstallState2(null, null, null, null, false, false, null, false, false, 0L, absent);
+            return new InstalledDataState(null, null, null, null, false, false, null, false, false, 0L, absent);
         }
         Properties installProperties;
         // Unreadable install properties are replaced by an empty set, so every recorded field
@@ -1874,7 +1874,7 @@ public abstract class GameSupport {
         boolean pending = journalExists || new File(gameFolder, ".patch-install.lock").isFile();
         long systemBytes = folderSize(new File(gameFolder, "saves/SYSTEM00000000"));
         DataLayout layout = inspectPatchFolder(systemDir);
-        return new InstallState2(patch, edit, previousPatch, previousEdit, systemMatches, true, gameFolder,
+        return new InstalledDataState(patch, edit, previousPatch, previousEdit, systemMatches, true, gameFolder,
                 installing, pending, systemBytes, layout);
     }
 

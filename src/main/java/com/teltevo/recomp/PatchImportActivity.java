@@ -49,7 +49,7 @@ import app.ui2.PatchServiceConnection;
 import app.ui2.PatchSourceSpec;
 import app.ui2.PatchData;
 import app.ui2.InstallRequest;
-import app.ui2.InstallState2;
+import app.ui2.InstalledDataState;
 import core.StorageAccess;
 import app.ui2.IdleResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -395,7 +395,7 @@ public final class PatchImportActivity extends AppCompatActivity {
     } catch (Throwable e) {
       statusResult = null;
     }
-    InstallState2 slotStatus = (InstallState2) statusResult;
+    InstalledDataState slotStatus = (InstalledDataState) statusResult;
     // Every selected slot must be reported as installed
     boolean slotsInstalled;
     // No slot status or an empty slot list counts as not installed.

@@ -11,7 +11,7 @@ import app.ui2.EditedData;
 import app.ui2.GameSettings;
 import app.ui2.GameSupport;
 import app.ui2.GuardedTaskRunner;
-import app.ui2.InstallState2;
+import app.ui2.InstalledDataState;
 import app.ui2.Patch;
 import app.ui2.PatchData;
 import app.ui2.PatchesClickListener;
@@ -95,7 +95,7 @@ public final class PatchesActivity extends AppCompatActivity {
      * Last state painted by updateUi. It is null until the first update, and getCurrentState then
      * falls back to the cached snapshot or a fresh read.
      */
-    public InstallState2 state;
+    public InstalledDataState state;
 
     public GameSettings prefs;
 
@@ -183,7 +183,7 @@ public final class PatchesActivity extends AppCompatActivity {
             final String backupRunning = this.getString(R.string.pes2017_backup_running);
             this.showError(backupRunning);
         } else {
-            final InstallState2 state = this.getCurrentState();
+            final InstalledDataState state = this.getCurrentState();
             // Any slot string other than "patch", including a misspelling, is treated as the edit
             // slot.
             final boolean isPatch = slot.equals("patch");
@@ -214,7 +214,7 @@ public final class PatchesActivity extends AppCompatActivity {
             final String backupRunning = this.getString(R.string.pes2017_backup_running);
             this.showError(backupRunning);
         } else {
-            final InstallState2 state = this.getCurrentState();
+            final InstalledDataState state = this.getCurrentState();
             final boolean isPatch = slot.equals("patch");
             final boolean hasBackup = isPatch ? state.patchBackup != null : state.editBackup != null;
             // There are four texts, one for each combination of slot and whether a backup exists
@@ -238,7 +238,7 @@ public final class PatchesActivity extends AppCompatActivity {
             final String backupRunning = this.getString(R.string.pes2017_backup_running);
             this.showError(backupRunning);
         } else {
-            final InstallState2 state = this.getCurrentState();
+            final InstalledDataState state = this.getCurrentState();
             final boolean isPatch = slot.equals("patch");
             final BackupItem backup = isPatch ? state.patchBackup : state.editBackup;
             // With no backup there is nothing to delete, so no confirmation dialog is built.
@@ -262,8 +262,8 @@ public final class PatchesActivity extends AppCompatActivity {
      * Once updateUi has run, the stored state wins over any newer cached snapshot. A fresh
      * readInstallState is only the last resort when neither exists.
      */
-    public final InstallState2 getCurrentState() {
-        InstallState2 s = this.state;
+    public final InstalledDataState getCurrentState() {
+        InstalledDataState s = this.state;
         if (s == null) {
             final Object lock = SnapshotLoader.lock;
             final Snapshot cached = SnapshotLoader.cachedSnapshot;
@@ -333,7 +333,7 @@ public final class PatchesActivity extends AppCompatActivity {
         this.refreshState();
     }
 
-    public final void updateUi(final InstallState2 s) {
+    public final void updateUi(final InstalledDataState s) {
         this.state = s;
         final GameSettings prefs = this.prefs;
         final String effective = prefs.getGameDirectory();
@@ -526,7 +526,7 @@ public final class PatchesActivity extends AppCompatActivity {
             final String backupRunning = this.getString(R.string.pes2017_backup_running);
             this.showError(backupRunning);
         } else {
-            final InstallState2 state = this.getCurrentState();
+            final InstalledDataState state = this.getCurrentState();
             final boolean isPatch = slot.equals("patch");
             // A slot counts as empty when no artifact is installed in it; its name, when present,
             // appears in the menu text.

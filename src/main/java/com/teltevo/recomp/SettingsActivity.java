@@ -14,7 +14,7 @@ import app.ui2.EditedData;
 import app.ui2.PatchData;
 import app.ui2.Edit;
 import app.ui2.Patch;
-import app.ui2.InstallState2;
+import app.ui2.InstalledDataState;
 import app.ui2.GameSettings;
 import app.ui2.PrefToggleListener;
 import app.ui2.SaveBackups;
@@ -698,7 +698,7 @@ public final class SettingsActivity extends AppCompatActivity {
      * placeholder. The previous-install block is always drawn.
      */
     public final void bindPatchStatus(Snapshot snapshot) {
-        InstallState2 installState2 = snapshot.state;
+        InstalledDataState installState2 = snapshot.state;
         PatchData patch = installState2.patch;
         if (patch == null) {
             TextView textView = patchState;

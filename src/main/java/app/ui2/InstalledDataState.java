@@ -9,7 +9,7 @@ import java.io.File;
  * Snapshot of the install state. equals compares every field, but patchLayout by reference only,
  * so equal layouts must be the same instance.
  */
-public final class InstallState2 {
+public final class InstalledDataState {
     public final PatchData patch;
     public final EditedData edited;
     public final Patch patchBackup;
@@ -22,7 +22,7 @@ public final class InstallState2 {
     public final long systemSaveBytes;
     public final DataLayout patchLayout;
 
-    public InstallState2(PatchData patch, EditedData edited,
+    public InstalledDataState(PatchData patch, EditedData edited,
                          Patch patchBackup, Edit editBackup,
                          boolean systemUpdated, boolean hasGameFolder, File root,
                          boolean installing, boolean journalPending, long systemSaveBytes,
@@ -45,8 +45,8 @@ public final class InstallState2 {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!(obj instanceof InstallState2)) return false;
-        InstallState2 other = (InstallState2) obj;
+        if (!(obj instanceof InstalledDataState)) return false;
+        InstalledDataState other = (InstalledDataState) obj;
         if (!Intrinsics.areEqual(patch, other.patch)) return false;
         if (!Intrinsics.areEqual(edited, other.edited)) return false;
         if (!Intrinsics.areEqual(patchBackup, other.patchBackup)) return false;
