@@ -40,7 +40,7 @@ import app.ui2.PatchBinder;
 import app.ui2.PatchImportCallback;
 import app.ui2.PatchImportCheckListener;
 import app.ui2.PatchImportClickListener;
-import app.ui2.PatchImportClickListener2;
+import app.ui2.PatchImportReturnListener;
 import app.ui2.PatchImportDialogListener;
 import app.ui2.PatchImportTask;
 import app.ui2.PatchImportTask2;
@@ -664,7 +664,7 @@ public final class PatchImportActivity extends AppCompatActivity {
     boolean interrupted = result == InstallResult.INTERRUPTED;
     Button confirm = (Button) findViewById(2131231001);
     confirm.setText(interrupted ? 2131558699 : 2131558689);
-    confirm.setOnClickListener(new PatchImportClickListener2(interrupted, this));
+    confirm.setOnClickListener(new PatchImportReturnListener(interrupted, this));
 
     TextView badge = resultBadge;
     badge.setText(getString(badgeText));

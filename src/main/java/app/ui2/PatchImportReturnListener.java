@@ -5,11 +5,11 @@ import android.view.View;
 import com.teltevo.recomp.PatchImportActivity;
 
 // Either returns to the summary (or the picker when nothing is selected) or closes the importer.
-public final class PatchImportClickListener2 implements View.OnClickListener {
+public final class PatchImportReturnListener implements View.OnClickListener {
     public final boolean showSummary;
     public final PatchImportActivity activity;
 
-    public PatchImportClickListener2(boolean z, PatchImportActivity patchImportActivity) {
+    public PatchImportReturnListener(boolean z, PatchImportActivity patchImportActivity) {
         this.showSummary = z;
         this.activity = patchImportActivity;
     }
