@@ -144,7 +144,7 @@ public final class PatchFixtures {
         return new PatchSourceSpec(PatchSourceKind.TREE, null, null, Uri.fromFile(dir), dir.getName(), null);
     }
 
-    /** The steps of PatchImportTask2: open the spec, scan it, close the source. */
+    /** The steps of PatchScanTask: open the spec, scan it, close the source. */
     public static PatchPlan scan(PatchSourceSpec spec) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ArchiveSource source = spec.open(context);

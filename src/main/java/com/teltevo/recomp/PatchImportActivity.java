@@ -43,7 +43,7 @@ import app.ui2.PatchImportClickListener;
 import app.ui2.PatchImportReturnListener;
 import app.ui2.PatchImportDialogListener;
 import app.ui2.PatchImportTask;
-import app.ui2.PatchImportTask2;
+import app.ui2.PatchScanTask;
 import app.ui2.PatchPollTask;
 import app.ui2.PatchServiceConnection;
 import app.ui2.PatchSourceSpec;
@@ -764,7 +764,7 @@ public final class PatchImportActivity extends AppCompatActivity {
     setStep(InstallStep.SCANNING);
     // Each scan gets a new generation number, which onDestroy also bumps.
     int generation = ++scanGeneration;
-    ThreadsKt.thread(true, true, null, "patch-scan", -1, new PatchImportTask2(source, this, generation));
+    ThreadsKt.thread(true, true, null, "patch-scan", -1, new PatchScanTask(source, this, generation));
   }
 
   /** Updates the disk estimate and enables the install button only when installing is possible. */

@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function0;
 
 // Background worker: opens the spec's archive, reads its part count, scans the patch and posts the
 // outcome (summary, patch error or other failure) to the UI thread.
-public final class PatchImportTask2 implements Function0 {
+public final class PatchScanTask implements Function0 {
 
     public final PatchSourceSpec task;
     public final PatchImportActivity activity;
     public final int requestId;
 
-    public PatchImportTask2(PatchSourceSpec task, PatchImportActivity activity, int requestId) {
+    public PatchScanTask(PatchSourceSpec task, PatchImportActivity activity, int requestId) {
         this.task = task;
         this.activity = activity;
         this.requestId = requestId;
