@@ -19,7 +19,7 @@ import app.ui2.GameSettings;
 import app.ui2.PrefToggleListener;
 import app.ui2.SaveBackups;
 import app.ui2.SettingsChangeHandler;
-import app.ui2.SettingsClickListener2;
+import app.ui2.SettingsTabClickListener;
 import app.ui2.HudLevelRadioListener;
 import app.ui2.SettingsResultHandler;
 import app.ui2.ButtonStyleListener;
@@ -239,7 +239,7 @@ public final class SettingsActivity extends AppCompatActivity {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             } else {
-                ((Button) next).setOnClickListener(new SettingsClickListener2(this, i));
+                ((Button) next).setOnClickListener(new SettingsTabClickListener(this, i));
                 i = i2;
             }
         }

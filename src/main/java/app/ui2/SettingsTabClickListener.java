@@ -5,11 +5,11 @@ import android.view.View;
 import com.teltevo.recomp.SettingsActivity;
 
 // Selects the settings tab with the captured index.
-public final class SettingsClickListener2 implements View.OnClickListener {
+public final class SettingsTabClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
     public final int index;
 
-    public SettingsClickListener2(SettingsActivity settingsActivity, int i) {
+    public SettingsTabClickListener(SettingsActivity settingsActivity, int i) {
         this.activity = settingsActivity;
         this.index = i;
     }
