@@ -424,10 +424,10 @@ public final class GameActivity extends AppCompatActivity implements NativeListe
         super.onCreate(saved);
         EventLog.INSTANCE.log(this, "game.start", new Pair("restored", String.valueOf(saved != null)));
         prefs = new GameSettings(this);
-        // Flag 2: the receiver is exported.
+        // The receiver is exported.
         ContextCompat.registerReceiver(this, pauseReceiver,
                 new IntentFilter("com.teltevo.recomp.MACRO"),
-                2);
+                ContextCompat.RECEIVER_EXPORTED);
         CrashLog.logTrail(this, "game: starting");
         if (!NativeBridge.INSTANCE.load()) {
             String loadError = NativeBridge.INSTANCE.loadError();

@@ -641,7 +641,7 @@ public final class SettingsActivity extends AppCompatActivity {
         GameSettings prefs2 = prefs;
         if (prefs2 != null) {
             java.io.File saveDir = SaveBackups.getSavesDir(this, prefs2);
-            List<File> saves = SaveBackups.listSaveFolders(saveDir);
+            List<String> saves = SaveBackups.listSaveFolders(saveDir);
             TextView textView = savesSummary;
             if (textView != null) {
                 textView.setText(saves.isEmpty() ? getString(2131558870, new Object[]{saveDir.getAbsolutePath()}) : getString(2131558871, new Object[]{Integer.valueOf(saves.size()), saveDir.getAbsolutePath(), CollectionsKt.joinToString(saves, ", ", "", "", -1, "...", null)}));
