@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: a patch source (zip, folder, 7z, tar) opened as PatchScanTask opens it and scanned by GameSupport.scanPatch. */
+/** A patch source (zip, folder, 7z, tar) opened as PatchScanTask opens it and scanned by GameSupport.scanPatch. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchScanTest {
     @Rule

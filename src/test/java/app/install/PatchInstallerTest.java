@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21 disk-space planning, and the rules of J4 recovery: it waits for the game, keeps committed work, sets bad
+/** Disk-space planning, and the rules of recovery: it waits for the game, keeps committed work, sets bad
  * journals aside and leaves a locked folder alone. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchInstallerTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J54: the captures manager lists the capture folders, shares, saves to Downloads, deletes one and clears all. */
+/** The captures manager lists the capture folders, shares, saves to Downloads, deletes one and clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturesJobsTest {
 

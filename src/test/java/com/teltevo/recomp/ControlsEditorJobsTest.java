@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The controls editor screen (J46): edits saved to controls.json, which the game screen loads. */
+/** The controls editor screen: edits saved to controls.json, which the game screen loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsEditorJobsTest {
     private ActivityController<GameActivity> game;

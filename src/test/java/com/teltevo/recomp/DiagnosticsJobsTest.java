@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the diagnostics report, built, redacted, zipped, shared and saved to Downloads. */
+/** The diagnostics report, built, redacted, zipped, shared and saved to Downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6, J34-J37: the driver screen and the launcher's driver pre-download. */
+/** The driver screen and the launcher's driver pre-download. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverJobsTest {
     private static final String PORT_PROPERTY = "driverjobs.port";
@@ -160,7 +160,7 @@ public class DriverJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** J6: on an Adreno 7xx with no driver yet, the launcher fetches one (the pinned build when the release list
+    /** On an Adreno 7xx with no driver yet, the launcher fetches one (the pinned build when the release list
      * fails), installs it without selecting it and marks the try. */
     @Test
     public void launcherPreDownloadsPinnedDriver() throws Exception {

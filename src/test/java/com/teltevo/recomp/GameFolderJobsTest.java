@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J38 GameFolderActivity, and the screens that start it: J15 Patches, J31 Settings. The SHA-256 check of
+/** GameFolderActivity, and the screens that start it: Patches, Settings. The SHA-256 check of
  * default.xex stays in force: a made folder is refused, and only the refusal dialog's own "Use anyway" returns it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameFolderJobsTest {

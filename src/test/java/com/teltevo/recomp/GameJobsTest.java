@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The game screen (J41-J45, J47-J53) through GameActivity and the runtime stand-in libpes17, asserting on what the
+ * The game screen through GameActivity and the runtime stand-in libpes17, asserting on what the
  * runtime was handed (its status, stats and engine report) and on what the screen writes and starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39 InstallActivity (picked game image copied in and handed to the runtime, which refuses; game folder refused by
- * the default.xex check; cancel) and J40 FileBrowserActivity. */
+/** InstallActivity (picked game image copied in and handed to the runtime, which refuses; game folder refused by
+ * the default.xex check; cancel) and FileBrowserActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallJobsTest {
     private static final Uri PICKED = Uri.parse("content://com.android.providers.downloads.documents/document/42");

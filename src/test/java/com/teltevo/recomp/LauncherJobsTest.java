@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher screen (MainActivity): crash dialog, status, Play/Setup, auto-launch, menu, log viewer (J2, J7-J12). */
+/** The launcher screen (MainActivity): crash dialog, status, Play/Setup, auto-launch, menu, log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
     @Rule
@@ -76,7 +76,7 @@ public class LauncherJobsTest {
         assertEquals("PES 2018 log", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: boom"));
 
-        // Email starts the diagnostics export (J13) and shows its result.
+        // Email starts the diagnostics export and shows its result.
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.updateRequested);
         waitFor(() -> !activity.updateRequested); // the export ends
@@ -312,7 +312,7 @@ public class LauncherJobsTest {
     }
 
     /**
-     * Runs a launcher step while the recovery threads (J4) that start and resume begin wait, then lets them finish:
+     * Runs a launcher step while the recovery threads that start and resume begin wait, then lets them finish:
      * a recovery holds the patch lock for a moment, and the status read next to it would see a busy game folder.
      */
     private static void settled(Runnable step) {

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The PatchImport screen (J20-J23): pick a zip, scan, summary, install start and result resolution. */
+/** The PatchImport screen: pick a zip, scan, summary, install start and result resolution. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchImportJobsTest {
     @Rule

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J22: the journaled install in PatchInstallService, started with the action and extras of GameSupport.startInstall. */
+/** The journaled install in PatchInstallService, started with the action and extras of GameSupport.startInstall. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchInstallServiceTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Patches screen (J14, J16-J19) on a game folder the test builds and stores as the game directory. */
+/** The Patches screen on a game folder the test builds and stores as the game directory. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchesJobsTest {
     @Rule

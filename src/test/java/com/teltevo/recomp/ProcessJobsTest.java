@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Process-level jobs: start and crash capture (J1), stall watch (J3), patch recovery as the launcher runs it (J4). */
+/** Process-level jobs: start and crash capture, stall watch, patch recovery as the launcher runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessJobsTest {
     @Rule

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings jobs J24-J29: tabs, device tier and presets, and the options each tab writes for the game screen. */
+/** Settings jobs: tabs, device tier and presets, and the options each tab writes for the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

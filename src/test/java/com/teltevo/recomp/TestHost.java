@@ -179,7 +179,7 @@ public final class TestHost {
     }
 
     /**
-     * Waits for the patch-recover threads (J4) that the Application's start and each launcher resume begin: one that
+     * Waits for the patch-recover threads that the Application's start and each launcher resume begin: one that
      * runs on while a test builds a game folder would act on the test's own half-made install.
      */
     public static void awaitStartupRecovery() {
