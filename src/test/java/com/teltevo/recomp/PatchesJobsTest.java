@@ -42,7 +42,7 @@ public class PatchesJobsTest {
     private File root;
     private ActivityController<PatchesActivity> controller;
 
-    /** The game root of jobs.md §7: game/default.xex, dlc/SYSTEM00000000, saves/EDIT00000000, saves/SYSTEM00000000. */
+    /** The game root: game/default.xex, dlc/SYSTEM00000000, saves/EDIT00000000, saves/SYSTEM00000000. */
     @Before
     public void gameRoot() throws Exception {
         Application app = TestHost.prepare();
