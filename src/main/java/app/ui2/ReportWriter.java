@@ -263,46 +263,43 @@ public abstract class ReportWriter {
         MapReader mapReader2 = new MapReader(diagnosticFacts.result);
         MapReader mapReader3 = new MapReader(diagnosticFacts.journal);
         MapReader mapReader4 = new MapReader(diagnosticFacts.state);
-        String strFirstOf = mapReader.firstOf(new String[]{"processedBytes", "processed", "done", "bytes.done", "copied", "written"});
-        String processed = strFirstOf != null ? strFirstOf : mapReader2.firstOf(new String[]{"install.processedBytes", "processedBytes"});
-        String strFirstOf2 = mapReader.firstOf(new String[]{"totalBytes", "total", "bytes.total", "size", "bytes"});
-        String total = strFirstOf2 != null ? strFirstOf2 : mapReader2.firstOf(new String[]{"install.totalBytes", "totalBytes"});
-        String strFirstOf3 = mapReader2.firstOf(new String[]{"install.planCpk"});
-        String strFirstOf4 = mapReader2.firstOf(new String[]{"install.planBytes"});
-        String strFirstOf5 = mapReader.firstOf(new String[]{"install.id", "id", "installId", "run"});
+        String liveProcessed = mapReader.firstOf(new String[]{"processedBytes", "processed", "done", "bytes.done", "copied", "written"});
+        String processed = liveProcessed != null ? liveProcessed : mapReader2.firstOf(new String[]{"install.processedBytes", "processedBytes"});
+        String liveTotal = mapReader.firstOf(new String[]{"totalBytes", "total", "bytes.total", "size", "bytes"});
+        String total = liveTotal != null ? liveTotal : mapReader2.firstOf(new String[]{"install.totalBytes", "totalBytes"});
+        String planCpk = mapReader2.firstOf(new String[]{"install.planCpk"});
+        String planBytes = mapReader2.firstOf(new String[]{"install.planBytes"});
+        String installId = mapReader.firstOf(new String[]{"install.id", "id", "installId", "run"});
         // The assignment inside the condition falls through to the next source only when the
         // previous lookup returned null.
-        if (strFirstOf5 == null && (strFirstOf5 = mapReader2.firstOf(new String[]{"install.id", "id"})) == null) {
-            strFirstOf5 = mapReader3.firstOf(new String[]{"id", "install.id", "installId"});
+        if (installId == null && (installId = mapReader2.firstOf(new String[]{"install.id", "id"})) == null) {
+            installId = mapReader3.firstOf(new String[]{"id", "install.id", "installId"});
         }
-        String installId = strFirstOf5;
-        String strFirstOf6 = mapReader.firstOf(new String[]{"startedAt", "started", "start", "start.epoch", "startTime"});
+        String liveStartedAt = mapReader.firstOf(new String[]{"startedAt", "started", "start", "start.epoch", "startTime"});
         // formatTimestamp returns null only for null input. So the fallback map is consulted only
         // when neither root nor install has a start key.
-        String strFormatTimestamp = formatTimestamp(strFirstOf6 != null ? strFirstOf6 : mapReader2.firstOf(new String[]{"install.startedAt", "startedAt"}));
-        if (strFormatTimestamp == null) {
-            strFormatTimestamp = formatTimestamp(mapReader3.firstOf(new String[]{"started", "startedAt"}));
+        String startedAt = formatTimestamp(liveStartedAt != null ? liveStartedAt : mapReader2.firstOf(new String[]{"install.startedAt", "startedAt"}));
+        if (startedAt == null) {
+            startedAt = formatTimestamp(mapReader3.firstOf(new String[]{"started", "startedAt"}));
         }
-        String startedAt = strFormatTimestamp;
-        String strFirstOf7 = mapReader.firstOf(new String[]{"updatedAt", "updated", "at", "timestamp", "progress.at"});
-        String strFormatTimestamp2 = strFirstOf7 != null ? formatTimestamp(strFirstOf7) : null;
-        String updatedAt = strFormatTimestamp2 == null ? formatTimestamp(mapReader2.firstOf(new String[]{"install.updatedAt", "updatedAt"})) : strFormatTimestamp2;
-        String strFirstOf8 = mapReader2.firstOf(new String[]{"install.finishedAt", "finishedAt", "finished", "timestamp", "at"});
-        String finishedAt = strFirstOf8 != null ? formatTimestamp(strFirstOf8) : null;
+        String liveUpdatedAt = mapReader.firstOf(new String[]{"updatedAt", "updated", "at", "timestamp", "progress.at"});
+        String liveUpdated = liveUpdatedAt != null ? formatTimestamp(liveUpdatedAt) : null;
+        String updatedAt = liveUpdated == null ? formatTimestamp(mapReader2.firstOf(new String[]{"install.updatedAt", "updatedAt"})) : liveUpdated;
+        String resultFinishedAt = mapReader2.firstOf(new String[]{"install.finishedAt", "finishedAt", "finished", "timestamp", "at"});
+        String finishedAt = resultFinishedAt != null ? formatTimestamp(resultFinishedAt) : null;
         if (finishedAt == null) {
             finishedAt = formatTimestamp(mapReader3.firstOf(new String[]{"finished", "finishedAt", "doneAt"}));
         }
-        String strFirstOf9 = mapReader.firstOf(new String[]{"phase"});
-        if (strFirstOf9 == null && (strFirstOf9 = mapReader2.firstOf(new String[]{"phase"})) == null) {
-            strFirstOf9 = mapReader3.firstOf(new String[]{"phase"});
+        String phase = mapReader.firstOf(new String[]{"phase"});
+        if (phase == null && (phase = mapReader2.firstOf(new String[]{"phase"})) == null) {
+            phase = mapReader3.firstOf(new String[]{"phase"});
         }
-        String phase = strFirstOf9;
         // An explicit percent wins. Otherwise it is computed from the raw byte strings, which is
         // why this must run before the reformatting below. Integer division floors: 1 of 3 gives
         // "33%". A total of zero or a non-numeric value leaves percent null.
-        String strFirstOf10 = mapReader.firstOf(new String[]{"percent", "pct"});
-        if (strFirstOf10 == null && (strFirstOf10 = mapReader2.firstOf(new String[]{"install.percent", "percent"})) == null) {
-            strFirstOf10 = null;
+        String percent = mapReader.firstOf(new String[]{"percent", "pct"});
+        if (percent == null && (percent = mapReader2.firstOf(new String[]{"install.percent", "percent"})) == null) {
+            percent = null;
             if (processed != null) {
                 Long llOrNull = NumberParsing.toLongOrNull(processed);
                 if (llOrNull != null) {
@@ -312,7 +309,7 @@ public abstract class ReportWriter {
                         if (llOrNull2 != null) {
                             long jLongValue2 = llOrNull2.longValue();
                             if (jLongValue2 > 0) {
-                                strFirstOf10 = (jLongValue * 100) / jLongValue2 + "%";
+                                percent = (jLongValue * 100) / jLongValue2 + "%";
                             }
                         }
                     }
@@ -339,26 +336,26 @@ public abstract class ReportWriter {
                 total = truncate(160, total);
             }
         }
-        String strFirstOf11 = mapReader.firstOf(new String[]{"file", "current", "currentFile", "copying", "path"});
-        String fileName = strFirstOf11 != null ? truncate(160, strFirstOf11) : null;
-        String strFirstOf12 = mapReader.firstOf(new String[]{"selection", "slots"});
-        String selection = strFirstOf12 != null ? strFirstOf12 : mapReader2.firstOf(new String[]{"install.selection", "selection", "slots"});
-        String strFirstOf13 = mapReader.firstOf(new String[]{"policy", "backup", "backupPolicy", "backup.policy"});
-        String policy = strFirstOf13 != null ? strFirstOf13 : mapReader2.firstOf(new String[]{"install.policy", "policy"});
+        String liveFile = mapReader.firstOf(new String[]{"file", "current", "currentFile", "copying", "path"});
+        String fileName = liveFile != null ? truncate(160, liveFile) : null;
+        String liveSelection = mapReader.firstOf(new String[]{"selection", "slots"});
+        String selection = liveSelection != null ? liveSelection : mapReader2.firstOf(new String[]{"install.selection", "selection", "slots"});
+        String livePolicy = mapReader.firstOf(new String[]{"policy", "backup", "backupPolicy", "backup.policy"});
+        String policy = livePolicy != null ? livePolicy : mapReader2.firstOf(new String[]{"install.policy", "policy"});
         // A root plan wins. Otherwise a summary is built from install.planCpk and
         // install.planBytes: 3 and 1610612736 give "3 CPK, 1.5 GB". A non-numeric planBytes is
         // dropped. The patch plan is used only when neither source produced text.
-        String strFirstOf14 = mapReader.firstOf(new String[]{"plan", "plan.summary"});
-        if (strFirstOf14 == null) {
+        String plan = mapReader.firstOf(new String[]{"plan", "plan.summary"});
+        if (plan == null) {
             String str = null;
-            if (strFirstOf3 != null || strFirstOf4 != null) {
+            if (planCpk != null || planBytes != null) {
                 String cpk = null;
                 String size = null;
-                if (strFirstOf3 != null) {
-                    cpk = strFirstOf3 + " CPK";
+                if (planCpk != null) {
+                    cpk = planCpk + " CPK";
                 }
-                if (strFirstOf4 != null) {
-                    Long llOrNull5 = NumberParsing.toLongOrNull(strFirstOf4);
+                if (planBytes != null) {
+                    Long llOrNull5 = NumberParsing.toLongOrNull(planBytes);
                     if (llOrNull5 != null) {
                         long jLongValue5 = llOrNull5.longValue();
                         size = formatSize(jLongValue5);
@@ -367,26 +364,25 @@ public abstract class ReportWriter {
                 String strJoinToString$default = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{cpk, size}), ", ", "", "", -1, "...", null);
                 if (strJoinToString$default.length() != 0) str = strJoinToString$default;
             }
-            strFirstOf14 = str;
-            if (strFirstOf14 == null) {
-                strFirstOf14 = mapReader4.firstOf(new String[]{"patch.plan"});
+            plan = str;
+            if (plan == null) {
+                plan = mapReader4.firstOf(new String[]{"patch.plan"});
             }
         }
-        String plan = strFirstOf14;
         String state = mapReader2.firstOf(new String[]{"state", "result", "outcome"});
-        String strFirstOf15 = mapReader2.firstOf(new String[]{"message", "error", "detail"});
-        String message = strFirstOf15 != null ? truncate(160, strFirstOf15) : null;
+        String resultMessage = mapReader2.firstOf(new String[]{"message", "error", "detail"});
+        String message = resultMessage != null ? truncate(160, resultMessage) : null;
         String result = null;
         // The terminal line exists only when the install map has a state or a message. With a
         // message alone, the state reads "finished". Parts are joined with " · ".
         if (state != null || message != null) {
             StringBuilder sb = new StringBuilder();
             sb.append(state != null ? state : "finished");
-            String strFirstOf16 = mapReader2.firstOf(new String[]{"timestamp", "finished", "finishedAt"});
-            String strFormatTimestamp3 = strFirstOf16 != null ? formatTimestamp(strFirstOf16) : null;
-            if (strFormatTimestamp3 != null) {
+            String resultTimestamp = mapReader2.firstOf(new String[]{"timestamp", "finished", "finishedAt"});
+            String finishedText = resultTimestamp != null ? formatTimestamp(resultTimestamp) : null;
+            if (finishedText != null) {
                 sb.append(" · ");
-                sb.append(strFormatTimestamp3);
+                sb.append(finishedText);
             }
             if (message != null && !StringUtils.isBlank(message)) {
                 sb.append(" · ");
@@ -533,9 +529,9 @@ public abstract class ReportWriter {
             StringBuilder sb3 = new StringBuilder();
             // The headline prefers the terminal result, then the phase.
             sb3.append(result != null ? result : phase != null ? phase : "no record");
-            if (strFirstOf10 != null) {
+            if (percent != null) {
                 sb3.append(" · ");
-                sb3.append(strFirstOf10);
+                sb3.append(percent);
             }
             if (updatedAt != null) {
                 sb3.append(" · updated ");
@@ -637,7 +633,7 @@ public abstract class ReportWriter {
             appendLine(sb2, "updated", updatedAt);
             appendLine(sb2, "finished", finishedAt);
             appendLine(sb2, "phase", phase);
-            appendLine(sb2, "percent", strFirstOf10);
+            appendLine(sb2, "percent", percent);
             List listListOf = CollectionsKt.listOfNotNull(new String[]{processed, total});
             if (!listListOf.isEmpty()) {
                 appendLine(sb2, "progress", CollectionsKt.joinToString(listListOf, " / ", "", "", -1, "...", null));
