@@ -1,7 +1,5 @@
 package app.archive;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /// One level-0 hash table record: a block's SHA-1, its status and the next block in its chain.
 public final class Level0Entry {
     /**
