@@ -23,11 +23,7 @@ public final class InterruptedResult extends ImportResult {
     }
 
     public final int hashCode() {
-        String str = this.detail;
-        if (str == null) {
-            return 0;
-        }
-        return str.hashCode();
+        return this.detail == null ? 0 : this.detail.hashCode();
     }
 
     public final String toString() {
