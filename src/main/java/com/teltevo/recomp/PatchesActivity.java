@@ -173,8 +173,8 @@ public final class PatchesActivity extends AppCompatActivity {
         this.editRestore.setOnClickListener(new PatchesClickListener(this, 5));
         ((Button) this.findViewById(R.id.patches_restore_patch)).setOnClickListener(new PatchesClickListener(this, 1));
         ((Button) this.findViewById(R.id.patches_restore_edit)).setOnClickListener(new PatchesClickListener(this, 2));
-        ((Button) this.findViewById(R.id.patches_restore_delete)).setOnClickListener(new PatchesClickListener(this, 4));
-        ((Button) this.findViewById(R.id.patches_restore_start)).setOnClickListener(new PatchesClickListener(this, 5));
+        ((Button) this.findViewById(R.id.patches_restore_delete)).setOnClickListener(new PatchesClickListener(this, 11));
+        ((Button) this.findViewById(R.id.patches_restore_start)).setOnClickListener(new PatchesClickListener(this, 0));
     }
 
     // Restore one slot from its safety copy after a game-closed check.

@@ -206,6 +206,8 @@ public class PatchesJobsTest {
         patchFolder(backup("patch", "20240101-0000"), "old_a.cpk");
         PatchesActivity activity = start();
         String name = activity.state.patchBackup.getDescription();
+        activity.findViewById(R.id.patches_restore_delete).performClick();
+        confirm("Delete patch backup", "Delete the patch backup " + name + "?").dismiss();
         activity.findViewById(R.id.patches_restore_patch).performClick();
         press(activity, confirm("Delete patch backup", "Delete the patch backup " + name + "?"));
 
