@@ -260,6 +260,12 @@ public final class InstallActivity extends AppCompatActivity {
         handler.postDelayed(progressUpdater, 500L);
     }
 
+    @Override
+    public final void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
+    }
+
     /** While busy the source and install buttons are off and Cancel is on. */
     public final void showRunning(boolean busy) {
         for (View button : sourceButtons) {

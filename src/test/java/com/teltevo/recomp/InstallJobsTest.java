@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** InstallActivity (picked game image copied in and handed to the runtime, which refuses; game folder refused by
@@ -77,6 +78,17 @@ public class InstallJobsTest {
         assertFalse(new File(app.getExternalFilesDir(null), "import/game.iso").exists());
         assertEquals("", prefs.getString("gameDirectory", ""));
         assertTrue(button(activity, R.string.install_pick_file).isEnabled());
+    }
+
+    /** Closing the screen stops the progress poll of the runtime's install. */
+    @Test
+    public void closingTheScreenStopsTheProgressPoll() {
+        ActivityController<InstallActivity> controller = TestHost.controller(InstallActivity.class, new Intent(app, InstallActivity.class)).setup();
+        InstallActivity activity = controller.get();
+        activity.handler.post(activity.progressUpdater);
+        controller.pause().stop().destroy();
+        TestHost.idle();
+        assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
     }
 
     /** A made game folder fails the SHA-256 check of default.xex: nothing is copied. */
