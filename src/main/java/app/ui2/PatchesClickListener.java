@@ -20,7 +20,7 @@ public final class PatchesClickListener implements View.OnClickListener {
     }
 
     /**
-     * Indices 3 and 6 act at once: 3 goes back (the screen's back button) and 6 opens the game-folder
+     * Indices 3 and 6 act at once: 3 goes back (the back button) and 6 opens the game-folder
      * screen through filePicker. The others go through a menu or confirmation with "patch" or
      * "edit": 0-2 delete, 4-5 restore, 7-8 slot menu, 9-10 remove. Any index outside 0-10 deletes
      * "patch".

@@ -2,7 +2,9 @@ package com.teltevo.recomp;
 
 import static com.teltevo.recomp.TestHost.button;
 import static com.teltevo.recomp.TestHost.click;
+import static com.teltevo.recomp.TestHost.controller;
 import static com.teltevo.recomp.TestHost.find;
+import static com.teltevo.recomp.TestHost.idle;
 import static com.teltevo.recomp.TestHost.message;
 import static com.teltevo.recomp.TestHost.row;
 import static com.teltevo.recomp.TestHost.start;
@@ -83,11 +85,11 @@ public class InstallJobsTest {
     /** Closing the screen stops the progress poll of the runtime's install. */
     @Test
     public void closingTheScreenStopsTheProgressPoll() {
-        ActivityController<InstallActivity> controller = TestHost.controller(InstallActivity.class, new Intent(app, InstallActivity.class)).setup();
+        ActivityController<InstallActivity> controller = controller(InstallActivity.class, new Intent(app, InstallActivity.class)).setup();
         InstallActivity activity = controller.get();
         activity.handler.post(activity.progressUpdater);
         controller.pause().stop().destroy();
-        TestHost.idle();
+        idle();
         assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
     }
 
